@@ -1,0 +1,8 @@
+package com.naver.gfpsdk
+
+/**
+ * Timeout for video, in milliseconds; no range is checked here.
+ */
+data class GfpVideoProperties(
+    val timeoutMillis: Long
+)

@@ -1,0 +1,26 @@
+package com.naver.gfpsdk.internal
+
+import android.os.Parcel
+import android.os.Parcelable
+
+internal class NativeLabelSpanCreator : Parcelable.Creator<NativeComponent.NativeLabelSpan> {
+
+    /**
+     * Reads must follow the write order. The color is stored as a presence int followed by the
+     * value. For example, 1 then 255 gives 255, while 0 alone gives null.
+     */
+    override fun createFromParcel(parcel: Parcel): NativeComponent.NativeLabelSpan {
+        val startPos = parcel.readInt()
+        val endPos = parcel.readInt()
+        val isBold = parcel.readInt() != 0
+        val textColor = if (parcel.readInt() == 0) null else parcel.readInt()
+        return NativeComponent.NativeLabelSpan(
+            startPos,
+            endPos,
+            isBold,
+            textColor
+        )
+    }
+
+    override fun newArray(size: Int): Array<NativeComponent.NativeLabelSpan?> = arrayOfNulls(size)
+}

@@ -1,0 +1,12 @@
+package com.naver.gfpsdk.internal
+
+import com.naver.ads.util.ClickHandler
+import com.naver.gfpsdk.GfpRewardedAdOptions
+
+/**
+ * Options are required; a missing click handler defaults to null.
+ */
+data class RewardedAdMutableParam(
+    internal val rewardedAdOptions: GfpRewardedAdOptions,
+    internal val clickHandler: ClickHandler? = null
+)

@@ -1,0 +1,35 @@
+package com.naver.gfpsdk.internal
+
+import com.naver.ads.util.ClickHandler
+import com.naver.gfpsdk.GfpBannerAdOptions
+import com.naver.gfpsdk.GfpNativeAdOptions
+import com.naver.gfpsdk.GfpNativeSimpleAdOptions
+import com.naver.gfpsdk.UserShowInterestListener
+
+internal data class UnifiedAdMutableParam @JvmOverloads constructor(
+    val bannerAdOptions: GfpBannerAdOptions,
+    val nativeAdOptions: GfpNativeAdOptions,
+    val nativeSimpleAdOptions: GfpNativeSimpleAdOptions,
+    val clickHandler: ClickHandler? = null,
+    val userShowInterestListener: UserShowInterestListener? = null,
+) {
+    /**
+     * Each conversion takes only its own ad options. The click handler and the interest listener
+     * are shared by all three.
+     */
+    fun toBannerParam(): BannerParam {
+        return BannerParam(bannerAdOptions, clickHandler, userShowInterestListener)
+    }
+
+    fun toNativeParam(): NativeParam {
+        return NativeParam(nativeAdOptions, clickHandler, userShowInterestListener)
+    }
+
+    fun toNativeSimpleParam(): NativeSimpleParam {
+        return NativeSimpleParam(
+            nativeSimpleAdOptions,
+            clickHandler,
+            userShowInterestListener,
+        )
+    }
+}

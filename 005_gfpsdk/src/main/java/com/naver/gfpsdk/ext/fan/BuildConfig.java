@@ -1,0 +1,13 @@
+package com.naver.gfpsdk.ext.fan;
+
+public final class BuildConfig {
+
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "external";
+    public static final boolean DEBUG = false;
+    public static final String VERSION_NAME = "6.0.1";
+    public static final String PHASE = "real";
+    public static final String LIBRARY_PACKAGE_NAME = "com.naver.gfpsdk.ext.fan";
+    public static final String PROVIDER_SDK_VERSION = "6.13.7";
+
+}

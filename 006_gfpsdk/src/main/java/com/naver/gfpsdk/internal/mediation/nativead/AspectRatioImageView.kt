@@ -1,0 +1,55 @@
+package com.naver.gfpsdk.internal.mediation.nativead
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.ImageView
+
+import com.naver.gfpsdk.ResolvedImage
+
+import kotlin.math.roundToInt
+
+internal class AspectRatioImageView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0,
+) : ResolvedImageView(context, attrs, defStyleAttr) {
+
+    init {
+        scaleType = ScaleType.FIT_CENTER
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        // Without positive image dimensions there is no ratio, and this would divide by zero, so
+        // default measuring applies.
+        if (imageWidth > 0 && imageHeight > 0) {
+            val heightMode = MeasureSpec.getMode(heightMeasureSpec)
+            val width = MeasureSpec.getSize(widthMeasureSpec)
+            val height = when (heightMode) {
+                // Height follows the image ratio, e.g. width 300 with a 600x400 image gives 200;
+                // an EXACTLY height is kept as given.
+                MeasureSpec.AT_MOST, MeasureSpec.UNSPECIFIED -> (width * (imageHeight.toFloat() / imageWidth)).roundToInt()
+                else -> MeasureSpec.getSize(heightMeasureSpec)
+            }
+            setMeasuredDimension(
+                MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+            )
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        }
+    }
+
+    class Factory : com.naver.gfpsdk.internal.ImageViewFactory {
+        override fun create(
+            context: Context,
+            image: ResolvedImage,
+            renderListener: com.naver.gfpsdk.internal.ImageViewFactory.ImageLoadListener
+        ): ImageView {
+            return AspectRatioImageView(context).apply {
+                // The listener is set before the image so the load result is not missed.
+                setRenderListener(renderListener)
+                setResolvedImage(image)
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.naver.gfpsdk.internal.mediation.nativead
+
+import android.view.View
+import com.naver.ads.util.ClickHandler
+import com.naver.ads.util.Validate
+import com.naver.ads.webview.mraid.MraidPlacementType
+import com.naver.gfpsdk.BannerViewLayoutType
+import com.naver.gfpsdk.GfpBannerAdOptions
+import com.naver.gfpsdk.ResolvedTheme
+
+data class FullScreenAdRenderingOptions(
+    override val clickHandler: ClickHandler,
+    val mediaView: NdaMediaView?,
+    private val friendlyObstructionViews: Set<View>? = null,
+) : ClickableAd {
+
+    /**
+     * The friendly obstruction views also serve as the clickable views, and this is null when none
+     * were given.
+     */
+    override val clickableViews: Set<View>?
+        get() = friendlyObstructionViews
+
+    /**
+     * This needs only the click handler: an inline, non-interstitial fluid banner with default
+     * banner options.
+     */
+    fun createBannerOptions() = MarkupAdRenderingOptions(
+        clickHandler = clickHandler,
+        mraidPlacementType = MraidPlacementType.INLINE,
+        isInterstitial = false,
+        bannerViewLayoutType = BannerViewLayoutType.FLUID,
+        bannerAdOptions = GfpBannerAdOptions.Builder().build()
+    )
+
+    /**
+     * This fails when mediaView is null, so call it only for ads built with a media view. The
+     * banner path has no such need.
+     */
+    fun createFullScreenLayout() = MediaRenderingOptions(
+        clickHandler = clickHandler,
+        mediaView = Validate.checkNotNull(mediaView, "MediaView is null on FullScreenAd Layout"),
+        mediaExtensionRenderingOptions = MediaExtensionRenderingOptions(
+            resolvedTheme = ResolvedTheme.SYSTEM,
+            extendedBottomBackgroundHeight = 0
+        ),
+        mediaBackgroundType = MediaRenderingOptions.MediaBackgroundType.BLACK,
+        isAutoPlay = false,
+        resolvedTheme = ResolvedTheme.SYSTEM,
+        null,
+        clickableViews = clickableViews,
+    )
+}

@@ -1,0 +1,186 @@
+package com.naver.gfpsdk.internal.mediation.nativead
+
+import android.content.Context
+import androidx.annotation.WorkerThread
+import com.naver.ads.NasLogger
+import com.naver.ads.deferred.CancellationToken
+import com.naver.ads.deferred.Deferred
+import com.naver.ads.util.Validate
+import com.naver.gfpsdk.AdMuteFeedback
+import com.naver.gfpsdk.GfpAdChoicesData
+import com.naver.gfpsdk.GfpMediaData
+import com.naver.gfpsdk.GfpNativeAdOptions
+import com.naver.gfpsdk.GfpTheme
+import com.naver.gfpsdk.internal.AdDetail
+import com.naver.gfpsdk.internal.AdLoaders
+import com.naver.gfpsdk.internal.AdResponse2
+import com.naver.gfpsdk.internal.ImageRequestFactory
+import com.naver.gfpsdk.internal.MediaData
+import com.naver.gfpsdk.internal.OmidConfig
+import com.naver.gfpsdk.internal.SlotContext
+import com.naver.gfpsdk.internal.SlotsType
+import com.naver.gfpsdk.internal.VideoAdsRequestFactory
+import com.naver.gfpsdk.mediation.NativeAdResolveResult
+
+/**
+ * Wraps a resolved ad and its renderer, and tracks expiry until the ad is first rendered.
+ */
+internal abstract class ResolvedNativeAd<TRenderingOptions : BaseRenderingOptions>(
+    resolvedAd: ResolvedAd2,
+    val resolveResult: NativeAdResolveResult,
+    private val expireTimeMillis: Long,
+    val mediaAltText: String?,
+    override val renderer: BaseRenderer<TRenderingOptions>,
+    open val visualKey: String?,
+) : AbstractAdRenderer(resolvedAd) {
+    val resolvedAd: ResolvedAd2
+    private var loadedResult: AdResponse2? = null
+
+    private var createdTimeMillis = System.currentTimeMillis()
+
+    init {
+        this.resolvedAd = resolvedAd
+        // Runs only when a deferred response exists. A null result or a renderer failure is logged
+        // as a warning and is not rethrown.
+        resolvedAd.deferredResponse?.addCompleteCallback { deferred ->
+            runCatching {
+                // checkNotNull throws on a null result, and runCatching catches it, so
+                // loadedResult is only ever set to a non-null response.
+                loadedResult = Validate.checkNotNull(deferred.result)
+                renderer.onResponse(loadedResult!!)
+            }.onFailure {
+                NasLogger.w(LOG_TAG, "Failed to load personalized shopping response: %s", it)
+            }
+        }
+    }
+
+    val mediaData: GfpMediaData
+        get() = MediaData(
+            mediaType = renderer.mediaType,
+            aspectRatio = renderer.aspectRatio,
+            videoInfo = renderer.videoInfo,
+            mediaMetadata = renderer.mediaMetadata
+        )
+
+    val adChoicesData: GfpAdChoicesData?
+        get() = renderer.adChoicesData
+
+    override fun render(context: Context, clickable: ClickableAd) {
+        // Callers must pass a TRenderingOptions instance. Because of type erasure the cast is not
+        // checked at this point.
+        @Suppress("UNCHECKED_CAST")
+        render(context, clickable as TRenderingOptions)
+    }
+
+    open fun render(context: Context, renderingOptions: TRenderingOptions) {
+        // Long.MAX_VALUE marks the ad as rendered, and after that isExpired always returns false.
+        createdTimeMillis = Long.MAX_VALUE
+        super.render(context, renderingOptions)
+    }
+
+    fun releaseRenderer() {
+        renderer.onAdShown()
+    }
+
+    /**
+     * A value of zero or below disables expiry. For example, with 60000 the ad counts as expired
+     * once more than 60 seconds pass after creation, unless it was rendered first.
+     */
+    val isExpired: Boolean
+        get() = expireTimeMillis > 0 &&
+            createdTimeMillis != Long.MAX_VALUE && System.currentTimeMillis() - createdTimeMillis > expireTimeMillis
+
+    /**
+     * [AdMuteFeedback] 을 submit 합니다.
+     *
+     * @param feedback [AdMuteFeedback]
+     */
+    fun submitFeedback(feedback: AdMuteFeedback) {
+        renderer.handleAdMuted(feedback)
+    }
+
+    companion object {
+        private val LOG_TAG = ResolvedNativeAd::class.java.simpleName
+
+        val defaultImageRequestFactory: ImageRequestFactory = ImageRequestFactory(2.0)
+
+        /**
+         * Both loadAd overloads on AdDetail hand every argument unchanged to NdaAdLoader.instance.
+         */
+        @JvmStatic
+        fun AdDetail.loadAd(
+            nativeAdOptions: GfpNativeAdOptions,
+            imageRequestFactory: ImageRequestFactory,
+            videoAdsRequestFactory: VideoAdsRequestFactory,
+            resourceFilter: ResourceFilter,
+            slotsType: SlotsType?,
+            slots: List<ResolvedAdForTemplateImpl>,
+            omid: OmidConfig?,
+            diskCacheMode: Boolean,
+            adCallId: String? = null,
+            cancellationToken: CancellationToken? = null,
+        ): Deferred<ResolvedAd2> {
+            return NdaAdLoader.instance.loadAd(
+                this,
+                nativeAdOptions,
+                imageRequestFactory,
+                videoAdsRequestFactory,
+                resourceFilter,
+                slotsType,
+                slots,
+                omid,
+                diskCacheMode,
+                adCallId,
+                cancellationToken
+            )
+        }
+
+        @JvmStatic
+        fun AdDetail.loadAd(
+            imageRequestFactory: ImageRequestFactory,
+            videoAdsRequestFactory: VideoAdsRequestFactory,
+            diskCacheMode: Boolean,
+            adCallId: String? = null,
+            cancellationToken: CancellationToken? = null,
+        ): Deferred<ResolvedAd2> {
+            return NdaAdLoader.instance.loadAd(
+                this,
+                imageRequestFactory,
+                videoAdsRequestFactory,
+                diskCacheMode,
+                adCallId,
+                cancellationToken
+            )
+        }
+
+        /**
+         * Resolving assets is marked as worker-thread work, so it must not be called on the main
+         * thread.
+         */
+        @JvmStatic
+        @WorkerThread
+        fun AdLoaders.Request.loadAd(
+            requiredAssetsProvider: RequiredAssets.RequiredAssetsProvider,
+        ): Deferred<ResolvedAd2> {
+            return NdaAssetResolver.instance.resolveAssets(
+                this,
+                requiredAssetsProvider
+            )
+        }
+
+        fun SlotContext.createSlot(
+            slotPosition: Int,
+            slotCount: Int,
+            theme: GfpTheme,
+            adStyleSlotsType: SlotsType? = null,
+        ): ResolvedAdForTemplateImpl {
+            return NdaAdLoader.instance.createSlot(
+                this,
+                slotPosition,
+                slotCount,
+                theme,
+                adStyleSlotsType
+            )
+        }
+    }
+}

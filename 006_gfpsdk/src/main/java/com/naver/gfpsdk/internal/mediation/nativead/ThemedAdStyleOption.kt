@@ -1,0 +1,30 @@
+package com.naver.gfpsdk.internal.mediation.nativead
+
+import android.content.Context
+import com.naver.ads.util.ColorUtils
+import com.naver.gfpsdk.AdStyleOption
+import com.naver.gfpsdk.GfpTheme
+import com.naver.gfpsdk.internal.ImageStyle
+import com.naver.gfpsdk.isDarkMode
+
+internal class ThemedAdStyleOption(
+    private val theme: GfpTheme?,
+    private val style: ImageStyle?
+) : AdStyleOption {
+
+    /**
+     * Any parse failure makes the whole result null, even when the other color would have parsed.
+     */
+    override fun getBackgroundColor(context: Context): Int? = runCatching {
+        style?.defaultStyle?.backgroundColor?.let { ColorUtils.parseRGBAColor(it) }.let { color ->
+            val resolvedTheme = theme?.resolvedTheme
+            if (resolvedTheme != null && resolvedTheme.isDarkMode(context)) {
+                // Dark mode falls back to the default color when the dark style or its color is
+                // missing; a null theme always uses the default.
+                style?.darkStyle?.backgroundColor?.let { ColorUtils.parseRGBAColor(it) } ?: color
+            } else {
+                color
+            }
+        }
+    }.getOrNull()
+}

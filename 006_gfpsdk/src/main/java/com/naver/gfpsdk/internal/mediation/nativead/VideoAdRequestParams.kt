@@ -1,0 +1,36 @@
+package com.naver.gfpsdk.internal.mediation.nativead
+
+import com.naver.ads.video.VastRequestSource
+import com.naver.ads.video.VideoAdsRequest
+import com.naver.gfpsdk.internal.AdOptionFactory
+import com.naver.gfpsdk.internal.AdRequestInternal
+import com.naver.gfpsdk.internal.AdRequestOptions
+
+internal class VideoAdRequestParams(
+    val tag: String,
+    val adWillAutoPlay: Boolean = true,
+    val adWillPlayMuted: Boolean = true,
+    val videoAdCommonParam: AdOptionFactory = AdOptionFactory.createDefault()
+) {
+    /**
+     * Builds a request with caching disabled; the load timeout travels inside extra.
+     */
+    fun toVideoAdsRequest(source: VastRequestSource): VideoAdsRequest {
+        return VideoAdsRequest(
+            source,
+            adWillAutoPlay,
+            adWillPlayMuted,
+            false,
+            videoAdCommonParam.maxRedirects,
+            requestHeaders = AdRequestOptions.requestHeaders(),
+            useCache = false,
+            extra = AdRequestInternal.createExtra(tag).apply {
+                // This key must match the one read by getVideoLoadTimeout.
+                putLong(
+                    "video_load_timeout",
+                    videoAdCommonParam.videoLoadTimeout
+                )
+            }
+        )
+    }
+}
