@@ -35,7 +35,7 @@ object AdProviderManager {
      * is logged and left out.
      */
     @JvmField
-    val providerConfigurations: Set<ProviderConfiguration> = AdProviderType.allClassNames()
+    val providerConfigurations: Set<ProviderConfiguration> = AdProviderType.getClassNames()
         .mapNotNull { providerConfigurationClassName ->
             try {
                 val providerConfigurationClass =
@@ -106,13 +106,13 @@ object AdProviderManager {
     }
 
     @JvmStatic
-    fun applyProviderData(providers: List<Provider2>) {
+    fun applyProviderData(providers: List<InitializationResponse.Provider>) {
         for (provider in providers) {
             // Only the first active configuration with a matching type receives the data.
             // Providers with no active match are ignored.
             activeProviderConfigurations.firstOrNull { it.providerType == provider.providerType }
                 ?.also {
-                    it.setProviderData(provider)
+                    it.providerData = provider
                 }
         }
     }

@@ -10,5 +10,5 @@ internal fun <E> BlockingQueue<E>.drainToList(): List<E> =
 
 internal fun InitListener.notifyListener(error: Throwable?) {
     // A null error means success.
-    if (error == null) onSuccess() else onFailure(error)
+    if (error == null) onSucceeded() else onFailed(error)
 }

@@ -20,7 +20,7 @@ internal object NacStorage {
     var prefs: SharedPreferences? = null
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    var cipher: NacCipher = AndroidKeystoreNacCipher()
+    var cipher: NacCipher2 = NacCipher()
 
     @Volatile
     private var cachedNac: String? = null
