@@ -27,7 +27,7 @@ class AdContextInfo(val json: String) : Map<String, String> by parseFields(json)
 
         fun parseFields(json: String): Map<String, String> {
             return PickedAd.runCatching {
-                toMap(JSONObject(json))
+                JSONObject(json).toMap()
             }.getOrElse { e ->
                 NasLogger.w(LOG_TAG, "Failed to parse json: $json", e)
                 // A parse failure leaves the map empty instead of making the constructor throw.

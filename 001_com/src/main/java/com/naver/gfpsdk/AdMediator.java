@@ -12,7 +12,7 @@ import com.naver.gfpsdk.caching.GfpAdCacheError;
 import com.naver.gfpsdk.caching.GfpAdCacheManager;
 import com.naver.gfpsdk.internal.AdCallResponse;
 import com.naver.gfpsdk.internal.AdDebuggerEventStore;
-import com.naver.gfpsdk.internal.GfpAdType;
+import com.naver.gfpsdk.internal.AdType;
 import com.naver.gfpsdk.internal.InternalGfpSdk;
 import com.naver.gfpsdk.internal.MediationListener;
 import com.naver.gfpsdk.internal.MediationProcessor;
@@ -174,7 +174,7 @@ abstract class AdMediator<T1 extends GfpAdAdapter, T2>
         mediationProcessor.checkAdsAndPick();
     }
 
-    public abstract GfpAdType getProductType();
+    public abstract AdType getProductType();
 
     public abstract long getRequestTimeout();
 

@@ -41,7 +41,7 @@ class AdParam private constructor(val builder: Builder) : Serializable {
             // onSuccess when the URI has an encoded query. A successful URI with a null query
             // triggers neither.
             val result: Result<Uri> = runCatching {
-                AdCallRequest.buildAdCallUri(adParam, context)
+                AdCallRequest.buildUriBlocking(adParam, context)
             }
             result.exceptionOrNull()?.let { e ->
                 NasLogger.w(TAG, "Fail to get AdCallUri(${e.message}).")
@@ -295,7 +295,7 @@ class AdParam private constructor(val builder: Builder) : Serializable {
      * Add ad call request parameters represented by [AdParam] synchronously.
      */
     val adCallQueryWithoutAsyncParams: String
-        get() = AdCallRequest.buildAdCallUri(this).encodedQuery.orEmpty()
+        get() = AdCallRequest.buildUri(this).encodedQuery.orEmpty()
 
     /**
      * Recreates a new [AdParam.Builder] from the current [AdParam].

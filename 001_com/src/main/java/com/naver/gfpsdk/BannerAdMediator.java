@@ -62,12 +62,12 @@ public final class BannerAdMediator extends AdMediator<GfpBannerAdAdapter, Banne
     public void onPickedAdapter(@NonNull GfpBannerAdAdapter pickedAdapter) {
         // Both the mutable param and the view go through Validate.checkNotNull, so picking an
         // adapter after destroy has cleared the view fails here.
-        adapterProcessor.a(new BannerAdapterStrategy(
+        adapterProcessor.setAdapterStrategy(new BannerAdapterStrategy(
                 pickedAdapter,
                 Validate.checkNotNull(mutableParam),
                 Validate.checkNotNull(bannerAdView)
         ));
-        adapterProcessor.d();
+        adapterProcessor.requestAd();
     }
 
     @Override

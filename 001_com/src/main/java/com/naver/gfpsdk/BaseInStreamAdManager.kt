@@ -13,7 +13,7 @@ import com.naver.ads.util.ViewUtils
 import com.naver.gfpsdk.internal.AdCallResponse
 import com.naver.gfpsdk.internal.AdDebugInfoProvider
 import com.naver.gfpsdk.internal.AdProviderManager
-import com.naver.gfpsdk.internal.AdTouchHandler
+import com.naver.gfpsdk.internal.DebuggerOpenActionDetector
 import com.naver.gfpsdk.internal.TrackerSender
 import com.naver.gfpsdk.internal.VideoAdMutableParam
 import com.naver.gfpsdk.mediation.AdVideoPlayer
@@ -37,7 +37,7 @@ import java.lang.ref.WeakReference
  * @see VideoAdMediator Used internally for processing ad requests
  * @see InStreamVideoPlayerController Controls ad lifecycle and UI interactions
  */
-internal abstract class BaseInStreamAdManager(
+abstract class BaseInStreamAdManager(
     val context: Context,
     private val adParamArg: AdParam,
     val adVideoPlayer: AdVideoPlayer,
@@ -391,7 +391,7 @@ internal abstract class BaseInStreamAdManager(
     }
 
     override fun getResponseInfo(): GfpResponseInfo? {
-        return adMediator?.responseInfo
+        return adMediator?.getResponseInfo()
     }
 
     override fun getAdContextInfo(): AdContextInfo? {
@@ -439,7 +439,7 @@ internal abstract class BaseInStreamAdManager(
          * A weak reference lets the view tree hold the layer without keeping the manager alive.
          */
         private val manager: WeakReference<BaseInStreamAdManager> = WeakReference(manager)
-        private var patternDetector: AdTouchHandler? = object : AdTouchHandler(this) {
+        private var patternDetector: DebuggerOpenActionDetector? = object : DebuggerOpenActionDetector(this@GfpAdDebuggerOpenActionDetectLayer) {
             override fun onPatternDetected() {
                 // Playback is paused before the base handling runs. Once the manager is collected
                 // or cleared, this does nothing.

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.naver.ads.util.ViewUtils;
-import com.naver.gfpsdk.internal.CombinedAdParam;
+import com.naver.gfpsdk.internal.UnifiedAdMutableParam;
 import com.naver.gfpsdk.mediation.CombinedAdapterListener;
 import com.naver.gfpsdk.mediation.GfpCombinedAdAdapter;
 import com.naver.gfpsdk.mediation.NativeNormalApi;
@@ -20,7 +20,7 @@ import com.naver.gfpsdk.mediation.NativeNormalApi;
 class CombinedAdapterStrategy extends AdapterStrategy<GfpCombinedAdAdapter> implements CombinedAdapterListener {
 
     @NonNull
-    public final CombinedAdParam adParam;
+    public final UnifiedAdMutableParam adParam;
 
     @NonNull
     public final GfpBannerAdViewBase bannerView;
@@ -30,7 +30,7 @@ class CombinedAdapterStrategy extends AdapterStrategy<GfpCombinedAdAdapter> impl
 
     public CombinedAdapterStrategy(
             @NonNull GfpCombinedAdAdapter adapter,
-            @NonNull CombinedAdParam adParam,
+            @NonNull UnifiedAdMutableParam adParam,
             @NonNull GfpBannerAdViewBase bannerView,
             @NonNull GfpNativeAdImpl nativeAd
     ) {

@@ -12,7 +12,7 @@ import com.naver.ads.deferred.Deferrer
 import com.naver.gfpsdk.internal.AdDebuggerCache
 import com.naver.gfpsdk.internal.ActivityContextHelper
 import com.naver.gfpsdk.internal.AdDebuggerEventStore
-import com.naver.gfpsdk.internal.RequestFactory
+import com.naver.gfpsdk.internal.CallerFactory
 import com.naver.gfpsdk.internal.ViewHierarchyCapturer
 import com.naver.gfpsdk.internal.debugger.ui.main.GfpAdDebuggerMainActivity
 import java.io.File
@@ -50,7 +50,8 @@ object GfpAdDebugger {
     }
 
     @JvmStatic
-    fun show(context: Context, adCallId: String?) {
+    @JvmOverloads
+    fun show(context: Context, adCallId: String? = null) {
         // CODE opens immediately. SERVER opens only while its grant is unexpired, and otherwise
         // asks the server again, as does an unset source.
         when (activationSource) {
@@ -135,7 +136,7 @@ object GfpAdDebugger {
 
         val startTime = System.currentTimeMillis()
         Deferrer.callInBackground {
-            RequestFactory.createAdDebuggerCaller().execute().body
+            CallerFactory.createAdDebuggerCaller().execute().body
         }.addCompleteCallback { deferred ->
             val elapsed = System.currentTimeMillis() - startTime
             // The dialog stays up for at least 300 ms. For example, a response after 120 ms waits
@@ -155,12 +156,12 @@ object GfpAdDebugger {
                     val response = deferred.result ?: return@postDelayed
                     // The server reply updates the state before launching, and the cache write
                     // runs off the main thread.
-                    setEnabledByServer(response.isAllowedValue(), response.getTtlValue())
+                    setEnabledByServer(response.allowed, response.ttl)
                     Deferrer.callInBackground {
                         AdDebuggerCache.saveResponse(response)
                         Unit
                     }
-                    if (response.isAllowedValue()) {
+                    if (response.allowed) {
                         GfpAdDebuggerMainActivity.launch(context, adCallId)
                     }
                 } catch (t: Throwable) {

@@ -16,11 +16,11 @@ object GfpAdInspector {
     @get:JvmStatic
     @set:JvmStatic
     var isEnabled: Boolean
-        get() = GfpAdDebugger.isEnabled
+        get() = GfpAdDebugger.isEnabled()
         set(enabled) {
             // Both APIs share one flag, so a value set here is what GfpAdDebugger.isEnabled
             // reports, and the reverse.
-            GfpAdDebugger.isEnabled = enabled
+            GfpAdDebugger.setEnabled(enabled)
         }
 
     @Deprecated(message = "Use GfpAdDebugger.show() instead.", replaceWith = ReplaceWith("GfpAdDebugger.show(context, ad)", "com.naver.gfpsdk.GfpAdDebugger"))

@@ -92,7 +92,7 @@ public class GfpAdLoaderBase {
 
         public T withNativeAd(@NonNull GfpNativeAdOptions options,
                               @NonNull GfpNativeAd.OnNativeAdLoadedListener adListener) {
-            unifiedAdApi.setNativeAd2(options, adListener);
+            unifiedAdApi.setNativeAd(options, adListener);
             return getBuilder();
         }
 

@@ -14,9 +14,10 @@ import androidx.annotation.VisibleForTesting;
 import com.naver.ads.NasLogger;
 import com.naver.ads.util.Validate;
 import com.naver.gfpsdk.internal.AdDebugInfoProvider;
-import com.naver.gfpsdk.internal.AdTouchHandler;
+import com.naver.gfpsdk.internal.DebuggerOpenActionDetector;
 import com.naver.gfpsdk.internal.BannerAdMutableParam;
-import com.naver.gfpsdk.internal.ProviderRegistry;
+import com.naver.gfpsdk.internal.AdProviderManager;
+import com.naver.gfpsdk.mediation.GfpBannerAdAdapter;
 
 import java.util.Map;
 
@@ -42,13 +43,13 @@ public abstract class GfpBannerAdViewBase extends RelativeLayout implements GfpB
     @VisibleForTesting
     public GfpBannerAdSize bannerAdSize;
 
-    public final AdTouchHandler touchHandler;
+    public final DebuggerOpenActionDetector touchHandler;
     public boolean destroyed = false;
 
     public GfpBannerAdViewBase(@NonNull Context context, @NonNull AdParam adParam) {
         super(context);
         this.adParam = adParam;
-        touchHandler = new AdTouchHandler(this);
+        touchHandler = new DebuggerOpenActionDetector(this);
     }
 
     public GfpBannerAdViewBase(@NonNull Context context, @NonNull AdParam adParam,
@@ -113,9 +114,9 @@ public abstract class GfpBannerAdViewBase extends RelativeLayout implements GfpB
         // Destroys the previous mediator and forgets its size, so a reload never leaves two
         // requests running on one view.
         clear();
-        AdMediator<?, BannerAdMutableParam> adMediator =
+        AdMediator<GfpBannerAdAdapter, BannerAdMutableParam> adMediator =
                 new BannerAdMediator(getContext(), adParam, this);
-        adMediator.requestAd(ProviderRegistry.BANNER_ADAPTER_CLASSES, getMutableParam());
+        adMediator.requestAd(AdProviderManager.bannerAdapterClasses, getMutableParam());
         // Stored only after requestAd returns. A callback fired synchronously inside requestAd
         // sees a null mediator and null response info.
         this.adMediator = adMediator;

@@ -13,7 +13,7 @@ import com.naver.ads.util.ClickHandler;
 import com.naver.ads.util.Validate;
 import com.naver.gfpsdk.internal.AdCallResponse;
 import com.naver.gfpsdk.internal.LoadRequest;
-import com.naver.gfpsdk.internal.ProviderRegistry;
+import com.naver.gfpsdk.internal.AdProviderManager;
 
 /**
  * Base implementation of {@link GfpInterstitialAd}.
@@ -53,14 +53,14 @@ public class GfpInterstitialAdManagerBase extends GfpInterstitialAd {
         // createLoadRequest refuses to run after destroy, and it replaces any earlier mediator
         // before this request starts.
         LoadRequest loadRequest = createLoadRequest();
-        mediator.requestAd(ProviderRegistry.interstitialAdapterClasses, loadRequest);
+        mediator.requestAd(AdProviderManager.interstitialAdapterClasses, loadRequest);
     }
 
     public void loadAdInternal(AdCallResponse adCallResponse) {
         // This does the same setup as loadAd, but mediation starts from an ad call response that
         // was already received.
         LoadRequest loadRequest = createLoadRequest();
-        mediator.requestAdWithParam(adCallResponse, ProviderRegistry.interstitialAdapterClasses, loadRequest);
+        mediator.requestAdWithParam(adCallResponse, AdProviderManager.interstitialAdapterClasses, loadRequest);
     }
 
     public void setClickHandlerInternal(ClickHandler clickHandler) {

@@ -7,7 +7,6 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
 import com.naver.gfpsdk.internal.AdNetwork;
-import com.naver.gfpsdk.internal.EmptyMediaData;
 import com.naver.gfpsdk.mediation.NativeNormalApi;
 
 /**

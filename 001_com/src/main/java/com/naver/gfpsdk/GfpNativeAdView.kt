@@ -13,7 +13,7 @@ import androidx.core.view.children
 import com.naver.ads.NasLogger
 import com.naver.ads.util.Validate
 import com.naver.gfpsdk.internal.AdDebugInfoProvider
-import com.naver.gfpsdk.internal.AdTouchHandler
+import com.naver.gfpsdk.internal.DebuggerOpenActionDetector
 import com.naver.gfpsdk.internal.ViewExtensions
 import com.naver.gfpsdk.mediation.NativeNormalApi
 
@@ -70,7 +70,7 @@ class GfpNativeAdView @JvmOverloads constructor(
         )
     }
 
-    private val touchTracker = AdTouchHandler(this)
+    private val touchTracker = DebuggerOpenActionDetector(this)
 
     /** @suppress */
     @field:RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
@@ -263,8 +263,8 @@ class GfpNativeAdView @JvmOverloads constructor(
 
         // Descriptions are only overwritten when alt text is present. A null leaves the previous
         // ad's description in place.
-        nativeApi.iconAltText?.let { iconView?.contentDescription = it }
-        nativeApi.mediaAltText?.let { mediaView?.contentDescription = it }
+        nativeApi.getIconAltText()?.let { iconView?.contentDescription = it }
+        nativeApi.getMediaAltText()?.let { mediaView?.contentDescription = it }
 
         // Tracking runs last, after the old ad is released and descriptions are set.
         nativeApi.trackView(this, getClickableViews())

@@ -6,7 +6,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
-import com.naver.gfpsdk.internal.EmptyMediaData;
 import com.naver.gfpsdk.mediation.NativeSimpleApi;
 
 /**

@@ -116,7 +116,7 @@ class GfpNativeSimpleAdOptions(builder: Builder) {
         val nativeAdOptions = options.nativeAdOptions ?: return options
         return if (theme != null) {
             GfpNativeTemplateOptions(
-                nativeAdOptions.buildUpon()
+                nativeAdOptions.toBuilder()
                     .setTheme(theme)
                     .build(),
                 options.nativeTemplateAdViewFactories,

@@ -15,7 +15,7 @@ import com.naver.ads.NasLogger
 import com.naver.ads.util.MeasureUtils
 import com.naver.ads.util.Validate
 import com.naver.gfpsdk.internal.AdDebugInfoProvider
-import com.naver.gfpsdk.internal.AdTouchHandler
+import com.naver.gfpsdk.internal.DebuggerOpenActionDetector
 import com.naver.gfpsdk.internal.BottomGradientView
 import com.naver.gfpsdk.internal.StyleRecord
 import com.naver.gfpsdk.internal.ViewExtensions
@@ -53,7 +53,7 @@ class GfpNativeSimpleAdView @JvmOverloads constructor(
     @VisibleForTesting
     internal var api: NativeSimpleApi? = null
 
-    private val touchHandler = AdTouchHandler(this)
+    private val touchHandler = DebuggerOpenActionDetector(this)
 
     private var adCallId: String? = null
 
@@ -74,7 +74,7 @@ class GfpNativeSimpleAdView @JvmOverloads constructor(
         addView(additionalContainer)
     }
 
-    fun initializeBackgroundContainer(style: StyleRecord?, extendedBottomBackgroundHeight: Int = 0, theme: ResolvedTheme) {
+    internal fun initializeBackgroundContainer(style: StyleRecord?, extendedBottomBackgroundHeight: Int = 0, theme: ResolvedTheme) {
         // Returns only when there is neither a container to update nor a style to build one from.
         // With a null style and an existing container, all margins and the max width fall back to
         // 0.
@@ -85,10 +85,10 @@ class GfpNativeSimpleAdView @JvmOverloads constructor(
             LayoutParams.MATCH_PARENT,
         ).apply {
             setMargins(
-                dpToPxInt(this@GfpNativeSimpleAdView, style?.leftMargin ?: 0f),
-                dpToPxInt(this@GfpNativeSimpleAdView, style?.topMargin ?: 0f),
-                dpToPxInt(this@GfpNativeSimpleAdView, style?.rightMargin ?: 0f),
-                dpToPxInt(this@GfpNativeSimpleAdView, style?.bottomMargin ?: 0f),
+                this@GfpNativeSimpleAdView.dpToPxInt(style?.leftMargin?.toFloat() ?: 0f),
+                this@GfpNativeSimpleAdView.dpToPxInt(style?.topMargin?.toFloat() ?: 0f),
+                this@GfpNativeSimpleAdView.dpToPxInt(style?.rightMargin?.toFloat() ?: 0f),
+                this@GfpNativeSimpleAdView.dpToPxInt(style?.bottomMargin?.toFloat() ?: 0f),
             )
         }
         var container = backgroundContainer
@@ -179,7 +179,7 @@ class GfpNativeSimpleAdView @JvmOverloads constructor(
             nativeSimpleAd.nativeSimpleApi, "NativeSimpleApi is null."
         )
         adCallId = nativeSimpleAd.adCallId
-        val trackedAdView = newApi.trackedAdView
+        val trackedAdView = newApi.getTrackedAdView()
         // Returns before the extra views are cleared, so rebinding the same ad keeps them.
         if (trackedAdView === this) {
             NasLogger.i(LOG_TAG, "Same 'GfpNativeSimpleAdView' and 'NativeSimpleApi', so no need to track it back.")
@@ -322,8 +322,8 @@ class GfpNativeSimpleAdView @JvmOverloads constructor(
     @VisibleForTesting
     internal fun getMaxWidthFromStyle(style: StyleRecord?): Int {
         // A null style gives 0, which means no max-width constraint.
-        val dp = style?.maxWidth ?: 0f
-        return dpToPxInt(this@GfpNativeSimpleAdView, dp)
+        val dp = style?.maxWidth?.toFloat() ?: 0f
+        return this@GfpNativeSimpleAdView.dpToPxInt(dp)
     }
 
     class BackgroundContainer @JvmOverloads constructor(

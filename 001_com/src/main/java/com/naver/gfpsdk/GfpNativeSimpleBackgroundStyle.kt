@@ -52,7 +52,7 @@ data class GfpNativeSimpleBackgroundStyle(
      * extendedBottomBackgroundHeight, useBottomGradient and the specialDA values are not carried
      * into the record.
      */
-    fun toStyleRecord(): StyleRecord =
+    internal fun toStyleRecord(): StyleRecord =
         StyleRecord(
             null,
             null,

@@ -7,7 +7,6 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
 import com.naver.ads.util.StringUtils;
-import com.naver.gfpsdk.mediation.AapParameterSource;
 import com.naver.gfpsdk.mediation.ProviderType;
 
 import java.io.Serializable;
@@ -35,7 +34,7 @@ public class GfpPrebidAdParam implements Serializable {
     public GfpPrebidAdParam(
             @NonNull String configId,
             @NonNull Map<String, String> targetingKeywords) {
-        this(configId, targetingKeywords, ProviderType.MAGNITE);
+        this(configId, targetingKeywords, ProviderType.PREBID);
     }
 
     public GfpPrebidAdParam(
@@ -63,7 +62,7 @@ public class GfpPrebidAdParam implements Serializable {
 
     public static void validateProviderType(@NonNull ProviderType providerType) {
         if (!StringUtils.isNotBlank(providerType.paramKey) ||
-                providerType.aapParameterSource != AapParameterSource.PREBID_TARGETING) {
+                providerType != ProviderType.PREBID) {
             throw new IllegalArgumentException("providerType must be a Prebid AAP provider with a paramKey.");
         }
     }

@@ -97,7 +97,7 @@ public abstract class GfpRewardedAdManagerBase extends GfpRewardedAd {
         mediator = new RewardedAdMediator(context, adParam, this);
         // Options are resolved here. Defaults are built if none were set.
         RewardedAdMutableParam mutableParam = new RewardedAdMutableParam(getRewardedAdOptions(), clickHandler);
-        mediator.requestAd(AdProviderManager.REWARDED_AD_PROVIDERS, mutableParam);
+        mediator.requestAd(AdProviderManager.rewardedAdapterClasses, mutableParam);
     }
 
     @Override

@@ -17,6 +17,7 @@ interface GfpTheme {
     }
 }
 
+@JvmName("isDarkModeOf")
 fun isDarkMode(theme: ResolvedTheme, context: Context): Boolean = theme.isDarkMode(context)
 
 fun Context.isDarkMode(): Boolean = ResolvedTheme.SYSTEM.isDarkMode(this)

@@ -49,7 +49,7 @@ class GfpVideoAdManager : BaseInStreamAdManager {
      */
     public override fun setGfpVideoProperties(gfpVideoProperties: GfpVideoProperties?) {
         gfpVideoProperties?.let {
-            setTimeoutMillis(it.timeoutMillis)
+            timeoutMillis = it.timeoutMillis
         }
     }
 
@@ -59,7 +59,7 @@ class GfpVideoAdManager : BaseInStreamAdManager {
      */
     public override fun getMutableParam(): VideoAdMutableParam {
         return VideoAdMutableParam(
-            videoAdOptions = videoAdOptions,
+            videoAdOptions = getVideoAdOptions(),
             adVideoPlayer = adVideoPlayer,
             adContainer = uiContainer,
             clickHandler = GfpSdk.getSdkProperties().clickHandler,

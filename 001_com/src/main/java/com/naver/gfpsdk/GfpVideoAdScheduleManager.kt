@@ -144,23 +144,23 @@ class GfpVideoAdScheduleManager(
         // stored on the next line.
         destroy()
         injectedAdCallResponse = adCallResponse
-        // Wrap the single response in a one-break schedule (identifier "injected", offset 0, one
+        // Wrap the single response in a one-break schedule (id "injected", start delay 0, one
         // source) so it goes through the same adScheduleLoaded path as a fetched schedule.
         val videoScheduleResponse = VideoScheduleResponse(
-            videoAdSource = null,
+            head = null,
             requestId = adCallResponse.requestId,
-            adScheduleId = "",
+            videoAdScheduleId = "",
             adBreaks = listOf(
                 VideoScheduleResponse.AdBreak(
-                    identifier = "injected",
-                    offset = 0,
-                    duration = 0,
-                    adUnit = adCallResponse.adUnit,
+                    id = "injected",
+                    startDelay = 0,
+                    preFetch = 0,
+                    adUnitId = adCallResponse.adUnit,
                     adSources = listOf(VideoScheduleResponse.AdSource("1", 0))
                 )
             ),
-            adBreakSlots = null,
-            cacheTtl = 0
+            error = null,
+            startOffsetUse = 0
         )
         adScheduleLoaded(videoScheduleResponse)
     }
@@ -318,12 +318,12 @@ class GfpVideoAdScheduleManager(
             manager.setVideoAdOptions(it)
         }
         manager.ready(
-            context = context,
-            adScheduleResponse = videoScheduleResponse,
-            videoAdParam = adParam,
-            adContainer = adContainer,
-            videoAdScheduleParam = adScheduleParam,
-            injectedAdCallResponse = injectedAdCallResponse,
+            context,
+            videoScheduleResponse,
+            adParam,
+            adContainer,
+            adScheduleParam,
+            injectedAdCallResponse,
         )
         qoeListener?.let {
             manager.setQoeListener(it)

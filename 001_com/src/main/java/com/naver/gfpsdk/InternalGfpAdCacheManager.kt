@@ -177,7 +177,7 @@ internal object InternalGfpAdCacheManager {
      * - The first PickedAd has sourceType "S2S" and bidType is not "EMPTY"
      */
     internal fun AdCallResponse.isCacheable(): Boolean {
-        val ads = getAds()
+        val ads = ads
         // Any ad count other than exactly two is never cached. sourceType is compared
         // case-insensitively, while bidType must match "EMPTY" exactly to be rejected.
         if (ads.size != 2) return false
@@ -266,7 +266,7 @@ internal object InternalGfpAdCacheManager {
         val cachingAdLoader: UnifiedAdApi = UnifiedAdApi(context, adParam)
         
         // Set up error handling with proper cleanup
-        cachingAdLoader.setAdEventListener(object : AdEventListener {
+        cachingAdLoader.setAdEventListener(object : AdEventListener() {
             // The loader is destroyed on both error and success, so each prefetch uses a fresh
             // UnifiedAdApi.
             override fun onError(
@@ -280,7 +280,7 @@ internal object InternalGfpAdCacheManager {
                 // Notify failure callback
                 callback?.onFailure(
                     GfpAdCacheError.Invalid(
-                        errorMessage = error?.toString()
+                        message = error?.toString()
                     )
                 )
             }
@@ -305,9 +305,9 @@ internal object InternalGfpAdCacheManager {
         // Configure ad loading based on cache type
         when (type) {
             is GfpAdCacheType.NativeAd -> {
-                cachingAdLoader.setNativeAd2(
+                cachingAdLoader.setNativeAd(
                     GfpNativeAdOptions.Builder().build(),
-                    onResult = {
+                    {
                         onAdLoaded()
                     }
                 )
@@ -318,7 +318,7 @@ internal object InternalGfpAdCacheManager {
                     GfpNativeSimpleAdOptions.Builder()
                         .setNativeTemplateOptions(type.nativeTemplateOptions)
                         .build(),
-                    onResult = {
+                    {
                         onAdLoaded()
                     }
                 )
@@ -326,7 +326,7 @@ internal object InternalGfpAdCacheManager {
         }
         
         // Load the ad
-        cachingAdLoader.load(adParam, callback)
+        cachingAdLoader.prefetch(adParam, callback)
         
         return cachingAdLoader.getAdCallId()
     }
@@ -389,7 +389,7 @@ internal object InternalGfpAdCacheManager {
                 // Malformed JSON throws here, before any deletion is scheduled. The file stays on
                 // disk and FileIO is reported.
                 val jsonObject = JSONObject(jsonString)
-                val adCallResponse = AdCallResponse.parser.createFromJSONObject(jsonObject)
+                val adCallResponse = AdCallResponse.createFromJSONObject(jsonObject)
 
                 // Delete file after reading in background (acquires write lock for deletion)
                 Deferrer.callInBackground {
@@ -454,7 +454,7 @@ internal object InternalGfpAdCacheManager {
         callback: GfpAdCacheManager.PrefetchCallback?,
         onCacheFileCreated: ((String) -> Unit)? = null
     ) {
-        val adUnitId = adCallResponse.getAdUnitValue()
+        val adUnitId = adCallResponse.adUnit
 
         // A non-cacheable response is rejected before any background work or file I/O is
         // scheduled.
@@ -654,7 +654,7 @@ internal object InternalGfpAdCacheManager {
             // Create cache with filename format: ad_cachedMillis_expireMillis.json
             val currentTime = System.currentTimeMillis()
             // Get expireTimeMillis from the first PickedAd's adInfo
-            val firstPickedAd = adCallResponse.getAds().firstOrNull()
+            val firstPickedAd = adCallResponse.ads.firstOrNull()
             // A missing first ad, adInfo or expireTimeMillis gives 0, which is treated as no
             // server expiry.
             val expireTimeMillis = firstPickedAd?.adInfo?.expireTimeMillis ?: 0L

@@ -70,19 +70,19 @@ final class InterstitialAdMediator extends AdMediator<GfpInterstitialAdAdapter, 
     @Override
     public void onPickedAdapter(@NonNull GfpInterstitialAdAdapter pickedAdapter) {
         // Throws if there is no mutable param, or if destroy has already cleared the manager.
-        this.adapterProcessor.setStrategy(new InterstitialAdapterStrategy(pickedAdapter, Validate.checkNotNull(mutableParam), Validate.checkNotNull(interstitialManager)));
-        this.adapterProcessor.execute();
+        this.adapterProcessor.setAdapterStrategy(new InterstitialAdapterStrategy(pickedAdapter, Validate.checkNotNull(mutableParam), Validate.checkNotNull(interstitialManager)));
+        this.adapterProcessor.requestAd();
     }
 
     public boolean showAd(@NonNull Activity activity) {
         // False when no adapter has been picked yet, or when the current one is not an
         // interstitial adapter.
-        if (!(adapterProcessor.getCurrentAdapter() instanceof GfpInterstitialAdAdapter)) return false;
+        if (!(adapterProcessor.getAdapter() instanceof GfpInterstitialAdAdapter)) return false;
 
         // Exceptions from the adapter become a rendering error sent to the manager and a false
         // return. They never reach the caller.
         try {
-            return ((GfpInterstitialAdAdapter) adapterProcessor.getCurrentAdapter()).showAd(activity);
+            return ((GfpInterstitialAdAdapter) adapterProcessor.getAdapter()).showAd(activity);
         } catch (Exception e) {
             if (interstitialManager != null) {
                 interstitialManager.notifyShowFailed(GfpError.invoke(GfpErrorType.INTERSTITIAL_RENDERING_ERROR, "GFP_FAILED_TO_RENDER_INTERSTITIAL_AD",
@@ -96,11 +96,11 @@ final class InterstitialAdMediator extends AdMediator<GfpInterstitialAdAdapter, 
 
     public boolean isLoaded() {
         // False until an interstitial adapter is current.
-        return adapterProcessor.getCurrentAdapter() instanceof GfpInterstitialAdAdapter && ((GfpInterstitialAdAdapter) adapterProcessor.getCurrentAdapter()).isLoaded();
+        return adapterProcessor.getAdapter() instanceof GfpInterstitialAdAdapter && ((GfpInterstitialAdAdapter) adapterProcessor.getAdapter()).isLoaded();
     }
 
     public boolean isAdInvalidated() {
-        return adapterProcessor.getCurrentAdapter() instanceof GfpInterstitialAdAdapter && ((GfpInterstitialAdAdapter) adapterProcessor.getCurrentAdapter()).isAdInvalidated();
+        return adapterProcessor.getAdapter() instanceof GfpInterstitialAdAdapter && ((GfpInterstitialAdAdapter) adapterProcessor.getAdapter()).isAdInvalidated();
     }
 
 }

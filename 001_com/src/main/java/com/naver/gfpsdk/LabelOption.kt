@@ -66,9 +66,9 @@ interface LabelOption {
     /**
      * Returns the list of spans to change the text property with a set range.
      */
-    val labelSpans: List<NativeComponent.NativeLabelSpan>?
+    val labelSpans: List<NativeComponent.NativeLabelStyle.NativeLabelStyleProperties.NativeLabelSpan>?
 
-    val labelSpansInDarkTheme: List<NativeComponent.NativeLabelSpan>?
+    val labelSpansInDarkTheme: List<NativeComponent.NativeLabelStyle.NativeLabelStyleProperties.NativeLabelSpan>?
 
     fun isBold(context: Context): Boolean? {
         // Unlike the color getters, dark mode never falls back to isBold, so a light-only bold
@@ -122,7 +122,7 @@ interface LabelOption {
      * Only a null dark list falls back. An empty dark list is returned as is, so dark mode shows
      * no spans.
      */
-    fun getLabelSpans(context: Context): List<NativeComponent.NativeLabelSpan>? {
+    fun getLabelSpans(context: Context): List<NativeComponent.NativeLabelStyle.NativeLabelStyleProperties.NativeLabelSpan>? {
         return if (context.isDarkMode()) {
             this.labelSpansInDarkTheme ?: this.labelSpans
         } else {

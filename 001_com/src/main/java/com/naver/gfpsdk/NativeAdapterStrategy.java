@@ -2,7 +2,7 @@ package com.naver.gfpsdk;
 
 import androidx.annotation.NonNull;
 
-import com.naver.gfpsdk.internal.NativeParam;
+import com.naver.gfpsdk.internal.NativeAdMutableParam;
 import com.naver.gfpsdk.mediation.GfpNativeAdAdapter;
 import com.naver.gfpsdk.mediation.NativeAdapterListener;
 import com.naver.gfpsdk.mediation.NativeNormalApi;
@@ -12,7 +12,7 @@ final class NativeAdapterStrategy
     implements NativeAdapterListener {
 
     @NonNull
-    public final NativeParam requestInfo;
+    public final NativeAdMutableParam requestInfo;
     @NonNull
     public final GfpNativeAdImpl nativeAd;
     /**
@@ -30,7 +30,7 @@ final class NativeAdapterStrategy
      */
     public NativeAdapterStrategy(
         @NonNull GfpNativeAdAdapter adapter,
-        @NonNull NativeParam requestInfo,
+        @NonNull NativeAdMutableParam requestInfo,
         @NonNull GfpNativeAdImpl nativeAd,
         boolean isTemplate) {
         super(adapter);

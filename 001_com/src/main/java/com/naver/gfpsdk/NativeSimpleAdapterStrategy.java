@@ -2,7 +2,7 @@ package com.naver.gfpsdk;
 
 import androidx.annotation.NonNull;
 
-import com.naver.gfpsdk.internal.NativeSimpleParam;
+import com.naver.gfpsdk.internal.NativeSimpleAdMutableParam;
 import com.naver.gfpsdk.mediation.GfpNativeSimpleAdAdapter;
 import com.naver.gfpsdk.mediation.NativeSimpleAdapterListener;
 import com.naver.gfpsdk.mediation.NativeSimpleApi;
@@ -12,7 +12,7 @@ final class NativeSimpleAdapterStrategy
     implements NativeSimpleAdapterListener {
 
     @NonNull
-    public final NativeSimpleParam requestInfo;
+    public final NativeSimpleAdMutableParam requestInfo;
     @NonNull
     public final GfpNativeSimpleAdImpl nativeSimpleAd;
     /**
@@ -30,7 +30,7 @@ final class NativeSimpleAdapterStrategy
      */
     public NativeSimpleAdapterStrategy(
         @NonNull GfpNativeSimpleAdAdapter adapter,
-        @NonNull NativeSimpleParam requestInfo,
+        @NonNull NativeSimpleAdMutableParam requestInfo,
         @NonNull GfpNativeSimpleAdImpl nativeSimpleAd,
         boolean isTemplate) {
         super(adapter);

@@ -22,12 +22,20 @@ import android.net.Uri
  * @param requiredWidth The required width of the image in pixel. The default is the same as [width]
  * @param requiredHeight The required height of the image in pixel. The default is the same as [height]
  */
-internal open class ResolvedImage(
-    override val drawable: Drawable?,
-    override val uri: Uri,
-    override val scale: Double,
-    override val width: Int,
-    override val height: Int,
-    override val requiredWidth: Int = width,
-    override val requiredHeight: Int = height,
-) : Image
+open class ResolvedImage(
+    private val drawable: Drawable?,
+    private val uri: Uri,
+    private val scale: Double,
+    private val width: Int,
+    private val height: Int,
+    private val requiredWidth: Int = width,
+    private val requiredHeight: Int = height,
+) : Image {
+    override fun getDrawable(): Drawable? = drawable
+    override fun getUri(): Uri = uri
+    override fun getScale(): Double = scale
+    override fun getWidth(): Int = width
+    override fun getHeight(): Int = height
+    override fun getRequiredWidth(): Int = requiredWidth
+    override fun getRequiredHeight(): Int = requiredHeight
+}

@@ -24,9 +24,9 @@ internal class RewardedAdMediator(
      * null manager falls back to the SDK-wide rewarded timeout; for example, a timeoutMillis of 0
      * uses rewardedAdRequestTimeout.
      */
-    override val requestTimeout: Long
-        get() = (rewardedAdManager?.timeoutMillis?.takeIf { it > 0L } ?: -1L)
-            .takeIf { it > 0L } ?: GfpSdk.sdkProperties.rewardedAdRequestTimeout
+    override fun getRequestTimeout(): Long =
+        (rewardedAdManager?.timeoutMillis?.takeIf { it > 0L } ?: -1L)
+            .takeIf { it > 0L } ?: GfpSdk.getSdkProperties().rewardedAdRequestTimeout
 
     private var adCallId: String = ""
     var currentRewardCallbackParam: RewardCallbackParam? = null
@@ -123,7 +123,7 @@ internal class RewardedAdMediator(
         // REWARDED_RENDERING_ERROR for the manager, or is only logged when the manager is null.
         return runCatching { getAdapter()?.showAd(activity) }
             .onFailure {
-                rewardedAdManager?.notifyAdFailedToShow(
+                rewardedAdManager?.onFailedToShow(
                     GfpError.invoke(
                         GfpErrorType.REWARDED_RENDERING_ERROR,
                         "GFP_FAILED_TO_RENDER_REWARDED_AD",

@@ -18,7 +18,7 @@ internal class RewardedAdapterStrategy(
 
     override fun onAdLoaded(adapter: GfpRewardedAdAdapter) {
         // The manager hears about the load before the processor listener does.
-        rewardedAdManager.notifyAdLoaded()
+        rewardedAdManager.onLoadSuccess()
         adapterProcessorListener?.onSuccessToLoad(rewardedAdManager)
     }
 
@@ -51,7 +51,7 @@ internal class RewardedAdapterStrategy(
     }
 
     override fun onAdFailedToShow(adapter: GfpRewardedAdAdapter, error: GfpError) {
-        rewardedAdManager.notifyAdFailedToShow(error)
+        rewardedAdManager.onFailedToShow(error)
         adapterProcessorListener?.onAdError(error)
     }
 }

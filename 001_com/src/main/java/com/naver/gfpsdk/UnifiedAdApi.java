@@ -17,9 +17,9 @@ import com.naver.gfpsdk.caching.GfpAdCacheManager;
 import com.naver.gfpsdk.caching.GfpAdCacheType;
 import com.naver.gfpsdk.internal.AdCallResponse;
 import com.naver.gfpsdk.internal.AdDebuggerEventStore;
-import com.naver.gfpsdk.internal.AdEventType;
-import com.naver.gfpsdk.internal.CombinedAdParam;
-import com.naver.gfpsdk.internal.ProviderRegistry;
+import com.naver.gfpsdk.internal.AdProviderManager;
+import com.naver.gfpsdk.internal.EventType;
+import com.naver.gfpsdk.internal.UnifiedAdMutableParam;
 import com.naver.gfpsdk.mediation.GfpAdAdapter;
 
 import java.lang.annotation.Retention;
@@ -229,7 +229,7 @@ public final class UnifiedAdApi {
         Long cachedTimeMillis = adCall.getCachedTimeMillis();
         AdDebuggerEventStore.INSTANCE.logAdCallEvent(
                 adCallId,
-                AdEventType.CACHE_HIT,
+                EventType.CACHE_HIT,
                 adUnitId,
                 false,
                 () -> {
@@ -261,7 +261,7 @@ public final class UnifiedAdApi {
 
         AdDebuggerEventStore.INSTANCE.logAdCallEvent(
                 adCallId,
-                AdEventType.CACHE_MISS,
+                EventType.CACHE_MISS,
                 adUnitId,
                 false,
                 () -> {
@@ -332,7 +332,7 @@ public final class UnifiedAdApi {
             store.linkPrefetchToTrigger(prefetchAdCallId, triggerAdCallId);
             store.logAdCallEvent(
                     triggerAdCallId,
-                    AdEventType.CACHE_PREFETCH_TRIGGERED,
+                    EventType.CACHE_PREFETCH_TRIGGERED,
                     adUnitId,
                     false,
                     () -> {
@@ -421,9 +421,9 @@ public final class UnifiedAdApi {
         adTypeFlags = (adTypeFlags | FLAG_BANNER);
         this.bannerAdOptions = bannerAdOptions;
         this.bannerAdViewLoadedListener = loadedListener;
-        this.adapterClasses.addAll(ProviderRegistry.bannerAdapterClasses);
+        this.adapterClasses.addAll(AdProviderManager.bannerAdapterClasses);
         if (hasFlag(FLAG_NATIVE)) {
-            this.adapterClasses.addAll(ProviderRegistry.combinedAdapterClasses);
+            this.adapterClasses.addAll(AdProviderManager.combinedAdapterClasses);
         }
     }
 
@@ -444,9 +444,9 @@ public final class UnifiedAdApi {
             adTypeFlags = (adTypeFlags | FLAG_NATIVE);
             this.nativeAdOptions = nativeAdOptions;
             this.nativeAdLoadedListener = loadedListener;
-            adapterClasses.addAll(ProviderRegistry.nativeAdapterClasses);
+            adapterClasses.addAll(AdProviderManager.nativeAdapterClasses);
             if (hasFlag(FLAG_BANNER)) {
-                adapterClasses.addAll(ProviderRegistry.combinedAdapterClasses);
+                adapterClasses.addAll(AdProviderManager.combinedAdapterClasses);
             }
             return;
         }
@@ -474,7 +474,7 @@ public final class UnifiedAdApi {
         this.nativeSimpleAdOptions = nativeSimpleAdOptions;
         this.nativeSimpleAdLoadedListener = nativeSimpleAdLoadedListener;
 
-        adapterClasses.addAll(ProviderRegistry.nativeSimpleAdapterClasses);
+        adapterClasses.addAll(AdProviderManager.nativeSimpleAdapterClasses);
 
         GfpNativeTemplateOptions nativeTemplateOptions = nativeSimpleAdOptions.getNativeTemplateOptions();
         if (nativeTemplateOptions != null) {
@@ -484,7 +484,7 @@ public final class UnifiedAdApi {
                 // and setBannerAd does not add combined adapters.
                 nativeTemplateEnabled = true;
                 nativeAdOptions = nativeTemplateOptions.getNativeAdOptions();
-                adapterClasses.addAll(ProviderRegistry.nativeAdapterClasses);
+                adapterClasses.addAll(AdProviderManager.nativeAdapterClasses);
             } else {
                 throw new IllegalStateException(NATIVE_TEMPLATE_CONFLICT_MESSAGE);
             }
@@ -505,7 +505,7 @@ public final class UnifiedAdApi {
 
             AdDebuggerEventStore.INSTANCE.logAdCallEvent(
                     adCallId,
-                    AdEventType.CACHE_LOAD_ATTEMPT,
+                    EventType.CACHE_LOAD_ATTEMPT,
                     adUnitId,
                     false,
                     () -> {
@@ -659,7 +659,7 @@ public final class UnifiedAdApi {
 
         AdDebuggerEventStore.INSTANCE.logAdCallEvent(
                 adCallId,
-                AdEventType.CACHE_PREFETCH_STARTED,
+                EventType.CACHE_PREFETCH_STARTED,
                 adUnitId,
                 false,
                 () -> {
@@ -806,13 +806,13 @@ public final class UnifiedAdApi {
     }
 
     @VisibleForTesting
-    public CombinedAdParam buildRequestConfig() {
+    public UnifiedAdMutableParam buildRequestConfig() {
         // Unset options fall back to defaults from their builders, so the combined param always
         // carries all three option objects.
         GfpBannerAdOptions bannerAdOptions = this.bannerAdOptions != null ? this.bannerAdOptions : new GfpBannerAdOptions.Builder().build();
         GfpNativeAdOptions nativeAdOptions = this.nativeAdOptions != null ? this.nativeAdOptions : new GfpNativeAdOptions.Builder().build();
         GfpNativeSimpleAdOptions nativeSimpleAdOptions = this.nativeSimpleAdOptions != null ? this.nativeSimpleAdOptions : new GfpNativeSimpleAdOptions.Builder().build();
-        return new CombinedAdParam(bannerAdOptions, nativeAdOptions, nativeSimpleAdOptions, clickHandler, userShowInterestListener);
+        return new UnifiedAdMutableParam(bannerAdOptions, nativeAdOptions, nativeSimpleAdOptions, clickHandler, userShowInterestListener);
     }
 
     /**

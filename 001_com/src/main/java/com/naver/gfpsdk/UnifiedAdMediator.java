@@ -11,7 +11,7 @@ import com.naver.ads.util.Validate;
 import com.naver.gfpsdk.caching.GfpAdCacheError;
 import com.naver.gfpsdk.internal.AdCallResponse;
 import com.naver.gfpsdk.internal.AdType;
-import com.naver.gfpsdk.internal.CombinedAdParam;
+import com.naver.gfpsdk.internal.UnifiedAdMutableParam;
 import com.naver.gfpsdk.mediation.GfpAdAdapter;
 import com.naver.gfpsdk.mediation.GfpBannerAdAdapter;
 import com.naver.gfpsdk.mediation.GfpCombinedAdAdapter;
@@ -27,7 +27,7 @@ import java.util.UUID;
  * Mediator for unified requests. It hands each picked adapter to a strategy that matches the
  * adapter's kind, and forwards every ad event to api while api is set.
  */
-public final class UnifiedAdMediator extends AdMediator<GfpAdAdapter, CombinedAdParam> implements AdapterProcessorListener {
+public final class UnifiedAdMediator extends AdMediator<GfpAdAdapter, UnifiedAdMutableParam> implements AdapterProcessorListener {
 
     public static final String TAG4 = "UnifiedAdMediator";
 
@@ -103,20 +103,20 @@ public final class UnifiedAdMediator extends AdMediator<GfpAdAdapter, CombinedAd
     public void onPickedAdapter(@NonNull GfpAdAdapter adAdapter) {
         AdapterStrategy strategy = null;
         // mutableParam must be set before an adapter is picked; checkNotNull fails fast otherwise.
-        CombinedAdParam mutableParam = Validate.checkNotNull(this.mutableParam);
+        UnifiedAdMutableParam mutableParam = Validate.checkNotNull(this.mutableParam);
 
         // The first matching instanceof wins. An adapter that implements both banner and combined
         // is therefore treated as a banner.
         if (adAdapter instanceof GfpBannerAdAdapter) {
             strategy = new BannerAdapterStrategy(
                     (GfpBannerAdAdapter) adAdapter,
-                    mutableParam.f(),
+                    mutableParam.toBannerParam(),
                     Validate.checkNotNull(bannerAdView)
             );
         } else if (adAdapter instanceof GfpNativeAdAdapter) {
             strategy = new NativeAdapterStrategy(
                     (GfpNativeAdAdapter) adAdapter,
-                    mutableParam.i(),
+                    mutableParam.toNativeParam(),
                     Validate.checkNotNull(nativeAdImpl),
                     cacheEnabled
             );
@@ -130,7 +130,7 @@ public final class UnifiedAdMediator extends AdMediator<GfpAdAdapter, CombinedAd
         } else if (adAdapter instanceof GfpNativeSimpleAdAdapter) {
             strategy = new NativeSimpleAdapterStrategy(
                     (GfpNativeSimpleAdAdapter) adAdapter,
-                    mutableParam.k(),
+                    mutableParam.toNativeSimpleParam(),
                     Validate.checkNotNull(nativeSimpleAdImpl),
                     cacheEnabled
             );
@@ -138,9 +138,9 @@ public final class UnifiedAdMediator extends AdMediator<GfpAdAdapter, CombinedAd
 
         // An adapter of none of the four kinds cancels the request instead of being processed.
         if (strategy != null) {
-            // The strategy is passed to a() before d() is called; keep this order.
-            adapterProcessor.a(strategy);
-            adapterProcessor.d();
+            // The strategy is set before requestAd() is called; keep this order.
+            adapterProcessor.setAdapterStrategy(strategy);
+            adapterProcessor.requestAd();
         } else {
             cancel();
         }

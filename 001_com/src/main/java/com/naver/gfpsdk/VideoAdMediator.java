@@ -68,15 +68,15 @@ final class VideoAdMediator extends AdMediator<GfpVideoAdAdapter, VideoAdMutable
     @Override
     public void onPickedAdapter(@NonNull GfpVideoAdAdapter adAdapter) {
         // Both mutableParam and adManager must be non-null when an adapter is picked. The strategy
-        // is passed to a() before d() is called.
-        adapterProcessor.a(
+        // is set before requestAd() is called.
+        adapterProcessor.setAdapterStrategy(
                 new VideoAdapterStrategy(
                         adAdapter,
                         Validate.checkNotNull(mutableParam),
                         Validate.checkNotNull(adManager)
                 )
         );
-        adapterProcessor.d();
+        adapterProcessor.requestAd();
     }
 
     @Override

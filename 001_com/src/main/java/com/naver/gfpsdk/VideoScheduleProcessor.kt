@@ -7,8 +7,8 @@ import com.naver.ads.network.Caller
 import com.naver.ads.network.RequestException
 import com.naver.ads.network.Response
 import com.naver.ads.network.UnmarshallException
-import com.naver.gfpsdk.internal.RequestFactory
-import com.naver.gfpsdk.internal.VideoAdScheduleRequest
+import com.naver.gfpsdk.internal.CallerFactory
+import com.naver.gfpsdk.internal.VideoScheduleCaller
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -25,8 +25,8 @@ internal class VideoScheduleProcessor(
     private val executed = AtomicBoolean(false)
 
     @VisibleForTesting
-    internal val videoScheduleCaller: VideoAdScheduleRequest =
-        RequestFactory.createVideoAdScheduleRequest(videoAdScheduleParam, cancellationToken)
+    internal val videoScheduleCaller: VideoScheduleCaller =
+        CallerFactory.createVideoScheduleCaller(videoAdScheduleParam, cancellationToken)
 
     @Throws(IllegalStateException::class)
     fun execute() {

@@ -36,7 +36,7 @@ internal object ActivityContextHelper {
     }
 
     fun createNightModeContext(base: Context): Context {
-        val sdkResolvedTheme = GfpSdk.sdkProperties.theme.resolvedTheme
+        val sdkResolvedTheme = GfpSdk.getSdkProperties().theme.resolvedTheme
         val nightMode = when (sdkResolvedTheme) {
             ResolvedTheme.SYSTEM -> Configuration.UI_MODE_NIGHT_UNDEFINED
             ResolvedTheme.LIGHT -> Configuration.UI_MODE_NIGHT_NO

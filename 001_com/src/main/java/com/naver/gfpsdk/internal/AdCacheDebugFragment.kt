@@ -19,18 +19,9 @@ import androidx.fragment.app.Fragment
 import com.naver.ads.deferred.Deferrer
 import com.naver.gfpsdk.InternalGfpAdCacheManager
 import com.naver.gfpsdk.R
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugPage
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugPage.DebugSection
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugPage.FileSection
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugPage.TitleSection
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugRow
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugRow.DetailItem
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugRow.IconItem
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugRow.ItemGroup
-import com.naver.gfpsdk.internal.DebugItemAdapter.MediaItem
-import com.naver.gfpsdk.internal.DebugItemAdapter.MediaItem.AdTagItem
-import com.naver.gfpsdk.internal.DebugItemAdapter.MediaItem.ImageItem
-import com.naver.gfpsdk.internal.DebugItemAdapter.MediaItem.VideoItem
+import com.naver.gfpsdk.internal.DebugItemAdapter.DetailItem
+import com.naver.gfpsdk.internal.DebugItemAdapter.ListItem
+import com.naver.gfpsdk.internal.DebugItemAdapter.MediaSource
 import org.json.JSONArray
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
@@ -46,7 +37,7 @@ import java.util.concurrent.TimeUnit
  * Shows one cached ad entry: a summary, the raw JSON, and a preview of its assets with their total
  * download size.
  */
-class AdCacheDebugFragment(
+internal class AdCacheDebugFragment(
     private val cacheEntry: InternalGfpAdCacheManager.DebugCacheEntry? = null,
 ) : Fragment() {
 
@@ -84,7 +75,7 @@ class AdCacheDebugFragment(
         listView.adapter = adapter
         // This first build shows the asset size as "...". It is rebuilt once the background fetch
         // settles.
-        adapter.setItems(buildSections())
+        adapter.items = buildSections()
 
         val rawJson = cacheEntry?.rawJson
         if (rawJson != null) {
@@ -101,13 +92,13 @@ class AdCacheDebugFragment(
                     .addSuccessCallback { total ->
                         if (isAdded) {
                             assetSize = total
-                            adapter.setItems(buildSections())
+                            adapter.items = buildSections()
                         }
                     }
                     .addFailureCallback { error ->
                         if (isAdded) {
                             assetSize = -1L
-                            adapter.setItems(buildSections())
+                            adapter.items = buildSections()
                         }
                     }
             }
@@ -145,64 +136,64 @@ class AdCacheDebugFragment(
         }
     }
 
-    private fun buildSections(): List<DebugPage> {
+    private fun buildSections(): List<ListItem> {
         // Without an entry the list stays empty, and onViewCreated adds no footer and starts no
         // fetch.
         val entry = cacheEntry ?: return emptyList()
-        val debugPages = mutableListOf<DebugPage>()
+        val debugPages = mutableListOf<ListItem>()
 
         debugPages.add(buildEntrySummary(entry))
         debugPages.add(
-            TitleSection(getString(R.string.gfp__ad__debugger_cached_ads_raw_json)),
+            ListItem.Label(getString(R.string.gfp__ad__debugger_cached_ads_raw_json)),
         )
-        debugPages.add(FileSection(entry.fileName, null, formatRawJson(entry.rawJson)))
+        debugPages.add(ListItem.TextFoldable(entry.fileName, null, formatRawJson(entry.rawJson)))
 
         buildAssetsSection(entry.rawJson)?.let { debugPages.add(it) }
 
         return debugPages
     }
 
-    private fun buildEntrySummary(entry: InternalGfpAdCacheManager.DebugCacheEntry): DebugSection {
-        val items = mutableListOf<DebugRow>()
+    private fun buildEntrySummary(entry: InternalGfpAdCacheManager.DebugCacheEntry): ListItem.Section {
+        val items = mutableListOf<DetailItem>()
 
         items.add(
-            DetailItem(
-                label = getString(R.string.gfp__ad__debugger_ad_log_tab_ad_unit_id),
+            DetailItem.KeyValue(
+                key = getString(R.string.gfp__ad__debugger_ad_log_tab_ad_unit_id),
                 value = entry.adUnitId,
             ),
         )
 
         items.add(
-            DetailItem(
-                label = getString(R.string.gfp__ad__debugger_cached_ads_provider),
+            DetailItem.KeyValue(
+                key = getString(R.string.gfp__ad__debugger_cached_ads_provider),
                 value = entry.adProviderName ?: "N/A",
             ),
         )
 
         items.add(
-            DetailItem(
-                label = getString(R.string.gfp__ad__debugger_cached_ads_connection_type),
+            DetailItem.KeyValue(
+                key = getString(R.string.gfp__ad__debugger_cached_ads_connection_type),
                 value = entry.connectionType ?: "N/A",
             ),
         )
 
         items.add(
-            DetailItem(
-                label = getString(R.string.gfp__ad__debugger_cached_ads_render_type),
+            DetailItem.KeyValue(
+                key = getString(R.string.gfp__ad__debugger_cached_ads_render_type),
                 value = entry.renderType ?: "N/A",
             ),
         )
 
         items.add(
-            DetailItem(
-                label = getString(R.string.gfp__ad__debugger_cached_ads_cached_at),
+            DetailItem.KeyValue(
+                key = getString(R.string.gfp__ad__debugger_cached_ads_cached_at),
                 value = formatTimestamp(entry.cachedTimestamp),
             ),
         )
 
         items.add(
-            DetailItem(
-                label = getString(R.string.gfp__ad__debugger_cached_ads_expires_at),
+            DetailItem.KeyValue(
+                key = getString(R.string.gfp__ad__debugger_cached_ads_expires_at),
                 value = formatTimestamp(entry.expireTimestamp),
             ),
         )
@@ -214,8 +205,8 @@ class AdCacheDebugFragment(
             formatRemainingTtl(entry.remainingTtlMillis)
         }
         items.add(
-            DetailItem(
-                label = getString(R.string.gfp__ad__debugger_cached_ads_remaining_ttl),
+            DetailItem.KeyValue(
+                key = getString(R.string.gfp__ad__debugger_cached_ads_remaining_ttl),
                 value = remainingText,
                 valueColorRes = if (entry.isExpired) {
                     R.color.gfp__ad__debugger_color_error
@@ -225,13 +216,13 @@ class AdCacheDebugFragment(
             ),
         )
 
-        return DebugSection(
+        return ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_ad_log_tab_summary),
             items = items,
         )
     }
 
-    private fun buildAssetsSection(rawJson: String?): DebugSection? {
+    private fun buildAssetsSection(rawJson: String?): ListItem.Section? {
         // Null or malformed raw JSON makes the constructor throw. That is caught here, so the
         // assets section is simply left out.
         val json = try {
@@ -246,7 +237,7 @@ class AdCacheDebugFragment(
         val adInfo = firstAd.optJSONObject("adInfo") ?: return null
         val nativeDataJson = adInfo.optJSONObject("nativeData") ?: return null
 
-        val sectionItems = mutableListOf<DebugRow>()
+        val sectionItems = mutableListOf<DetailItem>()
 
         addTextItems(nativeDataJson, sectionItems)
 
@@ -254,22 +245,22 @@ class AdCacheDebugFragment(
         val size = assetSize
         if (size == null) {
             sectionItems.add(
-                DetailItem(
-                    label = getString(R.string.gfp__ad__debugger_cached_ads_asset_size),
+                DetailItem.KeyValue(
+                    key = getString(R.string.gfp__ad__debugger_cached_ads_asset_size),
                     value = "...",
                 ),
             )
         } else if (size > 0) {
             sectionItems.add(
-                DetailItem(
-                    label = getString(R.string.gfp__ad__debugger_cached_ads_asset_size),
+                DetailItem.KeyValue(
+                    key = getString(R.string.gfp__ad__debugger_cached_ads_asset_size),
                     value = LabelFormatter.Formatter.formatSize(size),
                 ),
             )
         } else if (size < 0) {
             sectionItems.add(
-                DetailItem(
-                    label = getString(R.string.gfp__ad__debugger_cached_ads_asset_size),
+                DetailItem.KeyValue(
+                    key = getString(R.string.gfp__ad__debugger_cached_ads_asset_size),
                     value = getString(R.string.gfp__ad__debugger_cached_ads_asset_size_failed),
                     valueColorRes = R.color.gfp__ad__debugger_color_error,
                 ),
@@ -280,7 +271,7 @@ class AdCacheDebugFragment(
         // filters an absent src.
         val iconSrc = nativeDataJson.optJSONObject("icon")?.optString("src")
         if (iconSrc != null && iconSrc.isNotEmpty()) {
-            sectionItems.add(IconItem(label = "Icon", src = iconSrc))
+            sectionItems.add(DetailItem.ImagePreview(label = "Icon", imageUrl = iconSrc))
         }
 
         val (imageUrls, videoItems) = collectMediaAndImages(nativeDataJson, adInfo)
@@ -289,7 +280,7 @@ class AdCacheDebugFragment(
         // Can be empty when there is no text, no icon, no media, and the asset size is 0.
         if (sectionItems.isEmpty()) return null
 
-        return DebugSection(
+        return ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_cached_ads_assets),
             items = sectionItems,
         )
@@ -358,7 +349,7 @@ class AdCacheDebugFragment(
                     val parsed = parseVastMedia(value)
                     // Only MediaFile URLs are measured. A VAST document that yields just an
                     // AdTagItem adds nothing to the size.
-                    if (parsed is VideoItem) urls.add(parsed.videoUrl)
+                    if (parsed is MediaSource.Video) urls.add(parsed.videoUrl)
                 }
             }
         }
@@ -476,29 +467,29 @@ class AdCacheDebugFragment(
         return lengthStr.toLongOrNull() ?: -1L
     }
 
-    private fun addTextItems(nativeDataJson: JSONObject, sectionItems: MutableList<DebugRow>) {
+    private fun addTextItems(nativeDataJson: JSONObject, sectionItems: MutableList<DetailItem>) {
         // optString gives "" for a missing "text", so empty values are dropped rather than shown
         // as blank rows.
         nativeDataJson.optJSONObject("title")?.optString("text")?.let { text ->
-            if (text.isNotEmpty()) sectionItems.add(DetailItem(label = "Title", value = text))
+            if (text.isNotEmpty()) sectionItems.add(DetailItem.KeyValue(key = "Title", value = text))
         }
         nativeDataJson.optJSONObject("desc")?.optString("text")?.let { text ->
-            if (text.isNotEmpty()) sectionItems.add(DetailItem(label = "Description", value = text))
+            if (text.isNotEmpty()) sectionItems.add(DetailItem.KeyValue(key = "Description", value = text))
         }
         nativeDataJson.optJSONObject("sponsor")?.optString("text")?.let { text ->
-            if (text.isNotEmpty()) sectionItems.add(DetailItem(label = "Sponsor", value = text))
+            if (text.isNotEmpty()) sectionItems.add(DetailItem.KeyValue(key = "Sponsor", value = text))
         }
         nativeDataJson.optJSONObject("cta")?.optString("text")?.let { text ->
-            if (text.isNotEmpty()) sectionItems.add(DetailItem(label = "CTA", value = text))
+            if (text.isNotEmpty()) sectionItems.add(DetailItem.KeyValue(key = "CTA", value = text))
         }
     }
 
     private fun collectMediaAndImages(
         nativeDataJson: JSONObject,
         adInfo: JSONObject,
-    ): Pair<MutableList<String>, MutableList<MediaItem>> {
+    ): Pair<MutableList<String>, MutableList<MediaSource>> {
         val imageUrls = mutableListOf<String>()
-        val videoItems = mutableListOf<MediaItem>()
+        val videoItems = mutableListOf<MediaSource>()
 
         val rassets = nativeDataJson.optJSONObject("media")
             ?.optJSONObject("ext")
@@ -520,23 +511,23 @@ class AdCacheDebugFragment(
     }
 
     private fun addMediaSections(
-        sectionItems: MutableList<DebugRow>,
+        sectionItems: MutableList<DetailItem>,
         imageUrls: List<String>,
-        videoItems: List<MediaItem>,
+        videoItems: List<MediaSource>,
     ) {
         // Videos are listed before images.
         if (videoItems.isNotEmpty()) {
             sectionItems.add(
-                ItemGroup(
+                DetailItem.MediaSlider(
                     label = getString(R.string.gfp__ad__debugger_cached_ads_videos_preview),
                     items = videoItems,
                 ),
             )
         }
         if (imageUrls.isNotEmpty()) {
-            val galleryItems = imageUrls.map { ImageItem(it) }
+            val galleryItems = imageUrls.map { MediaSource.Image(it) }
             sectionItems.add(
-                ItemGroup(
+                DetailItem.MediaSlider(
                     label = getString(R.string.gfp__ad__debugger_cached_ads_images_preview),
                     items = galleryItems,
                 ),
@@ -550,7 +541,7 @@ class AdCacheDebugFragment(
     private fun collectRassetMedia(
         rassets: JSONObject,
         imageUrls: MutableList<String>,
-        videoItems: MutableList<MediaItem>,
+        videoItems: MutableList<MediaSource>,
     ) {
         rassets.optJSONArray("images")?.let { arr ->
             for (i in 0 until arr.length()) {
@@ -577,7 +568,7 @@ class AdCacheDebugFragment(
     private fun collectMediaItems(
         nativeDataJson: JSONObject,
         imageUrls: MutableList<String>,
-        videoItems: MutableList<MediaItem>,
+        videoItems: MutableList<MediaSource>,
     ) {
         val media = nativeDataJson.optJSONObject("media") ?: return
         // The body is parsed before src. A video from the VAST body is listed first, and the src
@@ -590,9 +581,9 @@ class AdCacheDebugFragment(
         if (isVideoUrl(mediaType, mediaSrc)) {
             // Skips a media.src that the VAST body has already produced as a VideoItem.
             if (videoItems.none {
-                    it is VideoItem && it.videoUrl == mediaSrc
+                    it is MediaSource.Video && it.videoUrl == mediaSrc
                 }) {
-                videoItems.add(VideoItem(mediaSrc))
+                videoItems.add(MediaSource.Video(mediaSrc))
             }
         } else if (mediaSrc !in imageUrls) {
             imageUrls.add(mediaSrc)
@@ -605,7 +596,7 @@ class AdCacheDebugFragment(
     private fun collectSlotMedia(
         slots: JSONArray,
         imageUrls: MutableList<String>,
-        videoItems: MutableList<MediaItem>,
+        videoItems: MutableList<MediaSource>,
     ) {
         for (i in 0 until slots.length()) {
             val adInfo = slots.optJSONObject(i)?.optJSONObject("adInfo")
@@ -623,7 +614,7 @@ class AdCacheDebugFragment(
             val mediaType = media.optInt("type")
             if (mediaSrc.isNotEmpty()) {
                 if (isVideoUrl(mediaType, mediaSrc)) {
-                    videoItems.add(VideoItem(mediaSrc))
+                    videoItems.add(MediaSource.Video(mediaSrc))
                 } else {
                     imageUrls.add(mediaSrc)
                 }
@@ -637,7 +628,7 @@ class AdCacheDebugFragment(
     private fun collectFallbackMedia(
         nativeDataJson: JSONObject,
         imageUrls: MutableList<String>,
-        videoItems: MutableList<MediaItem>,
+        videoItems: MutableList<MediaSource>,
     ) {
         val media = nativeDataJson.optJSONObject("media") ?: return
         collectMediaBody(media, videoItems)
@@ -645,7 +636,7 @@ class AdCacheDebugFragment(
         val mediaType = media.optInt("type")
         if (mediaSrc.isNotEmpty()) {
             if (isVideoUrl(mediaType, mediaSrc)) {
-                videoItems.add(VideoItem(mediaSrc))
+                videoItems.add(MediaSource.Video(mediaSrc))
             } else {
                 imageUrls.add(mediaSrc)
             }
@@ -655,7 +646,7 @@ class AdCacheDebugFragment(
     /**
      * media.body(VAST XML)에서 vastUrl 또는 adTagUrl 수집
      */
-    private fun collectMediaBody(media: JSONObject, videoItems: MutableList<MediaItem>) {
+    private fun collectMediaBody(media: JSONObject, videoItems: MutableList<MediaSource>) {
         val body = media.optString("body")
         if (body.isEmpty()) return
         val item = parseVastMedia(body)
@@ -668,7 +659,7 @@ class AdCacheDebugFragment(
      * - VASTAdTagURI만 발견 → AdTagItem(adTagUrl)
      * - 파싱 실패 → null
      */
-    private fun parseVastMedia(vastXml: String): MediaItem? {
+    private fun parseVastMedia(vastXml: String): MediaSource? {
         try {
             val factory = XmlPullParserFactory.newInstance()
             // Tag names are compared without namespaces and case-insensitively, so prefixed or
@@ -701,7 +692,7 @@ class AdCacheDebugFragment(
                             // therefore wins over any VASTAdTagURI, even one that appears earlier
                             // in the document. Blank whitespace between tags is skipped by the
                             // trim and empty check.
-                            if (!text.isNullOrEmpty()) return VideoItem(text)
+                            if (!text.isNullOrEmpty()) return MediaSource.Video(text)
                         } else if (insideAdTagUri && firstAdTagUri == null) {
                             val text = parser.text?.trim()
                             if (!text.isNullOrEmpty()) {
@@ -721,7 +712,7 @@ class AdCacheDebugFragment(
             }
 
             // MediaFile 없으면 VASTAdTagURI 사용
-            firstAdTagUri?.let { return AdTagItem(it) }
+            firstAdTagUri?.let { return MediaSource.VastWrapper(it) }
         } catch (_: Exception) {
             // XML 파싱 실패 시 null 반환
         }

@@ -34,9 +34,8 @@ internal data class AdCallRequest(
     val isCallForCaching: Boolean,
 ) : BaseRequest(cancellationToken) {
 
-    override fun getRawRequestProperties(): Deferred<HttpRequestProperties> {
-        return rawRequestPropertiesLazy.value
-    }
+    override val rawRequestProperties: Deferred<HttpRequestProperties>
+        get() = rawRequestPropertiesLazy.value
 
     /**
      * Built once per request on first access, so repeated calls share one Deferred and fetch the
@@ -171,10 +170,10 @@ internal data class AdCallRequest(
             // completed Deferred. The wait inside buildUriWithSignals therefore returns at once.
             val signalsBundleDeferred = DeferredCompletionSource<Bundle>().apply {
                 trySetResult(
-                    ProviderRegistry.collectSignalsForProviders(
+                    AdProviderManager.collectSignalsForProviders(
                         SignalData(context, adParam.adUnitId),
-                        ProviderRegistry
-                            .getActiveProviderConfigurations()
+                        AdProviderManager
+                            .activeProviderConfigurations
                             .filterIsInstance<RtbProviderConfiguration>()
                     )
                 )
@@ -260,8 +259,8 @@ internal data class AdCallRequest(
                 .addPathSegments(GFP_PATH_SEGMENT)
                 .addQueryParam(PARAM_AD_UNIT_ID, adParam.adUnitId)
                 .addQueryParam(PARAM_CONTENT_INFO, adParam.serializedContentInfo)
-                .addQueryParam(PARAM_REFERER, adParam.refererPageUrl)
-                .addQueryParam(PARAM_CURRENT_PAGE, adParam.currentPageUrl)
+                .addQueryParam(PARAM_REFERER, adParam.getRefererPageUrl(false).ifEmpty { null })
+                .addQueryParam(PARAM_CURRENT_PAGE, adParam.getCurrentPageUrl(false).ifEmpty { null })
                 .addQueryParam(
                     PARAM_CUSTOM,
                     (userProperties.customParameter + adParam.customParam).let {
@@ -292,7 +291,7 @@ internal data class AdCallRequest(
                     PARAM_LIMIT_AD_TRACKING,
                     BooleanUtils.toZeroOrOneInt(advertisingProperties.isLimitAdTracking)
                 )
-                .addQueryParam(PARAM_SDK_VERSION, sdkProperties.getSdkVersion())
+                .addQueryParam(PARAM_SDK_VERSION, sdkProperties.sdkVersion)
                 .addQueryParam(PARAM_SDK_NAME, PLATFORM_NAME)
                 .addQueryParam(PARAM_APP_VERSION, appProperties.getVersion())
                 .addQueryParam(PARAM_APP_NAME, appProperties.getName())
@@ -319,8 +318,8 @@ internal data class AdCallRequest(
                 .addQueryParam(PARAM_DEVICE_MODEL, deviceProperties.getDeviceModel())
                 .addQueryParam(PARAM_CARRIER, deviceProperties.getNetworkCarrierName())
                 .addQueryParam(PARAM_TIMESTAMP, ipStore.getCount())
-                .addQueryParam(PARAM_OMID_PARTNER, sdkProperties.getOmidPartnerName())
-                .addQueryParam(PARAM_OMID_VERSION, sdkProperties.getSdkVersion())
+                .addQueryParam(PARAM_OMID_PARTNER, sdkProperties.omidPartnerName)
+                .addQueryParam(PARAM_OMID_VERSION, sdkProperties.sdkVersion)
                 .addQueryParam(
                     PARAM_NETWORK_TYPE,
                     deviceProperties.getNetworkType().getOrtbTypeNumber()

@@ -6,7 +6,7 @@ import kotlinx.parcelize.Parcelize
 import org.json.JSONObject
 
 @Parcelize
-internal data class AdChoice(
+data class AdChoice(
     val privacy: String,
     val mute: String,
 ) : Parcelable {

@@ -7,8 +7,8 @@ import android.text.Spanned
 import android.text.style.StyleSpan
 import com.naver.ads.persistence.NasConsentFlags
 import com.naver.gfpsdk.R
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugPage
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugRow
+import com.naver.gfpsdk.internal.DebugItemAdapter.ListItem
+import com.naver.gfpsdk.internal.DebugItemAdapter.DetailItem
 import com.naver.gfpsdk.mediation.ProviderType
 import com.naver.gfpsdk.properties.SdkProperties
 import com.naver.gfpsdk.properties.UserProperties
@@ -22,7 +22,7 @@ import java.net.URLDecoder
  * Context.
  */
 internal class AdDebugReportBuilder(
-    private val events: List<AdEvent>,
+    private val events: List<AdCallEvent>,
     private val sdkProperties: SdkProperties,
     private val userProperties: UserProperties,
     private val getString: (Int) -> String,
@@ -32,9 +32,9 @@ internal class AdDebugReportBuilder(
      * entirely when it returns null. The ad response infos are parsed once and shared by the
      * adapter, video and reward timeout sections.
      */
-    fun buildSections(): List<DebugPage> {
+    fun buildSections(): List<ListItem> {
         val allAdResponseInfos = parseAdResponseInfos(events)
-        val sections = mutableListOf<DebugPage.DebugSection>()
+        val sections = mutableListOf<ListItem.Section>()
 
         adParamSection(events)?.let { sections.add(it) }
         customParamSection(events)?.let { sections.add(it) }
@@ -58,7 +58,7 @@ internal class AdDebugReportBuilder(
 
     // --- Ad Param ---
 
-    private fun adParamSection(events: List<AdEvent>): DebugPage.DebugSection? {
+    private fun adParamSection(events: List<AdCallEvent>): ListItem.Section? {
         // Only the first ON_LOAD event is used. Unparsable JSON or a missing adParam hides the
         // whole section.
         val onLoad = events.firstOrNull { it.type == EventType.ON_LOAD } ?: return null
@@ -69,28 +69,28 @@ internal class AdDebugReportBuilder(
         }
         val adParam = root.optJSONObject("adParam") ?: return null
 
-        val rows = mutableListOf<DebugRow>()
+        val rows = mutableListOf<DetailItem>()
 
         optStringOrEmpty(adParam, "adUnitId")
             .takeIf { it.isNotEmpty() }
-            ?.let { rows.add(DebugRow.DetailItem("adUnitId", it, showCopyButton = true)) }
+            ?.let { rows.add(DetailItem.KeyValue("adUnitId", it, showCopyButton = true)) }
 
         // apsParam may be any JSON type. Comparing toString() with "null" also drops
         // JSONObject.NULL.
         adParam.opt("apsParam")
             ?.takeIf { it.toString() != "null" && it.toString().isNotBlank() }
-            ?.let { rows.add(DebugRow.DetailItem("apsParam", it.toString(), showCopyButton = true)) }
+            ?.let { rows.add(DetailItem.KeyValue("apsParam", it.toString(), showCopyButton = true)) }
         optStringOrEmpty(adParam, "currentPageUrl")
             .takeIf { it.isNotEmpty() }
-            ?.let { rows.add(DebugRow.DetailItem("currentPageUrl", it, showCopyButton = true)) }
+            ?.let { rows.add(DetailItem.KeyValue("currentPageUrl", it, showCopyButton = true)) }
         optStringOrEmpty(adParam, "refererPageUrl")
             .takeIf { it.isNotEmpty() }
-            ?.let { rows.add(DebugRow.DetailItem("refererPageUrl", it, showCopyButton = true)) }
+            ?.let { rows.add(DetailItem.KeyValue("refererPageUrl", it, showCopyButton = true)) }
 
         adParam.optJSONArray("keywords")?.let { array ->
             if (array.length() > 0) {
                 val keywords = (0 until array.length()).joinToString(", ") { array.getString(it) }
-                rows.add(DebugRow.DetailItem("keywords", keywords, showCopyButton = true))
+                rows.add(DetailItem.KeyValue("keywords", keywords, showCopyButton = true))
             }
         }
 
@@ -102,25 +102,25 @@ internal class AdDebugReportBuilder(
             // added only when at least one field is set.
             val contentDetail = listOfNotNull(sourceType, sourceSubType, sourceId).joinToString("\n")
             if (contentDetail.isNotEmpty()) {
-                rows.add(DebugRow.DetailItem("contentInfo", contentDetail, showCopyButton = true))
+                rows.add(DetailItem.KeyValue("contentInfo", contentDetail, showCopyButton = true))
             }
         }
 
         adParam.optJSONObject("prebidParam")
             ?.takeIf { it.length() > 0 }
-            ?.let { rows.add(DebugRow.DetailItem("prebidParam", joinJsonKeys(it), showCopyButton = true)) }
+            ?.let { rows.add(DetailItem.KeyValue("prebidParam", joinJsonKeys(it), showCopyButton = true)) }
 
         adParam.optJSONObject("rewardCustomParam")
             ?.takeIf { it.length() > 0 }
-            ?.let { rows.add(DebugRow.DetailItem("rewardCustomParam", joinJsonKeys(it), showCopyButton = true)) }
+            ?.let { rows.add(DetailItem.KeyValue("rewardCustomParam", joinJsonKeys(it), showCopyButton = true)) }
 
         optStringOrEmpty(adParam, "userToken")
             .takeIf { it.isNotEmpty() }
-            ?.let { rows.add(DebugRow.DetailItem("userToken", it, showCopyButton = true)) }
+            ?.let { rows.add(DetailItem.KeyValue("userToken", it, showCopyButton = true)) }
 
         optStringOrEmpty(adParam, "uim")
             .takeIf { it.isNotEmpty() }
-            ?.let { rows.add(DebugRow.DetailItem("uim", it, showCopyButton = true)) }
+            ?.let { rows.add(DetailItem.KeyValue("uim", it, showCopyButton = true)) }
 
         // Keys not shown above are listed generically, without a copy button, in the JSONObject's
         // iteration order. RESERVED_PARAM_KEYS keeps the dedicated rows and customParam, which has
@@ -133,14 +133,14 @@ internal class AdDebugReportBuilder(
             if (value != null && value != JSONObject.NULL) {
                 val str = value.toString()
                 if (str.isNotBlank() && str != "null") {
-                    rows.add(DebugRow.DetailItem(key, str))
+                    rows.add(DetailItem.KeyValue(key, str))
                 }
             }
         }
 
         if (rows.isEmpty()) return null
 
-        return DebugPage.DebugSection(
+        return ListItem.Section(
             getString(R.string.gfp__ad__debugger_ad_log_tab_ad_params),
             rows,
         )
@@ -156,7 +156,7 @@ internal class AdDebugReportBuilder(
         }
     }
 
-    private fun customParamSection(events: List<AdEvent>): DebugPage.DebugSection? {
+    private fun customParamSection(events: List<AdCallEvent>): ListItem.Section? {
         val onLoad = events.firstOrNull { it.type == EventType.ON_LOAD } ?: return null
         val customParam = try {
             JSONObject(onLoad.json).optJSONObject("adParam")?.optJSONObject("customParam")
@@ -177,10 +177,10 @@ internal class AdDebugReportBuilder(
                 }
                 else -> raw?.toString().orEmpty()
             }
-            DebugRow.DetailItem(key, value)
+            DetailItem.KeyValue(key, value)
         }.toList()
 
-        return DebugPage.DebugSection(
+        return ListItem.Section(
             getString(R.string.gfp__ad__debugger_ad_log_tab_custom_params),
             rows,
         )
@@ -190,8 +190,8 @@ internal class AdDebugReportBuilder(
 
     private fun timeoutSection(
         sdkProperties: SdkProperties,
-        events: List<AdEvent>,
-    ): DebugPage.DebugSection {
+        events: List<AdCallEvent>,
+    ): ListItem.Section {
         data class TimeoutInfo(
             val mediatorTypes: List<String>,
             val adFormats: List<String>,
@@ -266,14 +266,14 @@ internal class AdDebugReportBuilder(
             val info = allTimeoutInfos.firstOrNull { matchesTimeoutInfo(it, format) }
             val hasCache = allTimeoutInfos.any { matchesTimeoutInfo(it, format) }
             val globalTimeout = format.fallbackTimeout(sdkProperties)
-            DebugRow.DetailItem(
+            DetailItem.KeyValue(
                 key = format.displayName,
                 value = timeoutSourceText(info, globalTimeout, hasCache),
-                colorResId = if (hasCache) R.color.gfp__ad__debugger_color_cached else R.color.gfp__ad__debugger_color_on_surface,
+                valueColorRes = if (hasCache) R.color.gfp__ad__debugger_color_cached else R.color.gfp__ad__debugger_color_on_surface,
             )
         }
 
-        return DebugPage.DebugSection(
+        return ListItem.Section(
             getString(R.string.gfp__ad__debugger_ad_log_tab_ad_request_timeout),
             rows,
         )
@@ -281,27 +281,27 @@ internal class AdDebugReportBuilder(
 
     // --- Adapter Load Timeout (Server Response) ---
 
-    private fun serverResponseTimeoutSection(adResponseInfoList: List<AdResponseInfo>): DebugPage.DebugSection? {
+    private fun serverResponseTimeoutSection(adResponseInfoList: List<AdResponseInfo>): ListItem.Section? {
         if (adResponseInfoList.isEmpty()) return null
         val source = getString(R.string.gfp__ad__debugger_timeout_source_server_response)
-        return DebugPage.DebugSection(
+        return ListItem.Section(
             getString(R.string.gfp__ad__debugger_ad_log_tab_adapter_load_timeout),
             adResponseInfoList.map {
                 // There is one row per parsed ad, so a provider name can appear more than once.
-                DebugRow.DetailItem(it.providerName, LabelFormatter.formatLabel(formatMillis(it.adapterLoadTimeoutMillis), source))
+                DetailItem.KeyValue(it.providerName, LabelFormatter.formatLabel(formatMillis(it.adapterLoadTimeoutMillis), source))
             },
         )
     }
 
     // --- Video Load Timeout ---
 
-    private fun videoTimeoutSection(adResponseInfoList: List<AdResponseInfo>): DebugPage.DebugSection {
+    private fun videoTimeoutSection(adResponseInfoList: List<AdResponseInfo>): ListItem.Section {
         // The fixed 8-second default always forms the first row, shown as "8 secs".
         val defaultTimeout = 8_000L
         val defaultLabel = getString(R.string.gfp__ad__debugger_timeout_source_video_default)
         val serverLabel = getString(R.string.gfp__ad__debugger_timeout_source_server_response)
         val rows = mutableListOf(
-            DebugRow.DetailItem("Default", LabelFormatter.formatLabel(formatSeconds(defaultTimeout), defaultLabel))
+            DetailItem.KeyValue("Default", LabelFormatter.formatLabel(formatSeconds(defaultTimeout), defaultLabel))
         )
 
         // Only the first ad with a positive video timeout is shown as the override.
@@ -309,14 +309,14 @@ internal class AdDebugReportBuilder(
             .firstOrNull { it.videoLoadTimeoutMillis > 0 }
             ?.let {
                 rows.add(
-                    DebugRow.DetailItem(
+                    DetailItem.KeyValue(
                         "Server Override",
                         LabelFormatter.formatLabel(formatMillis(it.videoLoadTimeoutMillis), serverLabel),
                     )
                 )
             }
 
-        return DebugPage.DebugSection(
+        return ListItem.Section(
             getString(R.string.gfp__ad__debugger_ad_log_tab_video_load_timeout),
             rows,
         )
@@ -324,36 +324,36 @@ internal class AdDebugReportBuilder(
 
     // --- Reward Callback Timeout ---
 
-    private fun rewardCallbackSection(adResponseInfoList: List<AdResponseInfo>): DebugPage.DebugSection? {
+    private fun rewardCallbackSection(adResponseInfoList: List<AdResponseInfo>): ListItem.Section? {
         // The first ad with a callback timeout is used. The "Default: 1000ms" label matches the
         // 1000L default applied when parsing.
         val timeout = adResponseInfoList.firstNotNullOfOrNull { it.s2sCallbackTimeoutMillis } ?: return null
-        return DebugPage.DebugSection(
+        return ListItem.Section(
             getString(R.string.gfp__ad__debugger_ad_log_tab_reward_callback_timeout),
-            listOf(DebugRow.DetailItem("S2S Callback", LabelFormatter.formatLabel(formatMillis(timeout), "Default: 1000ms"))),
+            listOf(DetailItem.KeyValue("S2S Callback", LabelFormatter.formatLabel(formatMillis(timeout), "Default: 1000ms"))),
         )
     }
 
     // --- HTTP Timeout ---
 
-    private fun httpTimeoutSection(): DebugPage.DebugSection {
+    private fun httpTimeoutSection(): ListItem.Section {
         // These are fixed values, each shown as "10 secs".
-        return DebugPage.DebugSection(
+        return ListItem.Section(
             getString(R.string.gfp__ad__debugger_ad_log_tab_http_timeout),
             listOf(
-                DebugRow.DetailItem("Connect Timeout", formatSeconds(10_000L)),
-                DebugRow.DetailItem("Read Timeout", formatSeconds(10_000L)),
+                DetailItem.KeyValue("Connect Timeout", formatSeconds(10_000L)),
+                DetailItem.KeyValue("Read Timeout", formatSeconds(10_000L)),
             )
         )
     }
 
     // --- Test Mode Settings (GFP + individual providers) ---
 
-    private fun testModeSection(sdkProperties: SdkProperties): DebugPage.DebugSection {
-        val rows = mutableListOf<DebugRow>()
+    private fun testModeSection(sdkProperties: SdkProperties): ListItem.Section {
+        val rows = mutableListOf<DetailItem>()
         // Any non-zero cached flag counts as test mode on.
         rows.add(
-            DebugRow.DetailItem("GFP", BooleanFormatter.booleanToString(InternalGfpSdk.cacheStore.testModeFlag() != 0))
+            DetailItem.KeyValue("GFP", (InternalGfpSdk.cacheStore.testModeFlag() != 0).booleanToString())
         )
 
         for (options in sdkProperties.providerOptionsSet) {
@@ -362,10 +362,10 @@ internal class AdDebugReportBuilder(
             val isTestMode = isTestMode(options) ?: continue
             val providerType = options.providerType
             val name = providerDisplayName(providerType)
-            rows.add(DebugRow.DetailItem(name, BooleanFormatter.booleanToString(isTestMode)))
+            rows.add(DetailItem.KeyValue(name, isTestMode.booleanToString()))
         }
 
-        return DebugPage.DebugSection(
+        return ListItem.Section(
             getString(R.string.gfp__ad__debugger_ad_log_tab_test_mode_settings),
             rows,
         )
@@ -400,51 +400,51 @@ internal class AdDebugReportBuilder(
 
     // --- SDK Settings (mute, theme, video buffer) ---
 
-    private fun sdkSettingsSection(sdkProperties: SdkProperties): DebugPage.DebugSection {
-        return DebugPage.DebugSection(
+    private fun sdkSettingsSection(sdkProperties: SdkProperties): ListItem.Section {
+        return ListItem.Section(
             getString(R.string.gfp__ad__debugger_ad_log_tab_sdk_settings),
             listOf(
-                DebugRow.DetailItem("Mute Audio", BooleanFormatter.booleanToString(sdkProperties.muteAudio)),
-                DebugRow.DetailItem("Theme", sdkProperties.theme.resolvedTheme.key.replaceFirstChar { it.uppercase() }),
-                DebugRow.DetailItem("Video Buffer Duration", sdkProperties.bufferDurationsMs.toString()),
+                DetailItem.KeyValue("Mute Audio", sdkProperties.muteAudio.booleanToString()),
+                DetailItem.KeyValue("Theme", sdkProperties.theme.resolvedTheme.key.replaceFirstChar { it.uppercase() }),
+                DetailItem.KeyValue("Video Buffer Duration", sdkProperties.bufferDurationsMs.toString()),
             )
         )
     }
 
     // --- User Settings (yob, gender, country, language) ---
 
-    private fun userSettingsSection(userProperties: UserProperties): DebugPage.DebugSection {
-        return DebugPage.DebugSection(
+    private fun userSettingsSection(userProperties: UserProperties): ListItem.Section {
+        return ListItem.Section(
             getString(R.string.gfp__ad__debugger_ad_log_tab_user_settings),
             listOf(
-                DebugRow.DetailItem("yob", userProperties.yob?.toString() ?: NOT_AVAILABLE),
-                DebugRow.DetailItem("gender", userProperties.gender?.code ?: NOT_AVAILABLE),
-                DebugRow.DetailItem("country", userProperties.country ?: NOT_AVAILABLE),
-                DebugRow.DetailItem("language", userProperties.language ?: NOT_AVAILABLE),
+                DetailItem.KeyValue("yob", userProperties.yob?.toString() ?: NOT_AVAILABLE),
+                DetailItem.KeyValue("gender", userProperties.gender?.code ?: NOT_AVAILABLE),
+                DetailItem.KeyValue("country", userProperties.country ?: NOT_AVAILABLE),
+                DetailItem.KeyValue("language", userProperties.language ?: NOT_AVAILABLE),
             )
         )
     }
 
     // --- Custom Data Settings ---
 
-    private fun customDataSection(userProperties: UserProperties): DebugPage.DebugSection? {
+    private fun customDataSection(userProperties: UserProperties): ListItem.Section? {
         val customParams = userProperties.customParameter
         if (customParams.isEmpty()) return null
         // All entries go into one plain-text row, e.g. "k1:v1,k2:v2".
         val value = customParams.entries.joinToString(",") { "${it.key}:${it.value}" }
-        return DebugPage.DebugSection(
+        return ListItem.Section(
             getString(R.string.gfp__ad__debugger_ad_log_tab_custom_data_settings),
-            listOf(DebugRow.PlainText(value)),
+            listOf(DetailItem.Text(value)),
         )
     }
 
     // --- Privacy Settings (childDirect, underAgeOfConsent, gdpr, consent string, etc.) ---
 
-    private fun privacySettingsSection(userProperties: UserProperties): DebugPage.DebugSection {
+    private fun privacySettingsSection(userProperties: UserProperties): ListItem.Section {
         // Only 0 and 1 are meaningful. Any other value, including unset, shows as "N/A".
         val tcfApply = when (NasConsentFlags.tcfGdprApply) {
-            0 -> BooleanFormatter.booleanToString(false)
-            1 -> BooleanFormatter.booleanToString(true)
+            0 -> false.booleanToString()
+            1 -> true.booleanToString()
             else -> NOT_AVAILABLE
         }
         // A null or blank string shows as "N/A".
@@ -461,37 +461,37 @@ internal class AdDebugReportBuilder(
             ?.takeIf { it.isNotBlank() }
             ?: NOT_AVAILABLE
 
-        return DebugPage.DebugSection(
+        return ListItem.Section(
             getString(R.string.gfp__ad__debugger_ad_log_tab_privacy_settings),
             listOf(
-                DebugRow.DetailItem(
+                DetailItem.KeyValue(
                     key = LabelFormatter.formatLabel("Child Direct", "tfcd"),
-                    value = userProperties.tagForChildDirectedTreatment?.let { BooleanFormatter.booleanToString(it) } ?: NOT_AVAILABLE,
+                    value = userProperties.tagForChildDirectedTreatment?.booleanToString() ?: NOT_AVAILABLE,
                 ),
-                DebugRow.DetailItem(
+                DetailItem.KeyValue(
                     key = LabelFormatter.formatLabel("Under Age of Consent", "tfua"),
-                    value = userProperties.tagForUnderAgeOfConsent?.let { BooleanFormatter.booleanToString(it) } ?: NOT_AVAILABLE,
+                    value = userProperties.tagForUnderAgeOfConsent?.booleanToString() ?: NOT_AVAILABLE,
                 ),
-                DebugRow.DetailItem(
+                DetailItem.KeyValue(
                     key = LabelFormatter.formatLabel("GDPR Applies", "IABTCF_gdprApplies"),
                     value = tcfApply,
                 ),
-                DebugRow.DetailItem(
+                DetailItem.KeyValue(
                     key = LabelFormatter.formatLabel("TC String", TCF_STRING_KEY),
                     value = tcfTcString,
                     showCopyButton = true,
                 ),
-                DebugRow.DetailItem(
+                DetailItem.KeyValue(
                     key = LabelFormatter.formatLabel("US Privacy String", US_PRIVACY_KEY),
                     value = usPrivacy,
                     showCopyButton = true,
                 ),
-                DebugRow.DetailItem(
+                DetailItem.KeyValue(
                     key = LabelFormatter.formatLabel("GPP String", GPP_HEADER_KEY),
                     value = gppString,
                     showCopyButton = true,
                 ),
-                DebugRow.DetailItem(
+                DetailItem.KeyValue(
                     key = LabelFormatter.formatLabel("GPP SID", GPP_SID_KEY),
                     value = gppSid,
                     showCopyButton = true,
@@ -502,7 +502,7 @@ internal class AdDebugReportBuilder(
 
     // --- AP Params (from waterfall request URI) ---
 
-    private fun apParamsSection(events: List<AdEvent>): DebugPage.DebugSection? {
+    private fun apParamsSection(events: List<AdCallEvent>): ListItem.Section? {
         // Only the first WATERFALL_REQUEST event is read. A missing, blank or unparsable uri hides
         // the section.
         val waterfallEvent = events.firstOrNull { it.type == EventType.WATERFALL_REQUEST } ?: return null
@@ -529,7 +529,7 @@ internal class AdDebugReportBuilder(
             val key = trimmed.substring(0, idx)
             val value = trimmed.substring(idx + 1)
             if (key.isBlank() || value.isBlank()) return@mapNotNull null
-            DebugRow.FoldableKeyValue(
+            DetailItem.TextFoldable(
                 PROVIDER_DISPLAY_NAMES[key] ?: key,
                 value,
                 false,
@@ -539,7 +539,7 @@ internal class AdDebugReportBuilder(
         // The section is hidden when no entry survives parsing.
         if (rows.isEmpty()) return null
 
-        return DebugPage.DebugSection(
+        return ListItem.Section(
             getString(R.string.gfp__ad__debugger_ad_log_tab_ap_params),
             rows,
         )
@@ -560,7 +560,7 @@ internal class AdDebugReportBuilder(
      * non-positive timeout is dropped. Any exception drops every ad of that event but keeps the
      * other events.
      */
-    private fun parseAdResponseInfos(events: List<AdEvent>): List<AdResponseInfo> =
+    private fun parseAdResponseInfos(events: List<AdCallEvent>): List<AdResponseInfo> =
         events.filter { it.type == EventType.RECEIVED_VALID_RESPONSE }.flatMap { event ->
             try {
                 val responseJson = JSONObject(event.json).optString("responseJson")

@@ -54,7 +54,7 @@ internal object AdDebuggerCache {
     fun saveResponse(response: AdDebuggerResponse) {
         // The TTL is in seconds and the expiry is absolute epoch millis. For example, ttl 60 at
         // now 1,000,000 gives 1,060,000.
-        writeCache(response.isAllowedValue, System.currentTimeMillis() + response.ttlValue * 1000L)
+        writeCache(response.allowed, System.currentTimeMillis() + response.ttl * 1000L)
     }
 
     @WorkerThread

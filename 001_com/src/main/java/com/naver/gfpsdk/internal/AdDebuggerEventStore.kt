@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /** Thread-safe, bounded in-memory storage for debugger events, ad-call events and view layout events. */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-object AdDebuggerEventStore {
+internal object AdDebuggerEventStore {
     /**
      * Caps are per ad call id. MAX_PREFETCH_ENTRIES limits how many ids are kept at once, so the
      * total stays bounded.
@@ -31,7 +31,7 @@ object AdDebuggerEventStore {
     var debuggerSnapshot: List<DebuggerEvent> = emptyList()
         private set
 
-    private val adCallEventsById = ConcurrentHashMap<String, ConcurrentLinkedQueue<AdEvent>>()
+    private val adCallEventsById = ConcurrentHashMap<String, ConcurrentLinkedQueue<AdCallEvent>>()
     private val viewLayoutEventsByAdCallId = ConcurrentHashMap<String, ConcurrentLinkedQueue<ViewLayoutEvent>>()
     private val adCallSequences = ConcurrentHashMap<String, AtomicInteger>()
     private val prefetchAdCallIds = ConcurrentLinkedQueue<String>()
@@ -39,7 +39,7 @@ object AdDebuggerEventStore {
 
     private val responseInfoById = ConcurrentHashMap<String, GfpResponseInfo>()
 
-    @Volatile private var snapshotAdCallEvents: List<AdEvent> = emptyList()
+    @Volatile private var snapshotAdCallEvents: List<AdCallEvent> = emptyList()
     @Volatile private var snapshotDebuggerEvents: List<DebuggerEvent> = emptyList()
     @Volatile private var snapshotViewLayoutEvents: List<ViewLayoutEvent> = emptyList()
     @Volatile var snapshotFileName: String? = null
@@ -82,11 +82,11 @@ object AdDebuggerEventStore {
         trimDebuggerEvents()
     }
 
-    fun recordAdCallEvent(event: AdEvent) {
+    fun recordAdCallEvent(event: AdCallEvent) {
         if (!GfpAdDebugger.isEnabled()) return
         // putIfAbsent lets concurrent first events for one id share a single queue. Only the
         // thread that installed it registers the id for eviction.
-        val newQueue = ConcurrentLinkedQueue<AdEvent>()
+        val newQueue = ConcurrentLinkedQueue<AdCallEvent>()
         val existing = adCallEventsById.putIfAbsent(event.adCallId, newQueue)
         val isNew = existing == null
         val queue = existing ?: newQueue
@@ -135,7 +135,7 @@ object AdDebuggerEventStore {
      * Skips events with invalid JSON or a missing or empty id. For a repeated prefetch id, the
      * later event wins.
      */
-    fun extractPrefetchTriggers(events: List<AdEvent>): Map<String, String> =
+    fun extractPrefetchTriggers(events: List<AdCallEvent>): Map<String, String> =
         events.filter { it.type == EventType.CACHE_PREFETCH_TRIGGERED || it.type == EventType.CACHE_PREFETCH_STARTED }
             .mapNotNull { event ->
                 try {
@@ -187,9 +187,9 @@ object AdDebuggerEventStore {
 
     fun getDebuggerEvents(): List<DebuggerEvent> = debuggerEvents.toList()
 
-    fun getAllAdCallEvents(): List<AdEvent> = adCallEventsById.values.flatMap { it.toList() }
+    fun getAllAdCallEvents(): List<AdCallEvent> = adCallEventsById.values.flatMap { it.toList() }
 
-    fun getAdCallEvents(adCallId: String): List<AdEvent> = adCallEventsById[adCallId]?.toList() ?: emptyList()
+    fun getAdCallEvents(adCallId: String): List<AdCallEvent> = adCallEventsById[adCallId]?.toList() ?: emptyList()
 
     fun getAllViewLayoutEvents(): List<ViewLayoutEvent> = viewLayoutEventsByAdCallId.values.flatMap { it.toList() }
 
@@ -206,10 +206,10 @@ object AdDebuggerEventStore {
     /**
      * While a snapshot is loaded, these getters return it instead of live data.
      */
-    fun getAdCallEventsOrSnapshot(): List<AdEvent> =
+    fun getAdCallEventsOrSnapshot(): List<AdCallEvent> =
         if (hasSnapshot()) snapshotAdCallEvents else getAllAdCallEvents()
 
-    fun getAdCallEventsFor(adCallId: String): List<AdEvent> =
+    fun getAdCallEventsFor(adCallId: String): List<AdCallEvent> =
         if (hasSnapshot()) snapshotAdCallEvents.filter { it.adCallId == adCallId }
         else getAdCallEvents(adCallId)
 
@@ -224,7 +224,7 @@ object AdDebuggerEventStore {
         else getViewLayoutEvents(adCallId)
 
     fun setSnapshot(
-        adCallEvents: List<AdEvent>,
+        adCallEvents: List<AdCallEvent>,
         debuggerEvents: List<DebuggerEvent>,
         viewLayoutEvents: List<ViewLayoutEvent>,
         fileName: String,
@@ -290,7 +290,7 @@ object AdDebuggerEventStore {
         sequence: Int,
     ) {
         try {
-            recordAdCallEvent(AdEvent(adCallId, timeMillis, type, jsonSupplier(), unitId, isError, sequence))
+            recordAdCallEvent(AdCallEvent(adCallId, timeMillis, type, jsonSupplier(), unitId, isError, sequence))
         } catch (_: Exception) {
         }
     }
@@ -299,7 +299,7 @@ object AdDebuggerEventStore {
         while (debuggerEvents.size > MAX_DEBUGGER_EVENTS) debuggerEvents.poll()
     }
 
-    private fun trimAdCallEvents(queue: ConcurrentLinkedQueue<AdEvent>) {
+    private fun trimAdCallEvents(queue: ConcurrentLinkedQueue<AdCallEvent>) {
         while (queue.size > MAX_AD_CALL_EVENTS_PER_ID) queue.poll()
     }
 

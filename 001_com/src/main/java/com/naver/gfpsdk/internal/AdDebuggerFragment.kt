@@ -18,7 +18,7 @@ import com.naver.gfpsdk.properties.UserProperties
  * Debug screen of privacy and advertising-identifier values. The advertising section first shows
  * cached values, then is refreshed when the asynchronous lookup completes.
  */
-class AdDebuggerFragment : Fragment() {
+internal class AdDebuggerFragment : Fragment() {
 
     val adapter = DebugItemAdapter()
 
@@ -41,7 +41,7 @@ class AdDebuggerFragment : Fragment() {
         }
         // The sections must be set before the load starts, because updateAdvertisingRows returns
         // without change when it cannot find the section.
-        adapter.setItems(buildSections())
+        adapter.items = buildSections()
         loadAdvertisingProperties()
     }
 
@@ -50,7 +50,7 @@ class AdDebuggerFragment : Fragment() {
         listView = null
     }
 
-    private fun buildSections(): List<DebugItemAdapter.DebugPage> {
+    private fun buildSections(): List<DebugItemAdapter.ListItem> {
         // Used only by the COPPA section; the advertising section reads user properties itself.
         val userProperties = GfpSdk.getUserProperties()
         return listOf(
@@ -62,7 +62,7 @@ class AdDebuggerFragment : Fragment() {
         )
     }
 
-    private fun buildAdvertisingSection(): DebugItemAdapter.DebugPage.DebugSection {
+    private fun buildAdvertisingSection(): DebugItemAdapter.ListItem.Section {
         val userProperties = GfpSdk.getUserProperties()
         val advertisingProperties = Nas.getCachedAdvertisingProperties()
         // The EMPTY_ADVERTISING_PROPERTIES sentinel means nothing is cached yet, so all three rows
@@ -83,32 +83,30 @@ class AdDebuggerFragment : Fragment() {
             else -> advertisingProperties.appSetId ?: NOT_SET
         }
 
-        return DebugItemAdapter.DebugPage.DebugSection(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_advertising_identifier),
             items = listOf(
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_adid),
                     value = adid,
-                    isRightAlign = true
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_limit_ad_tracking),
                     value = limitAdTracking
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_disable_adid),
                     value = userProperties.disableAdId.booleanToString()
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_app_set_id),
                     value = appSetId,
-                    isRightAlign = true,
                 )
             )
         )
     }
 
-    private fun buildGdprSection(): DebugItemAdapter.DebugPage.DebugSection {
+    private fun buildGdprSection(): DebugItemAdapter.ListItem.Section {
         // 0 maps to "False" and 1 to "True". Any other value, including null, shows "Not Set".
         val gdprApply = when (NasConsentFlags.tcfGdprApply) {
             0 -> false.booleanToString()
@@ -117,66 +115,62 @@ class AdDebuggerFragment : Fragment() {
         }
         val tcString = NasConsentFlags.tcfTcString ?: NOT_SET
 
-        return DebugItemAdapter.DebugPage.DebugSection(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_gdpr),
             items = listOf(
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_gdpr_applies),
                     value = gdprApply,
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_tc_string),
                     value = tcString,
-                    isRightAlign = true,
                 )
             ),
         )
     }
 
-    private fun buildCcpaSection(): DebugItemAdapter.DebugPage.DebugSection {
+    private fun buildCcpaSection(): DebugItemAdapter.ListItem.Section {
         val usPrivacyString = NasConsentFlags.usPrivacyString ?: NOT_SET
-        return DebugItemAdapter.DebugPage.DebugSection(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_ccpa),
             items = listOf(
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_us_privacy_string),
                     value = usPrivacyString,
-                    isRightAlign = true,
                 ),
             ),
         )
     }
 
-    private fun buildGppSection(): DebugItemAdapter.DebugPage.DebugSection {
+    private fun buildGppSection(): DebugItemAdapter.ListItem.Section {
         val gppString = NasConsentFlags.gppString ?: NOT_SET
         val gppSid = NasConsentFlags.gppSid ?: NOT_SET
-        return DebugItemAdapter.DebugPage.DebugSection(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_gpp),
             items = listOf(
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_gpp_string),
                     value = gppString,
-                    isRightAlign = true,
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_gpp_sid),
                     value = gppSid,
-                    isRightAlign = true,
                 )
             ),
         )
     }
 
-    private fun buildCoppaSection(userProperties: UserProperties): DebugItemAdapter.DebugPage.DebugSection {
-        return DebugItemAdapter.DebugPage.DebugSection(
+    private fun buildCoppaSection(userProperties: UserProperties): DebugItemAdapter.ListItem.Section {
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_coppa),
-            items = listOf<DebugItemAdapter.DebugRow.DetailItem>(
-                DebugItemAdapter.DebugRow.DetailItem(
+            items = listOf<DebugItemAdapter.DetailItem.KeyValue>(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_child_directed),
                     value = userProperties.tagForChildDirectedTreatment?.booleanToString()
                         ?: NOT_SET
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_under_age),
                     value = userProperties.tagForUnderAgeOfConsent?.booleanToString() ?: NOT_SET
                 )
@@ -210,11 +204,11 @@ class AdDebuggerFragment : Fragment() {
     }
 
     private fun updateAdvertisingRows(adId: String, limitAdTracking: String, appSetId: String) {
-        val currentItems = adapter.getItems().toMutableList()
+        val currentItems = adapter.items.toMutableList()
         // The section is found by its localized title, so that title must stay unique among
         // sections and identical to the one in buildAdvertisingSection.
         val index = currentItems.indexOfFirst {
-            it is DebugItemAdapter.DebugPage.DebugSection &&
+            it is DebugItemAdapter.ListItem.Section &&
                     it.title == getString(R.string.gfp__ad__debugger_sdk_tab_privacy_advertising_identifier)
         }
         if (index < 0) return
@@ -223,30 +217,28 @@ class AdDebuggerFragment : Fragment() {
         // All four rows are rebuilt in the same order and with the same keys as
         // buildAdvertisingSection. Disable-ADID is re-read at update time, not kept from the first
         // build.
-        currentItems[index] = (currentItems[index] as DebugItemAdapter.DebugPage.DebugSection).copy(
-            items = listOf<DebugItemAdapter.DebugRow.DetailItem>(
-                DebugItemAdapter.DebugRow.DetailItem(
+        currentItems[index] = (currentItems[index] as DebugItemAdapter.ListItem.Section).copy(
+            items = listOf<DebugItemAdapter.DetailItem.KeyValue>(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_adid),
                     value = adId,
-                    isRightAlign = true
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_limit_ad_tracking),
                     value = limitAdTracking
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_disable_adid),
                     value = userProperties.disableAdId.booleanToString()
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_sdk_tab_privacy_app_set_id),
                     value = appSetId,
-                    isRightAlign = true,
                 )
             )
         )
         // Replaces the whole list; the other sections are carried over unchanged.
-        adapter.setItems(currentItems)
+        adapter.items = currentItems
     }
 
     companion object {

@@ -62,21 +62,21 @@ internal class AdDebuggerListFragment : Fragment() {
             buildSections()
         }.addSuccessCallback { sections ->
             if (!isAdded) return@addSuccessCallback
-            adapter.setItems(sections)
+            adapter.items = sections
         }
     }
 
     /**
      * List order is the order the sections are shown in.
      */
-    private fun buildSections(): List<DebugItemAdapter.DebugPage> = listOf(
+    private fun buildSections(): List<DebugItemAdapter.ListItem> = listOf(
         buildNetworkSection(),
         buildPermissionSection(),
         buildHardwareSection(),
         buildAppSection()
     )
 
-    private fun buildNetworkSection(): DebugItemAdapter.DebugPage.DebugSection {
+    private fun buildNetworkSection(): DebugItemAdapter.ListItem.Section {
         val networkType = NetworkTypeChangeDetector.getNetworkType()
         val type = networkType
         val isVpn = VpnDetector.isInUseVpn()
@@ -94,35 +94,35 @@ internal class AdDebuggerListFragment : Fragment() {
         val carrier = deviceProperties.networkCarrierName
             ?.takeIf { it.isNotBlank() } ?: "N/A"
 
-        return DebugItemAdapter.DebugPage.DebugSection(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_device_section_network),
-            rows = listOf(
-                DebugItemAdapter.DebugRow.DetailItem(
+            items = listOf(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_network_type),
                     networkTypeName,
-                    colorResId = networkTypeColor
+                    valueColorRes = networkTypeColor
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_wifi_connected),
-                    booleanToString(isWifi)
+                    isWifi.booleanToString()
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_vpn_active),
-                    booleanToString(isVpn)
+                    isVpn.booleanToString()
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_network_carrier),
                     carrier
                 ),
-                DebugItemAdapter.DebugRow.Navigable(
+                DebugItemAdapter.DetailItem.Navigable(
                     getString(R.string.gfp__ad__debugger_device_proxy_vpn_detail),
-                    onClick = ::navigateToProxyVpnDetail
+                    onClickAction = ::navigateToProxyVpnDetail
                 )
             )
         )
     }
 
-    private fun buildPermissionSection(): DebugItemAdapter.DebugPage.DebugSection {
+    private fun buildPermissionSection(): DebugItemAdapter.ListItem.Section {
         // Runs on the background thread; requireContext() throws if the fragment is no longer
         // attached.
         val context = requireContext()
@@ -134,9 +134,9 @@ internal class AdDebuggerListFragment : Fragment() {
             "android.permission.ACCESS_COARSE_LOCATION",
             "android.permission.ACCESS_WIFI_STATE"
         )
-        return DebugItemAdapter.DebugPage.DebugSection(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_device_section_permissions),
-            rows = permissions.map { perm ->
+            items = permissions.map { perm ->
                 val label = perm.substringAfterLast(".")
                 // Checks the permission for this app's own process. The label keeps only the text
                 // after the last dot, so "com.google.android.gms.permission.AD_ID" is shown as
@@ -145,17 +145,17 @@ internal class AdDebuggerListFragment : Fragment() {
                         PackageManager.PERMISSION_GRANTED
                 // Granted rows use the pass color; missing ones use a neutral color rather than
                 // the error color.
-                DebugItemAdapter.DebugRow.DetailItem(
-                    label = label,
+                DebugItemAdapter.DetailItem.KeyValue(
+                    key = label,
                     value = if (granted) "Granted" else "Not Granted",
-                    colorResId = if (granted) R.color.gfp__ad__debugger_color_pass
+                    valueColorRes = if (granted) R.color.gfp__ad__debugger_color_pass
                     else R.color.gfp__ad__debugger_color_on_surface_variant
                 )
             }
         )
     }
 
-    private fun buildHardwareSection(): DebugItemAdapter.DebugPage.DebugSection {
+    private fun buildHardwareSection(): DebugItemAdapter.ListItem.Section {
         val deviceProperties = Nas.deviceProperties
         // Same background-thread requireContext() rule as the other sections.
         val displayMetrics = requireContext().resources.displayMetrics
@@ -182,50 +182,50 @@ internal class AdDebuggerListFragment : Fragment() {
             "${displayMetrics.widthPixels} x ${displayMetrics.heightPixels}"
         }
 
-        return DebugItemAdapter.DebugPage.DebugSection(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_device_section_hardware),
-            rows = listOf(
-                DebugItemAdapter.DebugRow.DetailItem(
+            items = listOf(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_manufacturer),
                     deviceProperties.manufacturer ?: "N/A"
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_model),
                     deviceProperties.deviceModel ?: "N/A"
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_os_version),
                     "Android ${deviceProperties.osVersion ?: Build.VERSION.RELEASE}"
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_api_level),
                     Build.VERSION.SDK_INT.toString()
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_screen_resolution),
                     resolution
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_screen_density),
                     densityLabel
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_locale),
                     deviceProperties.locale?.toString() ?: "N/A"
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_emulator),
-                    booleanToString(deviceProperties.isEmulator)
+                    deviceProperties.isEmulator.booleanToString()
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_rooted),
-                    booleanToString(deviceProperties.isDeviceRooted)
+                    deviceProperties.isDeviceRooted.booleanToString()
                 )
             )
         )
     }
 
-    private fun buildAppSection(): DebugItemAdapter.DebugPage.DebugSection {
+    private fun buildAppSection(): DebugItemAdapter.ListItem.Section {
         // Same background-thread requireContext() rule as the other sections.
         val context = requireContext()
         val applicationProperties = Nas.applicationProperties
@@ -238,30 +238,30 @@ internal class AdDebuggerListFragment : Fragment() {
             appInfo.minSdkVersion.toString()
         } else "N/A"
 
-        return DebugItemAdapter.DebugPage.DebugSection(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_device_section_app),
-            rows = listOf(
-                DebugItemAdapter.DebugRow.DetailItem(
+            items = listOf(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_package_name),
                     applicationProperties.packageName ?: "N/A"
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_app_version),
                     applicationProperties.version ?: "N/A"
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_installer),
                     applicationProperties.installerPackageName ?: "N/A"
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_user_agent),
                     Nas.userAgent
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_target_sdk),
                     targetSdk
                 ),
-                DebugItemAdapter.DebugRow.DetailItem(
+                DebugItemAdapter.DetailItem.KeyValue(
                     getString(R.string.gfp__ad__debugger_device_min_sdk),
                     minSdk
                 )

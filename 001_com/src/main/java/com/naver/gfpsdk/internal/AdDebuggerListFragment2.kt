@@ -30,12 +30,12 @@ class AdDebuggerListFragment2 : Fragment() {
 
         // Pairs each known provider with its registered configuration, matched by class name. The
         // configuration is null when that provider is not registered.
-        val networks = ProviderDefinition.values().map { def ->
-            val config = ProviderRegistry.providerConfigurations
+        val networks = AdProviderType.values().map { def ->
+            val config = AdProviderManager.providerConfigurations
                 .firstOrNull { it.javaClass.name == def.className }
             ProviderDescriptor(def, config)
         }
-        adapter.setNetworks(networks)
+        adapter.networks = networks
     }
 
     override fun onDestroyView() {

@@ -5,12 +5,8 @@ import com.naver.gfpsdk.GfpResponseInfo
 import com.naver.gfpsdk.R
 import com.naver.gfpsdk.internal.AdLogSummarizer.AdDisplayState
 import com.naver.gfpsdk.internal.AdLogSummarizer.AdLogSummary
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugPage
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugPage.DebugSection
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugPage.FileSection
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugPage.TitleSection
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugRow
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugRow.DetailItem
+import com.naver.gfpsdk.internal.DebugItemAdapter.DetailItem
+import com.naver.gfpsdk.internal.DebugItemAdapter.ListItem
 import org.json.JSONObject
 
 /**
@@ -19,9 +15,9 @@ import org.json.JSONObject
  * String resolution, JSON highlighting and request time formatting are injected as callbacks.
  */
 internal class AdDebuggerLogBuilder(
-    private val events: List<AdEvent>,
+    private val events: List<AdCallEvent>,
     private val getString: (Int) -> String,
-    private val highlightJson: (String) -> CharSequence,
+    private val highlightJson: (String) -> CharSequence?,
     private val formatTime: (Long) -> String,
     private val onNavigateToCachedAd: ((String) -> Unit)? = null,
     private val isCacheExpired: Boolean = false,
@@ -29,7 +25,7 @@ internal class AdDebuggerLogBuilder(
     private val responseInfo: GfpResponseInfo? = null,
 ) {
 
-    fun buildSections(): List<DebugPage> {
+    fun buildSections(): List<ListItem> {
         // With no events not even the title sections are produced.
         if (events.isEmpty()) return emptyList()
 
@@ -45,36 +41,36 @@ internal class AdDebuggerLogBuilder(
         return buildList {
             add(buildOverviewSection(summary))
             add(buildSummarySection(summary, requestId, sortedEvents))
-            add(TitleSection(getString(R.string.gfp__ad__debugger_ad_log_tab_ad_log)))
+            add(ListItem.Label(getString(R.string.gfp__ad__debugger_ad_log_tab_ad_log)))
             add(buildRequestSection(sortedEvents))
             buildWaterfallSection(sortedEvents)?.let { add(it) }
             addAll(buildErrorSections(sortedEvents))
         }
     }
 
-    private fun buildOverviewSection(summary: AdLogSummary): DebugSection {
+    private fun buildOverviewSection(summary: AdLogSummary): ListItem.Section {
         val (stateRes, stateColor) = AdLogSummarizer.getStateResources(summary.state)
-        val rows = mutableListOf<DebugRow>(
-            DetailItem(getString(R.string.gfp__ad__debugger_overview_state), getString(stateRes), stateColor),
+        val rows = mutableListOf<DetailItem>(
+            DetailItem.KeyValue(getString(R.string.gfp__ad__debugger_overview_state), getString(stateRes), stateColor),
         )
 
         val unitId = onNavigateToCachedAd
-        val unitIdValue = summary.unitIdValue
+        val unitIdValue = summary.unitId
         // The cached-ad link appears only when all four hold: state is CACHED, a unit id is known,
         // the cache is not expired, and a navigation callback was supplied.
         if (summary.state == AdDisplayState.CACHED && unitIdValue != null && !isCacheExpired && unitId != null) {
             rows.add(
-                DebugRow.Navigable(
+                DetailItem.Navigable(
                     getString(R.string.gfp__ad__debugger_overview_view_cached_ad),
                     { unitId(unitIdValue) },
                 ),
             )
         }
 
-        return DebugSection(getString(R.string.gfp__ad__debugger_overview_state), rows, false)
+        return ListItem.Section(getString(R.string.gfp__ad__debugger_overview_state), rows, false)
     }
 
-    private fun extractRequestId(sortedEvents: List<AdEvent>): String? {
+    private fun extractRequestId(sortedEvents: List<AdCallEvent>): String? {
         val waterfallReceived = sortedEvents.firstOrNull { it.type == EventType.WATERFALL_RECEIVED } ?: return null
         return try {
             // An empty id is treated as absent so the summary shows "N/A" instead of a blank.
@@ -87,24 +83,24 @@ internal class AdDebuggerLogBuilder(
     private fun buildSummarySection(
         summary: AdLogSummary,
         requestId: String?,
-        sortedEvents: List<AdEvent>,
-    ): DebugSection {
+        sortedEvents: List<AdCallEvent>,
+    ): ListItem.Section {
         val viewableThreshold = formatViewableThreshold(sortedEvents)
         val mediationResponse = extractResponseFields(sortedEvents)
-        val rows = mutableListOf<DebugRow>(
-            DetailItem(getString(R.string.gfp__ad__debugger_ad_log_tab_ad_unit_id), summary.unitIdValue ?: "N/A"),
-            DetailItem(getString(R.string.gfp__ad__debugger_ad_log_tab_ad_provider_name), summary.adProviderName ?: "N/A"),
-            DetailItem(getString(R.string.gfp__ad__debugger_ad_log_tab_request_id), requestId ?: "N/A"),
-            DetailItem(getString(R.string.gfp__ad__debugger_overview_connection_type), mediationResponse.connectionType ?: "N/A"),
-            DetailItem(getString(R.string.gfp__ad__debugger_overview_render_type), mediationResponse.renderType ?: "N/A"),
-            DetailItem(getString(R.string.gfp__ad__debugger_overview_creative_type), mediationResponse.creativeType ?: "N/A"),
-            DetailItem(getString(R.string.gfp__ad__debugger_ad_log_tab_viewable_threshold), viewableThreshold),
-            DetailItem(getString(R.string.gfp__ad__debugger_overview_timestamp), summary.createdAtFormatted),
+        val rows = mutableListOf<DetailItem>(
+            DetailItem.KeyValue(getString(R.string.gfp__ad__debugger_ad_log_tab_ad_unit_id), summary.unitId ?: "N/A"),
+            DetailItem.KeyValue(getString(R.string.gfp__ad__debugger_ad_log_tab_ad_provider_name), summary.adProviderName ?: "N/A"),
+            DetailItem.KeyValue(getString(R.string.gfp__ad__debugger_ad_log_tab_request_id), requestId ?: "N/A"),
+            DetailItem.KeyValue(getString(R.string.gfp__ad__debugger_overview_connection_type), mediationResponse.connectionType ?: "N/A"),
+            DetailItem.KeyValue(getString(R.string.gfp__ad__debugger_overview_render_type), mediationResponse.renderType ?: "N/A"),
+            DetailItem.KeyValue(getString(R.string.gfp__ad__debugger_overview_creative_type), mediationResponse.creativeType ?: "N/A"),
+            DetailItem.KeyValue(getString(R.string.gfp__ad__debugger_ad_log_tab_viewable_threshold), viewableThreshold),
+            DetailItem.KeyValue(getString(R.string.gfp__ad__debugger_overview_timestamp), summary.createdAtFormatted),
         )
-        return DebugSection(getString(R.string.gfp__ad__debugger_ad_log_tab_summary), rows, false)
+        return ListItem.Section(getString(R.string.gfp__ad__debugger_ad_log_tab_summary), rows, false)
     }
 
-    private fun formatViewableThreshold(sortedEvents: List<AdEvent>): String {
+    private fun formatViewableThreshold(sortedEvents: List<AdCallEvent>): String {
         // Any missing piece (no response event, empty responseJson, no config.imp) falls back to
         // the SDK default text. For example, ratio 50.0 and ms 1500 give "50% / 1.5s", ms 2000
         // gives "50% / 2s", and ratio 66.7 is truncated to 66.
@@ -127,7 +123,7 @@ internal class AdDebuggerLogBuilder(
         }
     }
 
-    private fun buildRequestSection(sortedEvents: List<AdEvent>): FileSection {
+    private fun buildRequestSection(sortedEvents: List<AdCallEvent>): ListItem.TextFoldable {
         val requestEvent = sortedEvents.firstOrNull { it.type == EventType.WATERFALL_REQUEST }
         val requestJson = requestEvent?.let {
             try {
@@ -143,7 +139,7 @@ internal class AdDebuggerLogBuilder(
 
         // The title shows the shortened URI, while the content keeps the full URI with "&amp;"
         // turned back into "&".
-        return FileSection(uriText, timestamp, fullUri?.replace("&amp;", "&"))
+        return ListItem.TextFoldable(uriText, timestamp, fullUri?.replace("&amp;", "&"))
     }
 
     fun toHostAndPath(url: String): String {
@@ -157,7 +153,7 @@ internal class AdDebuggerLogBuilder(
         }
     }
 
-    private fun buildWaterfallSection(sortedEvents: List<AdEvent>): FileSection? {
+    private fun buildWaterfallSection(sortedEvents: List<AdCallEvent>): ListItem.TextFoldable? {
         // The waterfall section is left out entirely when there is no event, the rawJson is empty,
         // or the JSON cannot be parsed.
         val waterfallReceived = sortedEvents.firstOrNull { it.type == EventType.WATERFALL_RECEIVED } ?: return null
@@ -168,31 +164,32 @@ internal class AdDebuggerLogBuilder(
             return null
         }
 
-        return FileSection(
-            title = getString(R.string.gfp__ad__debugger_ad_log_tab_waterfall_list),
-            content = highlightJson(rawJson),
+        return ListItem.TextFoldable(
+            text1 = getString(R.string.gfp__ad__debugger_ad_log_tab_waterfall_list),
+            text2 = null,
+            more = highlightJson(rawJson),
         )
     }
 
-    private fun buildErrorSections(triggerEvents: List<AdEvent>): List<DebugPage> {
+    private fun buildErrorSections(triggerEvents: List<AdCallEvent>): List<ListItem> {
         // Only the listed types with a top-level "error" key become sections. That key holds a
         // string for CACHE_PREFETCH_FAILED and an object for the other types.
         val errorEvents = triggerEvents.filter { it.type in errorEventTypes && it.hasError() }
         if (errorEvents.isEmpty()) return emptyList()
         return buildList {
-            add(TitleSection(getString(R.string.gfp__ad__debugger_overview_errors)))
+            add(ListItem.Label(getString(R.string.gfp__ad__debugger_overview_errors)))
             errorEvents.forEach { event -> add(buildEventSection(event)) }
         }
     }
 
-    private fun AdEvent.hasError(): Boolean = try {
+    private fun AdCallEvent.hasError(): Boolean = try {
         JSONObject(json).has("error")
     } catch (_: Exception) {
         false
     }
 
-    private fun buildEventSection(event: AdEvent): DebugSection {
-        val rows = mutableListOf<DebugRow>()
+    private fun buildEventSection(event: AdCallEvent): ListItem.Section {
+        val rows = mutableListOf<DetailItem>()
         // CACHE_PREFETCH_FAILED stores flat error/message/cause strings. The other error types
         // nest errorCode fields inside an "error" object.
         if (event.type == EventType.CACHE_PREFETCH_FAILED) {
@@ -200,9 +197,9 @@ internal class AdDebuggerLogBuilder(
         } else {
             rows += buildErrorDetailFields(event)
         }
-        rows += DetailItem("Source", event.type.name)
-        rows += DetailItem("Timestamp", DebugTimeFormatter.formatTimestamp(event.timeMillis))
-        return DebugSection(event.type.name, rows)
+        rows += DetailItem.KeyValue("Source", event.type.name)
+        rows += DetailItem.KeyValue("Timestamp", LabelFormatter.Formatter.formatTimestamp(event.timeMillis))
+        return ListItem.Section(event.type.name, rows)
     }
 
     /**
@@ -210,7 +207,7 @@ internal class AdDebuggerLogBuilder(
      * error / message / cause 키 사용 (errorSubCode 없음).
      * cause가 있으면 Cause 행을 별도로 추가한다.
      */
-    private fun buildErrorFields(event: AdEvent): List<DebugRow> {
+    private fun buildErrorFields(event: AdCallEvent): List<DetailItem> {
         val errorJson = try {
             JSONObject(event.json)
         } catch (_: Exception) {
@@ -221,11 +218,11 @@ internal class AdDebuggerLogBuilder(
         val errorMessage = errorJson?.optString("message", "")?.takeIf { it.isNotEmpty() } ?: "N/A"
         val cause = errorJson?.optString("cause", "")?.takeIf { it.isNotEmpty() }
 
-        val rows = mutableListOf<DebugRow>()
-        rows += DetailItem(getString(R.string.gfp__ad__debugger_ad_log_tab_error_code), errorCode, R.color.gfp__ad__debugger_color_error)
-        rows += DetailItem(getString(R.string.gfp__ad__debugger_ad_log_tab_error_message), errorMessage, R.color.gfp__ad__debugger_color_error)
+        val rows = mutableListOf<DetailItem>()
+        rows += DetailItem.KeyValue(getString(R.string.gfp__ad__debugger_ad_log_tab_error_code), errorCode, R.color.gfp__ad__debugger_color_error)
+        rows += DetailItem.KeyValue(getString(R.string.gfp__ad__debugger_ad_log_tab_error_message), errorMessage, R.color.gfp__ad__debugger_color_error)
         if (cause != null) {
-            rows += DetailItem("Cause", cause, R.color.gfp__ad__debugger_color_error)
+            rows += DetailItem.KeyValue("Cause", cause, R.color.gfp__ad__debugger_color_error)
         }
         return rows
     }
@@ -235,7 +232,7 @@ internal class AdDebuggerLogBuilder(
      * errorCode / errorSubCode / errorMessage 키 사용.
      * ADAPTER_ERROR_FIRED는 추가로 adapterClass 마지막 세그먼트를 표시한다.
      */
-    private fun buildErrorDetailFields(event: AdEvent): List<DebugRow> {
+    private fun buildErrorDetailFields(event: AdCallEvent): List<DetailItem> {
         val errorJson = try {
             JSONObject(event.json).optJSONObject("error")
         } catch (_: Exception) {
@@ -250,9 +247,9 @@ internal class AdDebuggerLogBuilder(
         // code "A" renders as "1000 (A)".
         val codeText = if (errorCode != -1) "$errorCode ($errorSubCode)" else "N/A"
 
-        val rows = mutableListOf<DebugRow>()
-        rows += DetailItem(getString(R.string.gfp__ad__debugger_ad_log_tab_error_code), codeText, R.color.gfp__ad__debugger_color_error)
-        rows += DetailItem(getString(R.string.gfp__ad__debugger_ad_log_tab_error_message), errorMessage, R.color.gfp__ad__debugger_color_error)
+        val rows = mutableListOf<DetailItem>()
+        rows += DetailItem.KeyValue(getString(R.string.gfp__ad__debugger_ad_log_tab_error_code), codeText, R.color.gfp__ad__debugger_color_error)
+        rows += DetailItem.KeyValue(getString(R.string.gfp__ad__debugger_ad_log_tab_error_message), errorMessage, R.color.gfp__ad__debugger_color_error)
 
         if (event.type == EventType.ADAPTER_ERROR_FIRED) {
             val adapterClass = try {
@@ -263,14 +260,14 @@ internal class AdDebuggerLogBuilder(
                 null
             }
             if (adapterClass != null) {
-                rows += DetailItem(getString(R.string.gfp__ad__debugger_ad_log_tab_adapter_class_name), adapterClass)
+                rows += DetailItem.KeyValue(getString(R.string.gfp__ad__debugger_ad_log_tab_adapter_class_name), adapterClass)
             }
         }
 
         return rows
     }
 
-    private fun extractResponseFields(sortedEvents: List<AdEvent>): AdResponseFields {
+    private fun extractResponseFields(sortedEvents: List<AdCallEvent>): AdResponseFields {
         val responseEvent = sortedEvents.firstOrNull { it.type == EventType.RECEIVED_VALID_RESPONSE }
             ?: return AdResponseFields(null, null, null)
         return try {
@@ -297,7 +294,7 @@ internal class AdDebuggerLogBuilder(
     )
 
     /** CacheLoadAttempt와 같은 adCallId를 가진 이벤트만 반환한다. CacheLoadAttempt가 없으면 전체 이벤트를 반환. */
-    private fun List<AdEvent>.filterByCacheLoadId(): List<AdEvent> {
+    private fun List<AdCallEvent>.filterByCacheLoadId(): List<AdCallEvent> {
         /**
          * Without a cache load attempt nothing is filtered. With one, events lacking its adCallId
          * are dropped.

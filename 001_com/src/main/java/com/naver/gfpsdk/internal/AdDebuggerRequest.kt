@@ -63,11 +63,11 @@ internal data class AdDebuggerRequest(
                 .addPathSegments(PATH)
                 .addQueryParam(QUERY_ADVERTISER_ID, advertisingProperties.advertiserId)
                 .addQueryParam(QUERY_OS, PLATFORM)
-                .addQueryParam(QUERY_PUBLISHER_CD, PUBLISHER_CD_FLAG.value)
+                .addQueryParam(QUERY_PUBLISHER_CD, GfpSdkConfig.PUBLISHER_CD_FLAG.value)
                 .addQueryParam(QUERY_SDK_VERSION, InternalGfpSdk.getSdkProperties().sdkVersion)
             // The serviceCd query parameter is added only when the flag is non-empty. The other
             // parameters are always sent, even when empty.
-            val serviceId = SERVICE_CD_FLAG.value
+            val serviceId = GfpSdkConfig.SERVICE_CD_FLAG.value
             if (serviceId.isNotEmpty()) {
                 httpUrlBuilder.addQueryParam(QUERY_SERVICE_CD, serviceId)
             }

@@ -6,6 +6,7 @@ import com.naver.ads.util.json.JSONUnmarshallable
 import com.naver.gfpsdk.AdContextInfo
 import com.naver.gfpsdk.Gfp
 import com.naver.gfpsdk.internal.services.adcall.InterstitialInfo
+import kotlinx.parcelize.parcelableCreator
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -200,13 +201,13 @@ data class AdInfo(
                 return with(parcel) {
                     val tmpAdm = readString()
                     if (readInt() == 0) tmpResponseSize = null else {
-                        tmpResponseSize = AdSize.CREATOR.createFromParcel(this)
+                        tmpResponseSize = parcelableCreator<AdSize>().createFromParcel(this)
                     }
                     run {
                         val _size = readInt()
                         tmpRequestSizes = ArrayList(_size)
                         repeat(_size) {
-                            tmpRequestSizes.add(AdSize.CREATOR.createFromParcel(this))
+                            tmpRequestSizes.add(parcelableCreator<AdSize>().createFromParcel(this))
                         }
                     }
                     run {
@@ -224,19 +225,19 @@ data class AdInfo(
                     val tmpTemplate = readString()
                     val tmpBidPrice = readString()
                     if (readInt() == 0) tmpNativeData = null else {
-                        tmpNativeData = NativeData.CREATOR.createFromParcel(this)
+                        tmpNativeData = parcelableCreator<NativeData>().createFromParcel(this)
                     }
                     if (readInt() == 0) tmpAdStyle = null else {
-                        tmpAdStyle = AdStyle.CREATOR.createFromParcel(this)
+                        tmpAdStyle = parcelableCreator<AdStyle>().createFromParcel(this)
                     }
                     if (readInt() == 0) tmpAdChoice = null else {
-                        tmpAdChoice = AdChoice.CREATOR.createFromParcel(this)
+                        tmpAdChoice = parcelableCreator<AdChoice>().createFromParcel(this)
                     }
                     val tmpExpireTime = readLong()
                     val tmpBaseUrl = readString()
                     val tmpVideoLoadTimeout = readLong()
                     if (readInt() == 0) tmpRewardedInfo = null else {
-                        tmpRewardedInfo = RewardedInfo.CREATOR.createFromParcel(this)
+                        tmpRewardedInfo = parcelableCreator<RewardedInfo>().createFromParcel(this)
                     }
                     val tmpCreativeId = readString()
                     run {
@@ -247,15 +248,15 @@ data class AdInfo(
                         }
                     }
                     if (readInt() == 0) tmpOmidVendor = null else {
-                        tmpOmidVendor = OmidVendor.CREATOR.createFromParcel(this)
+                        tmpOmidVendor = parcelableCreator<OmidVendor>().createFromParcel(this)
                     }
                     val tmpPlaceId = readString()
                     val tmpCampaignId = readString()
                     if (readInt() == 0) tmpAdContextInfo = null else {
-                        tmpAdContextInfo = AdContextInfo.CREATOR.createFromParcel(this)
+                        tmpAdContextInfo = parcelableCreator<AdContextInfo>().createFromParcel(this)
                     }
                     if (readInt() == 0) tmpInterstitialInfo = null else {
-                        tmpInterstitialInfo = InterstitialInfo.CREATOR.createFromParcel(this)
+                        tmpInterstitialInfo = parcelableCreator<InterstitialInfo>().createFromParcel(this)
                     }
                     // adm, template, bidPrice and creativeId are asserted non-null, so a parcel
                     // holding null for any of them throws here instead of returning an AdInfo.

@@ -19,13 +19,13 @@ internal class AdLogBuilder(
         val errorEvent: AdCallEvent?,
     )
 
-    fun buildLogItems(): List<DebuggerItemAdapter.ListItem> {
+    fun buildLogItems(): List<DebugItemAdapter.ListItem> {
         /**
          * With no events there are no rows at all, not even the summary or the labels.
          */
         if (events.isEmpty()) return emptyList()
 
-        val sortedEvents = events.sortedByTime()
+        val sortedEvents = events.sortedBy { it.timeMillis }
         /**
          * Filtering runs after sorting, so the earliest cache attempt decides which adCallId is
          * kept.
@@ -40,17 +40,17 @@ internal class AdLogBuilder(
             // mediation-logs label is always added.
             if (latencyEntries.isNotEmpty()) {
                 add(
-                    DebuggerItemAdapter.ListItem.Label(
+                    DebugItemAdapter.ListItem.Label(
                         getString(R.string.gfp__ad__debugger_ad_log_tab_latency_chart),
                     ),
                 )
                 add(
-                    DebuggerItemAdapter.ListItem.LatencyBarChart(latencyEntries),
+                    DebugItemAdapter.ListItem.LatencyBarChart(latencyEntries),
                 )
             }
 
             add(
-                DebuggerItemAdapter.ListItem.Label(
+                DebugItemAdapter.ListItem.Label(
                     getString(R.string.gfp__ad__debugger_ad_log_tab_mediation_logs),
                 ),
             )
@@ -64,7 +64,7 @@ internal class AdLogBuilder(
         // When a cache load attempt exists, only events with its adCallId are kept; otherwise
         // every event passes.
         val cacheEvent = sortedEvents.firstOrNull {
-            it.type == AdEventType.CACHE_LOAD_ATTEMPT
+            it.type == EventType.CACHE_LOAD_ATTEMPT
         } ?: return sortedEvents
 
         return sortedEvents.filter {
@@ -74,11 +74,11 @@ internal class AdLogBuilder(
 
     private fun buildSummary(
         sortedEvents: List<AdCallEvent>,
-    ): DebuggerItemAdapter.ListItem.Section {
-        val onLoadEvent = sortedEvents.firstOrNull { it.type == AdEventType.ON_LOAD }
-        val waterfallEvent = sortedEvents.firstOrNull { it.type == AdEventType.WATERFALL_RECEIVED }
+    ): DebugItemAdapter.ListItem.Section {
+        val onLoadEvent = sortedEvents.firstOrNull { it.type == EventType.ON_LOAD }
+        val waterfallEvent = sortedEvents.firstOrNull { it.type == EventType.WATERFALL_RECEIVED }
         val adapterStateEvents =
-            sortedEvents.filter { it.type == AdEventType.ADAPTER_STATE_CHANGED }
+            sortedEvents.filter { it.type == EventType.ADAPTER_STATE_CHANGED }
         val firstRequested =
             adapterStateEvents.firstOrNull { getState(it) == STATE_REQUESTED }
         val lastLoaded = adapterStateEvents.findLast {
@@ -92,18 +92,18 @@ internal class AdLogBuilder(
         val adapterLatency = formatLatency(firstRequested, lastLoaded)
         val totalLatency = formatLatency(onLoadEvent, lastLoaded)
 
-        return DebuggerItemAdapter.ListItem.Section(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_ad_log_tab_summary),
             items = listOf(
-                DebuggerItemAdapter.DetailItem.ColoredKeyValue(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_ad_log_tab_ad_call_latency),
                     value = adCallLatency,
                 ),
-                DebuggerItemAdapter.DetailItem.ColoredKeyValue(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_ad_log_tab_adapter_load_latency),
                     value = adapterLatency,
                 ),
-                DebuggerItemAdapter.DetailItem.ColoredKeyValue(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_ad_log_tab_total_load_latency),
                     value = totalLatency,
                 ),
@@ -125,7 +125,7 @@ internal class AdLogBuilder(
      */
     private fun timeoutPhaseMessage(sortedEvents: List<AdCallEvent>): String? {
         val errorEvent = sortedEvents.firstOrNull {
-            it.type == AdEventType.MEDIATION_ERROR
+            it.type == EventType.MEDIATION_ERROR
         } ?: return null
 
         val timeoutPhase = try {
@@ -148,14 +148,14 @@ internal class AdLogBuilder(
 
     private fun buildAdapterItems(
         sortedEvents: List<AdCallEvent>,
-    ): List<DebuggerItemAdapter.ListItem> {
+    ): List<DebugItemAdapter.ListItem> {
         val groups = groupAdapterEvents(sortedEvents)
 
         // The timeout message appears only when no adapter was ever tried.
         if (groups.isEmpty()) {
             val timeoutMessage = timeoutPhaseMessage(sortedEvents)
             return if (timeoutMessage != null) {
-                listOf(DebuggerItemAdapter.ListItem.Text(timeoutMessage))
+                listOf(DebugItemAdapter.ListItem.Text(timeoutMessage))
             } else {
                 emptyList()
             }
@@ -195,10 +195,10 @@ internal class AdLogBuilder(
             }
 
             LatencyBarChartView.LatencyBarData(
-                label = group.adapterClass.substringAfterLast('.'),
-                latencyMs = latencyMs,
-                hasError = hasError,
-                isHighlighted = index == lastIndex && !hasError,
+                adapterName = group.adapterClass.substringAfterLast('.'),
+                latencyMillis = latencyMs,
+                isError = hasError,
+                isLast = index == lastIndex && !hasError,
             )
         }.reversed()
     }
@@ -207,15 +207,15 @@ internal class AdLogBuilder(
         sortedEvents: List<AdCallEvent>,
     ): List<AdapterGroup> {
         val adapterEvents = sortedEvents.filter {
-            it.type == AdEventType.ADAPTER_STATE_CHANGED ||
-                    it.type == AdEventType.ADAPTER_ERROR_FIRED
+            it.type == EventType.ADAPTER_STATE_CHANGED ||
+                    it.type == EventType.ADAPTER_ERROR_FIRED
         }
 
         val eventGroups = mutableListOf<MutableList<AdCallEvent>>()
         // Events arrive sorted, so each REQUESTED state opens a new group and later states and
         // errors join it.
         for (event in adapterEvents) {
-            if (event.type == AdEventType.ADAPTER_STATE_CHANGED &&
+            if (event.type == EventType.ADAPTER_STATE_CHANGED &&
                 getState(event) == STATE_REQUESTED
             ) {
                 eventGroups.add(mutableListOf(event))
@@ -232,14 +232,14 @@ internal class AdLogBuilder(
             // Only the first match of each kind counts, and later duplicates in the group are
             // ignored.
             val requestedEvent = group.firstOrNull {
-                it.type == AdEventType.ADAPTER_STATE_CHANGED &&
+                it.type == EventType.ADAPTER_STATE_CHANGED &&
                         getState(it) == STATE_REQUESTED
             }
             val loadedEvent = group.firstOrNull {
-                it.type == AdEventType.ADAPTER_STATE_CHANGED &&
+                it.type == EventType.ADAPTER_STATE_CHANGED &&
                         getState(it) == STATE_LOADED
             }
-            val errorEvent = group.firstOrNull { it.type == AdEventType.ADAPTER_ERROR_FIRED }
+            val errorEvent = group.firstOrNull { it.type == EventType.ADAPTER_ERROR_FIRED }
 
             AdapterGroup(
                 adapterClass = adapterClass,
@@ -253,7 +253,7 @@ internal class AdLogBuilder(
     private fun buildAdapterSection(
         group: AdapterGroup,
         isLastAdapter: Boolean,
-    ): List<DebuggerItemAdapter.ListItem> {
+    ): List<DebugItemAdapter.ListItem> {
         val backgroundColorRes = if (isLastAdapter) {
             R.color.gfp__ad__debugger_color_bg_selected
         } else {
@@ -263,7 +263,7 @@ internal class AdLogBuilder(
 
         return buildList {
             add(
-                DebuggerItemAdapter.ListItem.KeyValueWithBackground(
+                DebugItemAdapter.ListItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_ad_log_tab_adapter_class_name),
                     value = adapterName,
                     valueColorRes = R.color.gfp__ad__debugger_color_on_surface,
@@ -280,7 +280,7 @@ internal class AdLogBuilder(
     private fun buildErrorRows(
         group: AdapterGroup,
         backgroundColorRes: Int,
-    ): List<DebuggerItemAdapter.ListItem> {
+    ): List<DebugItemAdapter.ListItem> {
         val errorEvent = group.errorEvent ?: return emptyList()
         val errorObj = getErrorObject(errorEvent)
         // -1 marks a missing code; e.g. code 3 with subcode "A" shows "3 (A)".
@@ -292,19 +292,19 @@ internal class AdLogBuilder(
         val latency = formatLatency(group.requestedEvent, errorEvent)
 
         return listOf(
-            DebuggerItemAdapter.ListItem.KeyValueWithBackground(
+            DebugItemAdapter.ListItem.KeyValue(
                 key = getString(R.string.gfp__ad__debugger_ad_log_tab_error_code),
                 value = errorCodeText,
                 valueColorRes = R.color.gfp__ad__debugger_color_error,
                 backgroundColorRes = backgroundColorRes,
             ),
-            DebuggerItemAdapter.ListItem.KeyValueWithBackground(
+            DebugItemAdapter.ListItem.KeyValue(
                 key = getString(R.string.gfp__ad__debugger_ad_log_tab_error_message),
                 value = errorMessage,
                 valueColorRes = R.color.gfp__ad__debugger_color_error,
                 backgroundColorRes = backgroundColorRes,
             ),
-            DebuggerItemAdapter.ListItem.KeyValueWithBackground(
+            DebugItemAdapter.ListItem.KeyValue(
                 key = getString(R.string.gfp__ad__debugger_ad_log_tab_load_error_latency),
                 value = latency,
                 valueColorRes = R.color.gfp__ad__debugger_color_error,
@@ -316,12 +316,12 @@ internal class AdLogBuilder(
     private fun buildLoadRows(
         group: AdapterGroup,
         backgroundColorRes: Int,
-    ): List<DebuggerItemAdapter.ListItem> {
+    ): List<DebugItemAdapter.ListItem> {
         val loadedEvent = group.loadedEvent ?: return emptyList()
         val latency = formatLatency(group.requestedEvent, loadedEvent)
 
         return listOf(
-            DebuggerItemAdapter.ListItem.KeyValueWithBackground(
+            DebugItemAdapter.ListItem.KeyValue(
                 key = getString(R.string.gfp__ad__debugger_ad_log_tab_load_latency),
                 value = latency,
                 valueColorRes = R.color.gfp__ad__debugger_color_on_surface,

@@ -89,7 +89,7 @@ internal class AdLogFoldableView @JvmOverloads constructor(
     }
 
     private fun onCopyClick(text: CharSequence?, view: View) {
-        ClipboardUtils.copyToClipboard(context, text)
+        ClipboardHelper.copyToClipboard(context, text)
     }
 
     private fun onTouch(v: View, event: MotionEvent): Boolean {

@@ -59,7 +59,7 @@ object AdLogSummarizer {
      * Generates a summary from the given events.
      * Events are sorted by priority before processing.
      */
-    fun summarize(events: List<AdEvent>): AdLogSummary {
+    fun summarize(events: List<AdCallEvent>): AdLogSummary {
         // An empty list yields an EMPTY summary with blank adCallId and time, so callers need no
         // special case.
         if (events.isEmpty()) {
@@ -75,7 +75,7 @@ object AdLogSummarizer {
             )
         }
 
-        val sortedEvents = sortByPriority(events)
+        val sortedEvents = events.sortByPriority()
         val firstEvent = sortedEvents.first()
 
         val state = resolveState(sortedEvents)
@@ -161,7 +161,7 @@ object AdLogSummarizer {
      */
     fun getCacheEventTypes(): Set<EventType> = CACHE_EVENT_TYPES
 
-    private fun findAdUnitId(events: List<AdEvent>): String? {
+    private fun findAdUnitId(events: List<AdCallEvent>): String? {
         return events.firstOrNull { it.type == EventType.ON_LOAD }
             ?.let { event ->
                 try {
@@ -177,7 +177,7 @@ object AdLogSummarizer {
     /**
      * Finds the most recent adapter state change to LOADED or RENDERED.
      */
-    private fun findLastAdapterStateEvent(events: List<AdEvent>): AdEvent? {
+    private fun findLastAdapterStateEvent(events: List<AdCallEvent>): AdCallEvent? {
         // Walks indices from the end so the latest LOADED or RENDERED change wins; a missing or
         // unparsable state counts as no match.
         return (events.size - 1 downTo 0)
@@ -201,7 +201,7 @@ object AdLogSummarizer {
      * state. An empty or unparsable adFormat falls through to the first entry of ON_LOAD's
      * mediatorTypes.
      */
-    private fun findAdFormat(events: List<AdEvent>): String? {
+    private fun findAdFormat(events: List<AdCallEvent>): String? {
         (findLastAdapterStateEvent(events)
             ?: events.firstOrNull { it.type == EventType.ADAPTER_STATE_CHANGED })?.let { stateEvent ->
             try {
@@ -232,7 +232,7 @@ object AdLogSummarizer {
      * over adapterName, and the ADAPTER_EVENT_FIRED fallback is read only when no adapter change
      * yields a name.
      */
-    private fun findProviderName(events: List<AdEvent>): String? {
+    private fun findProviderName(events: List<AdCallEvent>): String? {
         (findLastAdapterStateEvent(events)
             ?: events.firstOrNull { it.type == EventType.ADAPTER_STATE_CHANGED })?.let { stateEvent ->
             try {
@@ -262,7 +262,7 @@ object AdLogSummarizer {
             }
     }
 
-    private fun resolveState(events: List<AdEvent>): AdDisplayState {
+    private fun resolveState(events: List<AdCallEvent>): AdDisplayState {
         // The first matching rule wins, so an impression reports VIEWED even when a prefetch or
         // load in the same list failed.
         return when {
@@ -280,7 +280,7 @@ object AdLogSummarizer {
         }
     }
 
-    private fun hasRenderedImpression(events: List<AdEvent>): Boolean {
+    private fun hasRenderedImpression(events: List<AdCallEvent>): Boolean {
         return events.any { event ->
             if (event.type != EventType.ADAPTER_EVENT_FIRED) {
                 return@any false
@@ -299,7 +299,7 @@ object AdLogSummarizer {
     /**
      * Matches a LOADED or RENDERED change anywhere in the list, not only the latest one.
      */
-    private fun hasLoadedState(events: List<AdEvent>): Boolean {
+    private fun hasLoadedState(events: List<AdCallEvent>): Boolean {
         return events.any { event ->
             if (event.type != EventType.ADAPTER_STATE_CHANGED) {
                 return@any false

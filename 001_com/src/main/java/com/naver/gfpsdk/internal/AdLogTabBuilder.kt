@@ -2,7 +2,7 @@ package com.naver.gfpsdk.internal
 
 import android.net.Uri
 import com.naver.gfpsdk.R
-import com.naver.gfpsdk.internal.DebugItemAdapter.DebugPage
+import com.naver.gfpsdk.internal.DebugItemAdapter.ListItem
 import com.naver.gfpsdk.internal.EventTimelineView.TimelineEvent
 import org.json.JSONObject
 
@@ -16,35 +16,35 @@ import org.json.JSONObject
  * - Cache Events: 전체 캐시 이벤트 (요청 단위 필터링과 무관)
  */
 internal class AdLogTabBuilder(
-    private val events: List<AdEvent>,
+    private val events: List<AdCallEvent>,
     private val getString: (Int) -> String,
-    private val highlightJson: (String) -> CharSequence,
+    private val highlightJson: (String) -> CharSequence?,
     private val formatTime: (Long) -> String,
 ) {
 
     /**
      * Ad Log 탭에 표시할 Debug 아이템 리스트를 생성합니다.
      */
-    fun buildTabs(): List<DebugPage> {
+    fun buildTabs(): List<ListItem> {
         // With no events at all, even the checklist is skipped. Otherwise the checklist is always
         // added.
         if (events.isEmpty()) return emptyList()
 
         // 1. 우선순위 정렬
-        val sortedEvents = sortByPriority(events)
+        val sortedEvents = events.sortByPriority()
 
         // 2. 현재 Ad Call 이벤트만 필터링 (체크리스트, 타임라인, 로그에 사용)
         val currentAdCallEvents = filterByLoadAttempt(sortedEvents)
 
         // Pages are appended in display order: timeline, checklist, cache events, then event logs.
         // Each section except the checklist appears only when it has items.
-        val result = mutableListOf<DebugPage>()
+        val result = mutableListOf<ListItem>()
 
         // 3. Event Timeline (현재 Ad Call)
         val timelineItems = buildTimelineItems(currentAdCallEvents)
         if (timelineItems.isNotEmpty()) {
-            result.add(DebugPage.TitleSection(getString(R.string.gfp__ad__debugger_ad_log_tab_event_timeline)))
-            result.add(DebugPage.EventTimeline(timelineItems))
+            result.add(ListItem.Label(getString(R.string.gfp__ad__debugger_ad_log_tab_event_timeline)))
+            result.add(ListItem.EventTimeline(timelineItems))
         }
 
         // 4. Checklist 탭 (현재 Ad Call)
@@ -53,14 +53,14 @@ internal class AdLogTabBuilder(
         // 5. Cache Events (전체 — 요청 단위 필터링과 무관)
         val errorLogs = buildErrorLogs(sortedEvents)
         if (errorLogs.isNotEmpty()) {
-            result.add(DebugPage.TitleSection(getString(R.string.gfp__ad__debugger_ad_log_tab_cache_events)))
+            result.add(ListItem.Label(getString(R.string.gfp__ad__debugger_ad_log_tab_cache_events)))
             result.addAll(errorLogs)
         }
 
         // 6. Event Logs 탭 — 트래킹 URL 로그 (현재 Ad Call)
         val eventLogs = buildTrackingLogs(currentAdCallEvents)
         if (eventLogs.isNotEmpty()) {
-            result.add(DebugPage.TitleSection(getString(R.string.gfp__ad__debugger_ad_log_tab_event_logs)))
+            result.add(ListItem.Label(getString(R.string.gfp__ad__debugger_ad_log_tab_event_logs)))
             result.addAll(eventLogs)
         }
 
@@ -71,7 +71,7 @@ internal class AdLogTabBuilder(
      * 이벤트 리스트에서 첫 번째 CACHE_LOAD_ATTEMPT와 같은 Ad Call의 이벤트만 필터링합니다.
      * CACHE_LOAD_ATTEMPT가 없으면 전체 이벤트를 반환합니다.
      */
-    private fun filterByLoadAttempt(sortedEvents: List<AdEvent>): List<AdEvent> {
+    private fun filterByLoadAttempt(sortedEvents: List<AdCallEvent>): List<AdCallEvent> {
         // The "current" Ad Call is the one owning the first CACHE_LOAD_ATTEMPT in priority order,
         // not in time order. Changing sortByPriority can therefore change which call is shown.
         // With no attempt at all, nothing is filtered.
@@ -89,7 +89,7 @@ internal class AdLogTabBuilder(
         val adapterEventType: String,
     )
 
-    private fun buildTimelineItems(events: List<AdEvent>): List<TimelineEvent> {
+    private fun buildTimelineItems(events: List<AdCallEvent>): List<TimelineEvent> {
         val firedEvents = mutableListOf<FiredTimelineEvent>()
 
         /**
@@ -130,9 +130,9 @@ internal class AdLogTabBuilder(
                 else -> R.color.gfp__ad__debugger_color_cached
             }
             TimelineEvent(
-                label = fired.displayName,
-                time = formatTime(fired.timeMillis),
-                dotColorRes = dotColor,
+                name = fired.displayName,
+                timeText = formatTime(fired.timeMillis),
+                colorRes = dotColor,
                 isLast = index == lastIndex,
             )
         }
@@ -142,7 +142,7 @@ internal class AdLogTabBuilder(
      * EVENT_TRACKING_FIRED 이벤트 중 adapterEventType에 대응하는 eventTrackingType으로 필터링합니다.
      * AdEvent 레벨에서 찾지 못한 이벤트를 찾기 위해 사용.
      */
-    private fun filterByTrackingType(events: List<AdEvent>, adapterEventType: String): List<AdEvent> {
+    private fun filterByTrackingType(events: List<AdCallEvent>, adapterEventType: String): List<AdCallEvent> {
         // ON_LOAD, LOADED and RENDERED have no tracking-type mapping. For them the fallback always
         // yields nothing.
         val trackingType = ADAPTER_EVENT_NAMES[adapterEventType] ?: return emptyList()
@@ -159,7 +159,7 @@ internal class AdLogTabBuilder(
 
     // ========== Event Checklist ==========
 
-    private fun filterByAdapterEvent(events: List<AdEvent>, adapterEventType: String): List<AdEvent> {
+    private fun filterByAdapterEvent(events: List<AdCallEvent>, adapterEventType: String): List<AdCallEvent> {
         return events.filter { event ->
             when (event.type) {
                 // ON_LOAD is matched by event type alone. Its JSON is never read.
@@ -188,7 +188,7 @@ internal class AdLogTabBuilder(
         }
     }
 
-    private fun buildChecklistTab(matchedEvents: List<AdEvent>): DebugPage.EventChecklist {
+    private fun buildChecklistTab(matchedEvents: List<AdCallEvent>): ListItem.EventChecklist {
         // The checker sees only the current Ad Call's events, so events from earlier calls never
         // tick a box.
         val checker = EventChecker(matchedEvents)
@@ -204,14 +204,14 @@ internal class AdLogTabBuilder(
             buildErrorCategory(checker),
         )
 
-        return DebugPage.EventChecklist(categories = categories)
+        return ListItem.EventChecklist(categories = categories)
     }
 
     /**
      * optString with no fallback returns "" for a missing key, which never equals a real type
      * name. Malformed JSON counts as not fired rather than throwing.
      */
-    private class EventChecker(private val events: List<AdEvent>) {
+    private class EventChecker(private val events: List<AdCallEvent>) {
         fun hasTrackingType(typeName: String): Boolean {
             return events.any { event ->
                 if (event.type != EventType.EVENT_TRACKING_FIRED) return@any false
@@ -235,96 +235,96 @@ internal class AdLogTabBuilder(
         }
     }
 
-    private fun buildLifecycleCategory(checker: EventChecker) = DebugItemAdapter.EventCategory(
+    private fun buildLifecycleCategory(checker: EventChecker) = DebugItemAdapter.ChecklistCategory(
         name = getString(R.string.gfp__ad__debugger_ad_log_tab_event_checklist_category_ad_lifecycle),
         events = listOf(
-            DebugItemAdapter.DebugEvent(
-                scCode = "sc/1",
-                name = "Loaded",
-                checked = checker.hasTrackingType("ACK_IMPRESSION"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "sc/1",
+                description = "Loaded",
+                isFired = checker.hasTrackingType("ACK_IMPRESSION"),
             ),
-            DebugItemAdapter.DebugEvent(
-                scCode = "sc/10",
-                name = "View Attached",
-                checked = checker.hasTrackingType("ATTACHED"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "sc/10",
+                description = "View Attached",
+                isFired = checker.hasTrackingType("ATTACHED"),
             ),
-            DebugItemAdapter.DebugEvent(
-                scCode = "sc/11",
-                name = "Rendered",
-                checked = checker.hasTrackingType("RENDERED_IMPRESSION"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "sc/11",
+                description = "Rendered",
+                isFired = checker.hasTrackingType("RENDERED_IMPRESSION"),
             ),
-            DebugItemAdapter.DebugEvent(
-                scCode = "sc/12",
-                name = "Viewable Impression",
-                checked = checker.hasTrackingType("VIEWABLE_IMPRESSION"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "sc/12",
+                description = "Viewable Impression",
+                isFired = checker.hasTrackingType("VIEWABLE_IMPRESSION"),
             ),
         ),
     )
 
-    private fun buildViewabilityCategory(checker: EventChecker) = DebugItemAdapter.EventCategory(
+    private fun buildViewabilityCategory(checker: EventChecker) = DebugItemAdapter.ChecklistCategory(
         name = getString(R.string.gfp__ad__debugger_ad_log_tab_event_checklist_category_viewability),
         events = listOf(
-            DebugItemAdapter.DebugEvent(
-                scCode = "vimp1px",
-                name = "1px Impression",
-                checked = checker.hasTrackingType("V_IMP_1PX"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "vimp1px",
+                description = "1px Impression",
+                isFired = checker.hasTrackingType("V_IMP_1PX"),
             ),
-            DebugItemAdapter.DebugEvent(
-                scCode = "vimp100",
-                name = "100% Impression",
-                checked = checker.hasTrackingType("V_IMP_100"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "vimp100",
+                description = "100% Impression",
+                isFired = checker.hasTrackingType("V_IMP_100"),
             ),
-            DebugItemAdapter.DebugEvent(
-                scCode = "vimp100p",
-                name = "100%+1s Impression",
-                checked = checker.hasTrackingType("V_IMP_100P"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "vimp100p",
+                description = "100%+1s Impression",
+                isFired = checker.hasTrackingType("V_IMP_100P"),
             ),
         ),
     )
 
-    private fun buildUserActionsCategory(checker: EventChecker) = DebugItemAdapter.EventCategory(
+    private fun buildUserActionsCategory(checker: EventChecker) = DebugItemAdapter.ChecklistCategory(
         name = getString(R.string.gfp__ad__debugger_ad_log_tab_event_checklist_category_user_actions),
         events = listOf(
-            DebugItemAdapter.DebugEvent(
-                scCode = "sc/3",
-                name = "Clicked",
-                checked = checker.hasAdapterEvent("CLICKED"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "sc/3",
+                description = "Clicked",
+                isFired = checker.hasAdapterEvent("CLICKED"),
             ),
-            DebugItemAdapter.DebugEvent(
-                scCode = "sc/5",
-                name = "Ad Opt-Out",
-                checked = checker.hasAdapterEvent("MUTED"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "sc/5",
+                description = "Ad Opt-Out",
+                isFired = checker.hasAdapterEvent("MUTED"),
             ),
-            DebugItemAdapter.DebugEvent(
-                scCode = "admute",
-                name = "Ad Opt-Out Tracking",
-                checked = checker.hasTrackingType("MUTED"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "admute",
+                description = "Ad Opt-Out Tracking",
+                isFired = checker.hasTrackingType("MUTED"),
             ),
-            DebugItemAdapter.DebugEvent(
-                scCode = "priv",
-                name = "Privacy Info",
-                checked = checker.hasTrackingType("PRIV"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "priv",
+                description = "Privacy Info",
+                isFired = checker.hasTrackingType("PRIV"),
             ),
-            DebugItemAdapter.DebugEvent(
-                scCode = "bounce",
-                name = "Bounce Back",
-                checked = checker.hasTrackingType("BOUNCE"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "bounce",
+                description = "Bounce Back",
+                isFired = checker.hasTrackingType("BOUNCE"),
             ),
         ),
     )
 
-    private fun buildRewardedCategory(checker: EventChecker) = DebugItemAdapter.EventCategory(
+    private fun buildRewardedCategory(checker: EventChecker) = DebugItemAdapter.ChecklistCategory(
         name = getString(R.string.gfp__ad__debugger_ad_log_tab_event_checklist_category_rewarded_interstitial),
         events = listOf(
-            DebugItemAdapter.DebugEvent(
-                scCode = "sc/4",
-                name = "Reward Complete",
-                checked = checker.hasTrackingType("COMPLETED"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "sc/4",
+                description = "Reward Complete",
+                isFired = checker.hasTrackingType("COMPLETED"),
             ),
-            DebugItemAdapter.DebugEvent(
-                scCode = "close",
-                name = "Closed",
-                checked = checker.hasTrackingType("CLOSED"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "close",
+                description = "Closed",
+                isFired = checker.hasTrackingType("CLOSED"),
             ),
         ),
     )
@@ -333,65 +333,65 @@ internal class AdLogTabBuilder(
      * Unlike the other categories, this one is omitted entirely (null) when the call has no cache
      * events. listOfNotNull then drops it.
      */
-    private fun buildCacheCategory(matchedEvents: List<AdEvent>): DebugItemAdapter.EventCategory? {
+    private fun buildCacheCategory(matchedEvents: List<AdCallEvent>): DebugItemAdapter.ChecklistCategory? {
         if (matchedEvents.none { CACHE_EVENT_TYPES.contains(it.type) }) return null
 
         fun hasEvent(type: EventType) = matchedEvents.any { it.type == type }
 
-        return DebugItemAdapter.EventCategory(
+        return DebugItemAdapter.ChecklistCategory(
             name = getString(R.string.gfp__ad__debugger_ad_log_tab_event_checklist_category_cache_events),
             events = listOf(
-                DebugItemAdapter.DebugEvent(
-                    scCode = "cache_attempt",
-                    name = "Cache Load Attempt",
-                    checked = hasEvent(EventType.CACHE_LOAD_ATTEMPT),
+                DebugItemAdapter.ChecklistEvent(
+                    code = "cache_attempt",
+                    description = "Cache Load Attempt",
+                    isFired = hasEvent(EventType.CACHE_LOAD_ATTEMPT),
                 ),
-                DebugItemAdapter.DebugEvent(
-                    scCode = "cache_hit",
-                    name = "Cache Hit",
-                    checked = hasEvent(EventType.CACHE_HIT),
+                DebugItemAdapter.ChecklistEvent(
+                    code = "cache_hit",
+                    description = "Cache Hit",
+                    isFired = hasEvent(EventType.CACHE_HIT),
                 ),
-                DebugItemAdapter.DebugEvent(
-                    scCode = "cache_miss",
-                    name = "Cache Miss",
-                    checked = hasEvent(EventType.CACHE_MISS),
+                DebugItemAdapter.ChecklistEvent(
+                    code = "cache_miss",
+                    description = "Cache Miss",
+                    isFired = hasEvent(EventType.CACHE_MISS),
                 ),
-                DebugItemAdapter.DebugEvent(
-                    scCode = "prefetch",
-                    name = "Prefetch Triggered",
-                    checked = hasEvent(EventType.CACHE_PREFETCH_TRIGGERED),
+                DebugItemAdapter.ChecklistEvent(
+                    code = "prefetch",
+                    description = "Prefetch Triggered",
+                    isFired = hasEvent(EventType.CACHE_PREFETCH_TRIGGERED),
                 ),
-                DebugItemAdapter.DebugEvent(
-                    scCode = "prefetch_ok",
-                    name = "Prefetch Success",
-                    checked = hasEvent(EventType.CACHE_PREFETCH_SUCCESS),
+                DebugItemAdapter.ChecklistEvent(
+                    code = "prefetch_ok",
+                    description = "Prefetch Success",
+                    isFired = hasEvent(EventType.CACHE_PREFETCH_SUCCESS),
                 ),
-                DebugItemAdapter.DebugEvent(
-                    scCode = "prefetch_fail",
-                    name = "Prefetch Failed",
-                    checked = hasEvent(EventType.CACHE_PREFETCH_FAILED),
+                DebugItemAdapter.ChecklistEvent(
+                    code = "prefetch_fail",
+                    description = "Prefetch Failed",
+                    isFired = hasEvent(EventType.CACHE_PREFETCH_FAILED),
                 ),
             ),
         )
     }
 
-    private fun buildErrorCategory(checker: EventChecker) = DebugItemAdapter.EventCategory(
+    private fun buildErrorCategory(checker: EventChecker) = DebugItemAdapter.ChecklistCategory(
         name = getString(R.string.gfp__ad__debugger_ad_log_tab_event_checklist_category_errors),
         events = listOf(
-            DebugItemAdapter.DebugEvent(
-                scCode = "sc/91",
-                name = "Load Error",
-                checked = checker.hasTrackingType("LOAD_ERROR"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "sc/91",
+                description = "Load Error",
+                isFired = checker.hasTrackingType("LOAD_ERROR"),
             ),
-            DebugItemAdapter.DebugEvent(
-                scCode = "sc/92",
-                name = "Start Error",
-                checked = checker.hasTrackingType("START_ERROR"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "sc/92",
+                description = "Start Error",
+                isFired = checker.hasTrackingType("START_ERROR"),
             ),
-            DebugItemAdapter.DebugEvent(
-                scCode = "client",
-                name = "Lazy Render Failed",
-                checked = checker.hasTrackingType("LAZY_RENDER_MEDIA_FAILED"),
+            DebugItemAdapter.ChecklistEvent(
+                code = "client",
+                description = "Lazy Render Failed",
+                isFired = checker.hasTrackingType("LAZY_RENDER_MEDIA_FAILED"),
             ),
         ),
     )
@@ -400,9 +400,9 @@ internal class AdLogTabBuilder(
      * This deliberately takes all sorted events, not just the current Ad Call. It re-sorts them
      * with AdEventComparator and drops any type that has no label resource.
      */
-    private fun buildErrorLogs(sortedEvents: List<AdEvent>): List<DebugPage.FileSection> {
+    private fun buildErrorLogs(sortedEvents: List<AdCallEvent>): List<ListItem.TextFoldable> {
         return sortedEvents
-            .filter { it.type in AdLogSummarizer.cacheEventTypes }
+            .filter { it.type in AdLogSummarizer.getCacheEventTypes() }
             .sortedWith(AdEventComparator())
             .mapNotNull { event ->
                 val labelRes = AdLogSummarizer.getEventLabelResource(event.type) ?: return@mapNotNull null
@@ -416,16 +416,16 @@ internal class AdLogTabBuilder(
                 } catch (_: Exception) {
                     baseLabel
                 }
-                DebugPage.FileSection(
-                    name = label,
-                    time = formatTime(event.timeMillis),
-                    content = if (event.json.trim().isEmpty() || event.json.trim() == "{}") null else highlightJson(event.json),
+                ListItem.TextFoldable(
+                    text1 = label,
+                    text2 = formatTime(event.timeMillis),
+                    more = if (event.json.trim().isEmpty() || event.json.trim() == "{}") null else highlightJson(event.json),
                     false,
                 )
             }
     }
 
-    private fun buildTrackingLogs(sortedAdCallEvents: List<AdEvent>): List<DebugPage.FileSection> {
+    private fun buildTrackingLogs(sortedAdCallEvents: List<AdCallEvent>): List<ListItem.TextFoldable> {
         return sortedAdCallEvents
             .filter { it.type == EventType.EVENT_TRACKING_FIRED }
             .mapNotNull { event ->
@@ -445,10 +445,10 @@ internal class AdLogTabBuilder(
                 // and tracking type CLICKED give "[CLICKED] h/t/imp".
                 val label = if (eventName != null) "[$eventName] $hostAndPath" else hostAndPath
 
-                DebugPage.FileSection(
-                    name = label,
-                    time = formatTime(event.timeMillis),
-                    content = highlightJson(event.json),
+                ListItem.TextFoldable(
+                    text1 = label,
+                    text2 = formatTime(event.timeMillis),
+                    more = highlightJson(event.json),
                 )
             }
     }

@@ -55,7 +55,7 @@ internal object AdPrefetchMatcher {
 
     const val MATCH_TOLERANCE_MILLIS = 5_000L
 
-    fun buildConsumptionResult(allEvents: List<AdEvent>): ConsumptionResult {
+    fun buildConsumptionResult(allEvents: List<AdCallEvent>): ConsumptionResult {
         val eventsByAdCallId = allEvents.groupBy { it.adCallId }
 
         // 1) prefetch 성공 이벤트 수집 (adCallId + unitId + successTimeMillis)
@@ -147,7 +147,7 @@ internal object AdPrefetchMatcher {
         return queue.firstOrNull { it.successTimeMillis < hit.hitTimeMillis }
     }
 
-    private fun findAdUnitId(events: List<AdEvent>): String? {
+    private fun findAdUnitId(events: List<AdCallEvent>): String? {
         // The event's own unitId is preferred. Otherwise adParam.adUnitId from the ON_LOAD JSON is
         // used, where an empty string or malformed JSON yields null.
         return events.firstOrNull { it.unitId != null }?.unitId
@@ -167,7 +167,7 @@ internal object AdPrefetchMatcher {
      * Hit 이벤트 payload의 `cachedTimeMillis` 필드를 파싱합니다.
      * 필드가 없거나 0 이하이거나 파싱할 수 없으면 `null`을 반환합니다.
      */
-    private fun parseCachedTimeMillis(hitEvent: AdEvent): Long? {
+    private fun parseCachedTimeMillis(hitEvent: AdCallEvent): Long? {
         return try {
             val json = JSONObject(hitEvent.json)
             // A missing field becomes -1, and any value of 0 or less is turned into null so the

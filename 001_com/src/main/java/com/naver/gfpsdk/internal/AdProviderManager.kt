@@ -316,7 +316,7 @@ object AdProviderManager {
         // elapsedTimeMillis is left out when null, as for timeouts.
         return buildMap<String, Any> {
             put("providerType", providerConfig.providerType)
-            put("providerData", providerConfig.providerData)
+            providerConfig.providerData?.let { put("providerData", it) }
             put("status", status)
 
             if (elapsedTimeMillis != null) {

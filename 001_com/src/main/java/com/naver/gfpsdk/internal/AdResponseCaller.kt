@@ -4,7 +4,7 @@ import com.naver.ads.deferred.CancellationToken
 import com.naver.ads.network.BaseCaller
 import org.json.JSONObject
 
-internal class AdResponseCaller(requestFactory: AdCallRequestFactory, cancellationToken: CancellationToken?, tags: Map<Any, Any>) :
+internal class AdResponseCaller(requestFactory: AdCallRequest.AdCallRequestFactory, cancellationToken: CancellationToken?, tags: Map<Any, Any?>) :
     BaseCaller<AdCallResponse>(requestFactory, cancellationToken, tags) {
 
     /**
@@ -13,6 +13,6 @@ internal class AdResponseCaller(requestFactory: AdCallRequestFactory, cancellati
      */
     override fun unmarshalResponseBody(body: String): AdCallResponse? {
         val jsonObject = JSONObject(body)
-        return AdCallResponse.parser.createFromJSONObject(jsonObject)
+        return AdCallResponse.createFromJSONObject(jsonObject)
     }
 }

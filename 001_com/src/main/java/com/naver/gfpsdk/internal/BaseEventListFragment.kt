@@ -38,7 +38,7 @@ import org.json.JSONObject
  * Obtains events via [AdDebuggerEventStore] using the [eventId] ad call identifier,
  * then delegates to [buildRows] for subclass-specific rendering.
  */
-abstract class BaseEventListFragment(val eventId: String? = null) : Fragment() {
+internal abstract class BaseEventListFragment(val eventId: String? = null) : Fragment() {
 
     companion object {
         internal const val INDENT_WIDTH = 4
@@ -50,11 +50,11 @@ abstract class BaseEventListFragment(val eventId: String? = null) : Fragment() {
      */
     val listView: ListView by lazy { view!!.findViewById(R.id.gfp__ad__debugger_list) }
 
-    val adapter = DebuggerItemAdapter()
+    val adapter = DebugItemAdapter()
 
     var events: List<AdCallEvent> = emptyList()
 
-    abstract fun buildRows(events: List<AdCallEvent>): List<DebuggerItemAdapter.ListItem>
+    abstract fun buildRows(events: List<AdCallEvent>): List<DebugItemAdapter.ListItem>
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -74,7 +74,7 @@ abstract class BaseEventListFragment(val eventId: String? = null) : Fragment() {
             val all = AdDebuggerEventStore.getAdCallEventsOrSnapshot()
             // Maps an ad call id to the id of the prefetch call it consumed. Ids with no entry
             // were not served from a prefetch.
-            val consumptionMap = AdPrefetchMatcher.buildConsumptionResult(all).eventIdMap()
+            val consumptionMap = AdPrefetchMatcher.buildConsumptionResult(all).triggerToPrefetchMap
             val prefetchEventId = consumptionMap[eid]
             if (prefetchEventId != null) {
                 current + AdDebuggerEventStore.getAdCallEventsFor(prefetchEventId)
@@ -83,7 +83,7 @@ abstract class BaseEventListFragment(val eventId: String? = null) : Fragment() {
             }
         } ?: emptyList()
 
-        adapter.setItems(buildRows(events))
+        adapter.items = buildRows(events)
     }
 
     // ─── Shared helpers ───────────────────────────────────────────────────
@@ -115,14 +115,14 @@ abstract class BaseEventListFragment(val eventId: String? = null) : Fragment() {
     fun highlightJson(raw: String?): CharSequence? {
         // Without a context, the formatted JSON is shown unhighlighted, or the raw string if
         // formatting returns null.
-        val context = context ?: return TimeFormatter.formatJson(raw) ?: raw
-        return TimeFormatter.highlightJson(context, raw)
+        val context = context ?: return LabelFormatter.Formatter.formatRaw(raw) ?: raw
+        return LabelFormatter.Formatter.formatRaw(context, raw)
     }
 
-    fun formatTime(timeMillis: Long): String = TimeFormatter.formatTime(timeMillis)
+    fun formatTime(timeMillis: Long): String = LabelFormatter.Formatter.format(timeMillis)
 
     class TextEventListFragment(eventId: String? = null) : BaseEventListFragment(eventId) {
-        override fun buildRows(events: List<AdCallEvent>): List<DebuggerItemAdapter.ListItem> =
+        override fun buildRows(events: List<AdCallEvent>): List<DebugItemAdapter.ListItem> =
             AdLogTabBuilder(events, this::getString, this::highlightJson, this::formatTime).buildTabs()
     }
 
@@ -130,7 +130,7 @@ abstract class BaseEventListFragment(val eventId: String? = null) : Fragment() {
      * Tab fragment whose rows are produced by [AdLogBuilder].
      */
     class ProtocolEventListFragment(eventId: String? = null) : BaseEventListFragment(eventId) {
-        override fun buildRows(events: List<AdCallEvent>): List<DebuggerItemAdapter.ListItem> =
+        override fun buildRows(events: List<AdCallEvent>): List<DebugItemAdapter.ListItem> =
             AdLogBuilder(events, this::getString).buildLogItems()
     }
 
@@ -138,7 +138,7 @@ abstract class BaseEventListFragment(val eventId: String? = null) : Fragment() {
      * Fragment for the SDK Properties tab.
      */
     class SdkPropertiesEventListFragment(eventId: String? = null) : BaseEventListFragment(eventId) {
-        override fun buildRows(events: List<AdCallEvent>): List<DebuggerItemAdapter.ListItem> =
+        override fun buildRows(events: List<AdCallEvent>): List<DebugItemAdapter.ListItem> =
             AdDebugReportBuilder(
                 events,
                 GfpSdk.getSdkProperties(),
@@ -187,14 +187,14 @@ abstract class BaseEventListFragment(val eventId: String? = null) : Fragment() {
             super.onResume()
             // Rebuilding here runs the cache check in buildRows again each time the screen
             // resumes, so the cache-cleared state can change between visits.
-            if (events.isNotEmpty()) adapter.setItems(buildRows(events))
+            if (events.isNotEmpty()) adapter.items = buildRows(events)
         }
 
-        override fun buildRows(events: List<AdCallEvent>): List<DebuggerItemAdapter.ListItem> {
+        override fun buildRows(events: List<AdCallEvent>): List<DebugItemAdapter.ListItem> {
             val summary = AdLogSummarizer.summarize(events)
-            val prefetchEvt = events.firstOrNull { it.type == AdEventType.CACHE_PREFETCH_SUCCESS }
+            val prefetchEvt = events.firstOrNull { it.type == EventType.CACHE_PREFETCH_SUCCESS }
             // The prefetch event's unit id takes precedence over the one from the summary.
-            val unitId = prefetchEvt?.unitId ?: summary.unitIdValue()
+            val unitId = prefetchEvt?.unitId ?: summary.unitId
             // The cache manager is only queried when the store has no snapshot, the summary state
             // is CACHED and a unit id is known. Only in that case can a missing context return
             // early, with a log that has no cached-detail callback.
@@ -204,7 +204,7 @@ abstract class BaseEventListFragment(val eventId: String? = null) : Fragment() {
                         // Without a context the cache can't be inspected; build the log with default options
                         context ?: return AdDebuggerLogBuilder(
                             events, this::getString, this::highlightJson, this::formatTime,
-                            summary = summary,
+                            precomputedSummary = summary,
                             responseInfo = eventId?.let { AdDebuggerEventStore.getResponseInfo(it) }
                         ).buildSections(),
                         unitId
@@ -269,14 +269,14 @@ abstract class BaseEventListFragment(val eventId: String? = null) : Fragment() {
             }
 
             val fields = buildList {
-                info.id?.let { add(DebuggerItemAdapter.DetailItem.ColoredKeyValue("Id", it)) }
-                info.type?.let { add(DebuggerItemAdapter.DetailItem.ColoredKeyValue("Type", it)) }
+                info.id?.let { add(DebugItemAdapter.DetailItem.KeyValue("Id", it)) }
+                info.type?.let { add(DebugItemAdapter.DetailItem.KeyValue("Type", it)) }
                 // A "Visual" header row with no value is followed by indented Id and Key rows,
                 // each present only if non-empty.
                 if (info.visualId != null || info.visualKey != null) {
-                    add(DebuggerItemAdapter.DetailItem.ColoredKeyValue("Visual", null))
-                    info.visualId?.let { add(DebuggerItemAdapter.DetailItem.ColoredKeyValue("\u2514 Id", it)) }
-                    info.visualKey?.let { add(DebuggerItemAdapter.DetailItem.ColoredKeyValue("\u2514 Key", it)) }
+                    add(DebugItemAdapter.DetailItem.KeyValue("Visual", null))
+                    info.visualId?.let { add(DebugItemAdapter.DetailItem.KeyValue("\u2514 Id", it)) }
+                    info.visualKey?.let { add(DebugItemAdapter.DetailItem.KeyValue("\u2514 Key", it)) }
                 }
             }
             if (fields.isEmpty()) {
@@ -294,7 +294,7 @@ abstract class BaseEventListFragment(val eventId: String? = null) : Fragment() {
         fun findAdStyleInfo(events: List<AdCallEvent>): AdStyleInfo? {
             // Only the first valid response is read, and only ads[0].adInfo.adStyle inside its
             // responseJson string. Any missing level or parse failure yields null.
-            val validCall = events.firstOrNull { it.type == AdEventType.RECEIVED_VALID_RESPONSE }
+            val validCall = events.firstOrNull { it.type == EventType.RECEIVED_VALID_RESPONSE }
                 ?: return null
 
             return try {
@@ -425,7 +425,7 @@ abstract class BaseEventListFragment(val eventId: String? = null) : Fragment() {
                 // The label falls back to the class name when no resource id is recorded.
                 val resourceIdName = resourceId.ifEmpty { className }
                 result.add(AdViewOverlayView.ViewBoundsInfo(
-                    className = resourceIdName,
+                    name = resourceIdName,
                     bounds = Rect(
                         boundsObj.optInt("left"), boundsObj.optInt("top"),
                         boundsObj.optInt("right"), boundsObj.optInt("bottom")

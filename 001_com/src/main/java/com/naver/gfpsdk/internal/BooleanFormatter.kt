@@ -5,7 +5,7 @@ internal fun Boolean.booleanToString(): String {
     return if (this) "True" else "False"
 }
 
-internal fun List<AdEvent>.sortByPriority(): List<AdEvent> {
+internal fun List<AdCallEvent>.sortByPriority(): List<AdCallEvent> {
     // Sorts ascending by sequence.
     return sortedWith { left, right -> compareValues(left.sequence, right.sequence) }
 }

@@ -99,7 +99,7 @@ internal class CachedAdsAdapter : BaseAdapter() {
                 aliveCount,
                 MAX_DISPLAY_COUNT
             )
-            stateTextView.setTextColor(resolveColor(R.color.gfp__ad__debugger_color_cached))
+            stateTextView.setTextColor(getColorFromRes(R.color.gfp__ad__debugger_color_cached))
         }
     }
 

@@ -199,7 +199,7 @@ internal class DebugItemAdapter : BaseAdapter() {
     }
 
     private fun bindText(view: AdLogTextItemView, item: ListItem.Text) {
-        view.text2 = item.text
+        view.setText2(item.text)
     }
 
     private fun bindKeyValue(view: KeyValueItemView, item: ListItem.KeyValue) {

@@ -19,7 +19,7 @@ open class DebuggerActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         // No parent exists yet; setContentView supplies the layout.
         val contentView = layoutInflater.inflate(R.layout.gfp__ad__debugger_fragment_host_activity, null)
-        ViewInsetsUtils.setSystemBarPadding(contentView)
+        SystemBarInsets.setSystemBarPadding(contentView)
         setContentView(contentView)
         setupFragment(savedInstanceState)
     }

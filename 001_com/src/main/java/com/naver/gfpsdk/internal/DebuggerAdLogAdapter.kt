@@ -87,7 +87,7 @@ class DebuggerAdLogAdapter(
 
     data class AdCallGroup(
         val primaryAdCallId: String,
-        val events: List<AdEvent>,
+        val events: List<AdCallEvent>,
     )
 
     inner class AdLogItemView(context: Context) : NasFrameLayout(context), ViewExtensions {
@@ -159,7 +159,7 @@ class DebuggerAdLogAdapter(
             adCallId?.let { adCallId ->
                 GfpAdDebuggerAdLogActivity.start(
                     context = this@AdLogItemView.context,
-                    adCallId = adCallId,
+                    eventId = adCallId,
                 )
             }
         }

@@ -71,7 +71,7 @@ class DebuggerAdLogsFragment(initEventId: String? = null) : Fragment() {
 
         // On first creation there is no saved state, and the selection is set to null.
         val initEventId = savedInstanceState?.getString(KEY_USER_SELECTED_EVENT_ID)
-        logAdapter.setSelectedEventId(initEventId)
+        logAdapter.selectedEventId = initEventId
 
         updateLogList()
         updateButtonVisibility()
@@ -107,7 +107,7 @@ class DebuggerAdLogsFragment(initEventId: String? = null) : Fragment() {
             Toast.makeText(context, R.string.gfp__ad__debugger_export_no_logs, Toast.LENGTH_SHORT).show()
             return
         }
-        logAdapter.setSelectionMode(true)
+        logAdapter.selectionMode = true
         logAdapter.reloadSelectedIds()
         exportButton?.visibility = View.GONE
         importButton?.visibility = View.GONE
@@ -118,10 +118,10 @@ class DebuggerAdLogsFragment(initEventId: String? = null) : Fragment() {
 
     @UiThread
     private fun exitSelectionMode() {
-        logAdapter.setSelectionMode(false)
+        logAdapter.selectionMode = false
         // Selected ids are cleared so the next export starts from the adapter's reloaded
         // selection.
-        logAdapter.getSelectedIds().clear()
+        logAdapter.selectedIds.clear()
         confirmExportButton?.visibility = View.GONE
         cancelExportButton?.visibility = View.GONE
         updateButtonVisibility()
@@ -134,7 +134,7 @@ class DebuggerAdLogsFragment(initEventId: String? = null) : Fragment() {
 
     @UiThread
     private fun exportSelected() {
-        val selectedIds = logAdapter.getSelectedIds().toList()
+        val selectedIds = logAdapter.selectedIds.toList()
         if (selectedIds.isEmpty()) {
             Toast.makeText(context, R.string.gfp__ad__debugger_export_none_selected, Toast.LENGTH_SHORT).show()
             return
@@ -217,7 +217,7 @@ class DebuggerAdLogsFragment(initEventId: String? = null) : Fragment() {
         }
             .addCompleteCallback { loading.dismiss() }
             .addSuccessCallback { importData ->
-                AdDebuggerEventStore.setSnapshot(importData.events)
+                AdDebuggerEventStore.setSnapshot(importData.adCallEvents, importData.debuggerEvents, importData.viewLayoutEvents, fileName)
                 setTitleText(fileName)
                 updateButtonVisibility()
                 updateLogList()
@@ -288,7 +288,7 @@ class DebuggerAdLogsFragment(initEventId: String? = null) : Fragment() {
             }
             .sortedWith(DebuggerAdLogsFragment.LogGroupComparator())
 
-        logAdapter.setGroups(groups)
+        logAdapter.groups = groups
         // 선택된 항목 위치로 스크롤
         logList?.smoothScrollToPosition(logAdapter.findSelectedPosition())
     }

@@ -21,7 +21,7 @@ internal class DebuggerMainFragment(
 ) : Fragment(), ViewResourceHelper {
 
     private val logsFragment = DebuggerAdLogsFragment(initialEventId)
-    private val sdkFragment = AdDebuggerFragment2()
+    private val sdkFragment = AdDebuggerFragment()
     private val deviceFragment = AdDebuggerListFragment()
     private val cachedAdsFragment = AdCacheDebugFragment2()
 

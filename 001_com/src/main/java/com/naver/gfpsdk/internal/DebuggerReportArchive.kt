@@ -10,7 +10,7 @@ import java.util.zip.ZipOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 
-object DebuggerReportArchive {
+internal object DebuggerReportArchive {
 
     private const val INDENT_SIZE = 2
 

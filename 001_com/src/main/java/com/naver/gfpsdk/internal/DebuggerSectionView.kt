@@ -74,10 +74,10 @@ internal class DebuggerSectionView @JvmOverloads constructor(
             // Top padding is 8dp and bottom 4dp, so stacked sections are spaced unevenly above and
             // below.
             setPadding(
-                dpToPixelSize(sectionPadding),
-                dpToPixelSize(contentPadding),
-                dpToPixelSize(sectionPadding),
-                dpToPixelSize(smallPadding)
+                dpToPxInt(sectionPadding),
+                dpToPxInt(contentPadding),
+                dpToPxInt(sectionPadding),
+                dpToPxInt(smallPadding)
             )
         }
         titleView = TextView(context).apply {
@@ -86,10 +86,10 @@ internal class DebuggerSectionView @JvmOverloads constructor(
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
             setPadding(
-                dpToPixelSize(labelHorizontalPadding),
+                dpToPxInt(labelHorizontalPadding),
                 0,
-                dpToPixelSize(labelHorizontalPadding),
-                dpToPixelSize(titleBottomPadding)
+                dpToPxInt(labelHorizontalPadding),
+                dpToPxInt(titleBottomPadding)
             )
             setTextColor(getColorFromRes(R.color.gfp__ad__debugger_color_on_surface))
             textSize = titleTextSize
@@ -102,19 +102,19 @@ internal class DebuggerSectionView @JvmOverloads constructor(
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
             // The same 16dp inset is applied on all four sides of the card.
-            val cardPaddingPx = dpToPixelSize(cardPadding)
+            val cardPaddingPx = dpToPxInt(cardPadding)
             setPadding(cardPaddingPx, cardPaddingPx, cardPaddingPx, cardPaddingPx)
             background = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
                 setColor(getColorFromRes(R.color.gfp__ad__debugger_color_surface))
-                cornerRadius = dpToPixel(cardCornerRadius)
+                cornerRadius = dpToPxFloat(cardCornerRadius)
             }
             outlineProvider = ViewOutlineProvider.BACKGROUND
             // With the BACKGROUND outline provider, this clips rows and dividers to the card's
             // 12dp rounded corners, and the elevation shadow follows the same outline.
             clipToOutline = true
             // Elevation is in pixels, so the 1dp value is converted like the other dimensions.
-            elevation = dpToPixel(cardElevation)
+            elevation = dpToPxFloat(cardElevation)
         }
 
         container.addView(titleView)
@@ -127,7 +127,7 @@ internal class DebuggerSectionView @JvmOverloads constructor(
      */
     fun setSection(
         title: String,
-        items: List<DebuggerItemAdapter.DetailItem>,
+        items: List<DebugItemAdapter.DetailItem>,
         showTitle: Boolean = true
     ) {
         titleView.text = title
@@ -137,33 +137,33 @@ internal class DebuggerSectionView @JvmOverloads constructor(
 
         // Clearing first makes each call replace the previous rows rather than append to them.
         itemsContainer.removeAllViews()
-        val dividerHeightPx = dpToPixelSize(dividerHeight)
-        val minRowHeightPx = dpToPixelSize(minRowHeight)
+        val dividerHeightPx = dpToPxInt(dividerHeight)
+        val minRowHeightPx = dpToPxInt(minRowHeight)
         items.forEachIndexed { index, item ->
             if (index > 0) {
                 itemsContainer.addView(buildDivider(dividerHeightPx))
             }
             when (item) {
-                is DebuggerItemAdapter.DetailItem.ColoredKeyValue -> {
+                is DebugItemAdapter.DetailItem.KeyValue -> {
                     itemsContainer.addView(buildCopyItem(item, minRowHeightPx))
                 }
-                is DebuggerItemAdapter.DetailItem.FoldableKeyValue -> {
+                is DebugItemAdapter.DetailItem.TextFoldable -> {
                     itemsContainer.addView(buildInputItem(item))
                 }
-                is DebuggerItemAdapter.DetailItem.PlainText -> {
+                is DebugItemAdapter.DetailItem.Text -> {
                     itemsContainer.addView(buildTextItem(item))
                 }
-                is DebuggerItemAdapter.DetailItem.Navigable -> {
+                is DebugItemAdapter.DetailItem.Navigable -> {
                     itemsContainer.addView(buildLinkItem(item, minRowHeightPx))
                 }
-                is DebuggerItemAdapter.DetailItem.ImagePreview -> {
+                is DebugItemAdapter.DetailItem.ImagePreview -> {
                     itemsContainer.addView(buildImageItem(item))
                 }
-                is DebuggerItemAdapter.DetailItem.VideoPreview -> {
+                is DebugItemAdapter.DetailItem.VideoPreview -> {
                     itemsContainer.addView(buildVideoItem(item))
                 }
 
-                is DebuggerItemAdapter.DetailItem.MediaSlider -> {
+                is DebugItemAdapter.DetailItem.MediaSlider -> {
                     itemsContainer.addView(buildCustomItem(item))
                 }
             }
@@ -171,7 +171,7 @@ internal class DebuggerSectionView @JvmOverloads constructor(
     }
 
     private fun buildCopyItem(
-        item: DebuggerItemAdapter.DetailItem.ColoredKeyValue,
+        item: DebugItemAdapter.DetailItem.KeyValue,
         minRowHeight: Int
     ): View {
         return LinearLayout(context).apply {
@@ -212,8 +212,8 @@ internal class DebuggerSectionView @JvmOverloads constructor(
             // The copy icon appears only when the item asks for it and the value is neither null
             // nor empty.
             if (item.showCopyButton && !valueText.isNullOrEmpty()) {
-                val copyIconSize = dpToPixelSize(iconSize)
-                val copyIconMarginStart = dpToPixelSize(iconMarginStart)
+                val copyIconSize = dpToPxInt(iconSize)
+                val copyIconMarginStart = dpToPxInt(iconMarginStart)
 
                 ImageView(context).apply {
                     layoutParams = LinearLayout.LayoutParams(copyIconSize, copyIconSize).apply {
@@ -241,7 +241,7 @@ internal class DebuggerSectionView @JvmOverloads constructor(
      * Builds a row for one detail item.
      */
     private fun buildInputItem(
-        item: DebuggerItemAdapter.DetailItem.FoldableKeyValue
+        item: DebugItemAdapter.DetailItem.TextFoldable
     ): View = AdLogFoldableView(context).apply {
         bind(
             item.key,
@@ -258,7 +258,7 @@ internal class DebuggerSectionView @JvmOverloads constructor(
     }
 
 
-    private fun buildTextItem(item: DebuggerItemAdapter.DetailItem.PlainText): View =
+    private fun buildTextItem(item: DebugItemAdapter.DetailItem.Text): View =
         TextView(context).apply {
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -267,15 +267,15 @@ internal class DebuggerSectionView @JvmOverloads constructor(
             text = item.text
             setTextColor(getColorFromRes(R.color.gfp__ad__debugger_color_on_surface))
             textSize = itemTextSize
-            val verticalContentPadding = dpToPixelSize(contentPadding)
+            val verticalContentPadding = dpToPxInt(contentPadding)
             setPadding(0, verticalContentPadding, 0, verticalContentPadding)
         }
 
     /**
      * Builds a navigable row with a label and a trailing chevron.
      */
-    private fun buildLinkItem(item: DebuggerItemAdapter.DetailItem.Navigable, minRowHeight: Int): View {
-        val chevronSizePx = dpToPixelSize(chevronSize)
+    private fun buildLinkItem(item: DebugItemAdapter.DetailItem.Navigable, minRowHeight: Int): View {
+        val chevronSizePx = dpToPxInt(chevronSize)
         return LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             layoutParams = LinearLayout.LayoutParams(
@@ -337,7 +337,7 @@ internal class DebuggerSectionView @JvmOverloads constructor(
             text = label
             setTextColor(getColorFromRes(R.color.gfp__ad__debugger_color_on_surface_variant))
             textSize = itemTextSize
-            setPadding(0, 0, 0, dpToPixelSize(smallPadding))
+            setPadding(0, 0, 0, dpToPxInt(smallPadding))
         }
 
     /**
@@ -355,10 +355,10 @@ internal class DebuggerSectionView @JvmOverloads constructor(
         }
 
     private fun buildImageItem(
-        item: DebuggerItemAdapter.DetailItem.ImagePreview
+        item: DebugItemAdapter.DetailItem.ImagePreview
     ): View {
-        val imageHeightPx = dpToPixelSize(imageHeight)
-        val cornerRadiusPx = dpToPixel(itemCornerRadius)
+        val imageHeightPx = dpToPxInt(imageHeight)
+        val cornerRadiusPx = dpToPxFloat(itemCornerRadius)
         val imageView = ImageView(context).apply {
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, imageHeightPx)
             // FIT_CENTER keeps the aspect ratio inside the fixed 200dp height, leaving the
@@ -384,10 +384,10 @@ internal class DebuggerSectionView @JvmOverloads constructor(
     }
 
     private fun buildVideoItem(
-        item: DebuggerItemAdapter.DetailItem.VideoPreview
+        item: DebugItemAdapter.DetailItem.VideoPreview
     ): View {
         // Videos reuse the image height so both preview kinds take the same 200dp.
-        val videoHeight = dpToPixelSize(imageHeight)
+        val videoHeight = dpToPxInt(imageHeight)
         val videoView = VideoView(context).apply {
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, videoHeight)
             setVideoURI(Uri.parse(item.videoUrl))
@@ -400,7 +400,7 @@ internal class DebuggerSectionView @JvmOverloads constructor(
     }
 
     private fun buildCustomItem(
-        item: DebuggerItemAdapter.DetailItem.MediaSlider
+        item: DebugItemAdapter.DetailItem.MediaSlider
     ): View {
         val carouselView = PreviewCarouselView(context).apply {
             // The slider's items are passed to the carousel as they are. The section adds only the
@@ -423,7 +423,7 @@ internal class DebuggerSectionView @JvmOverloads constructor(
      */
     private class ImageResponseCallback(
         private val view: ImageView,
-        private val item: DebuggerItemAdapter.DetailItem.ImagePreview
+        private val item: DebugItemAdapter.DetailItem.ImagePreview
     ) : ImageCallback {
 
         override fun onResponse(request: ImageRequest, response: Bitmap) {
@@ -443,7 +443,7 @@ internal class DebuggerSectionView @JvmOverloads constructor(
         companion object {
             private fun setBitmapIfTagMatches(
                 view: ImageView,
-                item: DebuggerItemAdapter.DetailItem.ImagePreview,
+                item: DebugItemAdapter.DetailItem.ImagePreview,
                 bitmap: Bitmap
             ) {
                 // A response is applied only while the view's tag still equals the requested URL,

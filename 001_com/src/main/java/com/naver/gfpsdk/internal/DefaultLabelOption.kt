@@ -3,46 +3,20 @@ package com.naver.gfpsdk.internal
 import android.content.Context
 import com.naver.gfpsdk.LabelOption
 
-internal data class DefaultLabelOption(private val text: String) : LabelOption {
+internal data class DefaultLabelOption(override val text: String) : LabelOption {
 
-    private var bold: Boolean = false
-    private var boldInDarkTheme: Boolean = false
-    private var textColor: Int? = null
-    private var textColorInDarkTheme: Int? = null
-    private var bgColor: Int? = null
-    private var bgColorInDarkTheme: Int? = null
-    private var highlightedBgColor: Int? = null
-    private var highlightedBgColorInDarkTheme: Int? = null
-    private var borderColor: Int? = null
-    private var borderColorInDarkTheme: Int? = null
-    private var labelSpans: List<NativeAdData.LabelSpan>? = null
-    private var labelSpansInDarkTheme: List<NativeAdData.LabelSpan>? = null
-
-    override fun getText(): String = text
-
-    override fun isBold(): Boolean = bold
-
-    override fun isBoldInDarkTheme(): Boolean = boldInDarkTheme
-
-    override fun getTextColor(): Int? = textColor
-
-    override fun getTextColorInDarkTheme(): Int? = textColorInDarkTheme
-
-    override fun getBgColor(): Int? = bgColor
-
-    override fun getBgColorInDarkTheme(): Int? = bgColorInDarkTheme
-
-    override fun getHighlightedBgColor(): Int? = highlightedBgColor
-
-    override fun getHighlightedBgColorInDarkTheme(): Int? = highlightedBgColorInDarkTheme
-
-    override fun getBorderColor(): Int? = borderColor
-
-    override fun getBorderColorInDarkTheme(): Int? = borderColorInDarkTheme
-
-    override fun getLabelSpans(): List<NativeAdData.LabelSpan>? = labelSpans
-
-    override fun getLabelSpansInDarkTheme(): List<NativeAdData.LabelSpan>? = labelSpansInDarkTheme
+    override val isBold: Boolean = false
+    override val isBoldInDarkTheme: Boolean = false
+    override val textColor: Int? = null
+    override val textColorInDarkTheme: Int? = null
+    override val bgColor: Int? = null
+    override val bgColorInDarkTheme: Int? = null
+    override val highlightedBgColor: Int? = null
+    override val highlightedBgColorInDarkTheme: Int? = null
+    override val borderColor: Int? = null
+    override val borderColorInDarkTheme: Int? = null
+    override val labelSpans: List<NativeComponent.NativeLabelStyle.NativeLabelStyleProperties.NativeLabelSpan>? = null
+    override val labelSpansInDarkTheme: List<NativeComponent.NativeLabelStyle.NativeLabelStyleProperties.NativeLabelSpan>? = null
 
     override fun isBold(context: Context): Boolean? = null
 
@@ -54,5 +28,5 @@ internal data class DefaultLabelOption(private val text: String) : LabelOption {
 
     override fun getBorderColor(context: Context): Int? = null
 
-    override fun getLabelSpans(context: Context): MutableList<NativeAdData.LabelSpan>? = null
+    override fun getLabelSpans(context: Context): List<NativeComponent.NativeLabelStyle.NativeLabelStyleProperties.NativeLabelSpan>? = null
 }

@@ -9,7 +9,7 @@ import com.naver.gfpsdk.mediation.NativeAdResolveResult
 import kotlinx.parcelize.Parcelize
 
 @Parcelize
-internal data class EventReporterQueries(
+data class EventReporterQueries(
     val creativeType: AdFormat? = null,
     val bannerAdSize: GfpBannerAdSize? = null,
     val error: GfpError? = null,

@@ -17,7 +17,7 @@ import com.naver.gfpsdk.R
 internal class EventTimelineView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
-) : NasFrameLayout(context, attrs), DebuggerViewHelper {
+) : NasFrameLayout(context, attrs), ViewResourceHelper {
 
     /**
      * Resolved lazily because the container exists only after the layout is inflated in init.

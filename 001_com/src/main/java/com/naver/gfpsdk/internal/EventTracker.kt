@@ -124,7 +124,7 @@ class EventTracker internal constructor(
             .headers("User-Agent" to Nas.getUserAgent())
             .build()
             .let { httpRequestProperties ->
-                RequestFactory.createCaller(httpRequestProperties)
+                CallerFactory.createDefaultCaller(httpRequestProperties)
             }.let { caller ->
                 logEventTrackingFired(finalUri.toString(), eventTrackingTypeName)
                 // Fire-and-forget: the debugger entry above records that the request was sent, not
@@ -138,8 +138,8 @@ class EventTracker internal constructor(
         val eventAdCallId = adCallId ?: return
         AdDebuggerEventStore.logAdCallEvent(
             adCallId = eventAdCallId,
-            eventType = EventType.EVENT_TRACKING_FIRED,
-            adUnitId = adUnitId
+            type = EventType.EVENT_TRACKING_FIRED,
+            unitId = adUnitId
         ) {
             JSONObject().apply {
                 put("url", url)

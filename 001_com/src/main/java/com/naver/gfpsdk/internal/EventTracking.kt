@@ -294,12 +294,12 @@ data class EventTracking(
             return optJSONArray(eventTrackingType.key).toList {
                 // optString does not throw when the url key is absent; it returns its default.
                 val url = it.optString(KEY_URL)
-                // forceComplete is never read from JSON. Every tracker under a key gets the isDone
+                // forceComplete is never read from JSON. Every tracker under a key gets the oneTime
                 // flag of that key's event type, which is why toJsonArray only needs to write the
                 // url.
                 NativeImageTracker(
                     uri = url,
-                    forceComplete = eventTrackingType.isDone
+                    forceComplete = eventTrackingType.oneTime
                 )
             }
         }

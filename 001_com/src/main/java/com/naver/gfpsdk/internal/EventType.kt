@@ -4,7 +4,7 @@ package com.naver.gfpsdk.internal
  * Kinds of events logged across ad loading, waterfall, mediation adapters, video playback, image
  * loading and caching.
  */
-internal enum class EventType {
+enum class EventType {
     /**
      * 광고로드 시작
      */

@@ -48,7 +48,7 @@ internal class FactoryPagerAdapter(
         factories.add(factory)
     }
 
-    interface Factory {
+    fun interface Factory {
         fun create(): Fragment
     }
 }

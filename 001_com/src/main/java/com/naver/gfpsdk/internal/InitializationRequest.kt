@@ -72,7 +72,7 @@ internal data class InitializationRequest(
             // Elements
             put(providersKey, JSONArray().apply {
                 // Providers
-                ProviderRegistry.providerConfigurations
+                AdProviderManager.providerConfigurations
                     .mapNotNull { it.providerType.c2sRenderType?.label }
                     .forEach { providerName ->
                         put(JSONObject().apply {

@@ -8,9 +8,9 @@ import org.json.JSONObject
  * Decodes a JSON response body to an [AdDebuggerResponse] object.
  */
 internal class JsonResponseCaller(
-    requestFactory: AdDebuggerRequest.Builder,
+    requestFactory: AdDebuggerRequest.AdDebuggerRequestFactory,
     cancellationToken: CancellationToken?,
-    tags: Map<Any, Any>
+    tags: Map<Any, Any?>
 ) : BaseCaller<AdDebuggerResponse>(
     requestFactory,
     cancellationToken,
@@ -18,6 +18,6 @@ internal class JsonResponseCaller(
 ) {
     override fun unmarshalResponseBody(body: String): AdDebuggerResponse? {
         // JSONObject throws on an empty or non-object body, and nothing here catches it.
-        return AdDebuggerResponse.PARSER.createFromJSONObject(JSONObject(body))
+        return AdDebuggerResponse.createFromJSONObject(JSONObject(body))
     }
 }

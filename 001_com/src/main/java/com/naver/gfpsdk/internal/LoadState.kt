@@ -17,7 +17,7 @@ internal enum class LoadState {
         fun fromResponse(value: RewardCallbackResponse?): LoadState {
             // Missing or non-numeric codes map to WAIT, as do 900–998. For example, "404" maps to
             // FAIL and "250" maps to WAIT.
-            val statusCode = value?.getCode()?.toIntOrNull()
+            val statusCode = value?.code?.toIntOrNull()
             return when {
                 statusCode == 0 -> SUCCESS
                 statusCode in 1..199 -> FAIL

@@ -18,6 +18,7 @@ internal class LocationDataStore(
     companion object {
         private val LOG_TAG = LocationDataStore::class.java.simpleName
 
+        const val CACHE_DIRECTORY_NAME = "gfp_location"
         const val GPS_POINTS_FILE_NAME = "gfp_gps_points.json"
         const val ACCESS_POINTS_FILE_NAME = "gfp_access_points.json"
         const val GPS_MAX_ITEMS = 500
@@ -269,6 +270,12 @@ internal class LocationDataStore(
             JSONArray()
         }
     }
+
+    /**
+     * The directory of the location files, under the app's cache directory.
+     */
+    private fun createCacheDirectory(context: Context): File =
+        File(context.cacheDir, CACHE_DIRECTORY_NAME).apply { mkdirs() }
 
     // Writes to a temporary file first, then moves it over the target.
     @WorkerThread

@@ -136,7 +136,7 @@ class MediationNetworksAdapter(
             isExpandable: Boolean
         ) {
             // Header section
-            networkNameTextView.text = networkInfo.definition.displayName
+            networkNameTextView.text = networkInfo.definition.friendlyName
             
             // SDK Version (hidden when null)
             val version = networkInfo.sdkVersion

@@ -27,7 +27,7 @@ import com.naver.gfpsdk.GfpErrorType
 import com.naver.gfpsdk.InternalGfpAdCacheManager
 import com.naver.gfpsdk.caching.GfpAdCacheError
 import com.naver.gfpsdk.caching.GfpAdCacheManager
-import com.naver.gfpsdk.internal.AdCallEventLogger.logAdCallEvent
+import com.naver.gfpsdk.internal.AdDebuggerEventStore.logAdCallEvent
 import com.naver.gfpsdk.mediation.GfpAdAdapter
 import com.naver.gfpsdk.mediation.Provider
 import com.naver.gfpsdk.mediation.ProviderConfiguration
@@ -93,18 +93,18 @@ internal class MediationProcessor<T : GfpAdAdapter> constructor(
     private val responseCompletion = DeferredCompletionSource<Bundle>(cancellationToken)
     @VisibleForTesting
     internal val adCallCaller: AdResponseCaller =
-        CallerFactory.create(
+        CallerFactory.createAdResponseCaller(
             adParam,
             responseCompletion.deferred,
             cancellationToken,
-            diskCacheMode = diskCacheMode
+            isCallForCaching = diskCacheMode
         )
 
     private fun collectRenderTypes(): Set<AdNetwork> {
         // Registered providers minus the active ones, reduced to their C2S render types.
         // createAdapter refuses any ad whose render type is in this set.
-        return (ProviderRegistry.providerConfigurations - ProviderRegistry.activeProviderConfigurations)
-            .mapNotNull(ProviderConfiguration<*, *>::providerType)
+        return (AdProviderManager.providerConfigurations - AdProviderManager.activeProviderConfigurations)
+            .map(ProviderConfiguration::providerType)
             .mapNotNull { it.c2sRenderType }
             .toSet()
     }
@@ -202,7 +202,7 @@ internal class MediationProcessor<T : GfpAdAdapter> constructor(
         // Signals are collected off the main thread. The result completes the deferred that was
         // handed to adCallCaller at construction.
         Deferrer.callInBackground {
-            responseCompletion.trySetResult(ProviderRegistry.collectSignals(SignalData(context, adParam.adUnitId, productType), adapterClasses))
+            responseCompletion.trySetResult(AdProviderManager.collectSignals(SignalData(context, adParam.adUnitId, productType), adapterClasses))
         }
 
         InternalGfpSdk.logBreadcrumb(
@@ -334,7 +334,7 @@ internal class MediationProcessor<T : GfpAdAdapter> constructor(
     /**
      * An empty queue ends the mediation as a no-fill.
      */
-    private fun checkAdsAndPick() {
+    fun checkAdsAndPick() {
         if (pendingAds.isEmpty()) {
             failMediation(GfpError(GfpErrorType.LOAD_NO_FILL_ERROR, "GFP_NO_FILL", ADS_EMPTY_MESSAGE))
         } else {
@@ -356,7 +356,7 @@ internal class MediationProcessor<T : GfpAdAdapter> constructor(
         val responseAdCall = adCallResponse.takeIf { it.ads.isNotEmpty() }
         if (responseAdCall != null) {
             logReceivedResponse()
-            val isS2S = responseAdCall.ads.any { "S2S" == it.source }
+            val isS2S = responseAdCall.ads.any { "S2S" == it.sourceType }
             val isCached = responseAdCall.cachedTimeMillis != null
             logAdCallEvent(adCallId, EventType.RECEIVED_VALID_RESPONSE, adParam.adUnitId) {
                 JSONObject().apply {
@@ -391,7 +391,7 @@ internal class MediationProcessor<T : GfpAdAdapter> constructor(
                 eventBundle.putLong("cached_time_millis", it)
             }
             responseAdCall.config?.let {
-                eventBundle.putParcelable("active_vew_impression_type", ActiveViewImpressionType.parse(it.activeViewImpressionValue))
+                eventBundle.putParcelable("active_vew_impression_type", ActiveViewImpressionType.fromConfig(it.activeViewImpressionValue))
                 it.autoPlayConfig?.let { autoPlay ->
                     eventBundle.putParcelable("video_auto_play_config", autoPlay)
                 }
@@ -478,7 +478,7 @@ internal class MediationProcessor<T : GfpAdAdapter> constructor(
             adType = Validate.checkNotNull(productType, "Invalid product type.")
             // The sub render type must parse to a non-null value, even when sdkRequestInfo has no
             // such entry.
-            c2sSubRenderType = Validate.checkNotNull(NativeAdType.parse(adInfo.sdkRequestInfo?.get("c2sSubRenderType")), "Invalid sub render type.")
+            c2sSubRenderType = Validate.checkNotNull(NativeAdType.findByTypeName(adInfo.sdkRequestInfo.get("c2sSubRenderType")), "Invalid sub render type.")
         } catch (e: Exception) {
             handleAdapterPickError(
                 GfpError(
@@ -522,7 +522,7 @@ internal class MediationProcessor<T : GfpAdAdapter> constructor(
     @VisibleForTesting
     internal fun reachedToRequestTimeout() {
         // The TIMEOUT stat type marks the tracked load error as a timeout.
-        val gfpError = GfpError(GfpErrorType.LOAD_REQUEST_TIMEOUT_ERROR, "GFP_REQUEST_TIMEOUT", trackType = EventTrackingStatType.TIMEOUT)
+        val gfpError = GfpError(GfpErrorType.LOAD_REQUEST_TIMEOUT_ERROR, "GFP_REQUEST_TIMEOUT", stat = EventTrackingStatType.TIMEOUT)
 
         eventReporter?.let {
             // The elapsed time is 0 when requestStartTime was never set.
@@ -643,7 +643,7 @@ internal class MediationProcessor<T : GfpAdAdapter> constructor(
             creativeType: AdFormat,
             productType: AdType,
             c2sSubRenderType: NativeAdType
-        ): Boolean = matchesProvider(ProviderRegistry.getProviderAnnotation(cls), renderType, creativeType, productType, c2sSubRenderType)
+        ): Boolean = matchesProvider(AdProviderManager.getAdapterProvider(cls), renderType, creativeType, productType, c2sSubRenderType)
 
         private fun matchesProvider(
             provider: Provider?,

@@ -5,7 +5,7 @@ import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.UserShowInterestListener
 
 data class NativeAdMutableParam @JvmOverloads constructor(
-    internal val nativeAdOptions: GfpNativeAdOptions,
-    internal val clickHandler: ClickHandler? = null,
-    internal val userShowInterestListener: UserShowInterestListener? = null
+    val nativeAdOptions: GfpNativeAdOptions,
+    val clickHandler: ClickHandler? = null,
+    val userShowInterestListener: UserShowInterestListener? = null
 )

@@ -2,6 +2,7 @@ package com.naver.gfpsdk.internal
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 internal class NativeBadgeCreator : Parcelable.Creator<NativeComponent.NativeBadge> {
 
@@ -14,7 +15,7 @@ internal class NativeBadgeCreator : Parcelable.Creator<NativeComponent.NativeBad
         val overridingClickUrl = if (parcel.readInt() == 0) {
             null
         } else {
-            NativeData.Link.CREATOR.createFromParcel(parcel)
+            parcelableCreator<NativeData.Link>().createFromParcel(parcel)
         }
         // A null string in the parcel throws here.
         val label = parcel.readString()!!
@@ -23,7 +24,7 @@ internal class NativeBadgeCreator : Parcelable.Creator<NativeComponent.NativeBad
         val ext = if (parcel.readInt() == 0) {
             null
         } else {
-            NativeComponent.NativeBadgeExt.CREATOR.createFromParcel(parcel)
+            NativeComponent.NativeBadge.NativeBadgeExt.CREATOR.createFromParcel(parcel)
         }
         return NativeComponent.NativeBadge(
             isForceCloaking,

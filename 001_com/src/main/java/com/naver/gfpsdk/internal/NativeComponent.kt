@@ -7,6 +7,7 @@ import androidx.annotation.VisibleForTesting
 import com.naver.ads.util.ColorUtils
 import com.naver.ads.util.NumberUtils
 import com.naver.ads.util.json.JSONUnmarshallable
+import kotlinx.parcelize.parcelableCreator
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
@@ -14,7 +15,7 @@ import java.util.Locale
 /**
  * 네이티브 컴포넌트에 대한 모델 클래스입니다.
  */
-internal sealed class NativeComponent {
+sealed class NativeComponent {
     /**
      * 클릭 여부.
      * `true`인 경우 컴포넌트를 클릭할 수 없습니다.
@@ -24,11 +25,11 @@ internal sealed class NativeComponent {
     /**
      * 클릭 시 이동하는 광고 정보입니다.
      */
-    abstract val link: AdSize?
+    abstract val link: NativeData.Link?
 
     data class NativeMedia(
         override val unclickable: Boolean,
-        override val link: AdSize?,
+        override val link: NativeData.Link?,
         val type: MediaKind,
         val src: String,
         val body: String,
@@ -44,7 +45,7 @@ internal sealed class NativeComponent {
             val alt: String,
             val type: Int,
             val assets: Map<MediaAssetType, List<NativeMediaExtAsset>>,
-            val link: AdSize?,
+            val link: NativeData.Link?,
             val badges: Map<String, NativeBadge>
         ) : Parcelable {
 
@@ -129,11 +130,11 @@ internal sealed class NativeComponent {
                     }
 
                     @JvmStatic
-                    fun toLink(asset: NativeMediaExtAsset): AdSize? {
+                    fun toLink(asset: NativeMediaExtAsset): NativeData.Link? {
                         // Returns no link when there is neither a click URL nor a tracker.
-                        // Otherwise an AdSize is built with an empty second argument.
+                        // Otherwise a link is built with an empty second argument.
                         if (asset.curl.isBlank() && asset.trackers.isEmpty()) return null
-                        return AdSize(asset.curl, "", asset.trackers)
+                        return NativeData.Link(asset.curl, "", asset.trackers)
                     }
                 }
 
@@ -243,7 +244,7 @@ internal sealed class NativeComponent {
                  */
                 fun parseFromJSON(
                     jsonObject: JSONObject?,
-                    parentLink: AdSize?
+                    parentLink: NativeData.Link?
                 ): NativeMediaExt? {
                     jsonObject ?: return null
                     return runCatching {
@@ -298,7 +299,7 @@ internal sealed class NativeComponent {
                         }
                         assets[key] = assetList
                     }
-                    val link = if (parcel.readInt() == 0) null else AdSizeCreator.createFromParcel(parcel)
+                    val link = if (parcel.readInt() == 0) null else parcelableCreator<NativeData.Link>().createFromParcel(parcel)
                     val badgesSize = parcel.readInt()
                     val badges: MutableMap<String, NativeBadge> = LinkedHashMap(badgesSize)
                     for (i in 0 until badgesSize) {
@@ -376,7 +377,7 @@ internal sealed class NativeComponent {
         internal class NativeMediaCreator : Parcelable.Creator<NativeMedia> {
             override fun createFromParcel(parcel: Parcel): NativeMedia {
                 val unclickable = parcel.readInt() != 0
-                val link: AdSize? = if (parcel.readInt() == 0) null else AdSizeCreator.createFromParcel(parcel)
+                val link: NativeData.Link? = if (parcel.readInt() == 0) null else parcelableCreator<NativeData.Link>().createFromParcel(parcel)
                 val type = MediaKind.valueOf(parcel.readString()!!)
                 val src = parcel.readString()!!
                 val body = parcel.readString()!!
@@ -399,7 +400,7 @@ internal sealed class NativeComponent {
             @JvmStatic
             override fun parse(
                 jsonObject: JSONObject?,
-                parentLink: AdSize?
+                parentLink: NativeData.Link?
             ): NativeMedia? {
                 jsonObject ?: return null
                 return runCatching {
@@ -463,7 +464,7 @@ internal sealed class NativeComponent {
      */
     data class NativeBadge(
         override val unclickable: Boolean,
-        override val link: AdSize?,
+        override val link: NativeData.Link?,
         val src: String,
         val width: Int,
         val height: Int,
@@ -472,7 +473,7 @@ internal sealed class NativeComponent {
 
         data class NativeBadgeExt(
             val alt: String?,
-            val style: Style?
+            val style: StyleRecord?
         ) : Parcelable {
 
             fun toJson(): JSONObject {
@@ -509,7 +510,7 @@ internal sealed class NativeComponent {
                     return runCatching {
                         NativeBadgeExt(
                             alt = jsonObject.optString(KEY_ALT),
-                            style = Style.createFromJSONObject(jsonObject.optJSONObject(KEY_STYLE))
+                            style = StyleRecord.createFromJSONObject(jsonObject.optJSONObject(KEY_STYLE))
                         )
                     }.getOrNull()
                 }
@@ -518,7 +519,7 @@ internal sealed class NativeComponent {
             internal class NativeBadgeExtCreator : Parcelable.Creator<NativeBadgeExt> {
                 override fun createFromParcel(parcel: Parcel): NativeBadgeExt = NativeBadgeExt(
                     alt = parcel.readString(),
-                    style = if (parcel.readInt() == 0) null else Style.CREATOR.createFromParcel(parcel)
+                    style = if (parcel.readInt() == 0) null else parcelableCreator<StyleRecord>().createFromParcel(parcel)
                 )
 
                 override fun newArray(size: Int): Array<NativeBadgeExt?> = arrayOfNulls(size)
@@ -570,7 +571,7 @@ internal sealed class NativeComponent {
             val CREATOR: Parcelable.Creator<NativeBadge> = NativeBadgeCreator()
 
             @JvmStatic
-            override fun parse(jsonObject: JSONObject?, parentLink: AdSize?): NativeBadge? {
+            override fun parse(jsonObject: JSONObject?, parentLink: NativeData.Link?): NativeBadge? {
                 jsonObject ?: return null
                 return runCatching {
                     val (unclickable, link) = parseCommonFields(jsonObject, parentLink)
@@ -589,7 +590,7 @@ internal sealed class NativeComponent {
         internal class NativeBadgeCreator : Parcelable.Creator<NativeBadge> {
             override fun createFromParcel(parcel: Parcel): NativeBadge = NativeBadge(
                 unclickable = parcel.readInt() != 0,
-                link = if (parcel.readInt() == 0) null else AdSizeCreator.createFromParcel(parcel),
+                link = if (parcel.readInt() == 0) null else parcelableCreator<NativeData.Link>().createFromParcel(parcel),
                 src = parcel.readString()!!,
                 width = parcel.readInt(),
                 height = parcel.readInt(),
@@ -618,7 +619,7 @@ internal sealed class NativeComponent {
      */
     data class NativeLabel(
         override val unclickable: Boolean,
-        override val link: AdSize?,
+        override val link: NativeData.Link?,
         val text: String,
         val ext: NativeLabelExt?
     ) : NativeComponent(), Parcelable {
@@ -709,7 +710,7 @@ internal sealed class NativeComponent {
             val CREATOR: Parcelable.Creator<NativeLabel> = NativeLabelCreator()
 
             @JvmStatic
-            override fun parse(jsonObject: JSONObject?, parentLink: AdSize?): NativeLabel? {
+            override fun parse(jsonObject: JSONObject?, parentLink: NativeData.Link?): NativeLabel? {
                 jsonObject ?: return null
 
                 return runCatching {
@@ -727,7 +728,7 @@ internal sealed class NativeComponent {
         internal class NativeLabelCreator : Parcelable.Creator<NativeLabel> {
             override fun createFromParcel(parcel: Parcel): NativeLabel = NativeLabel(
                 unclickable = parcel.readInt() != 0,
-                link = if (parcel.readInt() == 0) null else AdSizeCreator.createFromParcel(parcel),
+                link = if (parcel.readInt() == 0) null else parcelableCreator<NativeData.Link>().createFromParcel(parcel),
                 text = parcel.readString()!!,
                 ext = if (parcel.readInt() == 0) null else NativeLabelExt.CREATOR.createFromParcel(parcel)
             )
@@ -1059,7 +1060,7 @@ internal sealed class NativeComponent {
      */
     data class NativeImage(
         override val unclickable: Boolean,
-        override val link: AdSize?,
+        override val link: NativeData.Link?,
         val src: String,
         val width: Int,
         val height: Int,
@@ -1150,7 +1151,7 @@ internal sealed class NativeComponent {
         internal class NativeImageCreator : Parcelable.Creator<NativeImage> {
             override fun createFromParcel(parcel: Parcel): NativeImage = NativeImage(
                 unclickable = parcel.readInt() != 0,
-                link = if (parcel.readInt() == 0) null else AdSizeCreator.createFromParcel(parcel),
+                link = if (parcel.readInt() == 0) null else parcelableCreator<NativeData.Link>().createFromParcel(parcel),
                 src = parcel.readString()!!,
                 width = parcel.readInt(),
                 height = parcel.readInt(),
@@ -1165,7 +1166,7 @@ internal sealed class NativeComponent {
             val CREATOR: Parcelable.Creator<NativeImage> = NativeImageCreator()
 
             @JvmStatic
-            override fun parse(jsonObject: JSONObject?, parentLink: AdSize?): NativeImage? {
+            override fun parse(jsonObject: JSONObject?, parentLink: NativeData.Link?): NativeImage? {
                 jsonObject ?: return null
                 return runCatching {
                     val (unclickable, link) = parseCommonFields(jsonObject, parentLink)
@@ -1233,15 +1234,15 @@ internal sealed class NativeComponent {
          */
         private fun parseCommonFields(
             jsonObject: JSONObject,
-            parentLink: AdSize?
-        ): Pair<Boolean, AdSize?> {
+            parentLink: NativeData.Link?
+        ): Pair<Boolean, NativeData.Link?> {
             return runCatching {
                 val unclickable = jsonObject.optBoolean(NativeComponent.KEY_UNCLICKABLE)
                 val link = if (unclickable) {
                     null
                 } else {
                     // When no own link is obtained, the parent's link is used.
-                    AdSize.createFromJSONObject(jsonObject.optJSONObject(NativeComponent.KEY_LINK)) ?: parentLink
+                    NativeData.Link.createFromJSONObject(jsonObject.optJSONObject(NativeComponent.KEY_LINK)) ?: parentLink
                 }
 
                 Pair(unclickable, link)

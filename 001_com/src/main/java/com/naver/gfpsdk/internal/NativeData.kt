@@ -2,6 +2,9 @@ package com.naver.gfpsdk.internal
 
 import android.os.Parcelable
 import com.naver.ads.util.json.JSONUnmarshallable
+import com.naver.gfpsdk.internal.NativeComponent.NativeImage
+import com.naver.gfpsdk.internal.NativeComponent.NativeLabel
+import com.naver.gfpsdk.internal.NativeComponent.NativeMedia
 import kotlinx.parcelize.Parcelize
 import org.json.JSONArray
 import org.json.JSONObject
@@ -97,7 +100,7 @@ data class NativeData(
 
     @Parcelize
     data class Extension(
-        val style: Style?,
+        val style: StyleRecord?,
         val ai: AiInfo? = null,
         val api: Api? = null,
     ) : Parcelable {
@@ -118,7 +121,7 @@ data class NativeData(
             override fun createFromJSONObject(jsonObject: JSONObject?): Extension? {
                 jsonObject ?: return null
                 try {
-                    val style = Style.createFromJSONObject(jsonObject.optJSONObject(STYLE_KEY))
+                    val style = StyleRecord.createFromJSONObject(jsonObject.optJSONObject(STYLE_KEY))
                     val ai = AiInfo.createFromJSONObject(jsonObject.optJSONObject(AI_KEY))
                     val api = Api.createFromJSONObject(jsonObject.optJSONObject(API_KEY))
                     return Extension(style, ai, api)
@@ -221,9 +224,9 @@ data class NativeData(
                 // missing or unreadable link is passed on as null.
                 val link = Link.createFromJSONObject(jsonObject.optJSONObject(LINK_KEY))
                 val title = NativeLabel.parse(jsonObject.optJSONObject(TITLE_KEY), link)
-                val media = NativeMedia.parseFromJSON(jsonObject.optJSONObject(MEDIA_KEY), link)
+                val media = NativeMedia.parse(jsonObject.optJSONObject(MEDIA_KEY), link)
                 val desc = NativeLabel.parse(jsonObject.optJSONObject(DESC_KEY), link)
-                val icon = NativeImage.parseFromJSON(jsonObject.optJSONObject(ICON_KEY), link)
+                val icon = NativeImage.parse(jsonObject.optJSONObject(ICON_KEY), link)
                 val sponsor = NativeLabel.parse(jsonObject.optJSONObject(SPONSOR_KEY), link)
                 val cta = NativeLabel.parse(jsonObject.optJSONObject(CTA_KEY), link)
                 val notice = NativeLabel.parse(jsonObject.optJSONObject(NOTICE_KEY), link)
@@ -246,9 +249,9 @@ data class NativeData(
                 // JSON has none or it cannot be parsed.
                 val linkValue = Link.createFromJSONObject(jsonObject.optJSONObject(LINK_KEY)) ?: link
                 val title = NativeLabel.parse(jsonObject.optJSONObject(TITLE_KEY), linkValue)
-                val media = NativeMedia.parseFromJSON(jsonObject.optJSONObject(MEDIA_KEY), linkValue)
+                val media = NativeMedia.parse(jsonObject.optJSONObject(MEDIA_KEY), linkValue)
                 val desc = NativeLabel.parse(jsonObject.optJSONObject(DESC_KEY), linkValue)
-                val icon = NativeImage.parseFromJSON(jsonObject.optJSONObject(ICON_KEY), linkValue)
+                val icon = NativeImage.parse(jsonObject.optJSONObject(ICON_KEY), linkValue)
                 val sponsor = NativeLabel.parse(jsonObject.optJSONObject(SPONSOR_KEY), linkValue)
                 val cta = NativeLabel.parse(jsonObject.optJSONObject(CTA_KEY), linkValue)
                 val notice = NativeLabel.parse(jsonObject.optJSONObject(NOTICE_KEY), linkValue)
@@ -301,7 +304,7 @@ data class NativeData(
             try {
                 jsonObject.optJSONObject(EXTRA_IMAGE_KEY)?.let { extra ->
                     extra.keys().forEach { key ->
-                        NativeImage.parseFromJSON(extra.optJSONObject(key), link)?.let {
+                        NativeImage.parse(extra.optJSONObject(key), link)?.let {
                             extraImage[key] = it
                         }
                     }

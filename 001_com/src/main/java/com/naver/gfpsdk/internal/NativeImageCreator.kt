@@ -2,6 +2,7 @@ package com.naver.gfpsdk.internal
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 internal class NativeImageCreator : Parcelable.Creator<NativeComponent.NativeImage> {
 
@@ -13,7 +14,7 @@ internal class NativeImageCreator : Parcelable.Creator<NativeComponent.NativeIma
         val overridingClickUrl = if (parcel.readInt() == 0) {
             null
         } else {
-            NativeData.Link.CREATOR.createFromParcel(parcel)
+            parcelableCreator<NativeData.Link>().createFromParcel(parcel)
         }
         // Throws if the parcel holds a null string.
         val src = parcel.readString()!!
@@ -22,7 +23,7 @@ internal class NativeImageCreator : Parcelable.Creator<NativeComponent.NativeIma
         val ext = if (parcel.readInt() == 0) {
             null
         } else {
-            NativeComponent.NativeImageExt.CREATOR.createFromParcel(parcel)
+            NativeComponent.NativeImage.NativeImageExt.CREATOR.createFromParcel(parcel)
         }
         return NativeComponent.NativeImage(
             isForceCloaking,

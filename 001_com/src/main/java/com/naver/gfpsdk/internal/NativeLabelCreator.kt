@@ -2,6 +2,7 @@ package com.naver.gfpsdk.internal
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 internal class NativeLabelCreator : Parcelable.Creator<NativeComponent.NativeLabel> {
 
@@ -14,14 +15,14 @@ internal class NativeLabelCreator : Parcelable.Creator<NativeComponent.NativeLab
         val overridingClickUrl = if (parcel.readInt() == 0) {
             null
         } else {
-            NativeData.Link.CREATOR.createFromParcel(parcel)
+            parcelableCreator<NativeData.Link>().createFromParcel(parcel)
         }
         // A null string here fails immediately.
         val value = parcel.readString()!!
         val ext = if (parcel.readInt() == 0) {
             null
         } else {
-            NativeComponent.NativeLabelExt.CREATOR.createFromParcel(parcel)
+            NativeComponent.NativeLabel.NativeLabelExt.CREATOR.createFromParcel(parcel)
         }
         return NativeComponent.NativeLabel(
             isForceCloaking,

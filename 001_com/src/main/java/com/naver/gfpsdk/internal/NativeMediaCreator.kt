@@ -2,6 +2,7 @@ package com.naver.gfpsdk.internal
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 internal class NativeMediaCreator : Parcelable.Creator<NativeComponent.NativeMedia> {
 
@@ -14,10 +15,10 @@ internal class NativeMediaCreator : Parcelable.Creator<NativeComponent.NativeMed
         val overridingClickUrl = if (parcel.readInt() == 0) {
             null
         } else {
-            NativeData.Link.CREATOR.createFromParcel(parcel)
+            parcelableCreator<NativeData.Link>().createFromParcel(parcel)
         }
-        // The kind name may be read as null and is passed to fromName unchanged.
-        val kind = NativeComponent.MediaKind.fromName(parcel.readString())
+        // The kind is written by name; a null name throws here.
+        val kind = NativeComponent.MediaKind.valueOf(parcel.readString()!!)
         // Each of these three strings must be non-null, or reading throws.
         val src = parcel.readString()!!
         val fallbackImageUrl = parcel.readString()!!
@@ -27,7 +28,7 @@ internal class NativeMediaCreator : Parcelable.Creator<NativeComponent.NativeMed
         val ext = if (parcel.readInt() == 0) {
             null
         } else {
-            NativeComponent.NativeMediaExt.CREATOR.createFromParcel(parcel)
+            NativeComponent.NativeMedia.NativeMediaExt.CREATOR.createFromParcel(parcel)
         }
         return NativeComponent.NativeMedia(
             isForceCloaking,

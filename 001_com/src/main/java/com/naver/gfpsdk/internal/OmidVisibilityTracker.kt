@@ -144,7 +144,7 @@ internal class OmidVisibilityTracker private constructor(
         this.volume = volume
     }
 
-    fun onVideoEvent(eventType: AdEventType, volume: Float?) {
+    fun onVideoEvent(eventType: VideoTrackingEvent, volume: Float?) {
         if (!sessionStarted) {
             return
         }
@@ -161,21 +161,21 @@ internal class OmidVisibilityTracker private constructor(
             "[OMID] Video Event - type: ${eventType.name} | session hash: ${session?.hashCode()}"
         )
         when (eventType) {
-            AdEventType.IMPRESSION -> recordImpression()
-            AdEventType.VD_PAUSE -> mediaEvents?.pause()
-            AdEventType.VD_RESUME -> mediaEvents?.resume()
+            VideoTrackingEvent.IMPRESSION -> recordImpression()
+            VideoTrackingEvent.VD_PAUSE -> mediaEvents?.pause()
+            VideoTrackingEvent.VD_RESUME -> mediaEvents?.resume()
             // An error is reported to OMID as a skip.
-            AdEventType.ERROR, AdEventType.VD_SKIP -> mediaEvents?.skipped()
-            AdEventType.CLICK -> mediaEvents?.adUserInteraction(InteractionType.CLICK)
-            AdEventType.VD_BUFFER_START -> mediaEvents?.bufferStart()
-            AdEventType.VD_BUFFER_END -> mediaEvents?.bufferFinish()
-            AdEventType.VD_1Q -> mediaEvents?.firstQuartile()
-            AdEventType.VD_MID -> mediaEvents?.midpoint()
-            AdEventType.VD_3Q -> mediaEvents?.thirdQuartile()
-            AdEventType.VD_COMPLETE -> mediaEvents?.complete()
-            AdEventType.VD_FULLSCREEN -> mediaEvents?.playerStateChange(PlayerState.FULLSCREEN)
-            AdEventType.VD_NORMAL -> mediaEvents?.playerStateChange(PlayerState.NORMAL)
-            AdEventType.VD_VOLUME_CHANGE -> {
+            VideoTrackingEvent.ERROR, VideoTrackingEvent.VD_SKIP -> mediaEvents?.skipped()
+            VideoTrackingEvent.CLICK -> mediaEvents?.adUserInteraction(InteractionType.CLICK)
+            VideoTrackingEvent.VD_BUFFER_START -> mediaEvents?.bufferStart()
+            VideoTrackingEvent.VD_BUFFER_END -> mediaEvents?.bufferFinish()
+            VideoTrackingEvent.VD_1Q -> mediaEvents?.firstQuartile()
+            VideoTrackingEvent.VD_MID -> mediaEvents?.midpoint()
+            VideoTrackingEvent.VD_3Q -> mediaEvents?.thirdQuartile()
+            VideoTrackingEvent.VD_COMPLETE -> mediaEvents?.complete()
+            VideoTrackingEvent.VD_FULLSCREEN -> mediaEvents?.playerStateChange(PlayerState.FULLSCREEN)
+            VideoTrackingEvent.VD_NORMAL -> mediaEvents?.playerStateChange(PlayerState.NORMAL)
+            VideoTrackingEvent.VD_VOLUME_CHANGE -> {
                 // A null volume, or one exactly equal to the last value, sends nothing.
                 if (volume != null && this.volume != volume) {
                     mediaEvents?.volumeChange(volume)
@@ -217,7 +217,7 @@ internal class OmidVisibilityTracker private constructor(
             videoView: View,
             verificationScripts: List<VerificationScriptResource>
         ): OmidVisibilityTracker? {
-            return if (OmidManager.isEnabled) {
+            return if (OmidManager.isEnabled()) {
                 try {
                     // The empty strings are the content URL and the custom reference data.
                     val context = AdSessionContext.createNativeAdSessionContext(
@@ -258,7 +258,7 @@ internal class OmidVisibilityTracker private constructor(
 
         @JvmStatic
         fun createNativeDisplayTracker(omidVendor: OmidVendor): OmidVisibilityTracker? {
-            return if (OmidManager.isEnabled) {
+            return if (OmidManager.isEnabled()) {
                 try {
                     val context = AdSessionContext.createNativeAdSessionContext(
                         OmidManager.partner,
@@ -292,7 +292,7 @@ internal class OmidVisibilityTracker private constructor(
 
         @JvmStatic
         fun createHtmlDisplayTracker(webView: WebView): OmidVisibilityTracker? {
-            return if (OmidManager.isEnabled) {
+            return if (OmidManager.isEnabled()) {
                 try {
                     // The web view is both the context and the tracked ad view.
                     val adSessionContext = AdSessionContext.createHtmlAdSessionContext(

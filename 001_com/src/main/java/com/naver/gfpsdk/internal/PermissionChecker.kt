@@ -20,21 +20,21 @@ internal object PermissionChecker {
     /**
      * One granted location permission is enough.
      */
-    fun Context.hasAnyLocationPermission(): Boolean {
+    fun hasAnyLocationPermission(context: Context): Boolean {
         return LOCATION_PERMISSIONS.any { permission ->
-            isPermissionGranted(permission)
+            isPermissionGranted(context, permission)
         }
     }
 
-    fun Context.hasWifiPermissions(): Boolean {
+    fun hasWifiPermissions(context: Context): Boolean {
         return WIFI_PERMISSIONS.all { permission ->
-            isPermissionGranted(permission)
+            isPermissionGranted(context, permission)
         }
     }
 
     /**
      * An exception from the permission check counts as not granted.
      */
-    fun Context.isPermissionGranted(permission: String): Boolean =
-        runCatching { checkSelfPermission(permission) == 0 }.getOrDefault(false) // PackageManager.PERMISSION_GRANTED = 0
+    fun isPermissionGranted(context: Context, permission: String): Boolean =
+        runCatching { context.checkSelfPermission(permission) == 0 }.getOrDefault(false) // PackageManager.PERMISSION_GRANTED = 0
 }

@@ -24,7 +24,7 @@ internal data class PersonalizedShoppingRequest(
             .let { uri ->
                 val headers = HttpHeaders().also {
                     // The Cookie header is added only when user properties hold a cookie string.
-                    GfpSdk.getCurrentUserProperties().cookieString?.let { cookieString ->
+                    InternalGfpSdk.getCurrentUserProperties().cookieString?.let { cookieString ->
                         it.put("Cookie", cookieString)
                     }
                 }

@@ -87,7 +87,7 @@ internal class PreviewCarouselView @JvmOverloads constructor(
     }
 
     /** Rebuilds the carousel with [items] and fits each to the shared page width. */
-    fun setItems(items: List<DebugItemAdapter.MediaItem>) {
+    fun setItems(items: List<DebugItemAdapter.MediaSource>) {
         itemsContainer.removeAllViews()
         dotsContainer.removeAllViews()
         dotViews.clear()
@@ -104,9 +104,9 @@ internal class PreviewCarouselView @JvmOverloads constructor(
 
         for (item in items) {
             val view = when (item) {
-                is DebugItemAdapter.MediaItem.ImageItem -> createImageItem(item.imageUrl, previewHeightPx, cornerRadiusPx)
-                is DebugItemAdapter.MediaItem.VideoItem -> createVideoItem(item.videoUrl, previewHeightPx)
-                is DebugItemAdapter.MediaItem.AdTagItem -> createWrapperItem(item.wrapperUrl, previewHeightPx)
+                is DebugItemAdapter.MediaSource.Image -> createImageItem(item.imageUrl, previewHeightPx, cornerRadiusPx)
+                is DebugItemAdapter.MediaSource.Video -> createVideoItem(item.videoUrl, previewHeightPx)
+                is DebugItemAdapter.MediaSource.VastWrapper -> createWrapperItem(item.wrapperUrl, previewHeightPx)
             }
             itemsContainer.addView(view)
         }

@@ -6,7 +6,7 @@ import com.naver.gfpsdk.mediation.ProviderConfiguration
 import org.json.JSONObject
 
 data class ProviderDescriptor @JvmOverloads internal constructor(
-    val definition: ProviderDefinition,
+    val definition: AdProviderType,
     val configuration: ProviderConfiguration?
 ) : JSONObjectSerializable {
     /**
@@ -14,7 +14,7 @@ data class ProviderDescriptor @JvmOverloads internal constructor(
      * configuration reports no version.
      */
     val sdkVersion = configuration?.let { it.sdkVersion ?: "8.16.0" }
-    val errorMessage get() = configuration?.lastErrorMessage
+    val errorMessage get() = configuration?.getLastErrorMessage()
     /**
      * Recomputed on every read because registry membership and initialization status can change.
      */
@@ -24,13 +24,13 @@ data class ProviderDescriptor @JvmOverloads internal constructor(
      * Without a configuration this prints the version as "null", e.g. "Name:null - INSTALLED".
      */
     override fun toString(): String {
-        return "${definition.displayName}:${sdkVersion} - ${status}"
+        return "${definition.friendlyName}:${sdkVersion} - ${status}"
     }
 
     override fun toJSONObject(): JSONObject {
         return JSONObject().apply {
             put(ProviderDescriptor.JsonKeys.DEFINITION_NAME, definition.name)
-            put(ProviderDescriptor.JsonKeys.DEFINITION_FRIENDLY_NAME, definition.displayName)
+            put(ProviderDescriptor.JsonKeys.DEFINITION_FRIENDLY_NAME, definition.friendlyName)
             put(ProviderDescriptor.JsonKeys.DEFINITION_CLASS_NAME, definition.className)
             put(ProviderDescriptor.JsonKeys.STATUS, status.name)
             // JSONObject.put with a null value leaves the key out, so errorMessage and version are
@@ -58,7 +58,7 @@ data class ProviderDescriptor @JvmOverloads internal constructor(
 
         companion object StatusResolver {
             fun resolveStatus(
-                definition: ProviderDefinition,
+                definition: AdProviderType,
                 configurationInstance: ProviderConfiguration?
             ): ProviderStatus {
                 // With no configuration, only the class lookup decides between INSTALLED and
@@ -69,11 +69,11 @@ data class ProviderDescriptor @JvmOverloads internal constructor(
 
                 // Membership is checked before initialization state, so an inactive configuration
                 // reports BLOCKED even if it has already initialized.
-                if (!ProviderRegistry.getInstance().activeProviderConfigurations.contains(config)) {
+                if (!AdProviderManager.activeProviderConfigurations.contains(config)) {
                     return BLOCKED
                 }
 
-                return when (config.currentInitializationStatus) {
+                return when (config.getCurrentInitializationStatus()) {
                     ProviderConfiguration.InitializationStatus.INITIALIZED -> INITIALIZED
                     ProviderConfiguration.InitializationStatus.NOT_INITIALIZE_YET -> NOT_INITIALIZED
                     ProviderConfiguration.InitializationStatus.INITIALIZING -> NOT_INITIALIZED

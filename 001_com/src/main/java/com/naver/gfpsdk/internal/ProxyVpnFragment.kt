@@ -12,13 +12,13 @@ import androidx.fragment.app.Fragment
 import com.naver.ads.network.VpnDetector
 import com.naver.gfpsdk.R
 
-class ProxyVpnFragment : Fragment() {
+internal class ProxyVpnFragment : Fragment() {
 
     /**
      * Created once per fragment instance, so it outlives view recreation; each new view reattaches
      * it and replaces its items.
      */
-    val adapter = DebuggerItemAdapter()
+    val adapter = DebugItemAdapter()
     private var listView: ListView? = null
 
     override fun onCreateView(
@@ -36,7 +36,7 @@ class ProxyVpnFragment : Fragment() {
         }
         // A snapshot taken when the view is created; values are not refreshed while the view is
         // shown.
-        adapter.setItems(buildSections())
+        adapter.items = buildSections()
     }
 
     override fun onDestroyView() {
@@ -48,7 +48,7 @@ class ProxyVpnFragment : Fragment() {
     /**
      * List order is the on-screen section order.
      */
-    private fun buildSections(): List<DebuggerItemAdapter.ListItem> = listOf(
+    private fun buildSections(): List<DebugItemAdapter.ListItem> = listOf(
         buildVpnSection(),
         buildHttpProxySection(),
         buildHttpsProxySection(),
@@ -58,36 +58,36 @@ class ProxyVpnFragment : Fragment() {
     )
 
     // Section 1: VPN Connection
-    private fun buildVpnSection(): DebuggerItemAdapter.ListItem {
+    private fun buildVpnSection(): DebugItemAdapter.ListItem {
         val connected = VpnDetector.isInUseVpn()
         // Only the VPN row is colored: the pass color when connected, the plain surface color
         // otherwise.
         val color = if (connected) R.color.gfp__ad__debugger_color_pass else R.color.gfp__ad__debugger_color_on_surface
-        return DebuggerItemAdapter.ListItem.Section(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_proxy_vpn_section_vpn),
             items = listOf(
-                DebuggerItemAdapter.DetailItem.ColoredKeyValue(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_proxy_vpn_vpn_connected),
                     value = connected.booleanToString(),
-                    valueColorResId = color,
+                    valueColorRes = color,
                 ),
             ),
         )
     }
 
     // Section 2: HTTP Proxy
-    private fun buildHttpProxySection(): DebuggerItemAdapter.ListItem {
+    private fun buildHttpProxySection(): DebugItemAdapter.ListItem {
         // Unset or blank properties show as "N/A", here and in the HTTPS and SOCKS sections.
         val host = System.getProperty("http.proxyHost")?.takeIf { it.isNotBlank() } ?: "N/A"
         val port = System.getProperty("http.proxyPort")?.takeIf { it.isNotBlank() } ?: "N/A"
-        return DebuggerItemAdapter.ListItem.Section(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_proxy_vpn_section_http),
             items = listOf(
-                DebuggerItemAdapter.DetailItem.ColoredKeyValue(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_proxy_vpn_proxy_host),
                     value = host,
                 ),
-                DebuggerItemAdapter.DetailItem.ColoredKeyValue(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_proxy_vpn_proxy_port),
                     value = port,
                 ),
@@ -96,17 +96,17 @@ class ProxyVpnFragment : Fragment() {
     }
 
     // Section 3: HTTPS Proxy
-    private fun buildHttpsProxySection(): DebuggerItemAdapter.ListItem {
+    private fun buildHttpsProxySection(): DebugItemAdapter.ListItem {
         val host = System.getProperty("https.proxyHost")?.takeIf { it.isNotBlank() } ?: "N/A"
         val port = System.getProperty("https.proxyPort")?.takeIf { it.isNotBlank() } ?: "N/A"
-        return DebuggerItemAdapter.ListItem.Section(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_proxy_vpn_section_https),
             items = listOf(
-                DebuggerItemAdapter.DetailItem.ColoredKeyValue(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_proxy_vpn_proxy_host),
                     value = host,
                 ),
-                DebuggerItemAdapter.DetailItem.ColoredKeyValue(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_proxy_vpn_proxy_port),
                     value = port,
                 ),
@@ -115,17 +115,17 @@ class ProxyVpnFragment : Fragment() {
     }
 
     // Section 4: SOCKS Proxy
-    private fun buildSocksProxySection(): DebuggerItemAdapter.ListItem {
+    private fun buildSocksProxySection(): DebugItemAdapter.ListItem {
         val host = System.getProperty("socksProxyHost")?.takeIf { it.isNotBlank() } ?: "N/A"
         val port = System.getProperty("socksProxyPort")?.takeIf { it.isNotBlank() } ?: "N/A"
-        return DebuggerItemAdapter.ListItem.Section(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_proxy_vpn_section_socks),
             items = listOf(
-                DebuggerItemAdapter.DetailItem.ColoredKeyValue(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_proxy_vpn_proxy_host),
                     value = host,
                 ),
-                DebuggerItemAdapter.DetailItem.ColoredKeyValue(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_proxy_vpn_proxy_port),
                     value = port,
                 ),
@@ -134,20 +134,20 @@ class ProxyVpnFragment : Fragment() {
     }
 
     // Section 5: PAC
-    private fun buildPacSection(): DebuggerItemAdapter.ListItem {
+    private fun buildPacSection(): DebugItemAdapter.ListItem {
         val pacInfo = getActiveProxyInfo()
         // PAC counts as enabled only when the active network's proxy carries a non-blank PAC URL.
         // No network, no link properties or a SecurityException all read as disabled.
         val pacUrl = pacInfo?.pacFileUrl?.toString()?.takeIf { it.isNotBlank() }
         val isPacEnabled = pacUrl != null
-        return DebuggerItemAdapter.ListItem.Section(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_proxy_vpn_section_pac),
             items = listOf(
-                DebuggerItemAdapter.DetailItem.ColoredKeyValue(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_proxy_vpn_pac_enabled),
                     value = isPacEnabled.booleanToString(),
                 ),
-                DebuggerItemAdapter.DetailItem.ColoredKeyValue(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_proxy_vpn_pac_url),
                     value = pacUrl ?: "N/A",
                 ),
@@ -156,7 +156,7 @@ class ProxyVpnFragment : Fragment() {
     }
 
     // Section 6: Exceptions
-    private fun buildExceptionsSection(): DebuggerItemAdapter.ListItem {
+    private fun buildExceptionsSection(): DebugItemAdapter.ListItem {
         val systemNonProxy = System.getProperty("http.nonProxyHosts")?.takeIf { it.isNotBlank() }
         // An empty exclusion list counts as absent. This queries the network again, separately
         // from the PAC section.
@@ -169,10 +169,10 @@ class ProxyVpnFragment : Fragment() {
             else -> getString(R.string.gfp__ad__debugger_proxy_vpn_none)
         }
 
-        return DebuggerItemAdapter.ListItem.Section(
+        return DebugItemAdapter.ListItem.Section(
             title = getString(R.string.gfp__ad__debugger_proxy_vpn_section_exceptions),
             items = listOf(
-                DebuggerItemAdapter.DetailItem.ColoredKeyValue(
+                DebugItemAdapter.DetailItem.KeyValue(
                     key = getString(R.string.gfp__ad__debugger_proxy_vpn_exceptions_list),
                     value = allExceptions,
                 ),

@@ -35,8 +35,8 @@ internal data class PublisherInfo(
     companion object {
 
         fun createDefault(): PublisherInfo {
-            val publisher = GfpSdkConfig.PUBLISHER_CD_FLAG.getValue()
-            val service = GfpSdkConfig.SERVICE_CD_FLAG.getValue()
+            val publisher = GfpSdkConfig.PUBLISHER_CD_FLAG.value
+            val service = GfpSdkConfig.SERVICE_CD_FLAG.value
 
             return PublisherInfo(publisher, service)
         }

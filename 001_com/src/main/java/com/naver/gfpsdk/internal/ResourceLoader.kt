@@ -16,7 +16,7 @@ import com.naver.ads.video.vast.raw.Extension
 import com.naver.gfpsdk.ResolvedImage
 import org.json.JSONObject
 
-object ResourceLoader {
+internal object ResourceLoader {
 
     /**
      * Requests resources. If at least one request is ImageRequest, it downloads the Bitmap.

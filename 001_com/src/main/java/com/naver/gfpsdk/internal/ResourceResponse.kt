@@ -9,14 +9,14 @@ internal data class ResourceResponse(
 ) {
 
     fun getImage(tag: String): ResolvedImage? {
-        return images[tag]?.defaultImageValue
+        return images[tag]?.defaultImage
     }
 
     /**
      * Dark-mode variant of the image stored under the same tag.
      */
     fun getImageAlt(tag: String): ResolvedImage? {
-        return images[tag]?.darkModeImageValue
+        return images[tag]?.darkModeImage
     }
 
     fun getVast(tag: String): ResolvedVast? {

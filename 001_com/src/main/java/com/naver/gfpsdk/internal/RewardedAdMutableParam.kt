@@ -7,6 +7,6 @@ import com.naver.gfpsdk.GfpRewardedAdOptions
  * Options are required; a missing click handler defaults to null.
  */
 data class RewardedAdMutableParam(
-    internal val rewardedAdOptions: GfpRewardedAdOptions,
-    internal val clickHandler: ClickHandler? = null
+    val rewardedAdOptions: GfpRewardedAdOptions,
+    val clickHandler: ClickHandler? = null
 )

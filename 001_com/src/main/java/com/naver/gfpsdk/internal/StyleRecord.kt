@@ -12,7 +12,7 @@ import org.json.JSONObject
  * toJSONObject.
  */
 @Parcelize
-internal data class StyleRecord(
+data class StyleRecord(
     val bgColor: String?,
     val textColor: String?,
     val alpha: Float,

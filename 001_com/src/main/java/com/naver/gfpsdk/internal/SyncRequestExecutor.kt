@@ -13,7 +13,7 @@ import com.naver.ads.util.Validate
 import java.net.HttpURLConnection
 import kotlin.jvm.JvmStatic
 
-object SyncRequestExecutor {
+internal object SyncRequestExecutor {
     @JvmStatic
     @WorkerThread
     @Throws(RequestException::class, UnmarshallException::class)
@@ -44,7 +44,7 @@ object SyncRequestExecutor {
             throw RequestException(rawResponse.statusCode)
         }
         try {
-            return RewardCallbackResponse.fromJson(rawResponse.getBodyAsString())
+            return RewardCallbackResponse.parse(rawResponse.getBodyAsString())
         } catch (throwable: Throwable) {
             // Every parse failure is wrapped, so callers only ever see the two declared exception
             // types.

@@ -34,8 +34,8 @@ internal class TickScheduler(
         // Backdating by one interval makes the first delay 0: elapsed 5000 with interval 1000
         // stores 4000.
         lastTickTime =
-            if (fireImmediately) clock.getElapsedForegroundTime() - intervalMillis
-            else clock.getElapsedForegroundTime()
+            if (fireImmediately) clock.elapsedForegroundTime - intervalMillis
+            else clock.elapsedForegroundTime
         scheduleNext()
     }
 
@@ -65,7 +65,7 @@ internal class TickScheduler(
     private fun scheduleNext() {
         // Cancelling first keeps at most one tick pending.
         cancelPending()
-        val elapsed = clock.getElapsedForegroundTime() - lastTickTime
+        val elapsed = clock.elapsedForegroundTime - lastTickTime
         // With interval 1000 and 300 ms since the last tick, the delay is 700. Overdue ticks run
         // at once, and a backwards clock waits at most one interval.
         val delay = (intervalMillis - elapsed).coerceIn(0, intervalMillis)
@@ -76,7 +76,7 @@ internal class TickScheduler(
     private fun tick() {
         scheduled = false
         // re-arm regardless of onTick outcome, to keep cadence
-        lastTickTime = clock.getElapsedForegroundTime()
+        lastTickTime = clock.elapsedForegroundTime
         // robust execution: one bad callback must not stop the loop
         try {
             onTick()

@@ -16,7 +16,7 @@ object TrackerSender {
     fun send(tracker: AdEventTracker) {
         // A tracker is skipped only when it is both completed and ready; otherwise play() runs
         // before the request is queued.
-        tracker.takeIf { !it.isCompleted || !it.isReady }?.run {
+        tracker.takeIf { !it.isCompleted() || !it.isReady() }?.run {
             play()
             sendGetRequest(label ?: uri)
         }
@@ -32,7 +32,7 @@ object TrackerSender {
                     .method(HttpMethod.GET)
                     .headers("User-Agent" to Nas.getUserAgent())
                     .build()
-                    .let(RequestFactory::createCaller)
+                    .let(CallerFactory::createDefaultCaller)
             }
             .getOrNull()
             ?.run {

@@ -17,16 +17,16 @@ internal data class UnifiedAdMutableParam @JvmOverloads constructor(
      * Each conversion takes only its own ad options. The click handler and the interest listener
      * are shared by all three.
      */
-    fun toBannerParam(): BannerParam {
-        return BannerParam(bannerAdOptions, clickHandler, userShowInterestListener)
+    fun toBannerParam(): BannerAdMutableParam {
+        return BannerAdMutableParam(bannerAdOptions, clickHandler, userShowInterestListener)
     }
 
-    fun toNativeParam(): NativeParam {
-        return NativeParam(nativeAdOptions, clickHandler, userShowInterestListener)
+    fun toNativeParam(): NativeAdMutableParam {
+        return NativeAdMutableParam(nativeAdOptions, clickHandler, userShowInterestListener)
     }
 
-    fun toNativeSimpleParam(): NativeSimpleParam {
-        return NativeSimpleParam(
+    fun toNativeSimpleParam(): NativeSimpleAdMutableParam {
+        return NativeSimpleAdMutableParam(
             nativeSimpleAdOptions,
             clickHandler,
             userShowInterestListener,

@@ -9,7 +9,7 @@ import com.naver.ads.video.player.PlayerEvent
  * Contract for the player that drives a video ad. State changes reach the callback sets registered
  * through addCallbacks.
  */
-internal interface VideoAdPlayer {
+interface VideoAdPlayer {
 
     fun play()
 

@@ -6,10 +6,10 @@ import com.naver.gfpsdk.VideoScheduleResponse
 import org.json.JSONObject
 
 internal class VideoScheduleCaller(
-    requestFactory: VideoScheduleRequestFactory,
+    requestFactory: VideoScheduleRequest.VideoScheduleRequestFactory,
     cancellationToken: CancellationToken?,
-    tags: Map<Any, Any>
-) : BaseCaller<VideoScheduleResponse?>(requestFactory, cancellationToken, tags) {
+    tags: Map<Any, Any?>
+) : BaseCaller<VideoScheduleResponse>(requestFactory, cancellationToken, tags) {
 
     /**
      * A body that is not a JSON object makes JSONObject throw a JSONException before any response

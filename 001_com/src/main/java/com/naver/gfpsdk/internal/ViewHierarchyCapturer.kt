@@ -104,10 +104,10 @@ internal object ViewHierarchyCapturer {
 
         val viewLayoutEvent = ViewLayoutEvent(
             adCallId = adCallId,
-            screenshotId = screenshotId,
-            timestamp = captureTimestampMs,
-            viewLayoutEventType = ViewLayoutEventType.CAPTURED_LAYOUT,
-            deserializedViewLayoutInfo = layoutJson,
+            viewId = screenshotId,
+            timeMillis = captureTimestampMs,
+            type = ViewLayoutEventType.CAPTURED_LAYOUT,
+            json = layoutJson,
             adType = adType,
         )
 
@@ -128,7 +128,7 @@ internal object ViewHierarchyCapturer {
      */
     fun buildNativeAdBindings(ad: GfpNativeAdView): JSONObject {
         val binding = JSONObject()
-        val views = ad.clickableViews
+        val views = ad.getClickableViews()
         val wellKnownKeys = listOf(
             "advertiser", "title", "body", "main_image",
             "icon", "call_to_action", "notice", "social_context",

@@ -7,7 +7,7 @@ import kotlinx.parcelize.Parcelize
 import org.json.JSONObject
 
 @Parcelize
-internal data class ViewableImpConfig(
+data class ViewableImpConfig(
     val ratio: Double,
     val ms: Long,
 ) : Parcelable {

@@ -19,11 +19,11 @@ internal object WebViewBridge : GfpJavascriptInterface.Callback {
     @VisibleForTesting
     val javascriptInterface: GfpJavascriptInterface = GfpJavascriptInterface(WebViewBridge)
 
-    override fun onUpdateNac(nac: String?) {
+    override fun onNacUpdated(nac: String?) {
         NasLogger.i(logTag, "onUpdateNac($nac)")
     }
 
-    override fun onPostAppEnvironment(appEnvParam: GfpJavascriptInterface.AppEnvParam) {
+    override fun onAppEnvironmentReady(appEnvParam: GfpJavascriptInterface.AppEnvParam) {
         NasLogger.i(logTag, "onPostAppEnvironment($appEnvParam)")
     }
 

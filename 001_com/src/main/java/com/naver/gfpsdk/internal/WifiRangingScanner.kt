@@ -27,7 +27,7 @@ internal class WifiRangingScanner(
 ) {
     private val wifiManager = ContextCompat.getSystemService(context, WifiManager::class.java)
     private val rangingSession: WifiConnectionMonitor =
-        WifiConnectionMonitor.factory.getInstance(context, handler)
+        WifiConnectionMonitor.create(context, handler)
 
     private var receiverRegistered = false
     private var scanPending = false
@@ -44,7 +44,7 @@ internal class WifiRangingScanner(
     fun startWifiScan(): Boolean {
         val wimInstance = wifiManager
         if (receiverRegistered ||
-            !WifiPermissionUtils.hasWifiPermissions(context) ||
+            !PermissionChecker.hasWifiPermissions(context) ||
             wimInstance == null ||
             !wimInstance.isScanAvailable()
         ) {
@@ -131,8 +131,8 @@ internal class WifiRangingScanner(
         private fun requestRangingSafely() {
             try {
                 rangeAccessPoints(
-                    connectedBssid = rangingSession.getConnectedBssid(),
-                    connectedSecurityType = rangingSession.getSecurityType()
+                    connectedBssid = rangingSession.connectedBssid,
+                    connectedSecurityType = rangingSession.securityType
                 ) { accessPoints ->
                     NasLogger.d(LOG_TAG, "Collected ${accessPoints.size} access points")
                     callback(accessPoints)
@@ -156,7 +156,7 @@ internal class WifiRangingScanner(
     )
     @WorkerThread
     private fun rangeAccessPoints(
-        connectedBssid: String,
+        connectedBssid: String?,
         connectedSecurityType: Int,
         callback: (List<AccessPoint>) -> Unit
     ) {
@@ -171,8 +171,8 @@ internal class WifiRangingScanner(
                         elapsed - it.timestamp / 1000 < RESULT_MAX_AGE_MILLIS
             }
 
-        WifiScanner.factory.getInstance(context, handler)
-            .scan(scanAccessPoints = scanResults, connectedBssid, connectedSecurityType, callback)
+        WifiScanner.getInstance(context, handler)
+            .scan(scanResults = scanResults, connectedBssid, connectedSecurityType, callback)
     }
 
     private companion object {

@@ -42,7 +42,7 @@ internal sealed class WifiScanner(
         elapsedRealtimeMillis: Long
     ): List<AccessPoint> {
         return scanResults.map {
-            AccessPoint.create(it, connectedBssid, connectedSecurityType, currentTimeMillis, elapsedRealtimeMillis)
+            AccessPoint.fromScanResult(it, connectedBssid, connectedSecurityType, currentTimeMillis, elapsedRealtimeMillis)
         }
     }
 
@@ -152,13 +152,13 @@ internal sealed class WifiScanner(
                             // most once, and whatever stays in the map afterwards is exactly the
                             // set that was not successfully ranged.
                             map.remove(macAddress)?.let { scanResult ->
-                                val accessPoint = AccessPoint.create(scanResult, result, connectedBssid, connectedSecurityType, currentTimeMillis, elapsedRealtimeMillis)
+                                val accessPoint = AccessPoint.fromRangingResult(scanResult, result, connectedBssid, connectedSecurityType, currentTimeMillis, elapsedRealtimeMillis)
                                 add(accessPoint)
                             }
                         }
                         // Access points that were not ranged are reported without ranging data.
                         map.forEach {
-                            add(AccessPoint.create(it.value, connectedBssid, connectedSecurityType, currentTimeMillis, elapsedRealtimeMillis))
+                            add(AccessPoint.fromScanResult(it.value, connectedBssid, connectedSecurityType, currentTimeMillis, elapsedRealtimeMillis))
                         }
                     }
                     callback(accessPoints)

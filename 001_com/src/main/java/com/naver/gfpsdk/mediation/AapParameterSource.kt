@@ -33,7 +33,7 @@ internal enum class AapParameterSource {
      */
     PREBID_TARGETING {
         override fun resolve(providerType: ProviderType, signalsBundle: Bundle, adParam: AdParam): String? {
-            return adParam.getPrebidAapParameter(providerType)
+            return adParam.prebidParameter
         }
     };
 

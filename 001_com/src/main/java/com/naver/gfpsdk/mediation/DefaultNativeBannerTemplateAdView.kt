@@ -12,6 +12,7 @@ import com.naver.ads.ui.NasImageView
 import com.naver.gfpsdk.GfpAdChoicesView
 import com.naver.gfpsdk.GfpNativeAdView
 import com.naver.gfpsdk.R
+import com.naver.gfpsdk.mediation.NativeTemplateAdView.RenderingOptions
 
 /**
  * Fills a fixed banner layout from native assets. Title or advertiser, body, call to action and
@@ -88,9 +89,9 @@ class DefaultNativeBannerTemplateAdView @JvmOverloads constructor(
             // The shared view is registered for only one role per bind. It is the title view when
             // a title exists, and otherwise the advertiser view, matching the text shown.
             if (title != null) {
-                nativeAdView.setTitleView(titleAdvertiserView)
+                nativeAdView.titleView = titleAdvertiserView
             } else {
-                nativeAdView.setAdvertiserView(titleAdvertiserView)
+                nativeAdView.advertiserView = titleAdvertiserView
             }
         }
 
@@ -113,7 +114,7 @@ class DefaultNativeBannerTemplateAdView @JvmOverloads constructor(
             }
             bodyView.setTextColor(color)
             bodyView.text = body
-            nativeAdView.setBodyView(bodyView)
+            nativeAdView.bodyView = bodyView
         } else {
             bodyView.visibility = GONE
         }
@@ -130,7 +131,7 @@ class DefaultNativeBannerTemplateAdView @JvmOverloads constructor(
             callToActionText.text = callToAction
             // The container is registered rather than the text view, so the arrow is inside the
             // registered call-to-action view too.
-            nativeAdView.setCallToActionView(callToActionContainer)
+            nativeAdView.callToActionView = callToActionContainer
         } else {
             callToActionContainer.visibility = GONE
         }
@@ -147,12 +148,12 @@ class DefaultNativeBannerTemplateAdView @JvmOverloads constructor(
             // The border color is set before the drawable, and the view is shown only when an icon
             // exists.
             iconView.setImageDrawable(icon.getDrawable())
-            nativeAdView.setIconView(iconView)
+            nativeAdView.iconView = iconView
         } else {
             iconView.visibility = GONE
         }
         // Registered on every bind, whichever optional assets are present.
-        nativeAdView.setAdChoicesView(adChoicesView)
+        nativeAdView.adChoicesView = adChoicesView
     }
 
     override fun onUserShowInterestChanged(showInterest: Boolean, nativeAssetProvider: NativeAssetProvider, renderingOptions: NativeTemplateAdView.RenderingOptions) {

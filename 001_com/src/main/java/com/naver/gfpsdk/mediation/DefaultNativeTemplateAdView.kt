@@ -20,6 +20,7 @@ import com.naver.gfpsdk.GfpMediaView
 import com.naver.gfpsdk.GfpNativeAdView
 import com.naver.gfpsdk.Image
 import com.naver.gfpsdk.R
+import com.naver.gfpsdk.mediation.NativeTemplateAdView.RenderingOptions
 
 /**
  * Template that inflates its own layout, fills it from the asset provider on bind and registers
@@ -78,9 +79,9 @@ class DefaultNativeTemplateAdView @JvmOverloads constructor(
             // a headline exists and as the advertiser view otherwise, never as both.
             titleView.text = headline ?: advertiser
             if (headline != null) {
-                nativeAdView.setTitleView(titleView)
+                nativeAdView.titleView = titleView
             } else {
-                nativeAdView.setAdvertiserView(titleView)
+                nativeAdView.advertiserView = titleView
             }
         }
 
@@ -93,7 +94,7 @@ class DefaultNativeTemplateAdView @JvmOverloads constructor(
             bodyView.visibility = View.VISIBLE
             bodyView.setTextColor(getBodyFontColor(renderingOptions))
             bodyView.text = body
-            nativeAdView.setBodyView(bodyView)
+            nativeAdView.bodyView = bodyView
         } else {
             bodyView.visibility = View.GONE
         }
@@ -113,7 +114,7 @@ class DefaultNativeTemplateAdView @JvmOverloads constructor(
             callToActionView.setTextColor(getCallToActionFontColor(renderingOptions))
             callToActionView.text = callToAction
             // The whole container, not just the text, is registered as the call-to-action view.
-            nativeAdView.setCallToActionView(callToActionContainer)
+            nativeAdView.callToActionView = callToActionContainer
         } else {
             callToActionContainer.visibility = View.GONE
         }
@@ -124,14 +125,14 @@ class DefaultNativeTemplateAdView @JvmOverloads constructor(
             // disappears with it.
             adIconContainer.visibility = View.VISIBLE
             iconView.setImageDrawable(icon.drawable)
-            nativeAdView.setIconView(iconView)
+            nativeAdView.iconView = iconView
         } else {
             adIconContainer.visibility = View.GONE
         }
 
         // AdChoices and media views are registered on every bind, whatever assets are present.
-        nativeAdView.setAdChoicesView(adChoicesView)
-        nativeAdView.setMediaView(mediaView)
+        nativeAdView.adChoicesView = adChoicesView
+        nativeAdView.mediaView = mediaView
     }
 
     override fun onUserShowInterestChanged(

@@ -28,12 +28,12 @@ import com.naver.gfpsdk.GfpErrorType;
 import com.naver.gfpsdk.GfpSdk;
 import com.naver.gfpsdk.UserShowInterestListener;
 import com.naver.gfpsdk.internal.AdDebuggerEventStore;
-import com.naver.gfpsdk.internal.AdEventType;
 import com.naver.gfpsdk.internal.ActiveViewImpressionType;
 import com.naver.gfpsdk.internal.AdFormat;
 import com.naver.gfpsdk.internal.AdInfo;
 import com.naver.gfpsdk.internal.EventReporterQueries;
 import com.naver.gfpsdk.internal.EventTracker;
+import com.naver.gfpsdk.internal.EventType;
 import com.naver.gfpsdk.internal.InternalGfpSdk;
 import com.naver.gfpsdk.internal.PickedAd;
 import com.naver.gfpsdk.internal.TrackingEvent;
@@ -184,7 +184,7 @@ public abstract class GfpAdAdapter {
     protected ViewObserver viewObserver;
     @Nullable
     protected ClickHandler clickHandler = null;
-    protected ActiveViewImpressionType activeViewImpressionType = ActiveViewImpressionType.DEFAULT;
+    protected ActiveViewImpressionType activeViewImpressionType = ActiveViewImpressionType.HALF_ONE_SECOND;
     protected boolean activateObservingOnBackground = false;
 
     public String adCallId;
@@ -501,8 +501,8 @@ public abstract class GfpAdAdapter {
                         }
                     )
                     .addImpressionObserver(
-                        activeViewImpressionType.getRatio(),
-                        activeViewImpressionType.getDurationMillis(),
+                        activeViewImpressionType.getVisibleRatio(),
+                        activeViewImpressionType.getVisibleTimeMillis(),
                         (entry1, entry2) -> {
                             NasLogger.i(TAG, "ViewObserver: onActiveView");
                             onActiveView();
@@ -735,7 +735,7 @@ public abstract class GfpAdAdapter {
             String adFormat = getAdType();
             String adUnitId = adParam.getAdUnitId();
             String creativeId = ad.getCreativeId();
-            AdDebuggerEventStore.INSTANCE.logAdCallEvent(this.adCallId, AdEventType.ADAPTER_STATE_CHANGED, adUnitId, false, () ->
+            AdDebuggerEventStore.INSTANCE.logAdCallEvent(this.adCallId, EventType.ADAPTER_STATE_CHANGED, adUnitId, false, () ->
                 buildStateJson(adapterClass, adapterName, adProviderName, stateName, adFormat, creativeId)
             );
         }
@@ -754,7 +754,7 @@ public abstract class GfpAdAdapter {
             JSONObject error = toErrorJson(eventQueries);
             Long responseTimeMillis = hasReportArgs ? eventQueries.getResponseTimeMillis() : null;
             Long adCallResTimeMillis = hasReportArgs ? eventQueries.getAdCallResTimeMillis() : null;
-            AdDebuggerEventStore.INSTANCE.logAdCallEvent(this.adCallId, AdEventType.ADAPTER_EVENT_FIRED, adUnitId, false, () ->
+            AdDebuggerEventStore.INSTANCE.logAdCallEvent(this.adCallId, EventType.ADAPTER_EVENT_FIRED, adUnitId, false, () ->
                 buildEventJson(adapterClass, adProviderName, eventType, hasReportArgs, error, responseTimeMillis, adCallResTimeMillis)
             );
         }
@@ -780,7 +780,7 @@ public abstract class GfpAdAdapter {
             Long responseTimeMillis = query.getResponseTimeMillis();
             Long adCallResTimeMillis = query.getAdCallResTimeMillis();
             Long elapsedTimeMillisFromCaching = query.getElapsedTimeMillisFromCaching();
-            AdDebuggerEventStore.INSTANCE.logAdCallEvent(this.adCallId, AdEventType.ADAPTER_ERROR_FIRED, adUnitId, true, () ->
+            AdDebuggerEventStore.INSTANCE.logAdCallEvent(this.adCallId, EventType.ADAPTER_ERROR_FIRED, adUnitId, true, () ->
                 buildErrorJson(adapterClass, eventType, errorJson, responseTimeMillis, adCallResTimeMillis, elapsedTimeMillisFromCaching)
             );
         }

@@ -19,10 +19,10 @@ import com.naver.gfpsdk.GfpError;
 import com.naver.gfpsdk.GfpErrorType;
 import com.naver.gfpsdk.GfpNativeAdOptions;
 import com.naver.gfpsdk.internal.AdFormat;
-import com.naver.gfpsdk.internal.CombinedAdParam;
 import com.naver.gfpsdk.internal.EventReporterQueries;
 import com.naver.gfpsdk.internal.EventTracker;
 import com.naver.gfpsdk.internal.PickedAd;
+import com.naver.gfpsdk.internal.UnifiedAdMutableParam;
 
 /**
  * Base class for Combined Adapter.
@@ -60,7 +60,7 @@ public abstract class GfpCombinedAdAdapter extends GfpAdAdapter {
      * Both banner and native options are stored, because which creative arrives is only known at
      * load time.
      */
-    public final void requestAd(@NonNull final CombinedAdParam p, @NonNull final CombinedAdapterListener l) {
+    public final void requestAd(@NonNull final UnifiedAdMutableParam p, @NonNull final CombinedAdapterListener l) {
         bannerAdOptions = p.getBannerAdOptions();
         nativeAdOptions = p.getNativeAdOptions();
         clickHandler = p.getClickHandler();

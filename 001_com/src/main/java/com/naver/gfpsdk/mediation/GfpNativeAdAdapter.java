@@ -23,7 +23,7 @@ import com.naver.gfpsdk.internal.AdFormat;
 import com.naver.gfpsdk.internal.AutoPlayConfig;
 import com.naver.gfpsdk.internal.EventReporterQueries;
 import com.naver.gfpsdk.internal.EventTracker;
-import com.naver.gfpsdk.internal.NativeParam;
+import com.naver.gfpsdk.internal.NativeAdMutableParam;
 import com.naver.gfpsdk.internal.PickedAd;
 
 import java.lang.ref.WeakReference;
@@ -67,7 +67,7 @@ public abstract class GfpNativeAdAdapter extends GfpAdAdapter implements NativeN
         }
     }
 
-    public final void requestAd(@NonNull NativeParam nativeParam, @NonNull NativeAdapterListener listener, boolean diskCacheMode) {
+    public final void requestAd(@NonNull NativeAdMutableParam nativeParam, @NonNull NativeAdapterListener listener, boolean diskCacheMode) {
         nativeAdOptions = nativeParam.getNativeAdOptions();
         // Unlike the interstitial adapter, the click handler is always replaced, even with null.
         clickHandler = nativeParam.getClickHandler();

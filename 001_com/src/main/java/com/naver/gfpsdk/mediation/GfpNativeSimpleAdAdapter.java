@@ -22,7 +22,7 @@ import com.naver.gfpsdk.internal.AdFormat;
 import com.naver.gfpsdk.internal.AutoPlayConfig;
 import com.naver.gfpsdk.internal.EventReporterQueries;
 import com.naver.gfpsdk.internal.EventTracker;
-import com.naver.gfpsdk.internal.NativeSimpleParam;
+import com.naver.gfpsdk.internal.NativeSimpleAdMutableParam;
 import com.naver.gfpsdk.internal.PickedAd;
 
 import java.lang.ref.WeakReference;
@@ -73,15 +73,15 @@ public abstract class GfpNativeSimpleAdAdapter extends GfpAdAdapter implements N
     }
 
     public final void requestAd(
-        @NonNull NativeSimpleParam nativeSimpleParam,
+        @NonNull NativeSimpleAdMutableParam nativeSimpleParam,
         @NonNull NativeSimpleAdapterListener adapterListener,
         boolean diskCacheMode
     ) {
         // All request fields must be set before internalRequestAd, because preRequestAd rejects a
         // null options object or a null listener.
-        this.nativeSimpleAdOptions = nativeSimpleParam.getOptions();
+        this.nativeSimpleAdOptions = nativeSimpleParam.getNativeSimpleAdOptions();
         this.clickHandler = nativeSimpleParam.getClickHandler();
-        this.userShowInterestListener = nativeSimpleParam.getListener();
+        this.userShowInterestListener = nativeSimpleParam.getUserShowInterestListener();
         this.adapterListener = adapterListener;
         this.activateObservingOnBackground = nativeSimpleAdOptions.isActivateObservingOnBackground();
         this.diskCacheMode = diskCacheMode;

@@ -81,7 +81,7 @@ public abstract class GfpRewardedAdAdapter extends GfpAdAdapter implements Rewar
     }
 
     public final void requestAd(@NonNull RewardedAdMutableParam param, @NonNull RewardedAdapterListener adapterListener) {
-        this.rewardedAdOptions = param.getOptions();
+        this.rewardedAdOptions = param.getRewardedAdOptions();
         this.adapterListener = adapterListener;
         // Click handler precedence: the request param first, then the ad options. If both are
         // null, the handler already held is kept.
@@ -383,8 +383,8 @@ public abstract class GfpRewardedAdAdapter extends GfpAdAdapter implements Rewar
             // The request runs synchronously inside the background task. Its response is mapped to
             // a LoadState and handled there before the task returns.
             RewardCallbackResponse response = SyncRequestExecutor.execute(
-                new RewardCallbackRequest.Factory(rewardVerificationParam.getCallbackUri()),
-                rewardVerificationParam.getRequestOptions(),
+                new RewardCallbackRequest.Factory(rewardVerificationParam),
+                rewardVerificationParam.getCallTimeoutMillis(),
                 verificationTokenSource.getToken()
             );
             LoadState rewardStatus = LoadState.fromResponse(response);

@@ -106,13 +106,13 @@ public abstract class GfpVideoAdAdapter extends GfpAdAdapter {
     // The loaded report is sent even when the adapter is inactive, because it sits outside the
     // isActive check. Bundle.getLong returns 0 when "adcall_response_time" is missing.
     final EventReporterQueries eventData = new EventReporterQueries.Builder()
-        .setEventTimeMillis(getAckImpressionTimeMillis())
+        .setResponseTimeMillis(getAckImpressionTimeMillis())
         .setCreativeType(AdFormat.VIDEO)
-        .setAdCallResponseTimeMillis(extraParameters.getLong("adcall_response_time"))
+        .setAdCallResTimeMillis(extraParameters.getLong("adcall_response_time"))
         .setElapsedTimeMillisFromCaching(getElapsedTimeMillisFromCaching())
-        .setStatType(EventTrackingStatType.NORMAL)
+        .setEventTrackingStatType(EventTrackingStatType.NORMAL)
         .build();
-    eventReporter.reportLoaded(eventData);
+    eventReporter.trackAckImpression(eventData);
   }
 
   /**The Ad was clicked. */
@@ -225,9 +225,9 @@ public abstract class GfpVideoAdAdapter extends GfpAdAdapter {
     // There is no isActive guard on error paths, so the error event is always fired. After
     // destroy, the listener call goes to a no-op listener.
     final EventReporterQueries eventData = new EventReporterQueries.Builder()
-        .setEventTimeMillis(getLoadErrorTimeMillis())
+        .setResponseTimeMillis(getLoadErrorTimeMillis())
         .setError(error)
-        .setAdCallResponseTimeMillis(extraParameters.getLong("adcall_response_time"))
+        .setAdCallResTimeMillis(extraParameters.getLong("adcall_response_time"))
         .setElapsedTimeMillisFromCaching(getElapsedTimeMillisFromCaching())
         .build();
     fireErrorEvent(AdapterErrorType.OCCURRED_LOAD_ERROR, eventData);
@@ -238,9 +238,9 @@ public abstract class GfpVideoAdAdapter extends GfpAdAdapter {
   @Override
   public void adStartError(@NonNull GfpError error) {
     final EventReporterQueries eventData = new EventReporterQueries.Builder()
-        .setEventTimeMillis(getStartErrorTimeMillis())
+        .setResponseTimeMillis(getStartErrorTimeMillis())
         .setError(error)
-        .setAdCallResponseTimeMillis(extraParameters.getLong("adcall_response_time"))
+        .setAdCallResTimeMillis(extraParameters.getLong("adcall_response_time"))
         .setElapsedTimeMillisFromCaching(getElapsedTimeMillisFromCaching())
         .build();
     fireErrorEvent(AdapterErrorType.OCCURRED_START_ERROR, eventData);

@@ -7,7 +7,7 @@ import com.naver.gfpsdk.NonLinearAdInfo
  * Drives in-stream video playback. Overlay, skip and click operations default to doing nothing, so
  * implementations override only what they support.
  */
-internal interface InStreamVideoPlayerController {
+interface InStreamVideoPlayerController {
     fun start(enabled: Boolean)
     fun pause()
     fun resume()

@@ -12,7 +12,7 @@ import com.naver.gfpsdk.GfpNativeAdView
  * Places the native ad's assets container inside an inner ad view of class T, then lets the
  * subclass track it.
  */
-internal abstract class NativeNormalAdTracker<T : ViewGroup>(val nativeAdOptions: GfpNativeAdOptions) {
+abstract class NativeNormalAdTracker<T : ViewGroup>(val nativeAdOptions: GfpNativeAdOptions) {
     abstract fun internalTrackView(
         adView: GfpNativeAdView,
         innerAdView: T,

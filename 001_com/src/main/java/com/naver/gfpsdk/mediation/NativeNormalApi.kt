@@ -45,12 +45,12 @@ abstract class NativeNormalApi(
      */
     private val friendlyObstructionViews = mutableListOf<WeakReference<View>>()
 
-    abstract val renderType: AdNetwork
-    abstract val isAdInvalidated: Boolean
-    abstract val tracker: NativeNormalAdTracker<out ViewGroup>
+    abstract fun getRenderType(): AdNetwork
+    abstract fun isAdInvalidated(): Boolean
+    abstract fun getTracker(): NativeNormalAdTracker<out ViewGroup>
 
     val innerAdViewClass: Class<out View>
-        get() = tracker.getInnerAdViewClass()
+        get() = getTracker().getInnerAdViewClass()
 
     fun trackView(adView: GfpNativeAdView, clickableViews: Map<String, View>) {
         try {
@@ -63,7 +63,7 @@ abstract class NativeNormalApi(
             // throws.
             trackedAdViewRef = WeakReference(adView)
             callback.onStartTrackingView()
-            tracker.trackView(adView, clickableViews, getObstructionViews())
+            getTracker().trackView(adView, clickableViews, getObstructionViews())
             callback.onTrackViewSuccess(adView)
         } catch (e: Exception) {
             callback.onApiError(
@@ -86,7 +86,7 @@ abstract class NativeNormalApi(
             // Cleared before untracking so a failing tracker.untrackView cannot leave a stale
             // reference.
             trackedAdViewRef = null
-            tracker.untrackView(adView, removeInnerAdView)
+            getTracker().untrackView(adView, removeInnerAdView)
             callback.onUntrackView()
         } catch (e: Exception) {
             callback.onApiError(
@@ -110,11 +110,9 @@ abstract class NativeNormalApi(
         return null
     }
 
-    open val isCustomAdChoicesEnabled: Boolean
-        get() = false
+    open fun isCustomAdChoicesEnabled(): Boolean = false
     open fun muteAd(feedback: AdMuteFeedback) = Unit
-    open val visualKey: String?
-        get() = null
+    open fun getVisualKey(): String? = null
 
     fun registerFriendlyObstructionView(view: View) {
         friendlyObstructionViews.add(WeakReference(view))

@@ -64,14 +64,11 @@ override fun isAdInvalidated(): Boolean = nativeNormalApi.isAdInvalidated()
 
 override fun getTracker(): NativeSimpleAdTracker = tracker
 
-override val mediaAltText: String?
-    get() = nativeNormalApi.mediaAltText
+override fun getMediaAltText(): String? = nativeNormalApi.getMediaAltText()
 
-override val mediaData: GfpMediaData
-    get() = nativeNormalApi.mediaData
+override fun getMediaData(): GfpMediaData = nativeNormalApi.getMediaData()
 
-override val image: Image?
-    get() = nativeNormalApi.image
+override fun getImage(): Image? = nativeNormalApi.getImage()
 
 override fun getExtraText(key: String): String? = nativeNormalApi.getExtraText(key)
 
@@ -79,18 +76,16 @@ override fun getExtraTextWithOption(key: String): LabelOption? = nativeNormalApi
 
 override fun getExtraImage(key: String): Image? = nativeNormalApi.getExtraImage(key)
 
-override val adStyleOption: AdStyleOption?
-    get() = nativeNormalApi.adStyleOption
+override fun getAdStyleOption(): AdStyleOption? = nativeNormalApi.getAdStyleOption()
 
 // Always null here; the rendered view is placed inside the simple ad view's media view instead.
-override val trackedAdView: GfpNativeSimpleAdView? = null
+override fun getTrackedAdView(): GfpNativeSimpleAdView? = null
 
 override fun registerFriendlyObstructionView(view: View) {
     nativeNormalApi.registerFriendlyObstructionView(view)
 }
 
-override val visualKey: String?
-    get() = nativeNormalApi.visualKey
+override fun getVisualKey(): String? = nativeNormalApi.getVisualKey()
 
 override fun trackView(adView: GfpNativeSimpleAdView) {
     val context = adView.context
@@ -101,7 +96,7 @@ override fun trackView(adView: GfpNativeSimpleAdView) {
         val visualKey = visualKey
         // A missing NativeTemplateOptions throws here and is reported through the catch below as a
         // rendering error.
-        val nativeTemplateOptions = Validate.checkNotNull(nativeSimpleAdOptions.nativeTemplateOptions, "NativeTemplateOptions is required.")
+        val nativeTemplateOptions = Validate.checkNotNull(nativeSimpleAdOptions.getNativeTemplateOptions(), "NativeTemplateOptions is required.")
         val userProvidedFactory = nativeTemplateOptions.nativeTemplateAdViewFactories[visualKey]
         val defaultFactory = nativeTemplateOptions.nativeTemplateAdViewFactories["default_visual_key"]
 
@@ -137,7 +132,7 @@ override fun trackView(adView: GfpNativeSimpleAdView) {
             nativeAdView.assetsContainer = templateView
         }
 
-        val externalIconAltText = this@NativeTemplateApi.nativeNormalApi.iconAltText
+        val externalIconAltText = this@NativeTemplateApi.nativeNormalApi.getIconAltText()
         // 널이면 기본값으로 대체
         val iconAltText = externalIconAltText ?: context.getString(R.string.gfp__ad__native_image_ad_desc)
         nativeAdView.iconView?.contentDescription = iconAltText
@@ -164,7 +159,7 @@ override fun trackView(adView: GfpNativeSimpleAdView) {
 
     // Runs only after rendering succeeded and outside the try, so its own exceptions are not
     // turned into rendering errors.
-    nativeNormalApi.trackView(nativeAdView, nativeAdView.clickableViews)
+    nativeNormalApi.trackView(nativeAdView, nativeAdView.getClickableViews())
 }
 
 override fun untrackView(adView: GfpNativeSimpleAdView) {
@@ -200,7 +195,7 @@ private fun isDarkMode(context: Context): Boolean {
     // Theme precedence: simple-ad options, then the template's native-ad options, then the
     // SDK-wide property.
     val theme = nativeSimpleAdOptions.theme
-        ?: nativeSimpleAdOptions.nativeTemplateOptions?.nativeAdOptions?.theme
+        ?: nativeSimpleAdOptions.getNativeTemplateOptions()?.nativeAdOptions?.theme
         ?: GfpSdk.getSdkProperties().theme
     return isDarkMode(theme.resolvedTheme, context)
 }

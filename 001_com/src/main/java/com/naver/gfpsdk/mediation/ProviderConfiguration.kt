@@ -20,23 +20,23 @@ abstract class ProviderConfiguration {
         fun onInitializationFailed(error: String)
     }
 
-    abstract fun getSdkVersion(): String?
+    abstract val sdkVersion: String?
 
-    abstract fun getProviderType(): ProviderType
+    abstract val providerType: ProviderType
 
-    abstract fun getBannerAdAdapter(): Class<out GfpBannerAdAdapter>?
+    abstract val bannerAdAdapter: Class<out GfpBannerAdAdapter>?
 
-    abstract fun getVideoAdAdapter(): Class<out GfpVideoAdAdapter>?
+    abstract val videoAdAdapter: Class<out GfpVideoAdAdapter>?
 
-    abstract fun getNativeAdAdapter(): Class<out GfpNativeAdAdapter>?
+    abstract val nativeAdAdapter: Class<out GfpNativeAdAdapter>?
 
-    abstract fun getNativeSimpleAdAdapter(): Class<out GfpNativeSimpleAdAdapter>?
+    abstract val nativeSimpleAdAdapter: Class<out GfpNativeSimpleAdAdapter>?
 
-    abstract fun getCombinedAdAdapter(): Class<out GfpCombinedAdAdapter>?
+    abstract val combinedAdAdapter: Class<out GfpCombinedAdAdapter>?
 
-    abstract fun getRewardedAdAdapter(): Class<out GfpRewardedAdAdapter>?
+    abstract val rewardedAdAdapter: Class<out GfpRewardedAdAdapter>?
 
-    abstract fun getInterstitialAdAdapter(): Class<out GfpInterstitialAdAdapter>?
+    abstract val interstitialAdAdapter: Class<out GfpInterstitialAdAdapter>?
 
     abstract fun initialize(context: Context, initializationListener: InitializationListener? = null)
 
@@ -54,7 +54,7 @@ abstract class ProviderConfiguration {
      */
     private var lastErrorMessage: String? = null
 
-    var providerData: InitializationResponse.Provider2? = null
+    var providerData: InitializationResponse.Provider? = null
 
     open fun getLastErrorMessage(): String? = lastErrorMessage
 
@@ -63,7 +63,7 @@ abstract class ProviderConfiguration {
      * warning.
      */
     fun onEmptyInitPlaceId(initializationListener: InitializationListener?) {
-        val errorMessage = "Failed to initialize ${getProviderType().name} SDK due to empty InitPlaceId."
+        val errorMessage = "Failed to initialize ${providerType.name} SDK due to empty InitPlaceId."
         initializationListener?.onInitializationFailed(errorMessage)
         lastErrorMessage = errorMessage
         NasLogger.w(javaClass.simpleName, errorMessage)

@@ -15,13 +15,13 @@ abstract class RtbProviderConfiguration : ProviderConfiguration() {
     internal fun checkAdapters(adapterClasses: Set<Class<out GfpAdAdapter>>): Boolean {
         for (adapterClass in adapterClasses) {
             if (when (adapterClass) {
-                    getBannerAdAdapter(),
-                    getVideoAdAdapter(),
-                    getNativeAdAdapter(),
-                    getNativeSimpleAdAdapter(),
-                    getCombinedAdAdapter(),
-                    getRewardedAdAdapter(),
-                    getInterstitialAdAdapter()
+                    bannerAdAdapter,
+                    videoAdAdapter,
+                    nativeAdAdapter,
+                    nativeSimpleAdAdapter,
+                    combinedAdAdapter,
+                    rewardedAdAdapter,
+                    interstitialAdAdapter
                     -> true
                     else -> false
                 }
@@ -41,9 +41,9 @@ abstract class RtbProviderConfiguration : ProviderConfiguration() {
             bidToken?.let { results.add("bidToken: $bidToken") }
         }.let {
             if (it.isEmpty()) {
-                "Failed to get BiddingToken from ${getProviderType()}"
+                "Failed to get BiddingToken from $providerType"
             } else {
-                "Failed to get BiddingToken from ${getProviderType()} (${it.joinToString(", ")})"
+                "Failed to get BiddingToken from $providerType (${it.joinToString(", ")})"
             }
         }
 }

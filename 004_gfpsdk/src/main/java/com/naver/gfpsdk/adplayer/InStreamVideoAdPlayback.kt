@@ -185,7 +185,7 @@ class InStreamVideoAdPlayback @JvmOverloads constructor(
 
         // Live content plays on its own player and renders into the texture view. Other content is
         // played by the mediation AdVideoPlayer, so the texture view is hidden.
-        videoPlayer = if (videoAdMutableParam.contentInfo.isLive) {
+        videoPlayer = if (videoAdMutableParam.videoAdOptions.isLive) {
             VideoPlayer.create(context).apply {
                 setVideoTextureView(surfaceView)
             }
@@ -318,7 +318,7 @@ class InStreamVideoAdPlayback @JvmOverloads constructor(
             VideoAdState.STATE_NONE
         }
         videoPlayer.mute(lastMuted)
-        videoPlayer.setPlayWhenReady(willAutoPlay)
+        videoPlayer.playWhenReady = willAutoPlay
         (videoPlayer as? InStreamVideoPlayer)?.notifyPreparing()
 
         // A missing key falls back to -1, which fails the check, so only an explicit value of 0 or

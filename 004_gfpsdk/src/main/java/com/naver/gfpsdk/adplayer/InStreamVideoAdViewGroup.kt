@@ -44,8 +44,8 @@ import com.naver.gfpsdk.GfpAdChoicesView
 import com.naver.gfpsdk.LinearAdType
 import com.naver.gfpsdk.VastApiFrameworkType
 import com.naver.gfpsdk.internal.adplayer.SearchKeywordTextView
-import com.naver.gfpsdk.internal.TrackingSender
-import com.naver.gfpsdk.internal.VideoAdsRequestExtras
+import com.naver.gfpsdk.internal.TrackerSender
+import com.naver.gfpsdk.internal.VideoAdCommonParam
 
 import java.text.MessageFormat
 import java.util.concurrent.TimeUnit
@@ -625,7 +625,7 @@ internal class InStreamVideoAdViewGroup(context: Context) : ResolvedAdViewGroup(
     ): Long? {
         // With VAST skip offsets enabled, the first positive skipOffset among linear creatives is
         // used, or null if there is none.
-        return if (VideoAdsRequestExtras.from(adsRequest.extra).isVastSkipOffsetEnabled()) {
+        return if (VideoAdCommonParam.fromBundle(adsRequest.extra).vastSkippable) {
             resolvedAd.creatives
                 .filterIsInstance<ResolvedLinear>()
                 .map { creative -> creative.skipOffset }
@@ -978,7 +978,7 @@ internal class InStreamVideoAdViewGroup(context: Context) : ResolvedAdViewGroup(
                 val shouldOpenWebBrowser = handler.handleClick(adViewGroup.context, adChoiceInfo.clickThrough)
                 if (shouldOpenWebBrowser) {
                     adChoiceInfo.clickTrackings.forEach {
-                        TrackingSender.send(it)
+                        TrackerSender.sendGetRequest(it)
                     }
                 }
             }

@@ -8,9 +8,9 @@ import com.naver.ads.webview.mraid.MraidPlacementType
 import com.naver.gfpsdk.AdParam
 import com.naver.gfpsdk.GfpBannerAdSize
 import com.naver.gfpsdk.GfpError
-import com.naver.gfpsdk.internal.Ad
-import com.naver.gfpsdk.internal.CacheResponseEventReporter
-import com.naver.gfpsdk.internal.OmidUtils
+import com.naver.gfpsdk.internal.PickedAd
+import com.naver.gfpsdk.internal.EventTracker
+import com.naver.gfpsdk.internal.OmidManager
 import com.naver.gfpsdk.internal.mediation.nativead.AdErrorListener
 import com.naver.gfpsdk.internal.mediation.nativead.NdaEvent
 import com.naver.gfpsdk.internal.mediation.nativead.WebViewAdRenderer
@@ -20,13 +20,13 @@ import com.naver.gfpsdk.internal.RenderType
 
 @Provider(
     renderType = [RenderType.NDA_BANNER, RenderType.NDA_BANNER_JS, RenderType.NDA_BANNER_JS_TAG],
-    creativeType = CreativeType.BANNER,
+    creativeType = [CreativeType.BANNER],
 )
 class NdaBannerAdapter(
     context: Context,
     adParam: AdParam,
-    ad: Ad,
-    eventReporter: CacheResponseEventReporter,
+    ad: PickedAd,
+    eventReporter: EventTracker,
     extraParameter: Bundle,
 ) : GfpBannerAdAdapter(context, adParam, ad, eventReporter, extraParameter), NdaEvent.Listener, AdErrorListener {
     companion object {
@@ -37,12 +37,12 @@ class NdaBannerAdapter(
 
     override fun preRequestAd() {
         super.preRequestAd()
-        renderer = WebViewAdRenderer.buildFromAdInfo(adInfo)
+        renderer = WebViewAdRenderer.create(adInfo)
     }
 
     override fun doRequestAd() {
         val context = context
-        OmidUtils.activate(context)
+        OmidManager.activate(context)
 
         // If preRequestAd() built no renderer, nothing is rendered and no load or error is
         // reported here.
@@ -54,10 +54,10 @@ class NdaBannerAdapter(
             // JavaScript is enabled only for NDA_BANNER_JS_TAG, matched case-insensitively;
             // NDA_BANNER and NDA_BANNER_JS render with it off.
             val renderingOptions = MarkupAdRenderingOptions(
-                clickHandler = clickHandler,
-                placementType = MraidPlacementType.INLINE,
-                javaScriptEnabled = RenderType.NDA_BANNER_JS_TAG.value.equals(ad.renderType, ignoreCase = true),
-                bannerViewLayoutType = layoutType,
+                clickHandler = getClickHandler(),
+                mraidPlacementType = MraidPlacementType.INLINE,
+                useJsTag = RenderType.NDA_BANNER_JS_TAG.value.equals(ad.renderType, ignoreCase = true),
+                layoutType = layoutType,
                 bannerAdOptions = bannerAdOptions
             )
             render(context, renderingOptions)
@@ -98,11 +98,11 @@ class NdaBannerAdapter(
     }
 
     override fun getAdView(): View? {
-        return renderer?.adWebViewContainer
+        return renderer?.getAdWebViewContainer()
     }
 
     override fun getAdSize(): GfpBannerAdSize? {
-        return renderer?.adSize
+        return renderer?.getAdSize()
     }
 
     override fun onAdError(error: GfpError) {

@@ -16,10 +16,11 @@ import com.naver.gfpsdk.GfpAdDebugger
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
 import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.AdOptionFactory
+import com.naver.gfpsdk.internal.VideoAdCommonParam
 import com.naver.gfpsdk.internal.CreativeType
-import com.naver.gfpsdk.internal.EventReporter
-import com.naver.gfpsdk.internal.OmidUtils
+import com.naver.gfpsdk.internal.EventTracker
+import com.naver.gfpsdk.internal.OmidManager
+import com.naver.gfpsdk.internal.PickedAd
 import com.naver.gfpsdk.internal.ProductType
 import com.naver.gfpsdk.internal.RenderType
 import com.naver.gfpsdk.internal.mediation.nativead.AdErrorListener
@@ -33,15 +34,15 @@ import com.naver.gfpsdk.internal.mediation.nda.fullscreen.FullScreenAd.FullScree
 import java.lang.ref.WeakReference
 
 @Provider(
-    renderType = RenderType.NDA_VIDEO,
-    creativeType = CreativeType.VIDEO,
+    renderType = [RenderType.NDA_VIDEO],
+    creativeType = [CreativeType.VIDEO],
     productType = ProductType.INTERSTITIAL
 )
 internal class NdaInterstitialAdapter(
     context: Context,
     adParam: AdParam,
-    ad: AdInfo,
-    eventReporter: EventReporter,
+    ad: PickedAd,
+    eventReporter: EventTracker,
     extraParameter: Bundle
 ) : GfpInterstitialAdAdapter(context, adParam, ad, eventReporter, extraParameter), NdaEvent.Listener, AdErrorListener {
     /**
@@ -70,12 +71,12 @@ internal class NdaInterstitialAdapter(
     }
 
     override fun doRequestAd() {
-        OmidUtils.initialize(context)
-        val nativeAdOption = AdOptionFactory.create(extraParameters)
+        OmidManager.activate(context)
+        val nativeAdOption = VideoAdCommonParam.fromBundle(extraParameters)
         val adOption = FullScreenAdOption(
-            isInlineUserCancellable = false,
-            nativeAdOption = nativeAdOption,
-            isProgrammaticScript = adInfo.isProgrammaticScript()
+            isRewardAd = false,
+            videoAdCommonParam = nativeAdOption,
+            interstitialInfo = adInfo.interstitialInfo
         )
         FullScreenAd.requestFullScreenAd(adInfo, adOption, adCallId)
             .addCompleteCallback { callback ->
@@ -129,25 +130,25 @@ internal class NdaInterstitialAdapter(
         adRequested()
     }
 
-    override val isLoaded: Boolean
-        get() = fullScreenAd != null
+    override fun isLoaded(): Boolean =
+        fullScreenAd != null
 
     // GfpInterstitialAdAdapter's properties and functions
 
     /**
      * @return value of millisecond
      */
-    override val expirationDelay: Long
-        get() = if (adInfo.expirationDelayMillis() > 0L) {
+    override fun getExpirationDelay(): Long =
+        if (adInfo.expireTimeMillis > 0L) {
             // A zero or negative delay from the ad info falls back to INVALID_EXPIRE_TIME.
-            adInfo.expirationDelayMillis()
+            adInfo.expireTimeMillis
         } else INVALID_EXPIRE_TIME.toLong()
 
     /**
      * Indicates whether this ad is expired.
      */
-    override val isAdInvalidated: Boolean
-        get() { if (expirationDelay > 0L) {
+    override fun isAdInvalidated(): Boolean {
+            if (getExpirationDelay() > 0L) {
                 // The expiry flag is only checked when the delay is positive. Otherwise the ad
                 // never reports itself as invalidated.
                 return isAdExpiration.get()
@@ -193,7 +194,7 @@ internal class NdaInterstitialAdapter(
                     // The channel is registered before the activity starts so the activity can
                     // find this ad by its id. If no ad is loaded, `!!` throws here, and the
                     // failure is reported as a rendering error.
-                    FullScreenAd.registerChannel(receiveChannelId, fullScreenAd!!, clickHandler)
+                    FullScreenAd.registerChannel(receiveChannelId, fullScreenAd!!, getClickHandler())
                     FullScreenActivity.startFullScreenActivity(safeActivity, intent)
                 }.onFailure {
                     // Any exception from registration or launch becomes a rendering error, and

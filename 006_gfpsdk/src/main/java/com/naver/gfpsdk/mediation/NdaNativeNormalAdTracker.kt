@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import com.naver.ads.util.ClickHandler
 import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.GfpNativeAdView
-import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderingOptions
+import com.naver.gfpsdk.internal.mediation.nativead.NativeNormalAdRenderingOptions
 import com.naver.gfpsdk.internal.mediation.nativead.NativeNormalAd
 
 internal class NdaNativeNormalAdTracker(
@@ -30,10 +30,10 @@ internal class NdaNativeNormalAdTracker(
         // A visibility tracker is created on every track call. Tracking only starts after render,
         // so the rendered views are in place when measuring begins.
         nativeNormalAd.createVisibilityTracker()
-        val nativeAdRenderingOptions = NativeAdRenderingOptions(
+        val nativeAdRenderingOptions = NativeNormalAdRenderingOptions(
             clickHandler = clickHandler,
-            assetViews = clickableViews,
-            adView = adView as View,
+            clickableViews = clickableViews,
+            adView = adView,
             nativeAdOptions = nativeAdOptions,
             friendlyObstructionViews = friendlyObstructionViews,
         )

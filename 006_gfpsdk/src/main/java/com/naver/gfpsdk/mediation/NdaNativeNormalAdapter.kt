@@ -11,20 +11,20 @@ import com.naver.gfpsdk.AdParam
 import com.naver.gfpsdk.GfpAdDebugger
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
-import com.naver.gfpsdk.internal.AdOptionFactory
+import com.naver.gfpsdk.internal.VideoAdCommonParam
 import com.naver.gfpsdk.internal.CreativeType
-import com.naver.gfpsdk.internal.EventReporter
-import com.naver.gfpsdk.internal.OmidUtils
+import com.naver.gfpsdk.internal.EventTracker
+import com.naver.gfpsdk.internal.OmidManager
 import com.naver.gfpsdk.internal.RenderType
-import com.naver.gfpsdk.internal.SlotContext
+import com.naver.gfpsdk.internal.PickedAd
 import com.naver.gfpsdk.internal.mediation.nativead.AdErrorListener
 import com.naver.gfpsdk.internal.mediation.nativead.NativeNormalAd
 import com.naver.gfpsdk.internal.mediation.nativead.NdaEvent
 import com.naver.gfpsdk.internal.mediation.nativead.ResolveException
 
 @Provider(
-    renderType = RenderType.NDA_NATIVE_NORMAL,
-    creativeType = CreativeType.NATIVE,
+    renderType = [RenderType.NDA_NATIVE_NORMAL],
+    creativeType = [CreativeType.NATIVE],
 )
 /**
  * Loads a NativeNormalAd asynchronously, hands it to NdaNativeNormalApi, and turns its NDA events
@@ -33,8 +33,8 @@ import com.naver.gfpsdk.internal.mediation.nativead.ResolveException
 internal class NdaNativeNormalAdapter(
     context: Context,
     adParam: AdParam,
-    ad: SlotContext,
-    eventReporter: EventReporter,
+    ad: PickedAd,
+    eventReporter: EventTracker,
     extraParameters: Bundle,
 ) : GfpNativeAdAdapter(context, adParam, ad, eventReporter, extraParameters), NdaEvent.Listener, AdErrorListener {
 
@@ -49,7 +49,7 @@ internal class NdaNativeNormalAdapter(
     override fun doRequestAd() {
         // OMID is activated before loading so the resolved ad can report the OMID impression
         // later.
-        OmidUtils.activate(context)
+        OmidManager.activate(context)
         loadAd()
     }
 
@@ -128,7 +128,7 @@ internal class NdaNativeNormalAdapter(
             adInfo,
             nativeAdOptions,
             autoPlayConfig,
-            AdOptionFactory.create(extraParameters),
+            VideoAdCommonParam.fromBundle(extraParameters),
             diskCacheMode,
             adCallId,
             cancellationTokenSource.token
@@ -142,7 +142,7 @@ internal class NdaNativeNormalAdapter(
                 ad = nativeNormalAd
                 nativeNormalAd.setAdErrorListener(this)
                 nativeNormalAd.setAdEventListener(this)
-                NdaNativeNormalApi.prepare(nativeAdOptions, nativeNormalAd, clickHandler, this)
+                NdaNativeNormalApi.prepare(nativeAdOptions, nativeNormalAd, getClickHandler(), this)
             } catch (e: Exception) {
                 // The RuntimeExecutionException wrapper is removed so a ResolveException
                 // underneath can be recognised.

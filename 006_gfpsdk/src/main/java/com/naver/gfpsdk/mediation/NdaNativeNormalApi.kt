@@ -74,7 +74,7 @@ internal class NdaNativeNormalApi private constructor(
 
     override fun isBodyHandled(): Boolean {
         // Body counts as handled whenever its key is present, even if it has no text.
-        return nativeNormalAd.containsKey("body")
+        return nativeNormalAd.contains("body")
     }
 
     override fun getIcon(): Image? {

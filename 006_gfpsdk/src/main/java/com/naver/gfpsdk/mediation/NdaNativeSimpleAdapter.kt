@@ -14,11 +14,11 @@ import com.naver.gfpsdk.ExpandableAdEvent
 import com.naver.gfpsdk.GfpAdDebugger
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
-import com.naver.gfpsdk.internal.AdOptions
+import com.naver.gfpsdk.internal.VideoAdCommonParam
 import com.naver.gfpsdk.internal.CreativeType
-import com.naver.gfpsdk.internal.EventReporter
+import com.naver.gfpsdk.internal.EventTracker
 import com.naver.gfpsdk.internal.RenderType
-import com.naver.gfpsdk.internal.SlotContext
+import com.naver.gfpsdk.internal.PickedAd
 import com.naver.gfpsdk.internal.mediation.nativead.AdErrorListener
 import com.naver.gfpsdk.internal.mediation.nativead.NativeSimpleAd
 import com.naver.gfpsdk.internal.mediation.nativead.NdaEvent
@@ -27,12 +27,12 @@ import com.naver.gfpsdk.internal.mediation.nativead.ResolveException
 /**
  * GfpNativeSimpleAdAdapter implementation for Native SimpleAd mediation.
  */
-@Provider(renderType = RenderType.NDA_NATIVE_SIMPLE, creativeType = CreativeType.NATIVE)
+@Provider(renderType = [RenderType.NDA_NATIVE_SIMPLE], creativeType = [CreativeType.NATIVE])
 class NdaNativeSimpleAdapter(
     context: Context,
     adParam: AdParam,
-    ad: SlotContext,
-    eventReporter: EventReporter,
+    ad: PickedAd,
+    eventReporter: EventTracker,
     extraParameters: Bundle
 ) : GfpNativeSimpleAdAdapter(context, adParam, ad, eventReporter, extraParameters), NdaEvent.Listener,
     AdErrorListener, ExpandableAdEvent.ExpandableAdEventListener {
@@ -50,8 +50,8 @@ class NdaNativeSimpleAdapter(
     }
 
     fun loadNativeSimpleAd() {
-        val adOptions = AdOptions.fromBundle(extraParameters)
-        NativeSimpleAd.factory.loadAsync(
+        val adOptions = VideoAdCommonParam.fromBundle(extraParameters)
+        NativeSimpleAd.create(
             context,
             adInfo,
             nativeSimpleAdOptions,
@@ -75,8 +75,8 @@ class NdaNativeSimpleAdapter(
                 setAdEventListener(this@NdaNativeSimpleAdapter)
                 setExpandableAdEventListener(this@NdaNativeSimpleAdapter)
             }
-            resolveResult = nativeSimpleAd?.resolveResult
-            NdaNativeSimpleApi.prepare(nativeSimpleAdOptions, nativeSimpleAd, clickHandler, this)
+            adResolveResult = nativeSimpleAd?.resolveResult
+            NdaNativeSimpleApi.prepare(nativeSimpleAdOptions, nativeSimpleAd, getClickHandler(), this)
         } catch (e: Exception) {
             // The load error may arrive wrapped in RuntimeExecutionException; unwrapping it lets
             // the ResolveException check below see the underlying cause.
@@ -85,7 +85,7 @@ class NdaNativeSimpleAdapter(
             // sub-code and resolve result instead.
             var errorSubCode = "GFP_FAILED_TO_RESOLVE"
             if (exception is ResolveException) {
-                resolveResult = exception.resolveResult
+                adResolveResult = exception.resolveResult
                 errorSubCode = exception.errorSubType
             }
             adError(
@@ -113,7 +113,7 @@ class NdaNativeSimpleAdapter(
     }
 
     override fun shouldCaptureViewForDebugger(): Boolean {
-        return GfpAdDebugger.isEnabled
+        return GfpAdDebugger.isEnabled()
     }
 
     override fun onImpress1px() {

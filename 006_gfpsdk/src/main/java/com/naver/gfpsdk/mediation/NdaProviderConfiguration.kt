@@ -4,11 +4,10 @@ import android.content.Context
 
 class NdaProviderConfiguration : ProviderConfiguration() {
 
-    override fun getProviderType(): ProviderType {
-        return ProviderType.NDA
-    }
+    override val providerType: ProviderType
+        get() = ProviderType.NDA
 
-    var sdkVersion: String? = null
+    override var sdkVersion: String? = null
         protected set
 
 

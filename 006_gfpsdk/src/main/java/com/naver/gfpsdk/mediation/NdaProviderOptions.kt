@@ -18,8 +18,8 @@ class NdaProviderOptions(
     /**
      * The instance lookup in the companion finds these options by this type.
      */
-    override val providerType: ProviderType
-        get() = ProviderType.NDA
+    override fun getProviderType(): ProviderType =
+        ProviderType.NDA
 
     class Builder {
         /**

@@ -16,13 +16,13 @@ import com.naver.gfpsdk.GfpAdDebugger
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
 import com.naver.gfpsdk.GfpRewardItem
-import com.naver.gfpsdk.internal.AdOptionFactory
+import com.naver.gfpsdk.internal.VideoAdCommonParam
 import com.naver.gfpsdk.internal.CreativeType
-import com.naver.gfpsdk.internal.EventReporter
-import com.naver.gfpsdk.internal.OmidUtils
+import com.naver.gfpsdk.internal.EventTracker
+import com.naver.gfpsdk.internal.OmidManager
 import com.naver.gfpsdk.internal.ProductType
 import com.naver.gfpsdk.internal.RenderType
-import com.naver.gfpsdk.internal.SlotContext
+import com.naver.gfpsdk.internal.PickedAd
 import com.naver.gfpsdk.internal.mediation.nativead.AdErrorListener
 import com.naver.gfpsdk.internal.mediation.nativead.FullScreenBroadcastReceiver
 import com.naver.gfpsdk.internal.mediation.nativead.FullScreenEventListener
@@ -32,15 +32,15 @@ import com.naver.gfpsdk.internal.mediation.nda.fullscreen.FullScreenAd
 import java.lang.ref.WeakReference
 
 @Provider(
-    renderType = RenderType.NDA_VIDEO,
-    creativeType = CreativeType.VIDEO,
+    renderType = [RenderType.NDA_VIDEO],
+    creativeType = [CreativeType.VIDEO],
     productType = ProductType.REWARDED,
 )
 class NdaRewardedAdapter(
     context: Context,
     adParam: AdParam,
-    ad: SlotContext,
-    eventReporter: EventReporter,
+    ad: PickedAd,
+    eventReporter: EventTracker,
     extraParameter: Bundle,
 ) : GfpRewardedAdAdapter(context, adParam, ad, eventReporter, extraParameter), NdaEvent.Listener,
     AdErrorListener {
@@ -71,13 +71,13 @@ class NdaRewardedAdapter(
     }
 
     override fun doRequestAd() {
-        OmidUtils.initialize(context)
+        OmidManager.activate(context)
 
-        val omidPartnerVersion = AdOptionFactory.create(extraParameters)
+        val omidPartnerVersion = VideoAdCommonParam.fromBundle(extraParameters)
         val option = FullScreenAd.FullScreenAdOption(
-            isVideoAd = true,
-            omidPartnerVersion = omidPartnerVersion,
-            omidPartnerName = null
+            isRewardAd = true,
+            videoAdCommonParam = omidPartnerVersion,
+            interstitialInfo = null
         )
         FullScreenAd.requestFullScreenAd(adInfo, option, adCallId).addCompleteCallback {
             // A null result fails the check, so it is reported as LOAD_PARAM_ERROR instead of
@@ -151,8 +151,8 @@ class NdaRewardedAdapter(
     override fun getExpirationDelay(): Long {
         // A non-positive delay from the ad info means no expiry, so INVALID_EXPIRE_TIME is
         // returned.
-        return if (adInfo.expirationDelay > 0) {
-            adInfo.expirationDelay
+        return if (adInfo.expireTimeMillis > 0) {
+            adInfo.expireTimeMillis
         } else {
             INVALID_EXPIRE_TIME
         }
@@ -226,7 +226,7 @@ class NdaRewardedAdapter(
             FullScreenAd.registerChannel(
                 receiveChannelId,
                 fullScreenAd!!,
-                clickHandler
+                getClickHandler()
             )
             FullScreenActivity.startFullScreenActivity(
                 currentActivity,
@@ -274,23 +274,23 @@ class NdaRewardedAdapter(
         activityRef = null
     }
 
-    fun onSuccessServerRewardVerification() {
+    override fun onSuccessServerRewardVerification() {
         NasLogger.d(TAG, "onSuccessServerRewardVerification")
-        fullScreenAd?.fullScreenRenderer?.onSuccessServerRewardVerification()
+        fullScreenAd?.getFullScreenRenderer()?.onSuccessServerRewardVerification()
     }
 
-    fun onFailedServerRewardVerification(error: GfpError) {
+    override fun onFailedServerRewardVerification(error: GfpError) {
         NasLogger.d(TAG, "onFailedServerRewardVerification(error: $error)")
-        fullScreenAd?.fullScreenRenderer?.onFailedServerRewardVerification(error)
+        fullScreenAd?.getFullScreenRenderer()?.onFailedServerRewardVerification(error)
     }
 
-    fun onReceiveErrorServerRewardVerification() {
+    override fun onReceiveErrorServerRewardVerification() {
         NasLogger.d(TAG, "onReceiveErrorServerRewardVerification")
-        fullScreenAd?.fullScreenRenderer?.onReceiveErrorServerRewardVerification()
+        fullScreenAd?.getFullScreenRenderer()?.onReceiveErrorServerRewardVerification()
     }
 
-    fun requestToClose() {
-        fullScreenAd?.fullScreenRenderer?.notifyAdClosed()
+    override fun requestToClose() {
+        fullScreenAd?.getFullScreenRenderer()?.notifyAdClosed()
     }
 
     override fun onAdError(error: GfpError) {

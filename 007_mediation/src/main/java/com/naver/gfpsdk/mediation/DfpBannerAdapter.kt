@@ -14,17 +14,17 @@ import com.naver.gfpsdk.AdParam
 import com.naver.gfpsdk.GfpBannerAdSize
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
-import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.CreativeType
-import com.naver.gfpsdk.internal.EventReporter
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.PickedAd
+import com.naver.gfpsdk.internal.AdFormat
+import com.naver.gfpsdk.internal.EventTracker
+import com.naver.gfpsdk.internal.AdNetwork
 
-@Provider(renderType = RenderType.DFP, creativeType = CreativeType.BANNER)
+@Provider(renderType = [AdNetwork.DFP], creativeType = [AdFormat.BANNER])
 internal class DfpBannerAdapter(
     context: Context,
     adParam: AdParam,
-    ad: AdInfo,
-    eventReporter: EventReporter,
+    ad: PickedAd,
+    eventReporter: EventTracker,
     extraParameter: Bundle,
 ) : GfpBannerAdAdapter(context, adParam, ad, eventReporter, extraParameter) {
     private lateinit var adUnitId: String
@@ -37,7 +37,7 @@ internal class DfpBannerAdapter(
         super.preRequestAd()
         // doRequestAd reads both lateinit fields, so this must run first; otherwise reading them
         // throws UninitializedPropertyAccessException.
-        val (slotParam, packageName) = adInfo.getSlotParams() to adInfo.getSizes()
+        val (slotParam, packageName) = adInfo.sdkRequestInfo to adInfo.requestSizes
         adUnitId = DfpUtils.getAdUnitId(slotParam)
         adSizes = DfpUtils.getAdSizes(packageName)
     }
@@ -52,7 +52,7 @@ internal class DfpBannerAdapter(
             val adManagerAdRequest = DfpUtils.getAdManagerAdRequest(
                 context,
                 adParam,
-                adInfo.getRequestExtras(),
+                adInfo.bidPrice,
                 extraParameters.getInt("gfp_no", -1)
             )
             loadAd(adManagerAdRequest)

@@ -18,17 +18,17 @@ import com.naver.gfpsdk.AdParam
 import com.naver.gfpsdk.GfpBannerAdSize
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
-import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.CreativeType
-import com.naver.gfpsdk.internal.EventReporter
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.PickedAd
+import com.naver.gfpsdk.internal.AdFormat
+import com.naver.gfpsdk.internal.EventTracker
+import com.naver.gfpsdk.internal.AdNetwork
 
-@Provider(renderType = RenderType.DFP, creativeType = CreativeType.COMBINED)
+@Provider(renderType = [AdNetwork.DFP], creativeType = [AdFormat.COMBINED])
 internal class DfpCombinedAdapter(
     context: Context,
     adParam: AdParam,
-    ad: AdInfo,
-    eventReporter: EventReporter,
+    ad: PickedAd,
+    eventReporter: EventTracker,
     extraParameter: Bundle,
 ) : GfpCombinedAdAdapter(context, adParam, ad, eventReporter, extraParameter), NativeNormalApi.Callback {
     private lateinit var adUnitId: String
@@ -43,7 +43,7 @@ internal class DfpCombinedAdapter(
 
     override fun preRequestAd() {
         super.preRequestAd()
-        val (slotParam, packageName) = adInfo.getSlotParams() to adInfo.getSizes()
+        val (slotParam, packageName) = adInfo.sdkRequestInfo to adInfo.requestSizes
         adUnitId = DfpUtils.getAdUnitId(slotParam)
         adSizes = DfpUtils.getAdSizes(packageName)
     }
@@ -64,7 +64,7 @@ internal class DfpCombinedAdapter(
             val adManagerAdRequest = DfpUtils.getAdManagerAdRequest(
                 context,
                 adParam,
-                adInfo.getRequestExtras(),
+                adInfo.bidPrice,
                 extraParameters.getInt("gfp_no", -1)
             )
             loadAd(adManagerAdRequest)

@@ -15,25 +15,25 @@ import com.naver.ads.NasLogger
 import com.naver.gfpsdk.AdParam
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
-import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.CreativeType
-import com.naver.gfpsdk.internal.EventReporter
-import com.naver.gfpsdk.internal.ProductType
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.PickedAd
+import com.naver.gfpsdk.internal.AdFormat
+import com.naver.gfpsdk.internal.EventTracker
+import com.naver.gfpsdk.internal.AdType
+import com.naver.gfpsdk.internal.AdNetwork
 
 /**
  * A single adapter serves banner, video and native creatives in the interstitial product.
  */
 @Provider(
-    renderType = RenderType.DFP,
-    creativeType = [CreativeType.BANNER, CreativeType.VIDEO, CreativeType.NATIVE],
-    productType = ProductType.INTERSTITIAL
+    renderType = [AdNetwork.DFP],
+    creativeType = [AdFormat.BANNER, AdFormat.VIDEO, AdFormat.NATIVE],
+    productType = AdType.INTERSTITIAL
 )
 internal class DfpInterstitialAdapter(
     context: Context,
     adParam: AdParam,
-    ad: AdInfo,
-    eventReporter: EventReporter,
+    ad: PickedAd,
+    eventReporter: EventTracker,
     extraParameter: Bundle,
 ) : GfpInterstitialAdAdapter(context, adParam, ad, eventReporter, extraParameter) {
     private lateinit var adUnitId: String
@@ -95,14 +95,14 @@ internal class DfpInterstitialAdapter(
 
     override fun preRequestAd() {
         super.preRequestAd()
-        adUnitId = DfpUtils.getAdUnitId(adInfo.getSlotParams())
+        adUnitId = DfpUtils.getAdUnitId(adInfo.sdkRequestInfo)
     }
 
     override fun doRequestAd() {
         val activityContext = context
         val requestAd = {
             val adRequest =
-                DfpUtils.getAdManagerAdRequest(context, adParam, adInfo.getRequestExtras(), extraParameters.getInt("gfp_no", -1))
+                DfpUtils.getAdManagerAdRequest(context, adParam, adInfo.bidPrice, extraParameters.getInt("gfp_no", -1))
             val loadCallback = DfpInterstitialAdLoadCallback()
 
             InterstitialAd.load(context, adUnitId, adRequest, loadCallback)

@@ -25,8 +25,8 @@ internal class DfpNativeAdTracker(
     override fun internalTrackView(
         adView: GfpNativeAdView,
         innerAdView: NativeAdView,
-        clickableViews: MutableMap<String, out View>,
-        friendlyObstructionViews: MutableSet<out View>,
+        clickableViews: Map<String, View>,
+        friendlyObstructionViews: Set<View>,
     ) {
         val context = adView.context
         // Runs only when the ad view has a media container. Each call adds a new Google MediaView

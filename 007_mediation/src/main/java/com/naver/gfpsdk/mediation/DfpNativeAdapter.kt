@@ -11,17 +11,17 @@ import com.naver.ads.NasLogger
 import com.naver.gfpsdk.AdParam
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
-import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.CreativeType
-import com.naver.gfpsdk.internal.EventReporter
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.PickedAd
+import com.naver.gfpsdk.internal.AdFormat
+import com.naver.gfpsdk.internal.EventTracker
+import com.naver.gfpsdk.internal.AdNetwork
 
-@Provider(renderType = RenderType.DFP, creativeType = CreativeType.NATIVE)
+@Provider(renderType = [AdNetwork.DFP], creativeType = [AdFormat.NATIVE])
 internal class DfpNativeAdapter(
     context: Context,
     adParam: AdParam,
-    ad: AdInfo,
-    eventReporter: EventReporter,
+    ad: PickedAd,
+    eventReporter: EventTracker,
     extraParameter: Bundle,
 ) : GfpNativeAdAdapter(context, adParam, ad, eventReporter, extraParameter) {
 
@@ -34,7 +34,7 @@ internal class DfpNativeAdapter(
         super.preRequestAd()
         // adUnitId is lateinit and set only here. doRequestAd must run after this, or reading it
         // throws UninitializedPropertyAccessException.
-        adUnitId = DfpUtils.getAdUnitId(adInfo.getAdUnitData())
+        adUnitId = DfpUtils.getAdUnitId(adInfo.sdkRequestInfo)
     }
 
     override fun doRequestAd() {
@@ -54,7 +54,7 @@ internal class DfpNativeAdapter(
                 val adManagerAdRequest = DfpUtils.getAdManagerAdRequest(
                     context,
                     adParam,
-                    adInfo.getRequestData(),
+                    adInfo.bidPrice,
                     extraParameters.getInt("gfp_no", -1),
                 )
                 it.loadAd(adManagerAdRequest)
@@ -79,9 +79,9 @@ internal class DfpNativeAdapter(
         override fun onAdFailedToLoad(adError: LoadAdError) = adError(
             GfpError(
                 errorType = GfpErrorType.LOAD_NO_FILL_ERROR,
-                errorCode = adError.code.toString(),
+                errorSubType = adError.code.toString(),
                 errorMessage = adError.message,
-                statType = DfpUtils.getStatType(adError),
+                stat = DfpUtils.getStatType(adError),
             ),
         )
 

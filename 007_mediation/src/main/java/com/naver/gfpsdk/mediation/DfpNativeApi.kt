@@ -12,7 +12,7 @@ import com.naver.gfpsdk.GfpMediaData
 import com.naver.gfpsdk.GfpMediaType
 import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.Image
-import com.naver.gfpsdk.internal.GfpMediaDataImpl
+import com.naver.gfpsdk.internal.MediaData
 import com.naver.gfpsdk.internal.RenderType
 
 /**
@@ -53,7 +53,7 @@ internal class DfpNativeApi(
      */
     override fun getMediaData(): GfpMediaData {
         val mediaContent = nativeAd.mediaContent
-        return GfpMediaDataImpl(
+        return MediaData(
             mediaType = mediaContent?.let {
                 if (it.hasVideoContent()) {
                     GfpMediaType.VIDEO
@@ -61,7 +61,9 @@ internal class DfpNativeApi(
                     GfpMediaType.IMAGE
                 }
             } ?: GfpMediaType.UNKNOWN,
-            mediaContentAspectRatio = mediaContent?.aspectRatio ?: -1f
+            aspectRatio = mediaContent?.aspectRatio ?: -1f,
+            videoInfo = null,
+            mediaMetadata = emptyMap()
         )
     }
 
@@ -80,9 +82,9 @@ internal class DfpNativeApi(
                 callback.onApiError(
                     GfpError(
                         errorType = GfpErrorType.LOAD_NO_FILL_ERROR,
-                        errorCode = "GFP_NO_FILL",
+                        errorSubType = "GFP_NO_FILL",
                         errorMessage = e.message,
-                        statType = EventTrackingStatType.NO_FILL,
+                        stat = EventTrackingStatType.NO_FILL,
                     ),
                 )
             }

@@ -17,16 +17,16 @@ import com.naver.gfpsdk.AdParam
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
 import com.naver.gfpsdk.GfpRewardItem
-import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.CreativeType
-import com.naver.gfpsdk.internal.EventReporter
-import com.naver.gfpsdk.internal.ProductType
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.PickedAd
+import com.naver.gfpsdk.internal.AdFormat
+import com.naver.gfpsdk.internal.EventTracker
+import com.naver.gfpsdk.internal.AdType
+import com.naver.gfpsdk.internal.AdNetwork
 
 @Provider(
-    renderType = RenderType.DFP,
-    creativeType = [CreativeType.BANNER, CreativeType.VIDEO, CreativeType.NATIVE],
-    productType = ProductType.REWARDED
+    renderType = [AdNetwork.DFP],
+    creativeType = [AdFormat.BANNER, AdFormat.VIDEO, AdFormat.NATIVE],
+    productType = AdType.REWARDED
 )
 /**
  * Serves rewarded ads through Google Mobile Ads, using an Ad Manager ad unit path built from the
@@ -35,8 +35,8 @@ import com.naver.gfpsdk.internal.RenderType
 internal class DfpRewardedAdapter(
     context: Context,
     adParam: AdParam,
-    ad: AdInfo,
-    eventReporter: EventReporter,
+    ad: PickedAd,
+    eventReporter: EventTracker,
     extraParameter: Bundle
 ) : GfpRewardedAdAdapter(context, adParam, ad, eventReporter, extraParameter) {
 

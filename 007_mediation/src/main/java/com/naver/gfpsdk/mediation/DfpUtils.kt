@@ -192,7 +192,7 @@ internal object DfpUtils {
             ?.let { builder.setContentUrl(it) }
 
         // Keywords
-        adParam.getKeywords().forEach { keyword ->
+        adParam.keywords.forEach { keyword ->
             builder.addKeyword(keyword)
         }
 
@@ -206,7 +206,7 @@ internal object DfpUtils {
         }
 
         // Custom targeting attribute
-        adParam.getCustomParam().forEach { (key, value) ->
+        adParam.customParam.forEach { (key, value) ->
             builder.addCustomTargeting(key, value)
         }
         return builder.build()

@@ -16,21 +16,21 @@ import com.naver.gfpsdk.AdParam
 import com.naver.gfpsdk.GfpBannerAdSize
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
-import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.CreativeType
-import com.naver.gfpsdk.internal.EventReporter
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.PickedAd
+import com.naver.gfpsdk.internal.AdFormat
+import com.naver.gfpsdk.internal.EventTracker
+import com.naver.gfpsdk.internal.AdNetwork
 import com.naver.gfpsdk.internal.RequestSize
 
 @Provider(
-    renderType = RenderType.FAN,
-    creativeType = [CreativeType.BANNER]
+    renderType = [AdNetwork.FAN],
+    creativeType = [AdFormat.BANNER]
 )
 internal class FanBannerAdapter internal constructor(
     context: Context,
     adParam: AdParam,
-    ad: AdInfo,
-    eventReporter: EventReporter,
+    ad: PickedAd,
+    eventReporter: EventTracker,
     extraParameter: Bundle
 ) : GfpBannerAdAdapter(context, adParam, ad, eventReporter, extraParameter) {
 
@@ -51,12 +51,12 @@ internal class FanBannerAdapter internal constructor(
 
     override fun preRequestAd() {
         super.preRequestAd()
-        placementId = FanUtils.getPlacementId(adInfo.getProviderInfo())
-        bidPayload = FanUtils.getBidPayload(adInfo.getProviderInfo())
+        placementId = FanUtils.getPlacementId(adInfo.sdkRequestInfo)
+        bidPayload = FanUtils.getBidPayload(adInfo.sdkRequestInfo)
         // Throws "Invalid request sizes." when the first request size has no matching Audience
         // Network height, so the request stops before any AdView is built.
         fanAdSize = Validate.checkNotNull(
-            convertAdSize(adInfo.getRequestSizes()), "Invalid request sizes."
+            convertAdSize(adInfo.requestSizes), "Invalid request sizes."
         )
         FanUtils.setGlobalPrivacyPolicy()
     }
@@ -79,8 +79,8 @@ internal class FanBannerAdapter internal constructor(
         }.onFailure { throwable ->
             adError(
                 GfpError(
-                    type = GfpErrorType.LOAD_ERROR,
-                    errorCode = "GFP_THIRD_PARTY_INIT_ERROR",
+                    errorType = GfpErrorType.LOAD_ERROR,
+                    errorSubType = "GFP_THIRD_PARTY_INIT_ERROR",
                     errorMessage = "Failed to construct AdView [MSG] ${throwable.message}"
                 )
             )
@@ -121,8 +121,8 @@ internal class FanBannerAdapter internal constructor(
         override fun onError(ad: Ad?, adError: AdError?) {
             adError(
                 GfpError(
-                    type = GfpErrorType.LOAD_NO_FILL_ERROR,
-                    errorCode = adError?.errorCode.toString(),
+                    errorType = GfpErrorType.LOAD_NO_FILL_ERROR,
+                    errorSubType = adError?.errorCode.toString(),
                     errorMessage = adError?.errorMessage,
                     stat = FanUtils.getStatType(adError)
                 )
@@ -132,7 +132,7 @@ internal class FanBannerAdapter internal constructor(
         override fun onAdLoaded(ad: Ad?) {
             // The reported size comes from the mapped Audience Network size, not the requested
             // width, and exists only once the ad has loaded.
-            gfpAdSize = GfpBannerAdSize(width = fanAdSize.width, height = fanAdSize.height)
+            gfpAdSize = GfpBannerAdSize(fanAdSize.width, fanAdSize.height)
             adLoaded()
         }
 

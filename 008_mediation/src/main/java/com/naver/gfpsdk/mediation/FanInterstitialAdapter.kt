@@ -14,24 +14,24 @@ import com.naver.ads.NasLogger
 import com.naver.gfpsdk.AdParam
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
-import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.CreativeType
-import com.naver.gfpsdk.internal.EventReporter
-import com.naver.gfpsdk.internal.ProductType
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.PickedAd
+import com.naver.gfpsdk.internal.AdFormat
+import com.naver.gfpsdk.internal.EventTracker
+import com.naver.gfpsdk.internal.AdType
+import com.naver.gfpsdk.internal.AdNetwork
 
 import java.util.concurrent.atomic.AtomicBoolean
 
 @Provider(
-    renderType = RenderType.FAN,
-    creativeType = [CreativeType.BANNER, CreativeType.VIDEO, CreativeType.NATIVE],
-    productType = ProductType.INTERSTITIAL
+    renderType = [AdNetwork.FAN],
+    creativeType = [AdFormat.BANNER, AdFormat.VIDEO, AdFormat.NATIVE],
+    productType = AdType.INTERSTITIAL
 )
 internal class FanInterstitialAdapter internal constructor(
     context: Context,
     adParam: AdParam,
-    ad: AdInfo,
-    eventReporter: EventReporter,
+    ad: PickedAd,
+    eventReporter: EventTracker,
     extraParameter: Bundle
 ) : GfpInterstitialAdAdapter(context, adParam, ad, eventReporter, extraParameter), InterstitialAdExtendedListener {
 
@@ -53,8 +53,8 @@ internal class FanInterstitialAdapter internal constructor(
 
     override fun preRequestAd() {
         super.preRequestAd()
-        placementId = FanUtils.getPlacementId(adInfo.getProviderInfo())
-        bidPayload = FanUtils.getBidPayload(adInfo.getProviderInfo())
+        placementId = FanUtils.getPlacementId(adInfo.sdkRequestInfo)
+        bidPayload = FanUtils.getBidPayload(adInfo.sdkRequestInfo)
         FanUtils.setGlobalPrivacyPolicy()
     }
 
@@ -80,7 +80,7 @@ internal class FanInterstitialAdapter internal constructor(
     /**
      * Always -1, the same value as EXPIRATION_DELAY.
      */
-    override fun getExpirationDelay(): Long? {
+    override fun getExpirationDelay(): Long {
         return getFanExpirationDelay()
     }
 
@@ -139,8 +139,8 @@ internal class FanInterstitialAdapter internal constructor(
         }
         adError(
             GfpError(
-                type = errorType,
-                errorCode = error?.errorCode.toString(),
+                errorType = errorType,
+                errorSubType = error?.errorCode.toString(),
                 errorMessage = error?.errorMessage.toString(),
                 stat = FanUtils.getStatType(error)
             )

@@ -12,12 +12,8 @@ import kotlin.math.roundToInt
 
 internal class FanNativeAdTracker(
     nativeAdOptions: GfpNativeAdOptions,
-    private val nativeAd: NativeAd
-) : FanNativeAdCommonTracker<NativeAdLayout>(nativeAdOptions, nativeAd) {
-
-    override fun getNativeAd(): NativeAd {
-        return nativeAd
-    }
+    override val nativeAd: NativeAd
+) : FanNativeAdCommonTracker(nativeAdOptions, nativeAd) {
 
     @VisibleForTesting
     internal var mediaViewLayoutChangeListener: View.OnLayoutChangeListener? = null

@@ -14,17 +14,17 @@ import com.naver.gfpsdk.AdParam
 import com.naver.gfpsdk.EventTrackingStatType
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
-import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.CreativeType
-import com.naver.gfpsdk.internal.EventReporter
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.PickedAd
+import com.naver.gfpsdk.internal.AdFormat
+import com.naver.gfpsdk.internal.EventTracker
+import com.naver.gfpsdk.internal.AdNetwork
 
-@Provider(renderType = RenderType.FAN, creativeType = CreativeType.NATIVE)
+@Provider(renderType = [AdNetwork.FAN], creativeType = [AdFormat.NATIVE])
 internal class FanNativeAdapter(
     context: Context,
     adParam: AdParam,
-    ad: AdInfo,
-    eventReporter: EventReporter,
+    ad: PickedAd,
+    eventReporter: EventTracker,
     extraParameter: Bundle
 ) : GfpNativeAdAdapter(context, adParam, ad, eventReporter, extraParameter) {
 
@@ -43,8 +43,8 @@ internal class FanNativeAdapter(
      */
     override fun preRequestAd() {
         super.preRequestAd()
-        placementId = FanUtils.getPlacementId(adInfo.providerData)
-        bidPayload = FanUtils.getBidPayload(adInfo.providerData)
+        placementId = FanUtils.getPlacementId(adInfo.sdkRequestInfo)
+        bidPayload = FanUtils.getBidPayload(adInfo.sdkRequestInfo)
         FanUtils.setGlobalPrivacyPolicy()
     }
 

@@ -11,8 +11,8 @@ import com.naver.gfpsdk.GfpMediaData
 import com.naver.gfpsdk.GfpMediaType
 import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.Image
-import com.naver.gfpsdk.internal.MediaDataImpl
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.MediaData
+import com.naver.gfpsdk.internal.AdNetwork
 
 internal class FanNativeApi(
     nativeAdOptions: GfpNativeAdOptions,
@@ -20,7 +20,7 @@ internal class FanNativeApi(
     callback: NativeNormalApi.Callback
 ) : NativeNormalApi(nativeAdOptions, callback) {
     val nativeAd: NativeAd
-    override val icon: Image
+    private val icon: Image
     private val coverImage: Image?
     private val tracker: FanNativeAdTracker
 
@@ -37,8 +37,8 @@ internal class FanNativeApi(
         tracker = FanNativeAdTracker(nativeAdOptions, nativeAd)
     }
 
-    override val renderType: RenderType
-        get() = RenderType.FAN
+    override fun getRenderType(): AdNetwork =
+        AdNetwork.FAN
 
     override fun isAdInvalidated(): Boolean {
         return nativeAd.isAdInvalidated
@@ -48,32 +48,34 @@ internal class FanNativeApi(
         return tracker
     }
 
-    override val mediaAltText: String?
-        get() = null
+    override fun getMediaAltText(): String? =
+        null
 
-    override val advertiserName: String?
-        get() = nativeAd.advertiserName
+    override fun getAdvertiserName(): String? =
+        nativeAd.advertiserName
 
-    override val title: String?
-        get() = nativeAd.adHeadline
+    override fun getTitle(): String? =
+        nativeAd.adHeadline
 
-    override val body: String?
-        get() = nativeAd.adBodyText
+    override fun getBody(): String? =
+        nativeAd.adBodyText
 
-    override val callToAction: String?
-        get() = nativeAd.adCallToAction
+    override fun getCallToAction(): String? =
+        nativeAd.adCallToAction
 
-    override val socialContext: String?
-        get() = nativeAd.adSocialContext
+    override fun getSocialContext(): String? =
+        nativeAd.adSocialContext
 
-    override val image: Image?
-        get() = coverImage
+    override fun getImage(): Image? =
+        coverImage
 
-    override val iconAltText: String?
-        get() = null
+    override fun getIcon(): Image = icon
 
-    override val mediaData: GfpMediaData
-        get() = MediaDataImpl(
+    override fun getIconAltText(): String? =
+        null
+
+    override fun getMediaData(): GfpMediaData =
+        MediaData(
             when (nativeAd.adCreativeType) {
                 // A null creative type maps to UNKNOWN, and a carousel is exposed as RICH_MEDIA.
                 null -> GfpMediaType.UNKNOWN
@@ -82,7 +84,9 @@ internal class FanNativeApi(
                 NativeAd.AdCreativeType.CAROUSEL -> GfpMediaType.RICH_MEDIA
                 NativeAd.AdCreativeType.UNKNOWN -> GfpMediaType.UNKNOWN
             },
-            nativeAd.aspectRatio
+            nativeAd.aspectRatio,
+            null,
+            emptyMap()
         )
 
     companion object {

@@ -7,7 +7,7 @@ import com.facebook.ads.NativeBannerAd
 import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.GfpNativeAdView
 
-public class FanNativeBannerAdTracker(
+internal class FanNativeBannerAdTracker(
     nativeAdOptions: GfpNativeAdOptions,
     nativeAd: NativeBannerAd,
 ) : FanNativeAdCommonTracker(nativeAdOptions, nativeAd) {
@@ -17,8 +17,8 @@ public class FanNativeBannerAdTracker(
     override fun internalTrackView(
         adView: GfpNativeAdView,
         innerAdView: NativeAdLayout,
-        clickableViews: Map<String, View?>,
-        friendlyObstructionViews: Set<View?>,
+        clickableViews: Map<String, View>,
+        friendlyObstructionViews: Set<View>,
     ) {
         setAdChoicesView(adView, innerAdView)
         // Registers the whole adView with its icon view; the clickableViews and

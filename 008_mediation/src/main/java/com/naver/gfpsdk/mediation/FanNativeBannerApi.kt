@@ -12,8 +12,8 @@ import com.naver.gfpsdk.GfpMediaData
 import com.naver.gfpsdk.GfpMediaType
 import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.Image
-import com.naver.gfpsdk.internal.MediaDataImpl
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.MediaData
+import com.naver.gfpsdk.internal.AdNetwork
 
 public class FanNativeBannerApi(
     nativeAdOptions: GfpNativeAdOptions,
@@ -24,29 +24,31 @@ public class FanNativeBannerApi(
     private val tracker: FanNativeBannerAdTracker =
         FanNativeBannerAdTracker(nativeAdOptions, nativeAd)
 
-    override val renderType: RenderType
-        get() = RenderType.FAN
+    override fun getRenderType(): AdNetwork =
+        AdNetwork.FAN
 
-    override val mediaData: GfpMediaData
-        get() = MediaDataImpl(GfpMediaType.UNKNOWN, -1f)
+    override fun getMediaData(): GfpMediaData =
+        MediaData(GfpMediaType.UNKNOWN, -1f, null, emptyMap())
 
-    override val advertiserName: String?
-        get() = nativeAd.advertiserName
+    override fun getAdvertiserName(): String? =
+        nativeAd.advertiserName
 
-    override val body: String?
-        get() = nativeAd.adBodyText
+    override fun getBody(): String? =
+        nativeAd.adBodyText
 
-    override val callToAction: String?
-        get() = nativeAd.adCallToAction
+    override fun getCallToAction(): String? =
+        nativeAd.adCallToAction
 
-    override val image: Image?
-        get() = null
+    override fun getImage(): Image? =
+        null
+
+    override fun getIcon(): Image = icon
 
     /**
      * Built once at construction. A null icon or a blank icon URL gives a null Uri, but FanImage
      * still receives the preloaded icon drawable.
      */
-    override val icon: Image = run {
+    private val icon: Image = run {
         val iconURL = nativeAd.adIcon?.takeIf { it.url.isNullOrBlank().not() }
             ?.let { Uri.parse(it.url) }
         FanImage(nativeAd.preloadedIconViewDrawable, iconURL)
@@ -56,17 +58,17 @@ public class FanNativeBannerApi(
         return nativeAd.isAdInvalidated
     }
 
-    override val mediaAltText: String?
-        get() = null
+    override fun getMediaAltText(): String? =
+        null
 
-    override val iconAltText: String?
-        get() = null
+    override fun getIconAltText(): String? =
+        null
 
-    override val socialContext: String?
-        get() = nativeAd.adSocialContext
+    override fun getSocialContext(): String? =
+        nativeAd.adSocialContext
 
-    override val title: String?
-        get() = nativeAd.adHeadline
+    override fun getTitle(): String? =
+        nativeAd.adHeadline
 
     override fun getTracker(): NativeNormalAdTracker<out ViewGroup> {
         return tracker

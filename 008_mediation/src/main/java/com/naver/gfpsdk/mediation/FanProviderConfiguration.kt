@@ -9,7 +9,8 @@ import androidx.annotation.WorkerThread
 
 import com.facebook.ads.BidderTokenProvider
 import com.naver.ads.deferred.Deferrer
-import com.naver.gfpsdk.internal.ProviderInitializationListener
+import com.naver.gfpsdk.internal.InitState
+import com.naver.gfpsdk.internal.ProviderInitializationCallback
 
 public class FanProviderConfiguration : RtbProviderConfiguration() {
 
@@ -17,7 +18,7 @@ public class FanProviderConfiguration : RtbProviderConfiguration() {
     override val sdkVersion: String = "6.21.0.1"
     override val bannerAdAdapter: Class<out GfpBannerAdAdapter> = FanBannerAdapter::class.java
     override val videoAdAdapter: Class<out GfpVideoAdAdapter>? = null
-    override val nativeAdAdapter: Class<out GfpNativeAdAdapter?> = FanNativeAdapter::class.java
+    override val nativeAdAdapter: Class<out GfpNativeAdAdapter> = FanNativeAdapter::class.java
     override val nativeSimpleAdAdapter: Class<out GfpNativeSimpleAdAdapter>? = null
     override val combinedAdAdapter: Class<out GfpCombinedAdAdapter>? = null
     override val rewardedAdAdapter: Class<out GfpRewardedAdAdapter> =
@@ -29,18 +30,22 @@ public class FanProviderConfiguration : RtbProviderConfiguration() {
         context: Context,
         initializationListener: InitializationListener?,
     ) {
-        val listener = ProviderInitializationListener(initializationListener, providerType)
+        val listener = ProviderInitializationCallback(initializationListener, providerType)
         FanInitializer.initialize(context, listener)
     }
 
     override fun getCurrentInitializationStatus(): InitializationStatus {
-        return FanInitializer.getInitializationState().getStatus()
+        return when (FanInitializer.state) {
+            InitState.SUCCESS -> InitializationStatus.INITIALIZED
+            InitState.INITIALIZING -> InitializationStatus.INITIALIZING
+            else -> InitializationStatus.NOT_INITIALIZE_YET
+        }
     }
 
     override fun getLastErrorMessage(): String? {
         // Prefers the initializer's last error and falls back to the base message when there is
         // none.
-        return FanInitializer.getLastError()?.message ?: super.getLastErrorMessage()
+        return FanInitializer.error?.message ?: super.getLastErrorMessage()
     }
 
     @WorkerThread

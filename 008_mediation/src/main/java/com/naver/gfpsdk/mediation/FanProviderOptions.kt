@@ -5,7 +5,7 @@ package com.naver.gfpsdk.mediation
  */
 public class FanProviderOptions private constructor(private val isTestMode: Boolean) : GfpProviderOptions {
 
-    override val providerType: ProviderType = ProviderType.FAN
+    override fun getProviderType(): ProviderType = ProviderType.FAN
 
     public fun isTestMode(): Boolean {
         return isTestMode

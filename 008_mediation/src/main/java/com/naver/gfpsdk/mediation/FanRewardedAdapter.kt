@@ -16,24 +16,24 @@ import com.naver.gfpsdk.AdParam
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
 import com.naver.gfpsdk.GfpRewardItem
-import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.CreativeType
-import com.naver.gfpsdk.internal.EventReporter
-import com.naver.gfpsdk.internal.ProductType
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.PickedAd
+import com.naver.gfpsdk.internal.AdFormat
+import com.naver.gfpsdk.internal.EventTracker
+import com.naver.gfpsdk.internal.AdType
+import com.naver.gfpsdk.internal.AdNetwork
 
 import java.util.concurrent.atomic.AtomicBoolean
 
 @Provider(
-    renderType = RenderType.FAN,
-    creativeType = [CreativeType.BANNER, CreativeType.VIDEO, CreativeType.NATIVE],
-    productType = ProductType.REWARDED
+    renderType = [AdNetwork.FAN],
+    creativeType = [AdFormat.BANNER, AdFormat.VIDEO, AdFormat.NATIVE],
+    productType = AdType.REWARDED
 )
 public class FanRewardedAdapter(
     context: Context,
     adParam: AdParam,
-    ad: AdInfo,
-    eventReporter: EventReporter,
+    ad: PickedAd,
+    eventReporter: EventTracker,
     extraParameter: Bundle,
 ) : GfpRewardedAdAdapter(
     context,
@@ -60,8 +60,8 @@ public class FanRewardedAdapter(
 
         // These lateinit fields are read by doRequestAd, so preRequestAd must run first or that
         // access throws.
-        placementId = FanUtils.getPlacementId(adInfo.getAdData())
-        bidPayload = FanUtils.getBidPayload(adInfo.getAdData())
+        placementId = FanUtils.getPlacementId(adInfo.sdkRequestInfo)
+        bidPayload = FanUtils.getBidPayload(adInfo.sdkRequestInfo)
 
         FanUtils.setGlobalPrivacyPolicy()
     }

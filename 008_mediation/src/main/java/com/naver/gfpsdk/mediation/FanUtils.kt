@@ -31,8 +31,8 @@ object FanUtils {
     @Synchronized
     fun setGlobalPrivacyPolicy() {
         AdSettings.setDataProcessingOptions(arrayOf(LIMITED_DATA_USE), 0, 0)
-        val mixedAudience = GfpSdk.userProperties.tagForChildDirectedTreatment == true ||
-                GfpSdk.userProperties.tagForUnderAgeOfConsent == true
+        val mixedAudience = GfpSdk.getUserProperties().tagForChildDirectedTreatment == true ||
+                GfpSdk.getUserProperties().tagForUnderAgeOfConsent == true
         // lastMixedAudience starts null, so the first call always applies the flag; later calls
         // touch AdSettings only when the value changes. @Synchronized keeps this check and update
         // together.
@@ -62,9 +62,9 @@ object FanUtils {
     @CheckResult
     fun isTestMode(): Boolean {
         // Missing options, or options of another type, mean test mode is off.
-        return (GfpSdk.sdkProperties
+        return (GfpSdk.getSdkProperties()
             .findProviderOptions(ProviderType.FAN) as? FanProviderOptions)
-            ?.isTestMode
+            ?.isTestMode()
             ?: false
     }
 

@@ -12,7 +12,7 @@ import com.naver.ads.video.vast.raw.Verification
 import com.naver.gfpsdk.internal.OmidVendor
 import com.naver.gfpsdk.internal.OmidVisibilityTracker
 
-object OmidUtils {
+internal object OmidUtils {
 
     private const val TAG = "OmidUtils"
 

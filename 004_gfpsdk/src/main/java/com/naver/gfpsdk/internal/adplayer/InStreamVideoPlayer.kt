@@ -50,7 +50,7 @@ internal class InStreamVideoPlayer(
         get() = when {
             // The buffered time is read from adVideoPlayer only while PAUSED or PLAYING; any other
             // state reports -1.
-            currentPlaybackState == PlaybackState.PAUSED || currentPlaybackState == PlaybackState.PLAYING -> adVideoPlayer.getBufferedTime()
+            currentPlaybackState == PlaybackState.PAUSED || currentPlaybackState == PlaybackState.PLAYING -> adVideoPlayer.getBufferedTime().toLong()
             else -> -1L
         }
 

@@ -17,7 +17,7 @@ import androidx.annotation.VisibleForTesting
 import androidx.core.content.ContextCompat
 import com.naver.ads.ui.NasTextView
 import com.naver.gfpsdk.adplayer.R
-import com.naver.gfpsdk.internal.DpConverter
+import com.naver.gfpsdk.internal.DensityConverter
 
 /**
  * Keyword text view that dims its text, icons and background while pressed.
@@ -26,7 +26,7 @@ internal class SearchKeywordTextView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-) : NasTextView(context, attrs, defStyleAttr), DpConverter {
+) : NasTextView(context, attrs, defStyleAttr), DensityConverter {
 
     @VisibleForTesting
     internal var rightDrawable: Drawable? = null

@@ -8,7 +8,7 @@ import kotlinx.parcelize.Parcelize
 import org.json.JSONObject
 
 @Parcelize
-internal data class InterstitialInfo(
+data class InterstitialInfo(
     val adSkippAble: Boolean,
     val skipMin: Int,
     val skipAfter: Int

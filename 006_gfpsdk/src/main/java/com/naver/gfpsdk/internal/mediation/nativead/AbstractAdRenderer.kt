@@ -10,7 +10,7 @@ import com.naver.gfpsdk.GfpError
  * set here and answers asset lookups from resolvedAd.
  */
 internal abstract class AbstractAdRenderer<TRenderingOptions : ClickableAd>(
-    protected val resolvedAd: ResolvedAd2
+    val resolvedAd: ResolvedAd2
 ) : ValueStore {
     abstract val renderer: NativeAdRenderer<TRenderingOptions>
     private var adErrorListener: AdErrorListener? = null
@@ -25,7 +25,7 @@ internal abstract class AbstractAdRenderer<TRenderingOptions : ClickableAd>(
     open fun render(context: Context, renderingOptions: TRenderingOptions) {
         // Each callback reads the listener field when it fires, so a listener set after render
         // still receives events, and a null listener drops them.
-        renderer.render(context, renderingOptions, object : NativeAdRenderer.RenderListener {
+        renderer.bindRendering(context, renderingOptions, object : NativeAdRenderer.NativeAdCallback {
             override fun onAdError(error: GfpError) {
                 adErrorListener?.onAdError(error)
             }
@@ -69,7 +69,7 @@ internal abstract class AbstractAdRenderer<TRenderingOptions : ClickableAd>(
      * Final so that every asset lookup goes to resolvedAd by asset kind.
      */
     final override fun getItem(key: String): LabelResource? = resolvedAd.getTextAsset(key)
-    final override fun containsKey(key: String): Boolean = resolvedAd.hasAsset(key)
+    final override fun contains(key: String): Boolean = resolvedAd.hasAsset(key)
     final override fun getTemplate(key: String): ImageResource? = resolvedAd.getImageAsset(key)
     final override fun isLoaded(key: String): Boolean = resolvedAd.hasImageAsset(key)
     final override fun getImageSpec(key: String): VideoResource? = resolvedAd.getVideoAsset(key)

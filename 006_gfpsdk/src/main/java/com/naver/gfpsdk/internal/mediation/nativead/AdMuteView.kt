@@ -37,7 +37,7 @@ import com.naver.gfpsdk.mediation.nda.R
  * shows the ad choices container and keeps the background transparent.
  */
 @SuppressLint("ClickableViewAccessibility")
-class AdMuteView @JvmOverloads constructor(
+internal class AdMuteView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
@@ -597,7 +597,7 @@ class AdMuteView @JvmOverloads constructor(
         ) : AdMuteOptions(adChoicesData, resolvedTheme)
     }
 
-    interface StatusChangeCallback {
+    fun interface StatusChangeCallback {
         fun onStatusChanged(status: FeedbackStatus)
     }
 }

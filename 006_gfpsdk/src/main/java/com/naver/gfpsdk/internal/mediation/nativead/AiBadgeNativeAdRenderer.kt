@@ -11,8 +11,9 @@ import com.naver.ads.util.DeviceUtils
 import com.naver.ads.util.Validate
 import com.naver.gfpsdk.GfpAdChoicesData
 import com.naver.gfpsdk.GfpTheme
-import com.naver.gfpsdk.internal.AdDetail.AiInfo
+import com.naver.gfpsdk.internal.NativeData.AiInfo
 import com.naver.gfpsdk.mediation.nda.R
+import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer.NativeAdCallback
 
 /**
  * Renders native media and, for image or no-control out-stream video media, overlays an AI badge;
@@ -23,7 +24,7 @@ internal class AiBadgeNativeAdRenderer(
     adChoicesData: GfpAdChoicesData?,
     theme: GfpTheme,
     mediaRenderer: MediaRenderer?,
-    mediaExtensionRenderer: MediaExtensionAd<MediaExtension?>?,
+    mediaExtensionRenderer: MediaExtensionAd<out MediaExtension>?,
     private val slotIndex: Int? = null,
     private val aiInfo: AiInfo? = null
 ) : BaseRenderer(resolvedAd, adChoicesData, theme, mediaRenderer, mediaExtensionRenderer) {
@@ -31,32 +32,32 @@ internal class AiBadgeNativeAdRenderer(
     private var badgeView: ImageView? = null
 
     /**
-     * These overrides cast, so any options type other than NativeAdRenderingOptions throws
+     * These overrides cast, so any options type other than NativeNormalAdRenderingOptions throws
      * ClassCastException.
      */
     override fun getAssetsContainer(renderingOptions: BaseRenderingOptions): View? =
-        getAssetsContainer(renderingOptions as NativeAdRenderingOptions)
+        getAssetsContainer(renderingOptions as NativeNormalAdRenderingOptions)
 
-    private fun getAssetsContainer(renderingOptions: NativeAdRenderingOptions): View? =
+    private fun getAssetsContainer(renderingOptions: NativeNormalAdRenderingOptions): View? =
         renderingOptions.adView.assetsContainer
 
     override fun isAdOptionEnabled(renderingOptions: BaseRenderingOptions): Boolean =
-        isAdOptionEnabled(renderingOptions as NativeAdRenderingOptions)
+        isAdOptionEnabled(renderingOptions as NativeNormalAdRenderingOptions)
 
-    private fun isAdOptionEnabled(renderingOptions: NativeAdRenderingOptions): Boolean =
-        renderingOptions.adOptions.isAdOptionEnabled
+    private fun isAdOptionEnabled(renderingOptions: NativeNormalAdRenderingOptions): Boolean =
+        !renderingOptions.nativeAdOptions.isCustomAdChoicesEnabled
 
     override fun attachAdMuteView(
         adMuteView: AdMuteView,
         renderingOptions: BaseRenderingOptions,
         adChoicesData: GfpAdChoicesData
     ) {
-        attachAdMuteView(adMuteView, renderingOptions as NativeAdRenderingOptions, adChoicesData)
+        attachAdMuteView(adMuteView, renderingOptions as NativeNormalAdRenderingOptions, adChoicesData)
     }
 
     private fun attachAdMuteView(
         adMuteView: AdMuteView,
-        renderingOptions: NativeAdRenderingOptions,
+        renderingOptions: NativeNormalAdRenderingOptions,
         adChoicesData: GfpAdChoicesData
     ) {
         // A null adChoicesView fails the check; its old children are removed before the mute view
@@ -69,7 +70,7 @@ internal class AiBadgeNativeAdRenderer(
                         adChoicesData,
                         theme.resolvedTheme,
                         this,
-                        renderingOptions.isRenderAdChoicesSingleIcon
+                        renderingOptions.renderAdChoicesSingleIcon
                     )
                 )
             }
@@ -89,7 +90,7 @@ internal class AiBadgeNativeAdRenderer(
     ) {
         renderMedia(
             context,
-            renderingOptions as NativeAdRenderingOptions,
+            renderingOptions as NativeNormalAdRenderingOptions,
             adMuteView,
             callback
         )
@@ -97,7 +98,7 @@ internal class AiBadgeNativeAdRenderer(
 
     private fun renderMedia(
         context: Context,
-        renderingOptions: NativeAdRenderingOptions,
+        renderingOptions: NativeNormalAdRenderingOptions,
         adMuteView: AdMuteView?,
         callback: NativeAdCallback
     ) {
@@ -121,7 +122,7 @@ internal class AiBadgeNativeAdRenderer(
                 addView(mediaView)
             }
 
-            val adOptions = renderingOptions.adOptions
+            val adOptions = renderingOptions.nativeAdOptions
             val backgroundType = when (adOptions.isMediaBackgroundBlurEnabled) {
                 true -> MediaRenderingOptions.MediaBackgroundType.BLUR
                 false -> MediaRenderingOptions.MediaBackgroundType.NONE
@@ -137,24 +138,24 @@ internal class AiBadgeNativeAdRenderer(
                     renderingOptions.clickHandler,
                     mediaView,
                     mediaExtensionRenderingOptions = MediaExtensionRenderingOptions(
-                        adTheme = theme.resolvedTheme,
-                        extensionOffset = 0
+                        resolvedTheme = theme.resolvedTheme,
+                        extendedBottomBackgroundHeight = 0
                     ),
                     mediaBackgroundType = backgroundType,
-                    isAutoPlayEnabled = adOptions.isAutoPlayEnabled,
-                    theme = theme.resolvedTheme,
+                    enableMediaOverlayDim = adOptions.shouldUseMediaOverlayDim(),
+                    resolvedTheme = theme.resolvedTheme,
                     adMuteView = adMuteView,
                     lazyLoadingOptions = when (slotIndex) {
                         // Slot rendering uses the slot lazy-loading options and gets no
                         // lazy-loading listener.
-                        null -> adOptions.mediaViewLazyLoadingOptions
-                        else -> adOptions.slotMediaViewLazyLoadingOptions
+                        null -> adOptions.findLazyLoadingOptions()
+                        else -> adOptions.lazyLoadingOptions
                     },
                     lazyLoadingListener = when (slotIndex) {
-                        null -> adOptions.mediaViewLazyLoadingListener
+                        null -> adOptions.lazyLoadingListener
                         else -> null
                     },
-                    additionalFriendlyObstructionViews = friendlyObstructionViews,
+                    friendlyObstructionViews = friendlyObstructionViews,
                 ),
                 callback
             )
@@ -188,8 +189,8 @@ internal class AiBadgeNativeAdRenderer(
     private fun trackSlotClick() {
         callback?.onAdEvent(
             createAdEvent(
-                eventType = NdaEvent.EventType.AD_SLOT_CLICKED,
-                properties = mapOf("slotIndex" to slotIndex.toString())
+                type = NdaEvent.EventType.AD_SLOT_CLICKED,
+                extra = mapOf("slotIndex" to slotIndex.toString())
             )
         )
     }
@@ -197,11 +198,11 @@ internal class AiBadgeNativeAdRenderer(
     @VisibleForTesting
     fun addAiBadge(
         context: Context,
-        renderingOptions: NativeAdRenderingOptions,
+        renderingOptions: NativeNormalAdRenderingOptions,
         mediaRenderer: MediaRenderer
     ) {
         val aiInfo = this.aiInfo ?: return
-        if (!aiInfo.isBadgeEnabled) return
+        if (!aiInfo.isGenerated) return
         // Any other media renderer gets no badge.
         if (mediaRenderer !is NativeImageRenderer && mediaRenderer !is NoControlOutStreamVideoAd) return
 
@@ -235,17 +236,17 @@ internal class AiBadgeNativeAdRenderer(
 
         private fun handleBadgeClick(
             aiInfo: AiInfo,
-            renderingOptions: NativeAdRenderingOptions,
+            renderingOptions: NativeNormalAdRenderingOptions,
             context: Context,
             view: View
         ) {
             // A blank clickUrl makes the badge tap do nothing; otherwise the URL goes to the ad's
             // click handler as a one-element array.
-            aiInfo.clickUrl
+            aiInfo.curl
                 .takeIf { it.isNotBlank() }
                 ?.let {
                     renderingOptions.clickHandler
-                        .handleClick(context, arrayOf(it))
+                        .handleClick(context, it)
                 }
         }
     }

@@ -39,16 +39,16 @@ internal class AspectRatioImageView @JvmOverloads constructor(
         }
     }
 
-    class Factory : com.naver.gfpsdk.internal.ImageViewFactory {
-        override fun create(
+    class ImageViewFactory : com.naver.gfpsdk.internal.ImageViewFactory {
+        override fun createImageView(
             context: Context,
             image: ResolvedImage,
-            renderListener: com.naver.gfpsdk.internal.ImageViewFactory.ImageLoadListener
+            renderListener: com.naver.gfpsdk.internal.ImageViewFactory.RenderListener
         ): ImageView {
             return AspectRatioImageView(context).apply {
                 // The listener is set before the image so the load result is not missed.
                 setRenderListener(renderListener)
-                setResolvedImage(image)
+                resolvedImage = image
             }
         }
     }

@@ -86,10 +86,10 @@ internal class AspectRatioImageView2 @JvmOverloads constructor(
         override fun createImageView(
             context: Context,
             image: ResolvedImage,
-            listener: ImageViewFactory.ImageLoadListener
+            listener: ImageViewFactory.RenderListener
         ): ImageView {
             return AspectRatioImageView2(context).apply {
-                renderListener = listener
+                setRenderListener(listener)
                 resolvedImage = image
             }
         }

@@ -6,17 +6,17 @@ import androidx.annotation.VisibleForTesting
 import com.naver.ads.util.ClickHandler
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpSdk
-import com.naver.gfpsdk.internal.AdDetail
+import com.naver.gfpsdk.internal.NativeData
 
 internal abstract class BaseAdAdapter<TRenderingOptions : ClickableAd>(val resolvedAd: ResolvedAd2) : NativeAdRenderer<TRenderingOptions> {
 
-    private var clickHandler: ClickHandler? = null
+    private var boundClickHandler: ClickHandler? = null
     var callback: NativeAdRenderer.NativeAdCallback? = null
         private set
 
     @CallSuper
-    override fun bind(context: Context, renderingOptions: TRenderingOptions, callback: NativeAdRenderer.NativeAdCallback) {
-        clickHandler = renderingOptions.clickHandler
+    override fun bindRendering(context: Context, renderingOptions: TRenderingOptions, callback: NativeAdRenderer.NativeAdCallback) {
+        boundClickHandler = renderingOptions.clickHandler
         this.callback = callback
     }
 
@@ -27,10 +27,10 @@ internal abstract class BaseAdAdapter<TRenderingOptions : ClickableAd>(val resol
         callback = null
     }
 
-    final override fun getClickHandler(): ClickHandler {
+    final override val clickHandler: ClickHandler get() {
         // Falls back to the SDK-wide handler when the rendering options gave none or bind has not
         // run yet.
-        return clickHandler ?: GfpSdk.getSdkProperties().clickHandler
+        return boundClickHandler ?: GfpSdk.getSdkProperties().clickHandler
     }
 
     @CallSuper
@@ -68,13 +68,9 @@ internal abstract class BaseAdAdapter<TRenderingOptions : ClickableAd>(val resol
              * Resolved once, when the listener is created; a later bind with another handler does
              * not change this listener.
              */
-            private val clickHandler: ClickHandler = this@BaseAdAdapter.getClickHandler()
+            override val clickHandler: ClickHandler = this@BaseAdAdapter.clickHandler
 
-            override fun getClickHandler(): ClickHandler {
-                return clickHandler
-            }
-
-            override fun onLinkClicked(context: Context, udaLink: AdDetail.Link, partnerData: Map<String, *>) {
+            override fun onLinkClicked(context: Context, udaLink: NativeData.Link, partnerData: Map<String, Any>) {
                 openLink(udaLink)
                 // The link opens before the click is reported.
                 onAdClicked()

@@ -17,7 +17,7 @@ internal class ClickableVideoControlView private constructor(
     @LayoutRes layoutResId: Int
 ) : PlayerControlsView(
     context = context,
-    layoutResId = layoutResId
+    layoutId = layoutResId
 ) {
     /**
      * [View.OnClickListener]

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 internal class ClipPathItemDecoration : RecyclerView.ItemDecoration(), RecyclerAdHandler {
 
-    override val path: Path = Path()
+    val path: Path = Path()
 
     override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         // Reset on every draw so an outline left from an earlier frame never clips this one.

@@ -9,7 +9,7 @@ import com.naver.ads.visibility.ViewObserverCallback
  * Fires a child once its total visible time reaches visibilityTimeMillis; with oneTime, a fired
  * child is skipped afterwards.
  */
-class ExposureObserverContext(
+internal class ExposureObserverContext(
     callback: ViewObserverCallback<ViewGroupObserverEntry>,
     private val childViewCount: Int,
     private val visibilityTimeMillis: Long,
@@ -23,7 +23,7 @@ class ExposureObserverContext(
     internal val visibleTimeMap: MutableMap<Int, Long> = HashMap(childViewCount)
     @VisibleForTesting
     internal val firedMap: MutableMap<Int, Boolean> = HashMap(childViewCount)
-    override var oldObserverEntry: ViewGroupObserverEntry = ViewGroupObserverEntry(emptyList<IndexedObserverEntry>())
+    override var oldObserverEntry: ViewGroupObserverEntry = ViewGroupObserverEntry(emptyList<ViewObserverEntryWithId>())
 
     private var lastCount: Int = 0
 
@@ -46,15 +46,15 @@ class ExposureObserverContext(
 
         // Fires only when the set of ready children changes, so the same set is not reported twice
         // in a row.
-        if (visibleEntry.hasItems() && visibleEntry.itemIdsHash != lastCount) {
-            lastCount = visibleEntry.itemIdsHash
+        if (visibleEntry.hasItems() && visibleEntry.getItemIdsHash() != lastCount) {
+            lastCount = visibleEntry.getItemIdsHash()
 
             fire(visibleEntry)
         }
     }
 
     @VisibleForTesting
-    internal fun isVisibleEnough(entry: IndexedObserverEntry): Boolean {
+    internal fun isVisibleEnough(entry: ViewObserverEntryWithId): Boolean {
         // A pixel threshold, when set, replaces the ratio test.
         val visibilityCondition = if (visibilityPx == VisibilityParameter.UNSET) {
             entry.entry.intersectingRatio >= visibilityRatio
@@ -66,7 +66,7 @@ class ExposureObserverContext(
     }
 
     @VisibleForTesting
-    internal fun accumulateTime(entry: IndexedObserverEntry, timeDiff: Long): Boolean {
+    internal fun accumulateTime(entry: ViewObserverEntryWithId, timeDiff: Long): Boolean {
         visibleTimeMap[entry.position] = (visibleTimeMap[entry.position] ?: 0L) + timeDiff
 
         // With a 1000 ms threshold and checks 400 ms apart, the third check reaches 1200 ms and
@@ -79,7 +79,7 @@ class ExposureObserverContext(
         }
     }
 
-    fun isInvalidated(): Boolean {
+    override fun isInvalidated(): Boolean {
         return oneTime && firedMap.values.size == childViewCount && firedMap.values.all { it }
     }
 

@@ -8,18 +8,11 @@ import com.naver.gfpsdk.BannerViewLayoutType
 import com.naver.gfpsdk.GfpBannerAdOptions
 import com.naver.gfpsdk.ResolvedTheme
 
-data class FullScreenAdRenderingOptions(
+internal data class FullScreenAdRenderingOptions(
     override val clickHandler: ClickHandler,
     val mediaView: NdaMediaView?,
-    private val friendlyObstructionViews: Set<View>? = null,
+    override val friendlyObstructionViews: Set<View>? = null,
 ) : ClickableAd {
-
-    /**
-     * The friendly obstruction views also serve as the clickable views, and this is null when none
-     * were given.
-     */
-    override val clickableViews: Set<View>?
-        get() = friendlyObstructionViews
 
     /**
      * This needs only the click handler: an inline, non-interstitial fluid banner with default
@@ -28,8 +21,8 @@ data class FullScreenAdRenderingOptions(
     fun createBannerOptions() = MarkupAdRenderingOptions(
         clickHandler = clickHandler,
         mraidPlacementType = MraidPlacementType.INLINE,
-        isInterstitial = false,
-        bannerViewLayoutType = BannerViewLayoutType.FLUID,
+        useJsTag = false,
+        layoutType = BannerViewLayoutType.FLUID,
         bannerAdOptions = GfpBannerAdOptions.Builder().build()
     )
 
@@ -45,9 +38,9 @@ data class FullScreenAdRenderingOptions(
             extendedBottomBackgroundHeight = 0
         ),
         mediaBackgroundType = MediaRenderingOptions.MediaBackgroundType.BLACK,
-        isAutoPlay = false,
+        enableMediaOverlayDim = false,
         resolvedTheme = ResolvedTheme.SYSTEM,
         null,
-        clickableViews = clickableViews,
+        friendlyObstructionViews = friendlyObstructionViews,
     )
 }

@@ -3,7 +3,7 @@ package com.naver.gfpsdk.internal.mediation.nativead
 import android.net.Uri
 import com.naver.ads.image.ImageRequest
 import com.naver.ads.image.tramsform.Transformation
-import com.naver.gfpsdk.internal.ImageExtras
+import android.os.Bundle
 
 internal class ImageRequestConfig(
     private val tag: String,
@@ -19,7 +19,7 @@ internal class ImageRequestConfig(
      * "darkMode".
      */
     internal fun createImageRequest(source: Uri): ImageRequest {
-        val extra = ImageExtras.fromTag(tag).also {
+        val extra = Bundle().apply { putString("tag", tag) }.also {
             it.putBoolean("darkMode", darkMode)
         }
 

@@ -7,9 +7,10 @@ import com.naver.ads.util.ClickHandler
 import com.naver.ads.util.Validate
 import com.naver.gfpsdk.GfpMediaType
 import com.naver.gfpsdk.GfpNativeAdOptions
-import com.naver.gfpsdk.internal.AdDetail
+import com.naver.gfpsdk.internal.NativeData
 import com.naver.gfpsdk.internal.SlotsType
 import com.naver.gfpsdk.internal.mediation.nda.slots.InteractionCollectionView
+import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer.NativeAdCallback
 
 internal class InteractionCollectionRenderer(
     resolvedAd: ResolvedAd2,
@@ -39,7 +40,7 @@ internal class InteractionCollectionRenderer(
     ) : LinkHandler {
         override val clickHandler: ClickHandler = linkHandler.clickHandler
 
-        override fun onLinkClicked(context: Context, link: AdDetail.Link, arg: Map<String, Any>) {
+        override fun onLinkClicked(context: Context, link: NativeData.Link, arg: Map<String, Any>) {
             linkHandler.onLinkClicked(context, link, arg)
             val slotIndex = arg[SLOT_INDEX_KEY] as? Int
 
@@ -75,7 +76,7 @@ internal class InteractionCollectionRenderer(
         super.bindRendering(context, renderingOptions, callback)
         // Runs after the base binding, and does nothing until createMediaView has built a slot
         // view.
-        slotRenderer?.bind(context, renderingOptions, callback)
+        slotRenderer?.bindRendering(context, renderingOptions, callback)
     }
 
     override fun createMediaView(context: Context): ViewGroup {

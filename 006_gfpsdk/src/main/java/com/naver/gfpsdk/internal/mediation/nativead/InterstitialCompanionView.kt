@@ -50,7 +50,7 @@ internal class InterstitialCompanionView @JvmOverloads constructor(
         view.setCloseClickListener { listener.invoke() }
     }
 
-    override fun getAdDescription(): String? {
+    override fun getCompanionContentDescription(): String? {
         return resources?.getString(R.string.gfp__ad__fullscreen_companion_ad_desc)
     }
 

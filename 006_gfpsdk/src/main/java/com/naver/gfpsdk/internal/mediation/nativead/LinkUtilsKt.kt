@@ -1,11 +1,11 @@
 package com.naver.gfpsdk.internal.mediation.nativead
 
 import com.naver.ads.util.CollectionUtils
-import com.naver.gfpsdk.internal.AdDetail
+import com.naver.gfpsdk.internal.NativeData
 
 /**
- * A link is valid when url is "#" or when url or bkUrl is not blank.
+ * A link is valid when curl is "#" or when curl or furl is not blank.
  */
-internal fun AdDetail.Link.isValidLink(): Boolean {
-    return url == "#" || CollectionUtils.toNotBlankStringList(url, bkUrl).isNotEmpty()
+internal fun NativeData.Link.isValidLink(): Boolean {
+    return curl == "#" || CollectionUtils.toNotBlankStringList(curl, furl).isNotEmpty()
 }

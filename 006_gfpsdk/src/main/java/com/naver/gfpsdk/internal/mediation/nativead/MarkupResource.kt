@@ -5,7 +5,7 @@ import com.naver.ads.webview.AdWebViewSize
 /**
  * As a data class, equality and hashing use all four properties.
  */
-internal data class MarkupResource(
+data class MarkupResource(
     override val key: String,
     val markup: String,
     val baseUrl: String,

@@ -12,23 +12,26 @@ import com.naver.ads.util.Validate
 import com.naver.gfpsdk.ExpandableAdEvent
 import com.naver.gfpsdk.GfpMediaType
 import com.naver.gfpsdk.R
-import com.naver.gfpsdk.internal.AdOptionFactory
-import com.naver.gfpsdk.internal.model.ExtensionInfo
+import com.naver.gfpsdk.internal.VideoAdCommonParam
+import com.naver.gfpsdk.internal.NativeComponent.BadgeKey
+import com.naver.gfpsdk.internal.NativeComponent.NativeMedia.NativeMediaExt as ExtensionInfo
+import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer.NativeAdCallback
 
 /**
  * Renders a media extension view into the native media view, observed for impression at 50 percent
  * visibility.
  */
-public abstract class MediaExtensionAd<TMediaExtensionView : MediaExtension>(
+internal abstract class MediaExtensionAd<TMediaExtensionView : MediaExtension>(
     resolvedAd: ResolvedAd2,
     val adConfiguration: ExtensionType
-) : MediaRenderer(resolvedAd, MediaRenderer.ResolvedObservationCondition.PercentageCondition(50)) {
+) : MediaRenderer(resolvedAd, MediaRenderer.ResolvedObservationCondition.Percentage(50)) {
     companion object {
         @JvmStatic
         @WorkerThread
-        public fun create(
+        fun create(
+            context: Context,
             mediaExtension: ExtensionInfo,
-            videoAdCommonParam: AdOptionFactory
+            videoAdCommonParam: VideoAdCommonParam
         ): MediaExtensionAd<out MediaExtension> {
             // Deferrer.await below blocks until the ad loads, so create must not run on the main
             // thread.
@@ -36,7 +39,7 @@ public abstract class MediaExtensionAd<TMediaExtensionView : MediaExtension>(
 
             // An extension type with no matching configuration fails here with
             // IllegalStateException instead of returning null.
-            val configuration = ExtensionType.fromExtensionType(mediaExtension.extensionType)
+            val configuration = ExtensionType.fromExtensionType(mediaExtension.type)
                 ?: throw IllegalStateException("Not found available MediaExtensionAdConfiguration.")
 
             // The configuration names the class that supplies the ad creator and the resource keys.
@@ -49,10 +52,11 @@ public abstract class MediaExtensionAd<TMediaExtensionView : MediaExtension>(
                 .newInstance()
 
             // A null loaded ad is rejected by checkNotNull before it reaches createAd.
-            val ad = factory.rendererType.createAd(
+            val ad = factory.getRendererType().createAd(
                 Validate.checkNotNull(
                     Deferrer.await(
                         ResolvedNativeAd.loadAd(
+                            context,
                             mediaExtension,
                             factory.createVideoRenderer(videoAdCommonParam)
                         )
@@ -66,7 +70,7 @@ public abstract class MediaExtensionAd<TMediaExtensionView : MediaExtension>(
 
     var mediaExtensionView: TMediaExtensionView? = null
         private set
-    private var clickHandler: ClickHandler? = null
+    private var extensionClickHandler: ClickHandler? = null
 
     override fun bindRendering(
         context: Context,
@@ -75,7 +79,7 @@ public abstract class MediaExtensionAd<TMediaExtensionView : MediaExtension>(
     ) {
         super.bindRendering(context, renderingOptions, callback)
         // Kept only until onAdShown clears it.
-        clickHandler = renderingOptions.clickHandler
+        extensionClickHandler = renderingOptions.clickHandler
 
         val view = createViewFactory().createView(
             context,
@@ -93,10 +97,10 @@ public abstract class MediaExtensionAd<TMediaExtensionView : MediaExtension>(
                 // isValidLink.
                 override fun onResourceBound(view: View, resource: ContentResource) {
                     val link = resource.link
-                    if (link != null && isValidLink(link)) {
+                    if (link != null && link.isValidLink()) {
                         val linkHandler = createLinkListener()
                         view.setOnClickListener {
-                            linkHandler.onLinkClicked(
+                            linkHandler.onClickLink(
                                 view.context,
                                 link
                             )
@@ -121,8 +125,8 @@ public abstract class MediaExtensionAd<TMediaExtensionView : MediaExtension>(
         // Badges follow BadgeType.values() order, and keys with no view are skipped, so the list
         // never holds nulls.
         val badgeViews = ArrayList<ImageView?>()
-        ExtensionInfo.BadgeType.values().forEach {
-            (renderingOptions.imageBadgeViews[it.key] as ImageView?)?.let { badge ->
+        BadgeKey.values().forEach {
+            (renderingOptions.imageBadgeViews[it.toKey()] as ImageView?)?.let { badge ->
                 badgeViews.add(badge)
             }
         }
@@ -137,7 +141,7 @@ public abstract class MediaExtensionAd<TMediaExtensionView : MediaExtension>(
      */
     override fun onAdShown() {
         super.onAdShown()
-        clickHandler = null
+        extensionClickHandler = null
         releaseView()
         mediaExtensionView = null
     }
@@ -158,27 +162,27 @@ public abstract class MediaExtensionAd<TMediaExtensionView : MediaExtension>(
     open fun onMediaExtensionViewReady(mediaExtensionView: TMediaExtensionView) {}
     open fun releaseView() {}
 
-    public fun interface AdCreator<TMediaExtensionView : MediaExtension> {
+    fun interface AdCreator<TMediaExtensionView : MediaExtension> {
         fun createAd(
             resolvedAd: ResolvedAd2,
             adConfiguration: ExtensionType
         ): MediaExtensionAd<TMediaExtensionView>
     }
 
-    public interface MediaExtensionViewFactory<TMediaExtensionView : MediaExtension> {
-        public fun createView(
+    interface MediaExtensionViewFactory<TMediaExtensionView : MediaExtension> {
+        fun createView(
             context: Context,
             mediaExtensionRenderingOptions: MediaExtensionRenderingOptions,
             mediaExtensionEventListener: NativeResourceListener,
         ): TMediaExtensionView
     }
 
-    public interface ResourceKeys {
-        public val resourceMap: Map<String, VideoAdRequestParams>
-        public val trackerMap: Map<String, List<ImageRequestConfig>>
-        public val textKeys: Set<String>
-        public val imageKeys: Set<String>
-        public val linkKeys: Set<String>
-        public val buttonKeys: Set<String>
+    interface ResourceKeys {
+        val resourceMap: Map<String, VideoAdRequestParams>
+        val trackerMap: Map<String, List<ImageRequestConfig>>
+        val textKeys: Set<String>
+        val imageKeys: Set<String>
+        val linkKeys: Set<String>
+        val buttonKeys: Set<String>
     }
 }

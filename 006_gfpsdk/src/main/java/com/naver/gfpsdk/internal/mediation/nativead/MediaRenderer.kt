@@ -14,11 +14,11 @@ import com.naver.ads.visibility.DefaultViewObserverEntry
 import com.naver.ads.visibility.ViewObserver
 import com.naver.gfpsdk.GfpMediaType
 import com.naver.gfpsdk.internal.AdResponse2
-import com.naver.gfpsdk.internal.AutoPlayBehavior
-import com.naver.gfpsdk.internal.AutoPlayBehavior.AutoPlayBehaviorProvider
-import com.naver.gfpsdk.internal.AutoPlayBehavior.ResolvedAutoPlayBehavior
+import com.naver.gfpsdk.internal.NativeVideoOptions.AutoPlayBehaviorHolder
+import com.naver.gfpsdk.internal.NativeVideoOptions.AutoPlayBehaviorProvider
+import com.naver.gfpsdk.internal.NativeVideoOptions.AutoPlayBehavior as ResolvedAutoPlayBehavior
 import com.naver.gfpsdk.internal.AutoPlayConfig
-import com.naver.gfpsdk.internal.VideoInfo
+import com.naver.gfpsdk.internal.VideoAdPlayer
 import com.naver.gfpsdk.internal.mediation.nativead.MediaRenderer.ResolvedObservationCondition.CenterVerticalCondition
 import com.naver.gfpsdk.internal.mediation.nativead.MediaRenderer.ResolvedObservationCondition.DisabledCondition
 import com.naver.gfpsdk.internal.mediation.nativead.MediaRenderer.ResolvedObservationCondition.FullyCenteredCondition
@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 internal open class MediaRenderer(resolvedAd: ResolvedAd2, private val observationConditionProvider: ObservationConditionProvider = ResolvedObservationCondition.DisabledCondition) :
     BaseAdAdapter<MediaRenderingOptions>(resolvedAd),
-    AutoPlayBehavior.DynamicAutoPlayBehavior.Listener {
+    AutoPlayBehaviorHolder.OnBehaviorChangedListener {
     constructor(
         resolvedAd: ResolvedAd2,
         autoPlayBehaviorProvider: AutoPlayBehaviorProvider,
@@ -51,7 +51,7 @@ internal open class MediaRenderer(resolvedAd: ResolvedAd2, private val observati
             defaultPercentageThreshold: Int = 50,
         ): ObservationConditionProvider {
             return when (autoPlayBehaviorProvider) {
-                is AutoPlayBehavior.DynamicAutoPlayBehavior -> {
+                is AutoPlayBehaviorHolder -> {
                     DynamicAutoPlayCondition(
                         autoPlayBehaviorProvider,
                         autoPlayConfig,
@@ -59,7 +59,7 @@ internal open class MediaRenderer(resolvedAd: ResolvedAd2, private val observati
                     )
                 }
                 else -> {
-                    autoPlayBehaviorProvider.resolve().let { resolved ->
+                    autoPlayBehaviorProvider.getBehavior().let { resolved ->
                         resolveCondition(
                             resolved,
                             autoPlayConfig,
@@ -75,13 +75,12 @@ internal open class MediaRenderer(resolvedAd: ResolvedAd2, private val observati
             autoPlayConfig: AutoPlayConfig,
             defaultPercentageThreshold: Int,
         ): ResolvedObservationCondition {
-            // Immediate ignores the config mode. Otherwise DEFAULT uses the percentage threshold
-            // and CENTER_VERTICAL_LINE_MET the vertical center line.
+            // DEFAULT uses the percentage threshold and CENTER_VERTICAL_LINE_MET the vertical
+            // center line.
             return when (resolvedAutoPlayBehavior) {
-                ResolvedAutoPlayBehavior.Immediate -> ImmediateCondition
-                else -> when (autoPlayConfig.mode) {
-                    AutoPlayConfig.Mode.DEFAULT -> Percentage(defaultPercentageThreshold)
-                    AutoPlayConfig.Mode.CENTER_VERTICAL_LINE_MET -> CenterVerticalCondition
+                else -> when (autoPlayConfig.controlType) {
+                    AutoPlayConfig.ControlType.DEFAULT -> Percentage(defaultPercentageThreshold)
+                    AutoPlayConfig.ControlType.CENTER_VERTICAL_LINE_MET -> CenterVerticalCondition
                 }
             }
         }
@@ -103,13 +102,13 @@ internal open class MediaRenderer(resolvedAd: ResolvedAd2, private val observati
     }
 
     internal class DynamicAutoPlayCondition(
-        val dynamicBehavior: AutoPlayBehavior.DynamicAutoPlayBehavior,
+        val dynamicBehavior: AutoPlayBehaviorHolder,
         val autoPlayConfig: AutoPlayConfig,
         val defaultPercentageThreshold: Int,
     ) : ObservationConditionProvider {
         override fun resolve(): ResolvedObservationCondition {
             return resolveCondition(
-                dynamicBehavior.resolve(),
+                dynamicBehavior.getBehavior(),
                 autoPlayConfig,
                 defaultPercentageThreshold,
             )
@@ -145,7 +144,7 @@ internal open class MediaRenderer(resolvedAd: ResolvedAd2, private val observati
     open fun getAudioFocusManager(): AudioFocusManager? = null
     open fun getMediaType(): GfpMediaType = GfpMediaType.UNKNOWN
     open fun getAspectRatio(): Float = -1f
-    open fun getRenderingInfo(): VideoInfo? = null
+    open fun getRenderingInfo(): VideoAdPlayer? = null
     open fun getTrackingParams(): Map<String, String> = emptyMap()
     open fun createMediaView(context: Context): ViewGroup = NdaMediaView(context)
 
@@ -158,7 +157,7 @@ internal open class MediaRenderer(resolvedAd: ResolvedAd2, private val observati
         response: AdResponse2,
     ) = Unit
 
-    override fun onAutoPlayBehaviorChanged(
+    override fun onBehaviorChanged(
         old: ResolvedAutoPlayBehavior,
         new: ResolvedAutoPlayBehavior,
     ) {
@@ -174,15 +173,15 @@ internal open class MediaRenderer(resolvedAd: ResolvedAd2, private val observati
     }
 
     @CallSuper
-    override fun bind(
+    override fun bindRendering(
         context: Context,
         renderingOptions: MediaRenderingOptions,
-        callback: NativeAdRenderer.RenderListener,
+        callback: NativeAdRenderer.NativeAdCallback,
     ) {
-        super.bind(context, renderingOptions, callback)
+        super.bindRendering(context, renderingOptions, callback)
         // Registered here and removed in onAdShown.
         if (observationConditionProvider is DynamicAutoPlayCondition) {
-            observationConditionProvider.dynamicBehavior.addListener(this)
+            observationConditionProvider.dynamicBehavior.addCallback(this)
         }
         val mediaView = renderingOptions.mediaView
         adViewContainer = mediaView
@@ -237,7 +236,7 @@ internal open class MediaRenderer(resolvedAd: ResolvedAd2, private val observati
         }
         disableAudioFocus()
         if (observationConditionProvider is DynamicAutoPlayCondition) {
-            observationConditionProvider.dynamicBehavior.removeListener(this)
+            observationConditionProvider.dynamicBehavior.removeCallback(this)
         }
     }
 

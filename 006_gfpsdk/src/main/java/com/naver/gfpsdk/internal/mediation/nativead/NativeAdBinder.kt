@@ -24,12 +24,11 @@ internal class NativeAdBinder(
         val assetProvider = ResolvedAd2.factory.createAssetProvider(resolvedAd)
         nativeSimpleTemplateView.bind(nativeAdView, assetProvider, darkMode)
 
-        val nativeAdRenderingOptions = NativeAdRenderingOptions(
+        val nativeAdRenderingOptions = NativeNormalAdRenderingOptions(
             clickHandler = clickHandler,
             clickableViews = nativeAdView.clickableViews,
-            nativeAdView = nativeAdView,
-            nativeAdOptions = nativeAdOptions,
-            isVideoPlayerAllowedBySmartFee = false
+            adView = nativeAdView,
+            nativeAdOptions = nativeAdOptions
         )
         nativeNormalAd.render(nativeAdView.context, nativeAdRenderingOptions)
     }

@@ -1,13 +1,14 @@
 package com.naver.gfpsdk.internal.mediation.nativead
 
+import android.content.Context
 import androidx.core.net.toUri
+import com.naver.ads.image.ImageRequest
 import com.naver.ads.image.tramsform.BlurTransformation
 import com.naver.ads.video.VastRequestSource
-import com.naver.gfpsdk.internal.AdLoaders
-import com.naver.gfpsdk.internal.AdRequest
-import com.naver.gfpsdk.internal.ImageRequest
+import com.naver.ads.video.VideoAdsRequest
 import com.naver.gfpsdk.internal.ImageRequestFactory
-import com.naver.gfpsdk.internal.VideoAdsRequest
+import com.naver.gfpsdk.internal.NativeComponent
+import com.naver.gfpsdk.internal.ResourceRequest as AdRequest
 import com.naver.gfpsdk.internal.VideoAdsRequestFactory
 
 /**
@@ -16,35 +17,38 @@ import com.naver.gfpsdk.internal.VideoAdsRequestFactory
  */
 internal object NativeAdImageMapper {
     fun imageResources(
-        image: AdLoaders.ImageAsset?,
+        context: Context,
+        image: NativeComponent.NativeImage?,
         imageRequestFactory: ImageRequestFactory,
         key: String
     ): AdRequest {
-        val imageUrl = image?.url?.takeIf { it.isNotBlank() }
+        val imageUrl = image?.src?.takeIf { it.isNotBlank() }
 
         // With no usable URL this returns an empty AdRequest, not null, so callers always get a
         // request object.
         return imageUrl?.let {
-            AdRequest(listOf(imageRequestFactory.create(it.toUri(), key)))
-        } ?: AdRequest()
+            AdRequest(context, listOf(imageRequestFactory.create(it.toUri(), key)), emptyList())
+        } ?: AdRequest(context, emptyList(), emptyList())
     }
 
     fun badgeResources(
-        badge: AdLoaders.BadgeAsset?,
+        context: Context,
+        badge: NativeComponent.NativeBadge?,
         imageRequestFactory: ImageRequestFactory,
         key: String
     ): AdRequest? {
-        val imageUrl = badge?.url?.takeIf { it.isNotBlank() }
+        val imageUrl = badge?.src?.takeIf { it.isNotBlank() }
 
         // Unlike imageResources, a missing or blank badge URL gives null instead of an empty
         // request.
         return imageUrl?.let {
-            AdRequest(listOf(imageRequestFactory.create(it.toUri(), key)))
+            AdRequest(context, listOf(imageRequestFactory.create(it.toUri(), key)), emptyList())
         }
     }
 
     fun mediaResources(
-        media: AdLoaders.MediaAsset?,
+        context: Context,
+        media: NativeComponent.NativeMedia?,
         imageRequestFactory: ImageRequestFactory,
         videoAdsRequestFactory: VideoAdsRequestFactory,
         addBlurImage: Boolean,
@@ -54,10 +58,10 @@ internal object NativeAdImageMapper {
 
         media?.let { safeMedia ->
             when (safeMedia.type) {
-                AdLoaders.MediaType.VIDEO -> {
+                NativeComponent.MediaKind.VIDEO -> {
                     // The thumbnail is requested only when the VAST XML is non-blank, so a video
                     // without XML adds no images even if it has a thumbnail URL.
-                    safeMedia.vastXml.takeIf { it.isNotBlank() }?.let {
+                    safeMedia.body.takeIf { it.isNotBlank() }?.let {
                         videoAdsRequests.add(
                             videoAdsRequestFactory.create(
                                 vastRequestSource = VastRequestSource.XmlSource(it),
@@ -65,7 +69,7 @@ internal object NativeAdImageMapper {
                             )
                         )
 
-                        safeMedia.thumbnailUrl.takeIf { it.isNotBlank() }?.let {
+                        safeMedia.tsrc.takeIf { it.isNotBlank() }?.let {
                             imageRequests.add(imageRequestFactory.create(it.toUri(), "main_video_thumbnail_image"))
 
                             // The blurred copy loads the same URL under its own key, so the sharp
@@ -82,8 +86,8 @@ internal object NativeAdImageMapper {
                         }
                     }
                 }
-                AdLoaders.MediaType.IMAGE -> {
-                    safeMedia.imageUrl.takeIf { it.isNotBlank() }?.let {
+                NativeComponent.MediaKind.IMAGE -> {
+                    safeMedia.src.takeIf { it.isNotBlank() }?.let {
                         imageRequests.add(imageRequestFactory.create(it.toUri(), "main_image"))
 
                         if (addBlurImage) {
@@ -98,21 +102,22 @@ internal object NativeAdImageMapper {
                     }
                 }
                 // UNKNOWN media adds nothing, so the result holds empty image and video lists.
-                AdLoaders.MediaType.UNKNOWN -> {}
+                NativeComponent.MediaKind.UNKNOWN -> {}
             }
         }
 
-        return AdRequest(imageRequests, videoAdsRequests)
+        return AdRequest(context, imageRequests, videoAdsRequests)
     }
 
     fun extraImageResources(
-        extraImages: Map<String, AdLoaders.ImageAsset?>,
+        context: Context,
+        extraImages: Map<String, NativeComponent.NativeImage?>,
         imageRequestFactory: ImageRequestFactory
     ): AdRequest {
         val resources = mutableListOf<ImageRequest>()
 
         val extraResults = extraImages.mapNotNull { (key, image) ->
-            val url = image?.url?.takeIf { it.isNotBlank() }
+            val url = image?.src?.takeIf { it.isNotBlank() }
 
             url?.let {
                 // Each map key becomes the request key as given. Null assets and blank URLs are
@@ -120,6 +125,6 @@ internal object NativeAdImageMapper {
                 resources.add(imageRequestFactory.create(url.toUri(), key))
             }
         }
-        return AdRequest(resources)
+        return AdRequest(context, resources, emptyList())
     }
 }

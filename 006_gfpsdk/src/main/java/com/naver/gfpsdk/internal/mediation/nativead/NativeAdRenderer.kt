@@ -5,16 +5,16 @@ import com.naver.ads.util.ClickHandler
 import com.naver.ads.util.CollectionUtils
 import com.naver.gfpsdk.ExpandableAdEvent
 import com.naver.gfpsdk.GfpError
-import com.naver.gfpsdk.internal.AdDetail.Link
+import com.naver.gfpsdk.internal.NativeData.Link
 import com.naver.gfpsdk.internal.ClickTrackingUtils
 
-interface NativeAdRenderer<TRenderingOptions : ClickableAd> {
+interface NativeAdRenderer<in TRenderingOptions : ClickableAd> {
 
     /**
      * Rendering native ad
      *
      */
-    fun render(context: Context, renderingOptions: TRenderingOptions, callback: NativeAdCallback)
+    fun bindRendering(context: Context, renderingOptions: TRenderingOptions, callback: NativeAdCallback)
 
     /**
      * A handler for clickable views in native ad
@@ -80,12 +80,12 @@ interface NativeAdRenderer<TRenderingOptions : ClickableAd> {
          * By default this only fires click tracking and opens no URL.
          */
         fun openLink(link: Link) {
-            ClickTrackingUtils.trackClick(link.trackingUrl)
+            ClickTrackingUtils.trackClick(link.trackers)
         }
 
         fun onClickLink(context: Context, link: Link, arg: Map<String, Any> = emptyMap()) {
             // A "#" url is a placeholder.
-            if (link.url == EMPTY_LINK_VALUE) {
+            if (link.curl == EMPTY_LINK_VALUE) {
                 // Only the tracking is fired for a placeholder link
                 openLink(link)
                 return
@@ -94,7 +94,7 @@ interface NativeAdRenderer<TRenderingOptions : ClickableAd> {
             // Blank entries are dropped, so a blank url with fallback "b" tries only "b". If both
             // are blank nothing happens. onLinkClicked runs only when the handler reports the
             // click as handled.
-            CollectionUtils.toNotBlankStringList(link.url, link.fallbackUrl)
+            CollectionUtils.toNotBlankStringList(link.curl, link.furl)
                 .takeIf { it.isNotEmpty() }
                 ?.let { urls ->
                     if (clickHandler.handleClick(context, *urls.toTypedArray())) {

@@ -28,7 +28,7 @@ internal class NativeAdSlotGridLayouts {
         ): View {
             // Returns the stub at once; binding happens only after the layout is inflated.
             val viewStub = AsyncNativeAdViewStub(gridLayout.context)
-            viewStub.inflate(gridLayout, resolvedAdForTemplate.templateSlot.layoutId)
+            viewStub.inflate2(gridLayout, resolvedAdForTemplate.slotNativeTemplate.layoutId)
             viewStub.addInflatedListener { nativeAdView ->
                 bindSlotView(viewStub, nativeAdOptions, callback, resolvedAdForTemplate, clickHandler, nativeAdView)
             }
@@ -43,9 +43,9 @@ internal class NativeAdSlotGridLayouts {
         ): GridLayout.LayoutParams {
             val params = createSlotLayoutParams(indexInSlots, slotGrid)
 
-            val renderingContext = slotGrid.slotsType.renderingContext
+            val renderingContext = slotGrid.slotsType.slotsRenderTo
             val spanGroupIndex = slotGrid.getSpanGroupIndex(indexInSlots)
-            val isFirstInSpanGroup = slotGrid.findFirstPositionOfGroup(spanGroupIndex) == indexInSlots
+            val isFirstInSpanGroup = slotGrid.getFirstPositionOfGroup(spanGroupIndex) == indexInSlots
             val isLastInSpanGroup = slotGrid.findLastPositionOfGroup(spanGroupIndex) == indexInSlots
 
             var leftPaddingInDP = 0f
@@ -54,7 +54,7 @@ internal class NativeAdSlotGridLayouts {
             var bottomPaddingInDP = 0f
 
             // Rich media groups get extra padding at both ends of the group
-            if (renderingContext.isRichMediaGroup(spanGroupIndex)) {
+            if (renderingContext.isFullSpanGroup(spanGroupIndex)) {
                 when (slotGrid.orientation) {
                     Orientation.VERTICAL -> {
                         if (isFirstInSpanGroup) {
@@ -110,7 +110,7 @@ internal class NativeAdSlotGridLayouts {
         @JvmStatic
         fun clearAssets(gridLayout: GridLayout) {
             // Does nothing when no assets container is present.
-            gridLayout.findViewById<SlotNativeTemplateView>(R.id.assets_container)?.reset()
+            gridLayout.findViewById<SlotNativeTemplateView<*>>(R.id.assets_container)?.reset()
         }
 
         /**
@@ -122,14 +122,14 @@ internal class NativeAdSlotGridLayouts {
             val spec = GridLayout.spec(spanGroupIndex, 1)
 
             var spanStartIndex = 0
-            for (i in provider.findFirstPositionOfGroup(spanGroupIndex)..position) {
-                spanStartIndex += provider.getSpanSize2(i)
+            for (i in provider.getFirstPositionOfGroup(spanGroupIndex)..position) {
+                spanStartIndex += provider.getSpanSize(i)
             }
             // Loop includes this position, so subtract its own span. Example: spans 1,2,1, third
             // slot gives 4-1=3.
-            spanStartIndex -= provider.getSpanSize2(position)
+            spanStartIndex -= provider.getSpanSize(position)
 
-            val spanStart = GridLayout.spec(spanStartIndex, provider.getSpanSize2(position))
+            val spanStart = GridLayout.spec(spanStartIndex, provider.getSpanSize(position))
 
             // VERTICAL puts groups on rows and slots across columns; HORIZONTAL swaps them.
             return if (provider.orientation == Orientation.VERTICAL) {
@@ -149,7 +149,7 @@ internal class NativeAdSlotGridLayouts {
         ) {
             // Throws if inflation delivered no ad view.
             val nativeAdView = Validate.checkNotNull(nativeAdView)
-            val nativeTemplateView: SlotNativeTemplateView = viewStub.findViewById(
+            val nativeTemplateView: SlotNativeTemplateView<*> = viewStub.findViewById(
                 R.id.assets_container
             )
             nativeTemplateView.bindAndRenderView(

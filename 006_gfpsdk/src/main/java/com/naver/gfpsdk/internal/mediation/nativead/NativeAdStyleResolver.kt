@@ -4,9 +4,8 @@ import android.content.Context
 import com.naver.ads.util.DeviceUtils
 import com.naver.gfpsdk.GfpNativeSimpleBackgroundStyle
 import com.naver.gfpsdk.GfpTheme
-import com.naver.gfpsdk.internal.AdDetail
-import com.naver.gfpsdk.internal.AdStyle2
-import com.naver.gfpsdk.internal.ImageStyle
+import com.naver.gfpsdk.internal.NativeData
+import com.naver.gfpsdk.internal.StyleRecord as AdStyle2
 import com.naver.gfpsdk.isDarkMode
 import com.naver.gfpsdk.mediation.NativeAdResolveResult
 
@@ -16,8 +15,8 @@ import com.naver.gfpsdk.mediation.NativeAdResolveResult
  * extension의 ImageStyle이 있으면 이를 우선 사용하고,
  * 없으면 GfpNativeSimpleBackgroundStyle 선언 파라미터에서 backgroundStyle을 선택한다.
  */
-class NativeAdStyleResolver(
-    private val extension: AdDetail.AdExtension?,
+internal class NativeAdStyleResolver(
+    private val extension: NativeData.Extension?,
     private val theme: GfpTheme,
     private val resolveResult: NativeAdResolveResult,
     private val defaultBackgroundStyle: GfpNativeSimpleBackgroundStyle? = null,
@@ -47,8 +46,8 @@ class NativeAdStyleResolver(
         val isDarkMode = isDarkMode(theme.resolvedTheme, context)
 
         // ImageStyle 우선 처리
-        extension?.imageStyle?.let { imageStyle ->
-            return ImageStyle.create(imageStyle, context, theme, resolveResult)
+        extension?.style?.let { imageStyle ->
+            return imageStyle
         }
 
         // ImageStyle이 없을 때만 default/dark background style 선택

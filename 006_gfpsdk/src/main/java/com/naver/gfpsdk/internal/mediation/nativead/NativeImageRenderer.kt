@@ -98,7 +98,7 @@ internal class NativeImageRenderer(
     override fun bindRendering(
         context: Context,
         renderingOptions: MediaRenderingOptions,
-        callback: NativeAdRenderer.RenderListener
+        callback: NativeAdRenderer.NativeAdCallback
     ) {
         super.bindRendering(context, renderingOptions, callback)
         val parentView = renderingOptions.mediaView
@@ -284,7 +284,7 @@ internal class NativeImageRenderer(
         private val context: Context,
         private val renderingOptions: MediaRenderingOptions,
         private val parentView: ViewGroup,
-        private val callback: NativeAdRenderer.RenderListener
+        private val callback: NativeAdRenderer.NativeAdCallback
     ) : ImageViewFactory.ImageLoadListener {
         override fun onLoadStart(imageView: ImageView) {
             // Replaces any placeholder left by a previous load attempt.

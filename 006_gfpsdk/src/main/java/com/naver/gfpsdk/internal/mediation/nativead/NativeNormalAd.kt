@@ -11,10 +11,10 @@ import com.naver.ads.util.Validate
 import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.R
 import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.AdOptionFactory
+import com.naver.gfpsdk.internal.VideoAdCommonParam
 import com.naver.gfpsdk.internal.AdStyleType
 import com.naver.gfpsdk.internal.AutoPlayConfig
-import com.naver.gfpsdk.internal.ImageStyle
+import com.naver.gfpsdk.internal.StyleRecord as ImageStyle
 import com.naver.gfpsdk.internal.NativeAdOptionsHolder
 import com.naver.gfpsdk.internal.OmidAdSession
 import com.naver.gfpsdk.internal.SlotsType
@@ -31,7 +31,7 @@ class NativeNormalAd(
     private val badgeRenderer: AiBadgeNativeAdRenderer,
     internal val styleInNativeData: ImageStyle?,
     private val visualKeyOfAd: String?
-) : ResolvedNativeAd<NativeAdRenderingOptions>(resolvedAd, resolveResult, expireTimeMillis, mediaAltText, badgeRenderer, visualKeyOfAd) {
+) : ResolvedNativeAd<NativeNormalAdRenderingOptions>(resolvedAd, resolveResult, expireTimeMillis, mediaAltText, badgeRenderer, visualKeyOfAd) {
 
     @VisibleForTesting
     internal var visibilityTracker: OmidAdSession? = null
@@ -47,7 +47,7 @@ class NativeNormalAd(
             // An already active session is kept, so calling this again never replaces a running
             // tracker. Nothing is created when the ad has no native ad options.
             if (visibilityTracker?.isActive != true) {
-                resolvedAd.getNativeAdOptions()?.let {
+                resolvedAd.nativeAdOptions?.let {
                     visibilityTracker = OmidAdSession.create(it)
                 } ?: NasLogger.d(TAG, "Doesn't create visibility tracker(OmidVendor is null)")
             }
@@ -119,7 +119,7 @@ class NativeNormalAd(
             adInfo: AdInfo,
             nativeAdOptions: GfpNativeAdOptions,
             autoPlayConfig: AutoPlayConfig,
-            videoAdCommonParam: AdOptionFactory,
+            videoAdCommonParam: VideoAdCommonParam,
             diskCacheMode: Boolean = false,
             adCallId: String? = null,
             cancellationToken: CancellationToken? = null
@@ -142,7 +142,7 @@ class NativeNormalAd(
 
         private fun resolveAd(
             adInfo: AdInfo,
-            videoAdCommonParam: AdOptionFactory,
+            videoAdCommonParam: VideoAdCommonParam,
             nativeAdOptions: GfpNativeAdOptions,
             diskCacheMode: Boolean,
             adCallId: String?,
@@ -377,7 +377,7 @@ class NativeNormalAd(
                     resolveNativeTheme(nativeAdOptions),
                     renderer,
                     null,
-                    resolvedAdForTemplate.slotWidth
+                    resolvedAdForTemplate.slotPosition
                 )
 
             return NativeNormalAd(

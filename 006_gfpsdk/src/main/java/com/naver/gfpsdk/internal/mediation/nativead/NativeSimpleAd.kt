@@ -12,10 +12,10 @@ import com.naver.ads.util.Validate
 import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.GfpNativeSimpleAdOptions
 import com.naver.gfpsdk.GfpTheme
-import com.naver.gfpsdk.internal.AdDetail
+import com.naver.gfpsdk.internal.NativeData
 import com.naver.gfpsdk.internal.AdInfo
 import com.naver.gfpsdk.internal.AdMediaData
-import com.naver.gfpsdk.internal.AdOptionFactory
+import com.naver.gfpsdk.internal.VideoAdCommonParam
 import com.naver.gfpsdk.internal.AdStyleType
 import com.naver.gfpsdk.internal.AutoPlayConfig
 import com.naver.gfpsdk.internal.ImageRequestFactory
@@ -48,7 +48,7 @@ internal class NativeSimpleAd(
             adInfo: AdInfo,
             nativeSimpleAdOptions: GfpNativeSimpleAdOptions,
             autoPlayConfig: AutoPlayConfig,
-            videoAdCommonParam: AdOptionFactory,
+            videoAdCommonParam: VideoAdCommonParam,
             diskCacheMode: Boolean = false,
             adCallId: String? = null,
             cancellationToken: CancellationToken? = null
@@ -59,7 +59,7 @@ internal class NativeSimpleAd(
                 // failure in the first block is always reported as NOT_PREMIUM.
                 var resolveResult = NativeAdResolveResult.NOT_PREMIUM
                 val theme: GfpTheme
-                val nativeData: AdDetail
+                val nativeData: NativeData
                 val resolvedAds: ResolvedAd
                 val nativeStyleResolver: NativeAdStyleResolver
                 val nativeAdRenderer: MediaRenderer
@@ -158,8 +158,8 @@ internal class NativeSimpleAd(
             context: Context,
             adInfo: AdInfo,
             autoPlayConfig: AutoPlayConfig,
-            videoAdCommonParam: AdOptionFactory,
-            nativeData: AdDetail,
+            videoAdCommonParam: VideoAdCommonParam,
+            nativeData: NativeData,
             nativeAdOptions: GfpNativeAdOptions,
             diskCacheMode: Boolean = false,
             adCallId: String? = null,
@@ -213,7 +213,7 @@ internal class NativeSimpleAd(
         @WorkerThread
         fun createVideoAd(
             mediaExtension: AdMediaData.MediaExtensionData?,
-            videoAdCommonParam: AdOptionFactory
+            videoAdCommonParam: VideoAdCommonParam
         ): MediaExtensionAd<out MediaExtension>? {
             // A null extension, null assets or an empty asset list all mean no video ad. This is
             // not treated as a failure.
@@ -241,7 +241,7 @@ internal class NativeSimpleAd(
             return when {
                 adStyleType == AdStyleType.BANNER_IMAGE -> {
                     val aspectRatioImageViewFactory =
-                        AspectRatioImageView.AspectRatioImageViewFactory()
+                        AspectRatioImageView2.AspectRatioImageViewFactory()
                     NativeImageRenderer(
                         resolvedAd, aspectRatioImageViewFactory
                     )

@@ -15,9 +15,10 @@ import com.naver.gfpsdk.GfpAdChoicesData
 import com.naver.gfpsdk.GfpNativeSimpleAdOptions
 import com.naver.gfpsdk.GfpNativeSimpleAdView
 import com.naver.gfpsdk.GfpTheme
-import com.naver.gfpsdk.internal.AdDetail
-import com.naver.gfpsdk.internal.AdLoaders.Badges.BadgeType
+import com.naver.gfpsdk.internal.NativeData
+import com.naver.gfpsdk.internal.NativeComponent.BadgeKey as BadgeType
 import com.naver.gfpsdk.mediation.nda.R
+import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer.NativeAdCallback
 
 /**
  * A renderer responsible for binding [ResolvedAd2] data to a [GfpNativeSimpleAdView].
@@ -29,7 +30,7 @@ internal class NativeSimpleAdRenderer(
     mediaRenderer: MediaRenderer?,
     mediaExtensionRenderer: MediaExtensionAd<out MediaExtension>?,
     private val backgroundOption: NativeAdStyleResolver,
-    private val aiInfo: AdDetail.AiInfo? = null,
+    private val aiInfo: NativeData.AiInfo? = null,
 ) : BaseRenderer(
     resolvedAd = resolvedAd,
     adChoicesData = adChoicesData,
@@ -61,7 +62,7 @@ internal class NativeSimpleAdRenderer(
         adView: GfpNativeSimpleAdView
     ) {
         // A null or invalid aiInfo ends here, so no AI badge view is created or attached.
-        val validAiInfo = aiInfo?.takeIf { it.isValid() } ?: return
+        val validAiInfo = aiInfo?.takeIf { it.isGenerated } ?: return
 
         // An adChoicesPlacement of 0 is treated as AdChoices on the left, which pushes the badge
         // to its right.
@@ -147,13 +148,13 @@ internal class NativeSimpleAdRenderer(
     }
 
     private fun handleAiBadgeClick(
-        aiInfo: AdDetail.AiInfo,
+        aiInfo: NativeData.AiInfo,
         renderingOptions: NativeSimpleAdRenderingOptions,
         context: Context,
         view: View
     ) {
         // A null or blank link makes the click a no-op.
-        aiInfo.linkUrl?.takeIf { it.isNotBlank() }?.let { linkUrl ->
+        aiInfo.curl.takeIf { it.isNotBlank() }?.let { linkUrl ->
             renderingOptions.clickHandler.handleClick(context, linkUrl)
         }
     }
@@ -193,30 +194,30 @@ internal class NativeSimpleAdRenderer(
     private fun createBackgroundParams(
         adView: GfpNativeSimpleAdView,
         context: Context,
-        minHeightProvider: GfpNativeSimpleAdOptions.MinHeightProvider?
+        minHeightProvider: GfpNativeSimpleAdOptions.MinHeightProvider
     ): RichMediaRenderingOptions {
         // Resolve background color from style
         val backgroundStyle = backgroundOption.resolveStyleRecord(context)
         // A missing or unparsable hex falls back to backgroundColorInt, and the color is null when
         // neither is set.
         val bgColor = runCatching {
-            backgroundStyle?.backgroundColorHex?.let {
+            backgroundStyle?.bgColor?.let {
                 ColorUtils.parseRGBAColor(it)
             }
-        }.getOrNull() ?: backgroundStyle?.backgroundColorInt
+        }.getOrNull() ?: backgroundStyle?.bgColorInt
         // Without a style the background alpha is 0f.
-        val bgAlpha = backgroundStyle?.backgroundAlpha ?: 0f
+        val bgAlpha = backgroundStyle?.alpha ?: 0f
 
         // The alpha provider reads backgroundView when it is called, so after removal it changes
         // nothing.
         return RichMediaRenderingOptions(
-            updateLayoutParamsFn = adView::updateBackgroundMargins,
-            updateBackgroundFn = adView::updateBackgroundAlpha,
-            updateShadowRadiusFn = adView::updateBackgroundShadowRadius,
-            backgroundColor = bgColor,
-            backgroundTransparency = bgAlpha,
-            backgroundMinHeightProvider = minHeightProvider,
-            backgroundAlphaProvider = {
+            updateBackgroundMargins = adView::updateBackgroundMargins,
+            updateBackgroundAlpha = adView::updateBackgroundAlpha,
+            updateBackgroundShadowRadius = adView::updateBackgroundShadowRadius,
+            ndaBackgroundColor = bgColor,
+            ndaBackgroundAlpha = bgAlpha,
+            minHeightProvider = minHeightProvider,
+            updateBottomGradientAlpha = {
                 // Apply background alpha to custom background view
                 backgroundView?.alpha = it
             }
@@ -234,12 +235,12 @@ internal class NativeSimpleAdRenderer(
             DeviceUtils.dpToPixels(context, resource.image.requiredHeight)
         ).apply {
             // Without an adStyle the badge keeps default gravity and zero margins.
-            resource.style?.adStyle?.let { adStyle ->
-                gravity = adStyle.gravity
-                topMargin = DeviceUtils.dpToPixels(context, adStyle.topMarginDp)
-                leftMargin = DeviceUtils.dpToPixels(context, adStyle.leftMarginDp)
-                rightMargin = DeviceUtils.dpToPixels(context, adStyle.rightMarginDp)
-                bottomMargin = DeviceUtils.dpToPixels(context, adStyle.bottomMarginDp)
+            resource.style?.let { adStyle ->
+                gravity = adStyle.toAndroidGravity()
+                topMargin = DeviceUtils.dpToPixels(context, adStyle.topMargin.toFloat())
+                leftMargin = DeviceUtils.dpToPixels(context, adStyle.leftMargin.toFloat())
+                rightMargin = DeviceUtils.dpToPixels(context, adStyle.rightMargin.toFloat())
+                bottomMargin = DeviceUtils.dpToPixels(context, adStyle.bottomMargin.toFloat())
             }
         }
         // A null or blank alt text falls back to the generic native image description.
@@ -247,7 +248,7 @@ internal class NativeSimpleAdRenderer(
         context.resources.getString(com.naver.gfpsdk.R.string.gfp__ad__native_image_ad_desc)
         contentDescription = descriptionText
         // A click listener is set only when the badge link has a non-blank URL.
-        resource.link?.url?.takeIf { it.isNotBlank() }?.let { url ->
+        resource.link?.curl?.takeIf { it.isNotBlank() }?.let { url ->
             setOnClickListener {
                 handleBadgeLinkClick(renderingOptions, context, url, it)
             }
@@ -264,7 +265,7 @@ internal class NativeSimpleAdRenderer(
         renderingOptions: NativeSimpleAdRenderingOptions
     ) = BadgeType.values()
         .mapNotNull { badgeType ->
-            resolvedAd.getImageAsset(badgeType.key)?.let { badgeResource ->
+            resolvedAd.getImageAsset(badgeType.toKey())?.let { badgeResource ->
                 runCatching {
                     createBadgeImage(
                         context = context,
@@ -275,11 +276,11 @@ internal class NativeSimpleAdRenderer(
                     NasLogger.d("NativeSimpleAdRenderer", "Failed to render badge(key: $badgeType error: ${it.message})")
                 }.getOrNull()
             }?.run {
-                badgeType.key to this
+                badgeType.toKey() to this
             }
         }.toMap()
 
-    override fun createAdView(renderingOptions: BaseRenderingOptions): View? {
+    override fun getAssetsContainer(renderingOptions: BaseRenderingOptions): View? {
         // This cast, like those in the other overrides, throws ClassCastException for any options
         // type other than NativeSimpleAdRenderingOptions.
         return createRenderedView(renderingOptions as NativeSimpleAdRenderingOptions)
@@ -322,10 +323,10 @@ internal class NativeSimpleAdRenderer(
         adMuteView.bind(
             AdMuteView.AdMuteOptions.NativeSimpleAd(
                 adChoicesData = adChoicesData,
-                theme = theme.getResolvedTheme(),
-                adChoicesPlacement = renderingOptions.nativeSimpleAdOptions.adChoicesPlacement,
-                placeAdChoicesInAdViewCorner = renderingOptions.nativeSimpleAdOptions.isPlaceAdChoicesInAdViewCorner,
-                totalHeightPx = backgroundOption.getTotalHeightPx(adMuteView.context, false)
+                resolvedTheme = theme.resolvedTheme,
+                adChoicePlacement = renderingOptions.nativeSimpleAdOptions.adChoicesPlacement,
+                placeInAdViewCorner = renderingOptions.nativeSimpleAdOptions.placeAdChoicesInAdViewCorner,
+                extendedBottomBackgroundHeight = backgroundOption.getTotalHeightPx(adMuteView.context, false)
             )
         )
         // Clearing first keeps the mute view as child 0, which addAiBadge reads to locate
@@ -336,7 +337,7 @@ internal class NativeSimpleAdRenderer(
         }
     }
 
-    override fun bindMuteView(
+    override fun attachAdMuteView(
         adMuteView: AdMuteView,
         renderingOptions: BaseRenderingOptions,
         adChoicesData: GfpAdChoicesData,
@@ -352,7 +353,7 @@ internal class NativeSimpleAdRenderer(
         renderAd(context, renderingOptions as NativeSimpleAdRenderingOptions, callback)
     }
 
-    override fun renderContent(
+    override fun renderMedia(
         context: Context,
         renderingOptions: BaseRenderingOptions,
         adMuteView: AdMuteView?,
@@ -465,17 +466,17 @@ internal class NativeSimpleAdRenderer(
                 }
         // The max height uses the same sum as the bottom padding applied in renderAd.
         val mediaExtensionRenderingOptions = MediaExtensionRenderingOptions(
-            theme = theme.getResolvedTheme(),
-            backgroundOptions = backgroundOptions,
+            resolvedTheme = theme.resolvedTheme,
+            richMediaRenderingOptions = backgroundOptions,
             maxHeightProvider = options.maxHeightProvider,
-            maxHeightValue = backgroundOption.getTotalHeightPx(
+            extendedBottomBackgroundHeight = backgroundOption.getTotalHeightPx(
                 context,
                 isRichMedia
             ) + backgroundOption.getAdditionalMarginPx(context),
-            addExtraView = { id, view ->
+            internalBackgroundViewProvider = { id, view ->
                 adView.extraAdViews[id] = view
             },
-            extras = extras
+            localExtras = extras
         )
 
         // Create badge images map
@@ -484,16 +485,14 @@ internal class NativeSimpleAdRenderer(
         nativeAdMediaRenderer.bindRendering(
             context,
             MediaRenderingOptions(
-                imageViewClickHandler = renderingOptions.clickHandler,
+                clickHandler = renderingOptions.clickHandler,
                 mediaView = mediaView2,
                 mediaExtensionRenderingOptions = mediaExtensionRenderingOptions,
                 mediaBackgroundType = MediaRenderingOptions.MediaBackgroundType.NONE,
-                isDetachedOnImpression = false,
-                theme = theme.getResolvedTheme(),
+                enableMediaOverlayDim = false,
+                resolvedTheme = theme.resolvedTheme,
                 adMuteView = adMuteView,
-                width = null,
-                height = null,
-                badgeImages = badgeImages
+                imageBadgeViews = badgeImages
             ),
             callback
         )

@@ -37,7 +37,7 @@ import com.naver.gfpsdk.internal.NativeAdOptionsHolder.PlaybackStrategy
 import com.naver.gfpsdk.internal.OmidAdSession
 import com.naver.gfpsdk.internal.VideoController
 import com.naver.gfpsdk.internal.VideoTrackingEvent
-import com.naver.gfpsdk.internal.mediation.nativead.AdRenderer.RenderListener
+import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer.NativeAdCallback
 import com.naver.gfpsdk.internal.omid.OmidSessionHelper
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -337,7 +337,7 @@ internal class NativeVideoController(
     override fun bindRendering(
         context: Context,
         renderingOptions: MediaRenderingOptions,
-        callback: RenderListener
+        callback: NativeAdCallback
     ) {
         super.bindRendering(context, renderingOptions, callback)
 
@@ -477,7 +477,7 @@ internal class NativeVideoController(
                         }
 
                         omidSession = session
-                        registerObstructions(renderingOptions.clickableViews)
+                        registerObstructions(renderingOptions.friendlyObstructionViews)
                     }
                 }
             }

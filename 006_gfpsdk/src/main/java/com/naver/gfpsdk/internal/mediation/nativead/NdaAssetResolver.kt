@@ -1,6 +1,8 @@
 package com.naver.gfpsdk.internal.mediation.nativead
 
+import android.content.Context
 import android.net.Uri
+import android.os.Bundle
 import androidx.annotation.WorkerThread
 import com.naver.ads.deferred.Deferred
 import com.naver.ads.deferred.DeferredCompletionSource
@@ -8,23 +10,26 @@ import com.naver.ads.image.ImageRequest
 import com.naver.ads.util.Validate
 import com.naver.ads.video.VastRequestSource
 import com.naver.ads.video.VideoAdsRequest
-import com.naver.gfpsdk.internal.AdLoaders.AssetItem
-import com.naver.gfpsdk.internal.AdLoaders.MediaExt
-import com.naver.gfpsdk.internal.AdLoaders.MediaExt.AssetKind
-import com.naver.gfpsdk.internal.AdRequest
-import com.naver.gfpsdk.internal.AdRequestListener
-import com.naver.gfpsdk.internal.AdResponse
+import com.naver.gfpsdk.internal.NativeComponent.MediaAssetType as AssetKind
+import com.naver.gfpsdk.internal.NativeComponent.NativeMedia.NativeMediaExt as MediaExt
+import com.naver.gfpsdk.internal.NativeComponent.NativeMedia.NativeMediaExt.NativeMediaExtAsset as AssetItem
+import com.naver.gfpsdk.internal.ResourceCallback as AdRequestListener
+import com.naver.gfpsdk.internal.ResourceLoader
+import com.naver.gfpsdk.internal.ResourceRequest as AdRequest
+import com.naver.gfpsdk.internal.ResourceResponse as AdResponse
+import com.naver.gfpsdk.internal.Impression
 import com.naver.gfpsdk.mediation.NdaImage
 
 internal class NdaAssetResolver {
 
     companion object {
         val instance: NdaAssetResolver = NdaAssetResolver()
-        private val logger = NativeAdData.defaultImageRequestFactory
+        private val logger = ResolvedNativeAd.defaultImageRequestFactory
     }
 
     @WorkerThread
     fun resolveAssets(
+        context: Context,
         mediaExt: MediaExt,
         requiredAssetsProvider: MediaExtensionAd.ResourceKeys,
     ): Deferred<ResolvedAd2> {
@@ -34,9 +39,9 @@ internal class NdaAssetResolver {
         // Badge requests are gathered first but are dropped with the rest if the required-asset
         // check fails.
         val badgeRequests = mediaExt.badges.mapNotNull { (key, badgeAsset) ->
-            NativeAdImageMapper.badgeResources(badgeAsset, logger, key)
+            NativeAdImageMapper.badgeResources(context, badgeAsset, logger, key)
         }
-        imageRequests.addAll(badgeRequests.flatMap { badgeRequest -> badgeRequest.requests })
+        imageRequests.addAll(badgeRequests.flatMap { badgeRequest -> badgeRequest.imageRequests })
         // Fails before any load starts, so a missing required key never triggers network work.
         if (!hasAllRequiredAssets(requiredAssetsProvider, mediaExt.assets)) {
             deferred.setException(IllegalArgumentException("Required asset is missing."))
@@ -57,29 +62,29 @@ internal class NdaAssetResolver {
         // Asset kinds not listed below are ignored.
         mediaExt.assets.forEach { (assetKind, assetValues) ->
             when (assetKind) {
-                MediaExt.AssetKind.TEXTS -> {
+                AssetKind.TEXTS -> {
                     assetValues.forEach { assetItem ->
                         labelResources[assetItem.key] = LabelResource(
                             key = assetItem.key,
-                            link = AssetItem.LinkResolver.resolve(assetItem) ?: mediaExt.defaultLink,
+                            link = AssetItem.toLink(assetItem) ?: mediaExt.link,
                             text = assetItem.value
                         )
                     }
                 }
 
-                MediaExt.AssetKind.IMAGES -> {
+                AssetKind.IMAGES -> {
                     assetValues.forEach { assetItem ->
                         val key = assetItem.key
                         // Image keys absent from trackerMap are skipped. One key can map to
                         // several resource keys, each storing the same asset under its own tag and
                         // adding its own request.
                         requiredAssetsProvider.trackerMap[key]?.forEach { resourceKeys ->
-                            imageAssets[resourceKeys.tag] = assetItem
+                            imageAssets[resourceKeys.getTag()] = assetItem
                             // Dark mode keys request the separate dark image, if there is one.
-                            if (resourceKeys.isDarkMode) {
+                            if (resourceKeys.isDarkMode()) {
                                 // A dark-mode resource key with a blank darkValue adds no request,
                                 // but its tag is still in imageAssets.
-                                assetItem.darkValue.takeIf { it.isNotBlank() }
+                                assetItem.valueForDarkMode.takeIf { it.isNotBlank() }
                                     ?.let {
                                         val uri = Uri.parse(it)
                                         imageRequests.add(resourceKeys.createImageRequest(uri))
@@ -92,7 +97,7 @@ internal class NdaAssetResolver {
                     }
                 }
 
-                MediaExt.AssetKind.VASTS -> {
+                AssetKind.VASTS -> {
                     assetValues.forEach { assetItem ->
                         val key = assetItem.key
                         // VAST keys absent from resourceMap get no request and no video resource.
@@ -103,17 +108,17 @@ internal class NdaAssetResolver {
                             )
                             // A non-blank darkValue adds a second request whose tag is built from
                             // "<tag>_dark", e.g. "main" becomes "main_dark".
-                            if (assetItem.darkValue.isNotBlank()) {
+                            if (assetItem.valueForDarkMode.isNotBlank()) {
                                 videoRequests.add(
-                                    requiredAssets.toVideoAdsRequest(VastRequestSource.XmlSource(assetItem.darkValue))
-                                        .copy(tag = AdRequest.loader.createTag(requiredAssets.tag + "_dark"))
+                                    requiredAssets.toVideoAdsRequest(VastRequestSource.XmlSource(assetItem.valueForDarkMode))
+                                        .let { it.copy(extra = Bundle(it.extra).apply { putString("tag", requiredAssets.tag + "_dark") }) }
                                 )
                             }
                         }
                     }
                 }
 
-                MediaExt.AssetKind.PROPERTIES -> {
+                AssetKind.PROPERTIES -> {
                     assetValues.forEach { assetItem ->
                         propertyResources[assetItem.key] = PropertyResource(
                             key = assetItem.key,
@@ -122,27 +127,27 @@ internal class NdaAssetResolver {
                     }
                 }
 
-                MediaExt.AssetKind.TRACKINGS -> {
+                AssetKind.TRACKINGS -> {
                     assetValues.forEach { assetItem ->
                         trackingResources[assetItem.key] = TrackingResource(
-                            id = assetItem.key,
-                            urls = assetItem.trackers
+                            assetItem.key,
+                            assetItem.trackers.map { Impression(it.uri, false) }
                         )
                     }
                 }
 
-                else -> Unit
             }
         }
 
         // The callback fills imageResources and videoResources only on success; on failure the
         // deferred carries the loader's exception.
-        AdRequest.loader.load(
-            adRequest = AdRequest(
+        ResourceLoader.loadResources(
+            AdRequest(
+                context = context,
                 imageRequests = imageRequests,
-                videoAdsRequests = videoRequests,
+                videoRequests = videoRequests,
             ),
-            listener = AssetResolveCallback(
+            AssetResolveCallback(
                 imageAssets = imageAssets,
                 vastAssets = vastAssets,
                 deferred = deferred,
@@ -170,8 +175,8 @@ internal class NdaAssetResolver {
         assets: Map<AssetKind, List<AssetItem>>
     ): Boolean = assets.all { (kind, items) ->
         val requiredAssets = when (kind) {
-            AssetKind.TEXTS -> requiredAssetsProvider.imageKeys
-            AssetKind.IMAGES -> requiredAssetsProvider.textKeys
+            AssetKind.TEXTS -> requiredAssetsProvider.textKeys
+            AssetKind.IMAGES -> requiredAssetsProvider.imageKeys
             AssetKind.VASTS -> requiredAssetsProvider.linkKeys
             AssetKind.PROPERTIES -> requiredAssetsProvider.buttonKeys
             // Tracking assets are never required.
@@ -198,30 +203,30 @@ internal class NdaAssetResolver {
             // Build image resources for the collected image assets
             imageAssets.forEach { (id, assetItem) ->
                 val image = Validate.checkNotNull(response.getImage(id))
-                val imageForDarkMode = response.getImageForDarkMode(id)
+                val imageForDarkMode = response.getImageAlt(id)
                 imageResources[id] = ImageResource(
                     key = id,
-                    link = AssetItem.LinkResolver.resolve(assetItem) ?: mediaExt.defaultLink,
+                    link = AssetItem.toLink(assetItem) ?: mediaExt.link,
                     image = image,
                     imageForDarkMode = imageForDarkMode,
-                    altText = mediaExt.defaultAltText
+                    altText = mediaExt.alt
                 )
             }
 
-            // Tracking infos whose key is not a collected image tag are treated as badges.
-            val badgeImages = response.trackingInfos.filterNot { it.key in imageAssets }
+            // Loaded images whose key is not a collected image tag are treated as badges.
+            val badgeImages = response.images.filterNot { it.key in imageAssets }
             badgeImages.forEach { (id, trackingInfo) ->
                 val badgeAsset = mediaExt.badges[id] ?: return@forEach
                 imageResources[id] = ImageResource(
                     key = id,
                     link = badgeAsset.link,
                     image = NdaImage(
-                        uri = trackingInfo.url,
-                        width = badgeAsset.width,
-                        height = badgeAsset.height
+                        trackingInfo.defaultImage,
+                        badgeAsset.width,
+                        badgeAsset.height
                     ),
-                    altText = badgeAsset.altText?.text?.takeIf { it.isNotBlank() } ?: mediaExt.defaultAltText,
-                    style = badgeAsset.altText?.style
+                    altText = badgeAsset.ext?.alt?.takeIf { it.isNotBlank() } ?: mediaExt.alt,
+                    style = badgeAsset.ext?.style
                 )
             }
 
@@ -229,12 +234,12 @@ internal class NdaAssetResolver {
             vastAssets.forEach { (id, assetItem) ->
                 val vast = Validate.checkNotNull(response.getVast(id))
                 // The dark VAST may be null; only the main VAST must exist.
-                val vastForDarkTheme = response.getVastForDarkMode(id)
+                val vastForDarkTheme = response.getVastDark(id)
                 videoResources[id] = VideoResource(
                     key = id,
-                    link = AssetItem.LinkResolver.resolve(assetItem) ?: mediaExt.defaultLink,
-                    vast = vast,
-                    vastForDarkTheme = vastForDarkTheme
+                    link = AssetItem.toLink(assetItem) ?: mediaExt.link,
+                    resolvedVast = vast,
+                    resolvedVastForDarkMode = vastForDarkTheme
                 )
             }
 
@@ -244,11 +249,11 @@ internal class NdaAssetResolver {
                 ResolvedAdResources(
                     imageRequests = imageRequests,
                     videoAdsRequests = videoAdsRequests,
-                    labelResources = labelResources,
-                    imageResources = imageResources,
-                    videoResources = videoResources,
-                    propertyResources = propertyResources,
-                    trackingResources = trackingResources
+                    resolvedLabelResources = labelResources,
+                    resolvedImageResources = imageResources,
+                    resolvedVideoResources = videoResources,
+                    resolvedPropertyResources = propertyResources,
+                    resolvedTrackingResources = trackingResources
                 )
             )
         }

@@ -45,7 +45,7 @@ internal class NdaMediatorBridge(
         observableBridge.notifyHostMetaChanged2(ndaAdWebViewRenderingOptions.hostParam.metaParameter)
         // The fluid check runs only for FLUID_WIDTH layouts. Other layouts keep the size they were
         // rendered with.
-        if (ndaAdWebViewRenderingOptions.layoutTypeValue == BannerViewLayoutType.FLUID_WIDTH) {
+        if (ndaAdWebViewRenderingOptions.layoutType == BannerViewLayoutType.FLUID_WIDTH) {
             // The creative reports whether it is fluid; if so, stretch the width and keep the rendered height.
             observableBridge.checkFluidWidth { fluidWidth ->
                 if (StringUtils.toTrueOrFalseBoolean(fluidWidth)) {
@@ -56,7 +56,7 @@ internal class NdaMediatorBridge(
                 }
             }
         }
-        javascriptBridge.injectAdTheme(ndaAdWebViewRenderingOptions.resolvedThemeValue.key)
+        javascriptBridge.injectAdTheme(ndaAdWebViewRenderingOptions.resolvedTheme.key)
         javascriptBridge.injectAdMuteListeners()
     }
 
@@ -67,7 +67,7 @@ internal class NdaMediatorBridge(
 
     override fun handleCommand(uri: Uri) {
         // An unknown scheme is only logged. No command runs.
-        when (AdContentType.fromName(uri.scheme)) {
+        when (AdContentType.findByKey(uri.scheme)) {
             AdContentType.GLAD_MEDIATOR -> handleMediatorCommand(uri)
             AdContentType.GLAD_AD_MUTE -> handleAdMuteCommand(uri)
             else -> NasLogger.w(
@@ -134,7 +134,7 @@ internal class NdaMediatorBridge(
     }
 
     private fun handleAdMuteCommand(uri: Uri) {
-        when (NdaMediaEvent.fromName(uri.host)) {
+        when (NdaMediaEvent.fromKey(uri.host)) {
             NdaMediaEvent.AD_MUTE_COMPLETED -> {
                 listener.onAdMuted()
             }

@@ -25,7 +25,7 @@ internal object NdaThemeUtils {
         // Without provider options the size is -1. Only a positive size enables caching, so 0 or
         // -1 disables it, but the size is still passed to the cache manager.
         val cacheSizeMb =
-            NdaProviderOptions.getInstance()?.outStreamVideoCacheSizeMb ?: -1
+            NdaProviderOptions.instance?.outStreamVideoCacheSizeMb ?: -1
         VideoPlayer.isCacheEnabled = cacheSizeMb > 0
         VideoCacheManager.getInstance()?.setCacheSizeMb(cacheSizeMb)
     }
@@ -90,6 +90,6 @@ internal object NdaThemeUtils {
 
     private fun getDefaultTheme(): GfpTheme {
         // The provider options theme takes precedence over the SDK-wide theme.
-        return NdaProviderOptions.getInstance()?.theme ?: GfpSdk.getSdkProperties().theme
+        return NdaProviderOptions.instance?.theme ?: GfpSdk.getSdkProperties().theme
     }
 }

@@ -9,8 +9,8 @@ import androidx.annotation.VisibleForTesting
 import com.naver.ads.NasLogger
 import com.naver.ads.webview.AdWebView
 import com.naver.ads.webview.AdWebViewRenderingOptions
-import com.naver.gfpsdk.internal.OmidAdSession
-import com.naver.gfpsdk.internal.OmidUtils
+import com.naver.gfpsdk.internal.OmidVisibilityTracker
+import com.naver.gfpsdk.internal.OmidManager
 import com.naver.gfpsdk.internal.mediation.nativead.AdContentType.DATA_URL
 import com.naver.gfpsdk.internal.mediation.nativead.AdContentType.GFP_TAG
 import com.naver.gfpsdk.internal.mediation.nativead.AdContentType.GLAD_AD_MUTE
@@ -47,7 +47,7 @@ internal class NdaWebView(
     private var tapped = false
 
     @VisibleForTesting
-    var omidSession: OmidAdSession? = null
+    var omidSession: OmidVisibilityTracker? = null
 
     /**
      * The gesture detector sees every event. Returning false leaves the WebView's own touch
@@ -72,7 +72,7 @@ internal class NdaWebView(
      * finishOmidMeasurement do nothing.
      */
     override fun destroyInternal() {
-        omidSession?.release()
+        omidSession?.finishTracking()
         omidSession = null
         super.destroyInternal()
     }
@@ -80,7 +80,7 @@ internal class NdaWebView(
     override fun shouldOverrideUrlLoading(url: String?): Boolean {
         // A blank URL is consumed, so nothing loads.
         return if (!url.isNullOrBlank()) {
-            when (AdContentType.fromKey(Uri.parse(url)?.scheme)) {
+            when (AdContentType.findByKey(Uri.parse(url)?.scheme)) {
                 GFP_TAG,
                 GLAD_MEDIATOR,
                 GLAD_AD_MUTE -> adWebViewListener?.onAdCommanded(Uri.parse(url))
@@ -118,14 +118,14 @@ internal class NdaWebView(
     fun startOmidMeasurement() {
         NasLogger.d(LOG_TAG, "[OMID] invokeOmidStartMeasurement")
         // When OMID is inactive, no session is made and finishing does nothing.
-        if (OmidUtils.isActive()) {
-            omidSession = OmidAdSession.create(this)
-            omidSession?.startMeasurement()
+        if (OmidManager.isEnabled()) {
+            omidSession = OmidVisibilityTracker.createHtmlDisplayTracker(this)
+            omidSession?.startTracking()
         }
     }
 
     fun finishOmidMeasurement() {
-        omidSession?.finishMeasurement()
+        omidSession?.finishTracking()
     }
 
     companion object {

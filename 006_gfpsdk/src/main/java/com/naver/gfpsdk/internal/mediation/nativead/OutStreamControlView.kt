@@ -40,7 +40,7 @@ internal class OutStreamControlView private constructor(
                 override fun onAnimationStart(animator: Animator) {}
             })
         }
-        setFadeAnimator(fadeAnimator)
+        this.fadeAnimator = fadeAnimator
     }
 
     /**
@@ -54,7 +54,7 @@ internal class OutStreamControlView private constructor(
                 VideoAdState.STATE_PLAYING -> SystemClock.uptimeMillis()
                 else -> Long.MAX_VALUE
             }
-            setState(ControlsState.Shown(showingUntil))
+            state = ControlsState.Show(showingUntil)
         }
     }
 

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.naver.gfpsdk.ResolvedTheme
-import com.naver.gfpsdk.internal.IndicatorVerticalPosition
+import com.naver.gfpsdk.internal.MediaPlacement
 import com.naver.gfpsdk.isDarkMode
 import com.naver.gfpsdk.mediation.nda.R
 
@@ -22,7 +22,7 @@ import com.naver.gfpsdk.mediation.nda.R
  * Draws one dot per adapter item and highlights the first visible item. Nothing is drawn or
  * reserved unless there are at least two items.
  */
-open class PageIndicatorDecoration(
+internal open class PageIndicatorDecoration(
     private val resolvedTheme: ResolvedTheme,
     private val styleOptions: StyleOptions
 ) : RecyclerView.ItemDecoration(),
@@ -40,7 +40,7 @@ open class PageIndicatorDecoration(
 
     constructor(
         resolvedTheme: ResolvedTheme,
-        indicatorVerticalPosition: IndicatorVerticalPosition
+        indicatorVerticalPosition: MediaPlacement
     ) : this(
         resolvedTheme,
         StyleOptions(indicatorVerticalPosition)
@@ -88,8 +88,8 @@ open class PageIndicatorDecoration(
      */
     private fun resolveColorOptionsFor(context: Context): ColorOptions {
         return when (styleOptions.indicatorVerticalPosition) {
-            IndicatorVerticalPosition.OnMedia -> styleOptions.overlayColors
-            IndicatorVerticalPosition.BelowMedia -> {
+            MediaPlacement.OnMedia -> styleOptions.overlayColors
+            MediaPlacement.BelowMedia -> {
                 if (resolvedTheme.isDarkMode(context)) styleOptions.darkColors
                 else styleOptions.lightColors
             }
@@ -200,15 +200,15 @@ open class PageIndicatorDecoration(
             val y = parent.height - parent.paddingBottom + when (
                 styleOptions.indicatorVerticalPosition
             ) {
-                IndicatorVerticalPosition.BelowMedia -> topMargin
-                IndicatorVerticalPosition.OnMedia -> -(indicatorSize.height + bottomMargin)
+                MediaPlacement.BelowMedia -> topMargin
+                MediaPlacement.OnMedia -> -(indicatorSize.height + bottomMargin)
             }
             return PointF(x, y.toFloat())
         }
     }
 
     data class StyleOptions(
-        val indicatorVerticalPosition: IndicatorVerticalPosition,
+        val indicatorVerticalPosition: MediaPlacement,
         @DimenRes
         val indicatorSize: Int = R.dimen.gfp__ad__indicator_size,
         @DimenRes
@@ -251,12 +251,12 @@ open class PageIndicatorDecoration(
     internal fun calculateIndicatorHeight(parent: RecyclerView): Int {
         // Must match the space draw needs: for BelowMedia, the top margin plus one dot height.
         return when (styleOptions.indicatorVerticalPosition) {
-            IndicatorVerticalPosition.BelowMedia -> {
+            MediaPlacement.BelowMedia -> {
                 parent.context.resources.getDimensionPixelSize(styleOptions.indicatorTopMargin) +
                     parent.context.resources.getDimensionPixelSize(styleOptions.indicatorSize)
             }
 
-            IndicatorVerticalPosition.OnMedia -> 0
+            MediaPlacement.OnMedia -> 0
         }
     }
 }

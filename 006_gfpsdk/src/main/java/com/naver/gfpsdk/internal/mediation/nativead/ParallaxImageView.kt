@@ -165,10 +165,10 @@ internal class ParallaxImageView @JvmOverloads constructor(
     }
 
     class ParallaxImageViewFactory : ImageViewFactory {
-        override fun create(context: Context, image: ResolvedImage, renderListener: ImageViewFactory.ImageLoadListener): ImageView {
+        override fun createImageView(context: Context, image: ResolvedImage, renderListener: ImageViewFactory.RenderListener): ImageView {
             return ParallaxImageView(context).apply {
                 setRenderListener(renderListener)
-                setResolvedImage(image)
+                resolvedImage = image
             }
         }
     }

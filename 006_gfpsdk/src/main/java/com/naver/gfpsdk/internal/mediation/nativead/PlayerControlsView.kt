@@ -94,11 +94,11 @@ internal abstract class PlayerControlsView(
     }
 
     override fun initialize(
-        trackingProvider: TrackingProvider,
+        trackingProvider: ResolvedAd,
         adsRequest: VideoAdsRequest,
         adsRenderingOptions: VideoAdsRenderingOptions,
     ) {
-        // trackingProvider must be a ResolvedAd, or this cast throws ClassCastException.
+        // The overlay is bound to the resolved ad that the ads manager plays.
         bindAd(trackingProvider as ResolvedAd, adsRequest, adsRenderingOptions)
     }
 

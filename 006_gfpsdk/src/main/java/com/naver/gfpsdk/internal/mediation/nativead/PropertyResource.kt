@@ -3,7 +3,7 @@ package com.naver.gfpsdk.internal.mediation.nativead
 import androidx.annotation.ColorInt
 import com.naver.ads.util.ColorUtils
 
-internal data class PropertyResource(
+data class PropertyResource(
     override val key: String,
     val value: String
 ) : Resource {

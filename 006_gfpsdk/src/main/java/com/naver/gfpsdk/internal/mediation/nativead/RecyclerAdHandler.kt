@@ -18,5 +18,5 @@ internal interface RecyclerAdHandler {
     }
 
     fun isPrerenderable(): Boolean = false
-    fun findSlotIndex(parent: RecyclerView, slots: List<AdSlot>): Int = 0
+    fun findSlotIndex(parent: RecyclerView, slots: List<SlotResolvedAd>): Int = 0
 }

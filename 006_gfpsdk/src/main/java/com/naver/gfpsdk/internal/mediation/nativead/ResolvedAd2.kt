@@ -6,9 +6,9 @@ import com.naver.ads.video.VideoAdsRequest
 import com.naver.gfpsdk.AdStyleOption
 import com.naver.gfpsdk.Image
 import com.naver.gfpsdk.LabelOption
-import com.naver.gfpsdk.internal.AdLoaders.MediaType
+import com.naver.gfpsdk.internal.NativeComponent.MediaKind
 import com.naver.gfpsdk.internal.AdResponse2
-import com.naver.gfpsdk.internal.OmidConfig
+import com.naver.gfpsdk.internal.OmidVendor
 import com.naver.gfpsdk.internal.SlotsType
 import com.naver.gfpsdk.mediation.NativeAssetProvider
 
@@ -16,7 +16,7 @@ import com.naver.gfpsdk.mediation.NativeAssetProvider
  * Assets are looked up by string key. Every getter is nullable, so callers must handle a key with
  * no asset of that kind.
  */
-interface ResolvedAd2 {
+internal interface ResolvedAd2 {
 
     fun getLabelAsset(key: String): ContentResource?
     fun getTextAsset(key: String): LabelResource?
@@ -35,12 +35,12 @@ interface ResolvedAd2 {
     fun getListAsset(key: String): PropertyResource?
 
     fun getSlotAsset(key: String): TrackingResource?
-    fun getSlotsType(): SlotsType?
-    fun getSlotAds(): List<SlotResolvedAd>
-    fun getMediaType(): MediaType?
-    fun getNativeAdOptions(): OmidConfig?
+    val slotsType: SlotsType?
+    val slotAds: List<SlotResolvedAd>
+    val mediaType: MediaKind?
+    val nativeAdOptions: OmidVendor?
 
-    fun getDeferredResponse(): Deferred<AdResponse2>?
+    val deferredResponse: Deferred<AdResponse2>?
 
     companion object {
 
@@ -49,49 +49,49 @@ interface ResolvedAd2 {
         @JvmStatic
         fun ResolvedAd2.createAssetProvider(): NativeAssetProvider = object : NativeAssetProvider {
 
-            override val advertiserName: String?
-                get() = getText("advertiser")
+            override fun getAdvertiserName(): String? =
+                getText("advertiser")
 
-            override val advertiserNameWithOption: LabelOption?
-                get() = getLabelOption("advertiser")
+            override fun getAdvertiserNameWithOption(): LabelOption? =
+                getLabelOption("advertiser")
 
-            override val title: String?
-                get() = getText("title")
+            override fun getTitle(): String? =
+                getText("title")
 
-            override val titleWithOption: LabelOption?
-                get() = getLabelOption("title")
+            override fun getTitleWithOption(): LabelOption? =
+                getLabelOption("title")
 
-            override val body: String?
-                get() = getText("body")
+            override fun getBody(): String? =
+                getText("body")
 
-            override val bodyWithOption: LabelOption?
-                get() = getLabelOption("body")
+            override fun getBodyWithOption(): LabelOption? =
+                getLabelOption("body")
 
             // Checks presence through hasAsset rather than reading the text, so this does not
             // depend on the body text being non-null.
-            override val isBodyHandled: Boolean
-                get() = this@createAssetProvider.hasAsset("body")
+            override fun isBodyHandled(): Boolean =
+                this@createAssetProvider.hasAsset("body")
 
-            override val icon: Image?
-                get() = getImage("icon")
+            override fun getIcon(): Image? =
+                getImage("icon")
 
-            override val callToAction: String?
-                get() = getText("call_to_action")
+            override fun getCallToAction(): String? =
+                getText("call_to_action")
 
-            override val callToActionWithOption: LabelOption?
-                get() = getLabelOption("call_to_action")
+            override fun getCallToActionWithOption(): LabelOption? =
+                getLabelOption("call_to_action")
 
-            override val socialContext: String?
-                get() = getText("social_context")
+            override fun getSocialContext(): String? =
+                getText("social_context")
 
-            override val socialContextWithOption: LabelOption?
-                get() = getLabelOption("social_context")
+            override fun getSocialContextWithOption(): LabelOption? =
+                getLabelOption("social_context")
 
-            override val notice: String?
-                get() = getText("notice")
+            override fun getNotice(): String? =
+                getText("notice")
 
-            override val noticeWithOption: LabelOption?
-                get() = getLabelOption("notice")
+            override fun getNoticeWithOption(): LabelOption? =
+                getLabelOption("notice")
 
             // Extra keys use the same text lookup as the fixed fields, so passing "title" returns
             // the same value as title.
@@ -108,11 +108,11 @@ interface ResolvedAd2 {
             }
 
             // Always null; this provider never supplies a style option.
-            override val adStyleOption: AdStyleOption?
-                get() = null
+            override fun getAdStyleOption(): AdStyleOption? =
+                null
 
-            override val image: Image?
-                get() = getImage("main_image")
+            override fun getImage(): Image? =
+                getImage("main_image")
 
             // Both text and label option read getTextAsset, so a missing key gives null for both.
             fun getText(key: String): String? {

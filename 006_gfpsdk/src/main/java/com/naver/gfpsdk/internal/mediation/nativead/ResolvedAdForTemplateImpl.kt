@@ -4,7 +4,7 @@ import android.util.SizeF
 import android.view.ViewGroup
 import com.naver.ads.deferred.Deferred
 import com.naver.gfpsdk.internal.AdResponse2
-import com.naver.gfpsdk.internal.OmidConfig
+import com.naver.gfpsdk.internal.OmidVendor
 import com.naver.gfpsdk.internal.SlotsType
 import com.naver.gfpsdk.internal.mediation.nda.nativead.template.slot.SlotNativeTemplateView
 import com.naver.gfpsdk.internal.mediation.nda.nativead.template.slot.SlotTemplate
@@ -36,7 +36,7 @@ internal data class ResolvedAdForTemplateImpl(
     override val slotAds: List<SlotResolvedAd>
         get() = resolvedAd.slotAds
 
-    override val nativeAdOptions: OmidConfig?
+    override val nativeAdOptions: OmidVendor?
         get() = resolvedAd.nativeAdOptions
 
     /**

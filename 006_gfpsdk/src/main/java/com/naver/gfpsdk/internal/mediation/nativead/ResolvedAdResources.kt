@@ -8,14 +8,14 @@ import com.naver.ads.network.Caller
 import com.naver.ads.network.Response
 import com.naver.ads.video.VideoAdsRequest
 import com.naver.gfpsdk.internal.AdCallFactory
-import com.naver.gfpsdk.internal.AdDetail
-import com.naver.gfpsdk.internal.AdLoaders
+import com.naver.gfpsdk.internal.NativeData
+import com.naver.gfpsdk.internal.NativeComponent
 import com.naver.gfpsdk.internal.AdResponse2
-import com.naver.gfpsdk.internal.OmidConfig
+import com.naver.gfpsdk.internal.OmidVendor
 import com.naver.gfpsdk.internal.SlotsType
 
 internal class ResolvedAdResources(
-    override val mediaType: AdLoaders.MediaType? = null,
+    override val mediaType: NativeComponent.MediaKind? = null,
     val imageRequests: List<ImageRequest> = ArrayList(),
     val videoAdsRequests: List<VideoAdsRequest> = ArrayList(),
     val resolvedLabelResources: Map<String, LabelResource> = LinkedHashMap(),
@@ -27,12 +27,12 @@ internal class ResolvedAdResources(
     val resourceFilter: ResourceFilter = ResourceFilter.NoOpResourceFilter,
     override val slotsType: SlotsType? = null,
     val slots: List<ResolvedAdForTemplateImpl> = emptyList(),
-    val omidVendor: OmidConfig? = null,
-    personalizedApi: AdDetail.PersonalizedApi? = null,
+    val omidVendor: OmidVendor? = null,
+    personalizedApi: NativeData.Api? = null,
     cancellationToken: CancellationToken? = null
 ) : ResolvedAd2 {
     @JvmField
-    val personalizedApiId = personalizedApi?.url
+    val personalizedApiId = personalizedApi?.shopping
     /**
      * This stays null unless a personalized API is given. Otherwise it completes with the response
      * body or with the call's failure.
@@ -41,7 +41,7 @@ internal class ResolvedAdResources(
 
     private var responseSource: DeferredCompletionSource<AdResponse2>? = null
 
-    override val nativeAdOptions: OmidConfig?
+    override val nativeAdOptions: OmidVendor?
         get() = omidVendor
 
     override val slotAds: List<ResolvedAdForTemplateImpl>

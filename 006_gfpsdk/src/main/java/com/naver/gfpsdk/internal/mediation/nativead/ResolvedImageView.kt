@@ -12,7 +12,7 @@ import com.naver.gfpsdk.ResolvedImage
 import com.naver.gfpsdk.internal.ImageViewFactory
 import kotlin.math.roundToInt
 
-open class ResolvedImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : AppCompatImageView(context, attrs, defStyleAttr) {
+internal open class ResolvedImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : AppCompatImageView(context, attrs, defStyleAttr) {
 
     var resolvedImage: ResolvedImage? = null
         set(value) {
@@ -21,20 +21,20 @@ open class ResolvedImageView @JvmOverloads constructor(context: Context, attrs: 
             if (value != null) {
                 val drawable = value.drawable
                 if (drawable != null && renderListener != null) {
-                    renderListener?.onRenderDrawable(this@ResolvedImageView, drawable)
+                    renderListener?.onRenderSuccess(this@ResolvedImageView, drawable)
                 } else {
-                    renderListener?.onRenderPending(this)
+                    renderListener?.onRenderStart(this)
                     ImageLoader.enqueue(
                         ImageRequest(value.uri, value.scale),
                         object : ImageCallback {
                             override fun onFailure(request: ImageRequest, e: Exception) {
                                 // Reads the listener when the callback fires, so results go to
                                 // whichever listener is set then, or are dropped if none is set.
-                                renderListener?.onRenderFailed(this@ResolvedImageView, e.message ?: "Failed to request image.")
+                                renderListener?.onRenderFailure(this@ResolvedImageView, e.message ?: "Failed to request image.")
                             }
 
                             override fun onResponse(request: ImageRequest, response: Bitmap) {
-                                renderListener?.onRenderDrawable(this@ResolvedImageView, BitmapDrawable(context.resources, response))
+                                renderListener?.onRenderSuccess(this@ResolvedImageView, BitmapDrawable(context.resources, response))
                             }
                         }
                     )
@@ -45,7 +45,7 @@ open class ResolvedImageView @JvmOverloads constructor(context: Context, attrs: 
             field = value
         }
 
-    private var renderListener: ImageViewFactory.ImageLoadListener? = null
+    private var renderListener: ImageViewFactory.RenderListener? = null
 
     /**
      * Prefers the shown drawable's intrinsic size, then the resolved image size, then 0.
@@ -85,7 +85,7 @@ open class ResolvedImageView @JvmOverloads constructor(context: Context, attrs: 
             } ?: 0F
         }
 
-    fun setRenderListener(renderListener: ImageViewFactory.ImageLoadListener) {
+    fun setRenderListener(renderListener: ImageViewFactory.RenderListener) {
         this.renderListener = renderListener
     }
 

@@ -11,15 +11,16 @@ import com.naver.gfpsdk.GfpAdChoicesData
 import com.naver.gfpsdk.GfpMediaData
 import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.GfpTheme
-import com.naver.gfpsdk.internal.AdDetail
-import com.naver.gfpsdk.internal.AdLoaders
+import com.naver.gfpsdk.internal.NativeData
+import com.naver.gfpsdk.internal.NativeComponent.NativeMedia.NativeMediaExt
 import com.naver.gfpsdk.internal.AdResponse2
 import com.naver.gfpsdk.internal.ImageRequestFactory
 import com.naver.gfpsdk.internal.MediaData
-import com.naver.gfpsdk.internal.OmidConfig
-import com.naver.gfpsdk.internal.SlotContext
+import com.naver.gfpsdk.internal.OmidVendor
+import com.naver.gfpsdk.internal.PickedAd
 import com.naver.gfpsdk.internal.SlotsType
 import com.naver.gfpsdk.internal.VideoAdsRequestFactory
+import com.naver.gfpsdk.internal.mediation.nda.NativeAdLoaders
 import com.naver.gfpsdk.mediation.NativeAdResolveResult
 
 /**
@@ -30,16 +31,14 @@ internal abstract class ResolvedNativeAd<TRenderingOptions : BaseRenderingOption
     val resolveResult: NativeAdResolveResult,
     private val expireTimeMillis: Long,
     val mediaAltText: String?,
-    override val renderer: BaseRenderer<TRenderingOptions>,
+    override val renderer: BaseRenderer,
     open val visualKey: String?,
-) : AbstractAdRenderer(resolvedAd) {
-    val resolvedAd: ResolvedAd2
+) : AbstractAdRenderer<TRenderingOptions>(resolvedAd) {
     private var loadedResult: AdResponse2? = null
 
     private var createdTimeMillis = System.currentTimeMillis()
 
     init {
-        this.resolvedAd = resolvedAd
         // Runs only when a deferred response exists. A null result or a renderer failure is logged
         // as a warning and is not rethrown.
         resolvedAd.deferredResponse?.addCompleteCallback { deferred ->
@@ -65,14 +64,14 @@ internal abstract class ResolvedNativeAd<TRenderingOptions : BaseRenderingOption
     val adChoicesData: GfpAdChoicesData?
         get() = renderer.adChoicesData
 
-    override fun render(context: Context, clickable: ClickableAd) {
+    fun render(context: Context, clickable: ClickableAd) {
         // Callers must pass a TRenderingOptions instance. Because of type erasure the cast is not
         // checked at this point.
         @Suppress("UNCHECKED_CAST")
         render(context, clickable as TRenderingOptions)
     }
 
-    open fun render(context: Context, renderingOptions: TRenderingOptions) {
+    override fun render(context: Context, renderingOptions: TRenderingOptions) {
         // Long.MAX_VALUE marks the ad as rendered, and after that isExpired always returns false.
         createdTimeMillis = Long.MAX_VALUE
         super.render(context, renderingOptions)
@@ -105,23 +104,26 @@ internal abstract class ResolvedNativeAd<TRenderingOptions : BaseRenderingOption
         val defaultImageRequestFactory: ImageRequestFactory = ImageRequestFactory(2.0)
 
         /**
-         * Both loadAd overloads on AdDetail hand every argument unchanged to NdaAdLoader.instance.
+         * Both loadAd overloads on NativeData hand every argument unchanged to NativeAdLoaders.
          */
         @JvmStatic
-        fun AdDetail.loadAd(
+        fun loadAd(
+            context: Context,
+            nativeData: NativeData,
             nativeAdOptions: GfpNativeAdOptions,
             imageRequestFactory: ImageRequestFactory,
             videoAdsRequestFactory: VideoAdsRequestFactory,
             resourceFilter: ResourceFilter,
             slotsType: SlotsType?,
             slots: List<ResolvedAdForTemplateImpl>,
-            omid: OmidConfig?,
+            omid: OmidVendor?,
             diskCacheMode: Boolean,
             adCallId: String? = null,
             cancellationToken: CancellationToken? = null,
         ): Deferred<ResolvedAd2> {
-            return NdaAdLoader.instance.loadAd(
-                this,
+            return NativeAdLoaders.loadAd(
+                context,
+                nativeData,
                 nativeAdOptions,
                 imageRequestFactory,
                 videoAdsRequestFactory,
@@ -136,15 +138,18 @@ internal abstract class ResolvedNativeAd<TRenderingOptions : BaseRenderingOption
         }
 
         @JvmStatic
-        fun AdDetail.loadAd(
+        fun loadAd(
+            context: Context,
+            nativeData: NativeData,
             imageRequestFactory: ImageRequestFactory,
             videoAdsRequestFactory: VideoAdsRequestFactory,
             diskCacheMode: Boolean,
             adCallId: String? = null,
             cancellationToken: CancellationToken? = null,
         ): Deferred<ResolvedAd2> {
-            return NdaAdLoader.instance.loadAd(
-                this,
+            return NativeAdLoaders.loadMediaAd(
+                context,
+                nativeData,
                 imageRequestFactory,
                 videoAdsRequestFactory,
                 diskCacheMode,
@@ -159,23 +164,25 @@ internal abstract class ResolvedNativeAd<TRenderingOptions : BaseRenderingOption
          */
         @JvmStatic
         @WorkerThread
-        fun AdLoaders.Request.loadAd(
-            requiredAssetsProvider: RequiredAssets.RequiredAssetsProvider,
+        fun loadAd(
+            mediaExtension: NativeMediaExt,
+            requiredAssetsProvider: MediaExtensionAd.ResourceKeys,
         ): Deferred<ResolvedAd2> {
             return NdaAssetResolver.instance.resolveAssets(
-                this,
+                mediaExtension,
                 requiredAssetsProvider
             )
         }
 
-        fun SlotContext.createSlot(
+        fun createSlot(
+            ad: PickedAd,
             slotPosition: Int,
             slotCount: Int,
             theme: GfpTheme,
             adStyleSlotsType: SlotsType? = null,
         ): ResolvedAdForTemplateImpl {
-            return NdaAdLoader.instance.createSlot(
-                this,
+            return NativeAdLoaders.createSlot(
+                ad,
                 slotPosition,
                 slotCount,
                 theme,

@@ -1,8 +1,8 @@
 package com.naver.gfpsdk.internal.mediation.nativead
 
-import com.naver.gfpsdk.internal.RewardStatus
+import com.naver.gfpsdk.internal.LoadState as RewardStatus
 
-interface RewardStatusListener {
+internal interface RewardStatusListener {
     /**
      * Reports a new reward status and whether a reward callback exists.
      */

@@ -12,7 +12,7 @@ import com.naver.ads.NasLogger
 import com.naver.ads.video.VideoAdsRequest
 import com.naver.ads.video.player.PlayerEvent
 import com.naver.ads.video.vast.ResolvedAd
-import com.naver.gfpsdk.internal.RewardStatus
+import com.naver.gfpsdk.internal.LoadState as RewardStatus
 import com.naver.gfpsdk.internal.mediation.nda.fullscreen.AbstractFullScreenVideoView
 import com.naver.gfpsdk.internal.mediation.nda.fullscreen.RewardVideoCloseButton
 import com.naver.gfpsdk.mediation.nda.R
@@ -32,13 +32,15 @@ internal class RewardVideoAdViewGroup(
 
     private var rewardStatus: RewardStatus? = null
 
+    private lateinit var companionClickLayer: View
+
     override fun setupViews() {
         LayoutInflater.from(context).inflate(R.layout.gfp__ad__reward_video_overlay, this)
-        muteButton = findViewById(R.id.gfp__ad__reward_video_mute_control_button)
+        muteControlButton = findViewById(R.id.gfp__ad__reward_video_mute_control_button)
         closeButton = findViewById(R.id.gfp__ad__reward_video_close_button)
         timeBar = findViewById(R.id.gfp__ad__reward_video_time_bar)
         ctaButton = findViewById(R.id.gfp__ad__reward_video_cta_button)
-        adChoicesView = findViewById(R.id.gfp__ad__reward_video_privacy_icon)
+        adChoice = findViewById(R.id.gfp__ad__reward_video_privacy_icon)
         companionClickLayer = findViewById(R.id.gfp__ad__reward_video_dimmed_layer)
     }
 
@@ -49,7 +51,7 @@ internal class RewardVideoAdViewGroup(
         // A null extras bundle or a missing key gives 0. The check below treats 0 as no skip
         // offset, since it only accepts offsets of 1 ms or more.
         val rewardGrant = adsRequest.extra?.getLong("reward_grant") ?: 0L
-        setSkipOffsetMillis(rewardGrant)
+        skipOffsetMillis = rewardGrant
 
         // Only a null extras bundle keeps the button shown by default. Bundle.getBoolean returns
         // false for a missing key, so a bundle without this key hides it.
@@ -58,8 +60,8 @@ internal class RewardVideoAdViewGroup(
         val preventLeave = adsRequest.extra?.getBoolean("prevent_leave") == true
         var durationMillis = getLinearDuration(trackingProvider) ?: 0L
         // The countdown ends at the skip offset when it comes before the end of the ad.
-        if (getSkipOffsetMillis() in 1..durationMillis) {
-            durationMillis = getSkipOffsetMillis()
+        if (skipOffsetMillis in 1..durationMillis) {
+            durationMillis = skipOffsetMillis
         }
         // Rounded up to whole seconds. A 15 500 ms ad shows 16, and a 10 000 ms skip offset on
         // that ad shows 10.
@@ -79,7 +81,7 @@ internal class RewardVideoAdViewGroup(
     }
 
     override fun updateProgress(currentTimeMillis: Long, durationTimeMillis: Long) {
-        closeButton.updateRewardCountdown(currentTimeMillis, durationTimeMillis, getSkipOffsetMillis())
+        closeButton.updateRewardCountdown(currentTimeMillis, durationTimeMillis, skipOffsetMillis)
     }
 
     override fun hideCompanionComponents() {
@@ -92,7 +94,7 @@ internal class RewardVideoAdViewGroup(
         super.onInitializeAccessibilityNodeInfo(nodeInfo)
         // Adding the button's visible text makes the announcement follow the current countdown or
         // reward state.
-        nodeInfo?.contentDescription = "${resources.getString(R.string.gfp__ad__reward_video_reward_ad_desc)} ${closeButton.getVisibleText()}"
+        nodeInfo?.contentDescription = "${resources.getString(R.string.gfp__ad__reward_video_reward_ad_desc)} ${closeButton.visibleText}"
     }
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
@@ -108,7 +110,7 @@ internal class RewardVideoAdViewGroup(
                     bottomMargin
                 )
             }
-            (muteButton.layoutParams as ViewGroup.MarginLayoutParams).apply {
+            (muteControlButton.layoutParams as ViewGroup.MarginLayoutParams).apply {
                 setMargins(
                     context.resources.getDimensionPixelSize(R.dimen.gfp__ad__fullscreen_video_button_horizontal_margin),
                     topMargin,

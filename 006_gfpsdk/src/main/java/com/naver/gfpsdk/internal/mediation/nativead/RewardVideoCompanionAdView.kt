@@ -8,13 +8,13 @@ import android.widget.FrameLayout
 import androidx.annotation.VisibleForTesting
 import com.naver.ads.video.player.CompanionAdSlot
 import com.naver.ads.video.vast.ResolvedCompanion
-import com.naver.gfpsdk.internal.RewardStatus
+import com.naver.gfpsdk.internal.LoadState as RewardStatus
 import com.naver.gfpsdk.internal.mediation.nda.fullscreen.BaseCompanionAdView
 import com.naver.gfpsdk.internal.mediation.nda.fullscreen.RewardVideoCloseButton
 import com.naver.gfpsdk.mediation.nda.R
 
 @SuppressLint("ViewConstructor")
-class RewardVideoCompanionAdView @JvmOverloads constructor(
+internal class RewardVideoCompanionAdView @JvmOverloads constructor(
     context: Context,
     companionAdSlot: CompanionAdSlot,
     preSelectedCompanion: ResolvedCompanion? = null,
@@ -49,7 +49,7 @@ class RewardVideoCompanionAdView @JvmOverloads constructor(
         rewardGrant = videoAdsRequest?.extra?.getLong("reward_grant") ?: 0
 
         // the reward grant counts as reached when less than 50ms remain
-        val isRewardGrantExpired = rewardGrant > 0 && rewardGrant - currentTime < 50L
+        val isRewardGrantExpired = rewardGrant > 0 && rewardGrant - currentTimeMillis < 50L
         // With no extra at all, the close button stays visible; otherwise it follows
         // show_close_button.
         val hideCloseButton = videoAdsRequest?.extra?.let { extra ->
@@ -80,7 +80,7 @@ class RewardVideoCompanionAdView @JvmOverloads constructor(
         view.setCloseClickListener { listener() }
     }
 
-    override fun buildContentDescription(): String? {
+    override fun getCompanionContentDescription(): String? {
         return buildString {
             append(resources?.getString(R.string.gfp__ad__fullscreen_companion_ad_desc))
             append(' ')
@@ -110,7 +110,7 @@ class RewardVideoCompanionAdView @JvmOverloads constructor(
      */
     override fun onRewardStatusChanged(rewardStatus: RewardStatus, hasRewardCallback: Boolean) {
         this.rewardStatus = rewardStatus
-        if (isCompanionShown) {
+        if (shown) {
             view.updateRewardStatus(rewardStatus, hasRewardCallback, closeButtonVisible)
         }
     }

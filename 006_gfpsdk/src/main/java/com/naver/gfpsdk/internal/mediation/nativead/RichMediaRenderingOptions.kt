@@ -7,7 +7,7 @@ import com.naver.gfpsdk.GfpNativeSimpleAdOptions
  * shadow and bottom gradient.
  */
 data class RichMediaRenderingOptions(
-    val updateBackgroundMargins: (Int, Int, Int, Int, Int, Int) -> Unit,
+    val updateBackgroundMargins: (Int, Int, Int, Int, Int?, Int) -> Unit,
     val updateBackgroundAlpha: (Float, Float) -> Unit,
     val updateBackgroundShadowRadius: (Float) -> Unit,
     val ndaBackgroundColor: Int?,

@@ -3,6 +3,7 @@ package com.naver.gfpsdk.internal.mediation.nativead
 import android.content.Context
 import com.naver.gfpsdk.GfpMediaType
 import com.naver.gfpsdk.GfpNativeAdOptions
+import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer.NativeAdCallback
 
 /**
  * Uses MediaRenderer's default observation condition, unlike MediaExtensionAd's 50 percent.

@@ -11,7 +11,7 @@ import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer.NativeAdCallback
 import com.naver.gfpsdk.internal.mediation.nda.nativead.template.slot.SlotTemplate
 
-class SlotAdapter(
+internal class SlotAdapter(
     private val clickHandler: ClickHandler,
     private val nativeAdOptions: GfpNativeAdOptions,
     val slotGrid: SlotLayoutAdapter,
@@ -33,7 +33,7 @@ class SlotAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SlotViewHolder {
-        return Validate.checkNotNull(SlotTemplate.fromViewType(viewType)).createView(parent)
+        return Validate.checkNotNull(SlotTemplate.findByViewType(viewType)).createView(parent)
     }
 
     override fun onBindViewHolder(holder: SlotViewHolder, position: Int) {
@@ -53,7 +53,7 @@ class SlotAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return getItem(position).templateSlot.viewType
+        return getItem(position).slotNativeTemplate.viewType
     }
 
     /**
@@ -104,10 +104,10 @@ class SlotAdapter(
                 assetsContainer.bind(nativeAdView, resolvedAd, nativeAdOptions, itemHeight)
                 nativeAd.render(
                     nativeAdView.context,
-                    NativeAdRenderingOptions(
+                    NativeNormalAdRenderingOptions(
                         clickHandler = clickHandler,
-                        clickableViews = nativeAdView.clickableViews,
-                        nativeAdView = nativeAdView,
+                        clickableViews = nativeAdView.getClickableViews(),
+                        adView = nativeAdView,
                         nativeAdOptions = nativeAdOptions
                     )
                 )

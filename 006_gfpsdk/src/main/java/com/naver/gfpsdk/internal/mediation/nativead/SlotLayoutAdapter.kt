@@ -31,11 +31,11 @@ import java.lang.ref.WeakReference
  * @param slotsType Slot type configuration that determines layout behavior
  * @param items List of slot resolved ads
  */
-class SlotLayoutAdapter(
+internal class SlotLayoutAdapter(
     viewGroup: ViewGroup,
     val slotsType: SlotsType,
     items: List<SlotResolvedAd>,
-) : SpanGridLayout<SlotResolvedAd>(slotsType.spanCount, items) {
+) : SpanLayout<SlotResolvedAd>(slotsType.slotsRenderTo, items) {
 
     /**
      * Held weakly so the adapter does not keep the parent alive; once it is gone, slot lookups
@@ -61,7 +61,7 @@ class SlotLayoutAdapter(
                 // stored without touching any item.
                 if (items.size == it.size) {
                     for (idx in items.indices) {
-                        items[idx].setSlotSize(it[idx])
+                        items[idx].slotSize = it[idx]
                     }
                 }
             }
@@ -1375,6 +1375,17 @@ class SlotLayoutAdapter(
     }
 
     /**
+     * The height in dp that the template at [position] has at its base width when stretched to
+     * the item size computed for it, so its contents scale alike both ways. Null while no size or
+     * template is known for the position.
+     */
+    fun calculateItemHeight(position: Int): Float? {
+        val size = itemSizes?.getOrNull(position)?.takeIf { it.width > 0f } ?: return null
+        val slot = getTemplateSlot(position) ?: return null
+        return slot.baseWidth * size.height / size.width
+    }
+
+    /**
      * Return orientation flag value.
      *
      * @return 0 for horizontal, 1 for vertical
@@ -1398,14 +1409,14 @@ class SlotLayoutAdapter(
         // Horizontal layouts take the ratio by span size, vertical ones by span group; dividing by
         // spanSize gives one span's share.
         val ratio = when (orientation) {
-            Orientation.HORIZONTAL -> createSlotSizes().getSpanSizeRatio(spanSize)
-            Orientation.VERTICAL -> createSlotSizes().getSpanGroupRatio(spanGroupIndex)
+            Orientation.HORIZONTAL -> createSlotSizes().getSpanOffset(spanSize)
+            Orientation.VERTICAL -> createSlotSizes().getGroupSize(spanGroupIndex)
         }
         return ratio / spanSize
     }
 
     @Synchronized
-    private fun getItemAspectRatio(position: Int): Float {
+    fun getItemAspectRatio(position: Int): Float {
         val slot = getTemplateSlot(position)
         return slot?.aspectRatio ?: createSlotSizes().getItemRatio(position)
     }
@@ -1440,7 +1451,7 @@ class SlotLayoutAdapter(
      * Returns the bound slot for a position, cached by position until the parent's measured size
      * changes.
      */
-    private fun getTemplateSlot(position: Int): SlotNativeTemplateView.AspectRatioCase? {
+    fun getTemplateSlot(position: Int): SlotNativeTemplateView.AspectRatioCase? {
         val viewGroup = viewGroupRef.get()
 
         // Invalidate the cache whenever the measured size of the parent changes

@@ -9,10 +9,10 @@ import com.naver.gfpsdk.internal.mediation.nda.nativead.template.slot.SlotTempla
  * Adds slot size and template to a resolved ad. slotBinding and slotSize are mutable, and bindSlot
  * may return no aspect-ratio case.
  */
-interface SlotResolvedAd : ResolvedAd2 {
-    val slotWidth: Int
-    val slotHeight: Int
-    val templateSlot: SlotTemplate
+internal interface SlotResolvedAd : ResolvedAd2 {
+    val slotPosition: Int
+    val slotCount: Int
+    val slotNativeTemplate: SlotTemplate
     var slotBinding: SlotNativeTemplateView.AspectRatioCase?
 
     var slotSize: SizeF?

@@ -5,7 +5,7 @@ import com.naver.gfpsdk.GfpNativeAdView
 import com.naver.gfpsdk.internal.mediation.nda.nativead.template.slot.SlotNativeTemplateView
 import com.naver.gfpsdk.mediation.nda.R
 
-class SlotViewHolder(val viewStub: AsyncNativeAdViewStub) : RecyclerView.ViewHolder(viewStub) {
+internal class SlotViewHolder(val viewStub: AsyncNativeAdViewStub) : RecyclerView.ViewHolder(viewStub) {
 
     /**
      * Looked up on every access. It is null while itemView holds no view with this id.
@@ -16,7 +16,7 @@ class SlotViewHolder(val viewStub: AsyncNativeAdViewStub) : RecyclerView.ViewHol
      * The action does not run here. It runs from the stub's inflated listener, with the inflated
      * ad view.
      */
-    fun bindAction(action: (SlotViewHolder, GfpNativeAdView) -> Unit) {
+    fun bindAction(action: (SlotViewHolder, GfpNativeAdView?) -> Unit) {
         viewStub.addInflatedListener {
             action(this, it)
         }

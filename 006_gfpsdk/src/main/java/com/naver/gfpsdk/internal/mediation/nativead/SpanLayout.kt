@@ -26,7 +26,7 @@ internal abstract class SpanLayout<T : Any>(
     private val spanGroupSpanCounts = SparseIntArray()
 
     val itemCount = items.size
-    val sizeLookup = renderingOptions.orientation()
+    val orientation = renderingOptions.orientation()
     val spanCount = renderingOptions.spanCount()
     val spanGroupCount: Int
 
@@ -67,7 +67,7 @@ internal abstract class SpanLayout<T : Any>(
         return -1
     }
 
-    fun findFirstPositionOfGroup(spanGroupIndex: Int): Int {
+    fun getFirstPositionOfGroup(spanGroupIndex: Int): Int {
         for (i in 0..spanGroupIndices.size()) {
             if (spanGroupIndices[i] == spanGroupIndex) {
                 return i

@@ -15,7 +15,7 @@ import com.naver.gfpsdk.internal.RenderingContext
 internal class SpanRatioLayout(
     renderingOptions: RenderingContext,
     items: List<SizeF>
-): SpanLayout<SizeF>(renderingOptions, items), SpanMetrics {
+): SpanLayout<SizeF>(renderingOptions, items), GridSpanMetrics {
 
 
     // Base unit size for calculating span sizes
@@ -48,13 +48,13 @@ internal class SpanRatioLayout(
      * @return The calculated ratio for the item
      */
     fun getItemRatio(position: Int): Float {
-        val itemSpanSize = getSpanSize2(position)
+        val itemSpanSize = getSpanSize(position)
         val spanGroupIndex = getSpanGroupIndex(position)
-        val spanSize = getSpanSize(itemSpanSize)
+        val spanSize = getSpanLength(itemSpanSize)
         val groupOffset = getGroupOffset(spanGroupIndex)
         // Example (HORIZONTAL): unitSize is 100 and the item spans 2, so spanSize is 200. If the
         // widest width in its group is 400, the ratio is 400 / 200 = 2.
-        return when (sizeLookup) {
+        return when (orientation) {
             Orientation.HORIZONTAL -> {
                 groupOffset / spanSize
             }
@@ -69,9 +69,9 @@ internal class SpanRatioLayout(
      * This represents the total width/height of the layout.
      * @return The total span count
      */
-    override fun getSpanCount(): Float {
-        // This returns a size in layout units, not a count, despite its name.
-        return unitSize * spanCount2
+    override fun getMinHeight(): Float {
+        // This returns a size in layout units (dp), not a count: all spans across the scroll.
+        return unitSize * spanCount
     }
 
     /**
@@ -79,7 +79,7 @@ internal class SpanRatioLayout(
      * @param spanSize The number of spans to calculate the size for
      * @return The calculated span size
      */
-    override fun getSpanSize(spanSize: Int): Float {
+    override fun getSpanLength(spanSize: Int): Float {
         return unitSize * spanSize
     }
 
@@ -91,7 +91,7 @@ internal class SpanRatioLayout(
      */
     override fun getSpanOffset(spanSize: Int): Float {
         // With no items or all-zero extents, unitSize is 0 and this gives NaN.
-        return getSpanSize(spanSize) / getSpanCount()
+        return getSpanLength(spanSize) / getMinHeight()
     }
 
     /**
@@ -139,7 +139,7 @@ internal class SpanRatioLayout(
         var maxIndex = 0
 
         items.forEachIndexed { index, size ->
-            val currentRatio = when (sizeLookup) {
+            val currentRatio = when (orientation) {
                 // Unit size uses the cross axis (height for HORIZONTAL). Group offsets use the
                 // other axis.
                 Orientation.HORIZONTAL -> size.height
@@ -152,7 +152,7 @@ internal class SpanRatioLayout(
             }
         }
         // Example: the tallest height is 300 and that item spans 3, so unitSize is 100.
-        unitSize = ratio / getSpanSize2(position = maxIndex)
+        unitSize = ratio / getSpanSize(position = maxIndex)
     }
 
     /**
@@ -176,7 +176,7 @@ internal class SpanRatioLayout(
             // throws.
             val groupSize = groupSizes[groupIndex]
 
-            when (sizeLookup) {
+            when (orientation) {
                 Orientation.HORIZONTAL -> {
                     if (size.width > groupSize) {
                         groupSizes[groupIndex] = size.width

@@ -3,8 +3,8 @@ package com.naver.gfpsdk.internal.mediation.nativead
 import android.content.Context
 import com.naver.gfpsdk.GfpTheme
 import com.naver.gfpsdk.LabelOption
-import com.naver.gfpsdk.internal.adloaders.LabelSpan
-import com.naver.gfpsdk.internal.adloaders.LabelStyle
+import com.naver.gfpsdk.internal.NativeComponent.NativeLabelStyle as LabelStyle
+import com.naver.gfpsdk.internal.NativeComponent.NativeLabelStyle.NativeLabelStyleProperties.NativeLabelSpan as LabelSpan
 import com.naver.gfpsdk.isDarkMode
 
 /**
@@ -17,38 +17,29 @@ internal data class StyledLabelOption(
     val style: LabelStyle
 ) : LabelOption {
     // Each dark theme value falls back to its regular counterpart when the style does not define it.
-    private val bold: Boolean = style.darkStyle?.bold ?: false
+    override val isBold: Boolean = style.defaultStyle?.isBold ?: false
     /**
      * Never null: when neither style sets bold, both values are false.
      */
-    private val boldInDarkTheme: Boolean = style.defaultStyle?.bold ?: bold
+    override val isBoldInDarkTheme: Boolean = style.darkStyle?.isBold ?: isBold
 
-    val textColor: Int? = style.darkStyle?.textColor
+    override val textColor: Int? = style.defaultStyle?.textColor
     /**
      * Colors and spans stay null when neither style sets them, and the getters return that null as
      * is.
      */
-    val textColorInDarkTheme: Int? = style.defaultStyle?.textColor ?: textColor
+    override val textColorInDarkTheme: Int? = style.darkStyle?.textColor ?: textColor
 
-    override val highlightedBgColor: Int? = style.darkStyle?.highlightedBgColor
-    val highlightedBgColorInDarkTheme: Int? = style.defaultStyle?.highlightedBgColor ?: highlightedBgColor
-    val bgColor: Int? = style.darkStyle?.bgColor
-    val bgColorInDarkTheme: Int? = style.defaultStyle?.bgColor ?: bgColor
+    override val highlightedBgColor: Int? = style.defaultStyle?.bgColor
+    override val highlightedBgColorInDarkTheme: Int? = style.darkStyle?.bgColor ?: highlightedBgColor
+    override val bgColor: Int? = style.defaultStyle?.defaultBgColor
+    override val bgColorInDarkTheme: Int? = style.darkStyle?.defaultBgColor ?: bgColor
 
-    val borderColor: Int? = style.darkStyle?.borderColor
-    val borderColorInDarkTheme: Int? = style.defaultStyle?.borderColor ?: borderColor
+    override val borderColor: Int? = style.defaultStyle?.borderColor
+    override val borderColorInDarkTheme: Int? = style.darkStyle?.borderColor ?: borderColor
 
-    val labelSpans: List<LabelSpan>? = style.darkStyle?.labelSpans
-    val labelSpansInDarkTheme: List<LabelSpan>? = style.defaultStyle?.labelSpans ?: labelSpans
-
-    /**
-     * Ignores the theme, while isBold(context) chooses by it.
-     */
-    override fun isBold(): Boolean =
-        bold
-
-    fun isBoldInDarkTheme(): Boolean =
-        boldInDarkTheme
+    override val labelSpans: List<LabelSpan>? = style.defaultStyle?.labelSpans
+    override val labelSpansInDarkTheme: List<LabelSpan>? = style.darkStyle?.labelSpans ?: labelSpans
 
     override fun getTextColor(context: Context): Int? =
         if (theme.resolvedTheme.isDarkMode(context)) {
@@ -57,7 +48,7 @@ internal data class StyledLabelOption(
             textColor
         }
 
-    fun getHighlightedBgColor(context: Context): Int? =
+    override fun getHighlightedBgColor(context: Context): Int? =
         if (theme.resolvedTheme.isDarkMode(context)) {
             highlightedBgColorInDarkTheme
         } else {
@@ -78,14 +69,14 @@ internal data class StyledLabelOption(
             borderColor
         }
 
-    fun isBold(context: Context): Boolean =
+    override fun isBold(context: Context): Boolean =
         if (theme.resolvedTheme.isDarkMode(context)) {
-            boldInDarkTheme
+            isBoldInDarkTheme
         } else {
-            bold
+            isBold
         }
 
-    fun getLabelSpans(context: Context): List<LabelSpan>? =
+    override fun getLabelSpans(context: Context): List<LabelSpan>? =
         if (theme.resolvedTheme.isDarkMode(context)) {
             labelSpansInDarkTheme
         } else {

@@ -4,7 +4,7 @@ import android.content.Context
 import com.naver.ads.util.ColorUtils
 import com.naver.gfpsdk.AdStyleOption
 import com.naver.gfpsdk.GfpTheme
-import com.naver.gfpsdk.internal.ImageStyle
+import com.naver.gfpsdk.internal.StyleRecord as ImageStyle
 import com.naver.gfpsdk.isDarkMode
 
 internal class ThemedAdStyleOption(
@@ -16,12 +16,12 @@ internal class ThemedAdStyleOption(
      * Any parse failure makes the whole result null, even when the other color would have parsed.
      */
     override fun getBackgroundColor(context: Context): Int? = runCatching {
-        style?.defaultStyle?.backgroundColor?.let { ColorUtils.parseRGBAColor(it) }.let { color ->
+        style?.bgColor?.let { ColorUtils.parseRGBAColor(it) }.let { color ->
             val resolvedTheme = theme?.resolvedTheme
             if (resolvedTheme != null && resolvedTheme.isDarkMode(context)) {
-                // Dark mode falls back to the default color when the dark style or its color is
-                // missing; a null theme always uses the default.
-                style?.darkStyle?.backgroundColor?.let { ColorUtils.parseRGBAColor(it) } ?: color
+                // The style has no dark variant, so dark mode uses the default color too; a null
+                // theme always uses the default.
+                color
             } else {
                 color
             }

@@ -6,7 +6,7 @@ import com.naver.gfpsdk.internal.Impression
  * Groups the impression trackers stored under one resource key. Equality compares both key and
  * trackers.
  */
-internal data class TrackingResource(
+data class TrackingResource(
     override val key: String,
-    val trackers: List<Impression>
+    val impressions: List<Impression>
 ) : Resource

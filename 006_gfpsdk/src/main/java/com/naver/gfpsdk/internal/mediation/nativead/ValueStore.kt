@@ -3,7 +3,7 @@ package com.naver.gfpsdk.internal.mediation.nativead
 /**
  * String-keyed lookups. Each getter may return null for a key it does not hold.
  */
-interface ValueStore {
+internal interface ValueStore {
     operator fun contains(key: String): Boolean
 
     fun isLoaded(key: String): Boolean

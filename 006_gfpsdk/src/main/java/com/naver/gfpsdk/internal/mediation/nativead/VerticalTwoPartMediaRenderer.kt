@@ -9,7 +9,7 @@ import com.naver.ads.video.AudioFocusManager
 import com.naver.gfpsdk.GfpMediaType
 import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.AdLoaders.MediaType
+import com.naver.gfpsdk.internal.NativeComponent.MediaKind as MediaType
 import com.naver.gfpsdk.internal.AdResponse2
 import com.naver.gfpsdk.internal.AutoPlayConfig
 import com.naver.gfpsdk.internal.RenderingInfo
@@ -29,7 +29,7 @@ internal class VerticalTwoPartMediaRenderer(
      * runCatching swallows the exception and the init check below rejects the result.
      */
     @VisibleForTesting
-    val primaryRenderer: MediaRenderer? = if (resolvedAd.getMediaType() == MediaType.VIDEO) {
+    val primaryRenderer: MediaRenderer? = if (resolvedAd.mediaType == MediaType.VIDEO) {
         runCatching {
             autoPlayConfig?.let { config ->
                 NativeVideoController(
@@ -96,7 +96,7 @@ internal class VerticalTwoPartMediaRenderer(
     override fun bindRendering(
         context: Context,
         renderingOptions: MediaRenderingOptions,
-        callback: NativeAdRenderer.RenderListener
+        callback: NativeAdRenderer.NativeAdCallback
     ) {
         // Binds the base first, then the primary renderer, then the slots; all of them share the
         // same callback.

@@ -2,7 +2,7 @@ package com.naver.gfpsdk.internal.mediation.nativead
 
 import com.naver.ads.video.VastRequestSource
 import com.naver.ads.video.VideoAdsRequest
-import com.naver.gfpsdk.internal.AdOptionFactory
+import com.naver.gfpsdk.internal.VideoAdCommonParam
 import com.naver.gfpsdk.internal.AdRequestInternal
 import com.naver.gfpsdk.internal.AdRequestOptions
 
@@ -10,7 +10,7 @@ internal class VideoAdRequestParams(
     val tag: String,
     val adWillAutoPlay: Boolean = true,
     val adWillPlayMuted: Boolean = true,
-    val videoAdCommonParam: AdOptionFactory = AdOptionFactory.createDefault()
+    val videoAdCommonParam: VideoAdCommonParam = VideoAdCommonParam.getDefault()
 ) {
     /**
      * Builds a request with caching disabled; the load timeout travels inside extra.
@@ -21,7 +21,7 @@ internal class VideoAdRequestParams(
             adWillAutoPlay,
             adWillPlayMuted,
             false,
-            videoAdCommonParam.maxRedirects,
+            videoAdCommonParam.vastMaxRedirect,
             requestHeaders = AdRequestOptions.requestHeaders(),
             useCache = false,
             extra = AdRequestInternal.createExtra(tag).apply {

@@ -1,14 +1,14 @@
 package com.naver.gfpsdk.internal.mediation.nativead
 
-import com.naver.gfpsdk.internal.AdOptionFactory
+import com.naver.gfpsdk.internal.VideoAdCommonParam
 
 /**
  * Builds video renderer resource keys from common ad options and reports the matching AdCreator
  * type.
  */
-interface VideoRendererFactory {
+internal interface VideoRendererFactory {
 
-    fun createVideoRenderer(videoAdCommonParam: AdOptionFactory): VideoRenderer.ResourceKeys
+    fun createVideoRenderer(videoAdCommonParam: VideoAdCommonParam): MediaExtensionAd.ResourceKeys
 
-    fun getRendererType(): VideoRenderer.AdCreator<out MediaExtension>
+    fun getRendererType(): MediaExtensionAd.AdCreator<out MediaExtension>
 }

@@ -41,8 +41,8 @@ internal class ViewGroupImpressionObserver : AdViewObserverContext {
      */
     override fun isInvalidated(): Boolean = viewGroupImpressionContexts.all { it.isInvalidated() }
 
-    internal object IntersectingPredicate : (IndexedObserverEntry) -> Boolean {
-        override fun invoke(indexedEntry: IndexedObserverEntry): Boolean = indexedEntry.entry.isIntersecting
+    internal object IntersectingPredicate : (ViewObserverEntryWithId) -> Boolean {
+        override fun invoke(indexedEntry: ViewObserverEntryWithId): Boolean = indexedEntry.entry.isIntersecting
     }
 
     companion object {

@@ -3,10 +3,10 @@ package com.naver.gfpsdk.internal.mediation.nativead
 import com.naver.ads.visibility.ViewObserverEntry
 
 internal data class ViewGroupObserverEntry(
-    val itemObserverEntries: List<IndexedObserverEntry>,
+    val itemObserverEntries: List<ViewObserverEntryWithId>,
 ) : ViewObserverEntry {
 
-    fun filter(predicate: (IndexedObserverEntry) -> Boolean): ViewGroupObserverEntry =
+    fun filter(predicate: (ViewObserverEntryWithId) -> Boolean): ViewGroupObserverEntry =
         ViewGroupObserverEntry(itemObserverEntries.filter(predicate))
 
     fun hasItems(): Boolean = itemObserverEntries.isNotEmpty()

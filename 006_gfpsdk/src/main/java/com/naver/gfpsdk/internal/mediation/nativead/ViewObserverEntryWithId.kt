@@ -6,6 +6,6 @@ import com.naver.ads.visibility.DefaultViewObserverEntry
  * Pairs an observer entry with a child index or adapter position.
  */
 internal data class ViewObserverEntryWithId(
-    val id: Int,
+    val position: Int,
     val entry: DefaultViewObserverEntry
 )

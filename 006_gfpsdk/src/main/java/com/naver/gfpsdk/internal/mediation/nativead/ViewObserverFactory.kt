@@ -12,16 +12,16 @@ import com.naver.ads.visibility.ViewObserver
  */
 internal object ViewObserverFactory {
 
-    fun RecyclerView.observeRecyclerView(
-        context: AdViewObserverContext
+    fun observeRecyclerView(
+        recyclerView: RecyclerView, context: AdViewObserverContext
     ): ViewObserver {
-        return ViewObserver.addObserverContext(this, context, ::currentRecyclerViewObserverEntry)
+        return ViewObserver.addObserverContext(recyclerView, context, ::currentRecyclerViewObserverEntry)
     }
 
-    fun GridLayout.observeGridLayout(
-        context: AdViewObserverContext
+    fun observeGridLayout(
+        gridLayout: GridLayout, context: AdViewObserverContext
     ): ViewObserver {
-        return ViewObserver.addObserverContext(this, context, ::currentGridLayoutObserverEntry)
+        return ViewObserver.addObserverContext(gridLayout, context, ::currentGridLayoutObserverEntry)
     }
 
     @VisibleForTesting

@@ -9,12 +9,8 @@ import java.util.regex.Pattern
 
 internal class WebViewAdRenderer(
     resolvedAd: ResolvedAd2,
-    private val renderer: WebViewMarkupAd
+    override val renderer: WebViewMarkupAd
 ) : AbstractAdRenderer<MarkupAdRenderingOptions>(resolvedAd) {
-
-    override fun getRenderer(): NativeAdRenderer<MarkupAdRenderingOptions> {
-        return renderer
-    }
 
     fun pause() {
         controller?.pause()
@@ -32,7 +28,7 @@ internal class WebViewAdRenderer(
         return controller?.getAdWebViewContainer()
     }
 
-    val controller: MarkupAdWebViewController?
+    val controller: MarkupWebViewController?
         get() = renderer.controller
 
     companion object {
@@ -59,11 +55,11 @@ internal class WebViewAdRenderer(
         private fun buildFromAdInfo(adInfo: AdInfo): WebViewAdRenderer {
             // The markup is trimmed before the blank check, and the trimmed text is what gets
             // embedded or used as a full document.
-            var adMarkup = Validate.checkStringNotBlank(adInfo.adMarkup.trim(), "Ad Markup is blank.")
+            var adMarkup = Validate.checkStringNotBlank(adInfo.adm.trim(), "Ad Markup is blank.")
             // Markup that is not a full html document is embedded into the template
             if (!htmlPattern.matcher(adMarkup).matches()) {
                 // Without ad choice info, both URL placeholders are replaced with empty strings.
-                val (privUrl, muteUrl) = adInfo.adChoiceInfo?.let { it.privUrl to it.muteUrl } ?: ("" to "")
+                val (privUrl, muteUrl) = adInfo.adChoice?.let { it.privacy to it.mute } ?: ("" to "")
                 // The template placeholders are filled before the ad markup goes in, so
                 // placeholder-like text inside the markup is left as it is.
                 val template = Validate.checkStringNotBlank(adInfo.template, "Template is blank.")
@@ -81,15 +77,15 @@ internal class WebViewAdRenderer(
             val size = Validate.checkNotNull(adInfo.responseSize, "Response size is null.")
             // Both width and height must be positive, whether the markup is a full document or a
             // template.
-            Validate.checkState(size.getWidth() > 0 && size.getHeight() > 0, "Invalid response size.")
+            Validate.checkState(size.width > 0 && size.height > 0, "Invalid response size.")
 
             val resolvedResources = ResolvedAdResources(
-                markupResources = mapOf(
+                resolvedMarkupResources = mapOf(
                     "main_markup" to MarkupResource(
                         key = "main_markup",
-                        value = adMarkup,
-                        viewabilityTrackers = adInfo.viewabilityTrackers,
-                        adWebViewSize = AdWebViewSize(size.getWidth(), size.getHeight())
+                        markup = adMarkup,
+                        baseUrl = adInfo.resolveBaseUrl(),
+                        responseSize = AdWebViewSize(size.width, size.height)
                     )
                 )
             )

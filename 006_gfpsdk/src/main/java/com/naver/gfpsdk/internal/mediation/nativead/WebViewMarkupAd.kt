@@ -8,6 +8,7 @@ import com.naver.ads.webview.AdWebViewErrorCode
 import com.naver.ads.webview.AdWebViewRenderingOptions
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
+import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer.NativeAdCallback
 
 internal class WebViewMarkupAd(resolvedAd: ResolvedAd2) : BaseAdAdapter<MarkupAdRenderingOptions>(resolvedAd) {
 
@@ -23,26 +24,26 @@ internal class WebViewMarkupAd(resolvedAd: ResolvedAd2) : BaseAdAdapter<MarkupAd
     var controller: MarkupWebViewController? = null
         private set
 
-    override fun bind(
+    override fun bindRendering(
         context: Context,
         renderingOptions: MarkupAdRenderingOptions,
         callback: NativeAdCallback
     ) {
-        super.bind(context, renderingOptions, callback)
+        super.bindRendering(context, renderingOptions, callback)
         try {
             MarkupWebViewController(
                 context,
                 AdWebViewRenderingOptions(
                     markup.baseUrl,
                     markup.responseSize,
-                    renderingOptions.placementType,
+                    renderingOptions.mraidPlacementType,
                     renderingOptions.clickHandler,
                 ),
                 NdaAdWebViewRenderingOptions(
                     renderingOptions.useJsTag,
                     renderingOptions.layoutType,
-                    renderingOptions.bannerAdOptions.toHostParam(),
-                    renderingOptions.bannerAdOptions.toTheme().resolvedTheme
+                    NdaThemeUtils.getOrCreateHostParam(renderingOptions.bannerAdOptions),
+                    NdaThemeUtils.resolveBannerTheme(renderingOptions.bannerAdOptions).resolvedTheme
                 )
             ).apply {
                 // Kept before filling content so that a failure still leaves it to be destroyed.
@@ -76,8 +77,8 @@ internal class WebViewMarkupAd(resolvedAd: ResolvedAd2) : BaseAdAdapter<MarkupAd
         }
     }
 
-    override fun onAdDestroyed() {
-        super.onAdDestroyed()
+    override fun onAdShown() {
+        super.onAdShown()
         // Detached before destroy so teardown cannot call back into an adapter that is already
         // destroyed.
         controller?.setControllerListener(null)
@@ -88,7 +89,7 @@ internal class WebViewMarkupAd(resolvedAd: ResolvedAd2) : BaseAdAdapter<MarkupAd
 
     inner class ControllerListener() : AdWebViewControllerListener {
         override fun onAdLoaded() {
-            callback?.onAdEvent(adEvent(NdaEvent.EventType.MARKUP_AD_LOADED))
+            callback?.onAdEvent(createAdEvent(NdaEvent.EventType.MARKUP_AD_LOADED))
         }
 
         override fun onAdError(errorCode: AdWebViewErrorCode) {
@@ -114,7 +115,7 @@ internal class WebViewMarkupAd(resolvedAd: ResolvedAd2) : BaseAdAdapter<MarkupAd
 
         override fun onAdMetaChanged(params: Map<String, String>) {
             callback?.onAdEvent(
-                adEvent(
+                createAdEvent(
                     NdaEvent.EventType.MARKUP_AD_META_CHANGED,
                     params
                 )
@@ -126,12 +127,12 @@ internal class WebViewMarkupAd(resolvedAd: ResolvedAd2) : BaseAdAdapter<MarkupAd
         }
 
         override fun onAdResize() {
-            callback?.onAdEvent(adEvent(NdaEvent.EventType.MARKUP_AD_RESIZED))
+            callback?.onAdEvent(createAdEvent(NdaEvent.EventType.MARKUP_AD_RESIZED))
         }
 
         override fun onAdUnloaded() {
             callback?.onAdEvent(
-                adEvent(
+                createAdEvent(
                     NdaEvent.EventType.MARKUP_AD_UNLOADED
                 ))
         }

@@ -7,7 +7,7 @@ import com.naver.gfpsdk.BannerViewLayoutType
  * Forwards bridge events to the controller; size requests are checked against the banner layout
  * type first.
  */
-class WebViewSizeListener(private val controller: NdaAdWebViewController) : NdaMediatorBridge.Listener {
+internal class WebViewSizeListener(private val controller: MarkupWebViewController) : NdaMediatorBridge.Listener {
     override fun onResizeRequested(width: Int, height: Int) {
         val layoutType = controller.bannerOptions.layoutType
         // Fluid dimensions also accept -1; invalid sizes fall back to the current web view size

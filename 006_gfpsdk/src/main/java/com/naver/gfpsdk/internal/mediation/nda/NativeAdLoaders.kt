@@ -1,24 +1,38 @@
 package com.naver.gfpsdk.internal.mediation.nda
 
+import android.content.Context
 import android.net.Uri
 import com.naver.ads.deferred.CancellationToken
 import com.naver.ads.deferred.Deferred
 import com.naver.ads.deferred.DeferredCompletionSource
 import com.naver.ads.util.Validate
-import com.naver.ads.video.vast.VastParser
 import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.GfpTheme
 import com.naver.gfpsdk.ResolvedImage
-import com.naver.gfpsdk.internal.AdDetail
-import com.naver.gfpsdk.internal.AdRequest
-import com.naver.gfpsdk.internal.AdRequestListener
-import com.naver.gfpsdk.internal.AdResponse
+import com.naver.gfpsdk.internal.NativeData
+import com.naver.gfpsdk.internal.Impression
 import com.naver.gfpsdk.internal.ImageRequestFactory
-import com.naver.gfpsdk.internal.NativeAssets.MediaType
-import com.naver.gfpsdk.internal.OmidConfig
-import com.naver.gfpsdk.internal.SlotContext
+import com.naver.gfpsdk.internal.NativeComponent.MediaKind as MediaType
+import com.naver.gfpsdk.internal.ResourceCallback
+import com.naver.gfpsdk.internal.ResourceLoader
+import com.naver.gfpsdk.internal.ResourceRequest as AdRequest
+import com.naver.gfpsdk.internal.ResourceResponse as AdResponse
+import com.naver.gfpsdk.internal.OmidVendor
+import com.naver.gfpsdk.internal.PickedAd
 import com.naver.gfpsdk.internal.SlotsType
 import com.naver.gfpsdk.internal.VideoAdsRequestFactory
+import com.naver.gfpsdk.internal.mediation.nativead.ImageResource
+import com.naver.gfpsdk.internal.mediation.nativead.NativeAdImageMapper
+import com.naver.gfpsdk.internal.mediation.nativead.NdaThemeUtils
+import com.naver.gfpsdk.internal.mediation.nativead.ResolveException
+import com.naver.gfpsdk.internal.mediation.nativead.ResolvedAd2
+import com.naver.gfpsdk.internal.mediation.nativead.ResolvedAdForTemplateImpl
+import com.naver.gfpsdk.internal.mediation.nativead.ResolvedAdResources
+import com.naver.gfpsdk.internal.mediation.nativead.ResourceFilter
+import com.naver.gfpsdk.internal.mediation.nativead.TrackingResource
+import com.naver.gfpsdk.internal.mediation.nativead.VideoResource
+import com.naver.gfpsdk.internal.mediation.nativead.labelResources
+import com.naver.gfpsdk.internal.mediation.nativead.resourceFilter
 import com.naver.gfpsdk.internal.mediation.nda.nativead.template.slot.SlotTemplate
 import com.naver.gfpsdk.mediation.NdaImage
 
@@ -26,10 +40,11 @@ import com.naver.gfpsdk.mediation.NdaImage
  * Loaders that turn ad details into resolved resources, either by executing an AdRequest or, for
  * slots, by building URL-only resources directly.
  */
-object NativeAdLoaders {
+internal object NativeAdLoaders {
 
     fun loadMediaAd(
-        nativeData: AdDetail,
+        context: Context,
+        nativeData: NativeData,
         imageRequestFactory: ImageRequestFactory,
         videoAdsRequestFactory: VideoAdsRequestFactory,
         diskCacheMode: Boolean,
@@ -43,11 +58,11 @@ object NativeAdLoaders {
         val width = Validate.checkGreaterThan(ads.width, 0, "Invalid media width.").toInt()
         val height = Validate.checkGreaterThan(ads.height, 0, "Invalid media height.").toInt()
         var adRequests: MutableList<AdRequest>? = null
-        val badges = ads.mediaExtension?.badges
+        val badges = ads.ext?.badges
         if (badges != null) {
             adRequests = mutableListOf()
             for (entry in badges) {
-                NativeAdImageMapper.badgeResources(entry.value, imageRequestFactory, entry.key)?.let {
+                NativeAdImageMapper.badgeResources(context, entry.value, imageRequestFactory, entry.key)?.let {
                     adRequests.add(it)
                 }
             }
@@ -56,6 +71,7 @@ object NativeAdLoaders {
         // requests are sent, so two badges plus one media image give three requests.
         val imageRequests = (adRequests?.flatMap { it.imageRequests } ?: emptyList()) +
                 NativeAdImageMapper.mediaResources(
+                    context,
                     ads,
                     imageRequestFactory,
                     videoAdsRequestFactory,
@@ -63,49 +79,51 @@ object NativeAdLoaders {
                 ).imageRequests
 
         val adRequest = AdRequest(
+            context = context,
             imageRequests = imageRequests,
+            videoRequests = emptyList(),
             adCallId = adCallId
         )
 
-        AdRequest.execute(adRequest, object : AdRequestListener {
-            override fun onResponse(request: AdRequest, response: AdResponse) {
+        ResourceLoader.loadResources(adRequest, object : ResourceCallback {
+            override fun onSuccess(request: AdRequest, response: AdResponse) {
                 val imageResources = mutableMapOf<String, ImageResource>()
-                response.resolvedImages.forEach { (assetId, resolvedImage) ->
+                response.images.forEach { (assetId, resolvedImage) ->
                     when (assetId) {
                         "main_image" -> {
                             // The main image is wrapped with the validated media width and height,
                             // not the size of the decoded image.
-                            val originImage = Validate.checkNotNull(response.getResolvedImage("main_image"))
+                            val originImage = Validate.checkNotNull(response.getImage("main_image"))
                             val ndaImage = NdaImage(originImage, width, height)
                             imageResources[assetId] = ImageResource(
                                 assetId,
-                                ads.mediaLink,
+                                ads.link,
                                 ndaImage,
-                                description = getMediaContentDescription(nativeData)
+                                altText = nativeData.media?.ext?.alt
                             )
                         }
                         else -> {
                             // Any other asset ID is looked up as a badge key, matching the keys
                             // used to build the badge requests. An ID with no matching badge still
                             // gets an entry, but with no link or description.
-                            val resource = ads.mediaExtension?.badges?.get(assetId)
-                            if (ads.mediaExtension != null && resource != null) {
+                            val resource = ads.ext?.badges?.get(assetId)
+                            if (ads.ext != null && resource != null) {
                                 val ndaImage = NdaImage(
-                                    resolvedImage.image,
+                                    resolvedImage.defaultImage,
                                     resource.width,
                                     resource.height
                                 )
                                 imageResources[assetId] = ImageResource(
                                     assetId,
-                                    resource.badgeLink,
+                                    resource.link,
                                     ndaImage,
                                     // a blank badge alt text falls back to the media alt text
-                                    description = resource.badgeExtension?.badgeAltText?.takeIf { it.isNotBlank() }
-                                        ?: ads.mediaExtension!!.mediaAltText,
-                                    preferredSize = resource.badgeExtension?.preferredSize
+                                    altText = resource.ext?.alt?.takeIf { it.isNotBlank() }
+                                        ?: ads.ext!!.alt,
+                                    style = resource.ext?.style
                                 )
                             } else {
-                                imageResources[assetId] = ImageResource(assetId, imageCreative = resolvedImage.image)
+                                imageResources[assetId] = ImageResource(assetId, image = resolvedImage.defaultImage)
                             }
                         }
                     }
@@ -115,10 +133,10 @@ object NativeAdLoaders {
                 // finishes.
                 completionSource.trySetResult(
                     ResolvedAdResources(
-                        mediaType = ads.mediaType,
+                        mediaType = ads.type,
                         imageRequests = adRequest.imageRequests,
-                        imageResources = imageResources,
-                        extensionInfo = nativeData.extension?.info,
+                        resolvedImageResources = imageResources,
+                        personalizedApi = nativeData.ext?.api,
                         cancellationToken = cancellationToken
                     )
                 )
@@ -133,14 +151,15 @@ object NativeAdLoaders {
     }
 
     fun loadAd(
-        nativeData: AdDetail,
+        context: Context,
+        nativeData: NativeData,
         nativeAdOptions: GfpNativeAdOptions,
         imageRequestFactory: ImageRequestFactory,
         videoAdsRequestFactory: VideoAdsRequestFactory,
         resourceFilter: ResourceFilter,
         slotsType: SlotsType?,
         slots: List<ResolvedAdForTemplateImpl>,
-        omid: OmidConfig?,
+        omid: OmidVendor?,
         diskCacheMode: Boolean,
         adCallId: String? = null,
         cancellationToken: CancellationToken? = null
@@ -148,13 +167,13 @@ object NativeAdLoaders {
         val completionSource = DeferredCompletionSource<ResolvedAd2>(cancellationToken)
         // These start as empty requests so the concatenation below needs no null checks when image
         // loading is off or no media is mapped.
-        var mappingIconAd: AdRequest = AdRequest()
-        var mappingExtraAd: AdRequest = AdRequest()
-        var mappingMedia: AdRequest = AdRequest()
+        var mappingIconAd: AdRequest = AdRequest(context, emptyList(), emptyList())
+        var mappingExtraAd: AdRequest = AdRequest(context, emptyList(), emptyList())
+        var mappingMedia: AdRequest = AdRequest(context, emptyList(), emptyList())
 
         if (nativeAdOptions.isImageLoadingEnabled) {
-            mappingIconAd = NativeAdImageMapper.imageResources(nativeData.icon, imageRequestFactory, "icon")
-            mappingExtraAd = NativeAdImageMapper.extraImageResources(nativeData.images, imageRequestFactory)
+            mappingIconAd = NativeAdImageMapper.imageResources(context, nativeData.icon, imageRequestFactory, "icon")
+            mappingExtraAd = NativeAdImageMapper.extraImageResources(context, nativeData.extraImage, imageRequestFactory)
         }
 
         // When this is true the main image is not downloaded: the media is left out of the request
@@ -162,11 +181,12 @@ object NativeAdLoaders {
         // requires the URL-only option, disk cache mode off and an IMAGE media type.
         val shouldLoadMainImage = nativeAdOptions.isMainImageUrlOnly &&
             !diskCacheMode &&
-            nativeData.media?.mediaType == MediaType.IMAGE
+            nativeData.media?.type == MediaType.IMAGE
         // Media is mapped only when a media view exists and the URL-only path is not taken.
         // Otherwise mappingMedia stays empty and adds no requests.
         if (!shouldLoadMainImage && nativeAdOptions.hasMediaView()) {
             mappingMedia = NativeAdImageMapper.mediaResources(
+                context,
                 nativeData.media,
                 imageRequestFactory,
                 videoAdsRequestFactory,
@@ -177,22 +197,18 @@ object NativeAdLoaders {
         // Extra images are not included here; only icon and media contribute video requests.
         val videoRequests = mappingIconAd.videoRequests + mappingMedia.videoRequests
 
-        // The video pre-optimization value from the ad options is copied onto fresh default parser
-        // options.
         val adRequest = AdRequest(
+            context = context,
             imageRequests = imageRequests,
             videoRequests = videoRequests,
-            viewOptions = VastParser.PreOptimizationOptions().copy(
-                nativeAdOptions.videoOptions.preOptimizationValue
-            ),
             adCallId = adCallId
         )
 
-        AdRequest.execute(adRequest, object : AdRequestListener {
-            override fun onResponse(request: AdRequest, response: AdResponse) {
+        ResourceLoader.loadResources(adRequest, object : ResourceCallback {
+            override fun onSuccess(request: AdRequest, response: AdResponse) {
                 // The theme and labels are resolved only once the response arrives.
                 val nativeTheme = NdaThemeUtils.resolveNativeTheme(nativeAdOptions)
-                val labels = createLabels(nativeData, nativeTheme)
+                val labels = nativeData.labelResources(nativeTheme)
                 val imageResources = mutableMapOf<String, ImageResource>()
                 val videoResources = mutableMapOf<String, VideoResource>()
 
@@ -201,36 +217,36 @@ object NativeAdLoaders {
                 // skipped.
                 if (!nativeAdOptions.isImageLoadingEnabled) {
                     nativeData.icon?.let { icon ->
-                        if (icon.imageUrl.isNotBlank()) {
+                        if (icon.src.isNotBlank()) {
                             imageResources["icon"] = ImageResource(
                                 "icon",
-                                icon.imageLink,
+                                icon.link,
                                 ResolvedImage(
                                     null,
-                                    Uri.parse(icon.imageUrl),
+                                    Uri.parse(icon.src),
                                     2.0,
                                     icon.width,
                                     icon.height
                                 ),
-                                description = getIconContentDescription(nativeData)
+                                altText = nativeData.icon?.ext?.alt
                             )
                         }
                     }
                     // A null entry or a blank image URL leaves that asset out of the map.
-                    for ((assetName, value) in nativeData.images) {
-                        val extra = value?.imageUrl
+                    for ((assetName, value) in nativeData.extraImage) {
+                        val extra = value?.src
                         if (value != null && extra != null && extra.isNotBlank()) {
                             imageResources[assetName] = ImageResource(
                                 assetName,
-                                value.imageLink,
+                                value.link,
                                 ResolvedImage(
                                     null,
-                                    Uri.parse(value.imageUrl),
+                                    Uri.parse(value.src),
                                     2.0,
                                     value.width,
                                     value.height
                                 ),
-                                description = value.imageExtension?.altText
+                                altText = value.ext?.alt
                             )
                         }
                     }
@@ -239,80 +255,80 @@ object NativeAdLoaders {
                 val media = if (shouldLoadMainImage) nativeData.media else null
                 media?.let {
                     // A blank media URL leaves main_image absent instead of holding an empty URI.
-                    if (media.mediaUrl.isNotBlank()) {
+                    if (media.src.isNotBlank()) {
                         imageResources["main_image"] = ImageResource(
                             "main_image",
-                            media.mediaLink,
+                            media.link,
                             ResolvedImage(
                                 null,
-                                Uri.parse(media.mediaUrl),
+                                Uri.parse(media.src),
                                 2.0,
                                 media.width,
                                 media.height
                             ),
-                            description = getMediaContentDescription(nativeData)
+                            altText = nativeData.media?.ext?.alt
                         )
                     }
                 }
 
                 // Downloaded images are written after the URL-only entries, so for the same asset
                 // ID the downloaded image replaces the URL-only one.
-                for ((assetId, resolvedImage) in response.resolvedImages) {
+                for ((assetId, resolvedImage) in response.images) {
                     when (assetId) {
                         "main_image" -> {
-                            val originImage = resolvedImage.image
+                            val originImage = resolvedImage.defaultImage
                             imageResources[assetId] = ImageResource(
                                 assetId,
-                                nativeData.media?.mediaLink,
+                                nativeData.media?.link,
                                 originImage,
-                                description = getMediaContentDescription(nativeData)
+                                altText = nativeData.media?.ext?.alt
                             )
                         }
                         "icon" -> {
-                            val originImage = resolvedImage.image
+                            val originImage = resolvedImage.defaultImage
                             imageResources[assetId] = ImageResource(
                                 assetId,
-                                nativeData.icon?.imageLink,
+                                nativeData.icon?.link,
                                 originImage,
-                                description = getIconContentDescription(nativeData)
+                                altText = nativeData.icon?.ext?.alt
                             )
                         }
                         else -> {
-                            val resource = nativeData.images[assetId]
-                            val originImage = resolvedImage.image
+                            val resource = nativeData.extraImage[assetId]
+                            val originImage = resolvedImage.defaultImage
                             imageResources[assetId] = ImageResource(
                                 assetId,
-                                resource?.imageLink,
+                                resource?.link,
                                 originImage,
-                                description = resource?.imageExtension?.altText
+                                altText = resource?.ext?.alt
                             )
                         }
                     }
                 }
 
                 // Every resolved video uses the media link, whatever its asset ID.
-                for ((assetId, resolvedVideo) in response.resolvedVasts) {
+                for ((assetId, resolvedVideo) in response.vasts) {
                     videoResources[assetId] = VideoResource(
-                        videoAssetId = assetId,
-                        linkUrl = nativeData.media?.mediaLink,
-                        resolvedVideo = resolvedVideo
+                        key = assetId,
+                        link = nativeData.media?.link,
+                        resolvedVast = resolvedVideo
                     )
                 }
 
-                val mediaType = nativeData.media?.mediaType
+                val mediaType = nativeData.media?.type
                 completionSource.trySetResult(
                     ResolvedAdResources(
                         mediaType = mediaType,
                         imageRequests = adRequest.imageRequests,
-                        videoRequests = adRequest.videoRequests,
-                        labels = labels,
-                        imageResources = imageResources,
-                        videoResources = videoResources,
+                        videoAdsRequests = adRequest.videoRequests,
+                        resolvedLabelResources = labels,
+                        resolvedImageResources = imageResources,
+                        resolvedVideoResources = videoResources,
                         resourceFilter = resourceFilter,
                         slotsType = slotsType,
                         slots = slots,
-                        omid = omid,
-                        extensionInfo = nativeData.extension?.info,
+                        omidVendor = omid,
+                        personalizedApi = nativeData.ext?.api,
                         cancellationToken = cancellationToken
                     )
                 )
@@ -330,7 +346,7 @@ object NativeAdLoaders {
      * ad info, native data, media, positive size or ad style fails before anything is built.
      */
     fun createSlot(
-        ad: SlotContext,
+        ad: PickedAd,
         slotPosition: Int,
         slotCount: Int,
         theme: GfpTheme,
@@ -341,80 +357,80 @@ object NativeAdLoaders {
         val media = Validate.checkNotNull(nativeData.media, "Media is null.")
         val mediaContentWidth = Validate.checkGreaterThan(media.width, 0, "Invalid media width.").toInt()
         val mediaContentHeight = Validate.checkGreaterThan(media.height, 0, "Invalid media height.").toInt()
-        val adStyle = Validate.checkNotNull(getAdStyle(adInfo), "AdStyle is null for Slot.")
+        val adStyle = Validate.checkNotNull(adInfo.adStyle, "AdStyle is null for Slot.")
         val trackingResources = mutableMapOf<String, TrackingResource>()
 
-        val visualKey = adStyle.visualKey
+        val visualKey = adStyle.visual?.key
         // Any failure here, including a null template for the visual key, becomes a
         // ResolveException with GFP_NOT_SUPPORTED_VISUAL_KEY, and the original exception is
         // dropped.
         val slotTemplate = runCatching {
-            Validate.checkNotNull(SlotTemplate.fromVisualKey(visualKey))
+            Validate.checkNotNull(SlotTemplate.findByVisualKey(Validate.checkNotNull(visualKey)))
         }.onFailure { exception ->
             throw ResolveException("GFP_NOT_SUPPORTED_VISUAL_KEY", "Not supported slot visual key. $visualKey")
         }.getOrThrow()
 
         // A slot impression tracker is added only for a non-empty URL list; a null or empty list
         // leaves the key absent.
-        val conversionPingUrl = ad.eventTracking?.slotImpressionUrls?.takeIf { it.isNotEmpty() }
+        val conversionPingUrl = ad.eventTracking?.vImp1px?.takeIf { it.isNotEmpty() }
         conversionPingUrl?.let {
-            trackingResources["slot_impression_1px"] = TrackingResource("slot_impression_1px", it)
+            trackingResources["slot_impression_1px"] = TrackingResource("slot_impression_1px", it.map { tracker -> Impression(tracker.uri, false) })
         }
 
         // The viewable impression tracker follows the same rule: no entry for a null or empty
         // list.
-        val impressionVerificationPingUrl = ad.eventTracking?.slotViewableImpressionUrls?.takeIf { it.isNotEmpty() }
+        val impressionVerificationPingUrl = ad.eventTracking?.viewableImpressions?.takeIf { it.isNotEmpty() }
         impressionVerificationPingUrl?.let {
-            trackingResources["slot_viewable_imp"] = TrackingResource("slot_viewable_imp", it)
+            trackingResources["slot_viewable_imp"] = TrackingResource("slot_viewable_imp", it.map { tracker -> Impression(tracker.uri, true) })
         }
 
-        val resourceFilter = getSlotResourceFilter(adInfo)
-        val labels = createLabels(nativeData, theme)
+        val resourceFilter = adInfo.resourceFilter()
+        val labels = nativeData.labelResources(theme)
         val imageResources = mutableMapOf<String, ImageResource>()
 
         val icon = nativeData.icon
         icon?.let {
             imageResources["icon"] = ImageResource(
                 "icon",
-                icon.imageLink,
+                icon.link,
                 ResolvedImage(
                     null,
-                    Uri.parse(icon.imageUrl),
+                    Uri.parse(icon.src),
                     2.0,
                     mediaContentWidth,
                     mediaContentHeight
                 ),
-                description = icon.imageExtension?.altText
+                altText = icon.ext?.alt
             )
         }
 
         // main_image is always present for a slot, even when the media URL is blank.
         imageResources["main_image"] = ImageResource(
             "main_image",
-            media.mediaLink,
+            media.link,
             ResolvedImage(
                 null,
-                Uri.parse(media.mediaUrl),
+                Uri.parse(media.src),
                 2.0,
                 mediaContentWidth,
                 mediaContentHeight
             ),
-            description = media.mediaExtension?.mediaAltText
+            altText = media.ext?.alt
         )
         // The slot position becomes the offset and the slot count becomes the number of ads.
         return ResolvedAdForTemplateImpl(
-            resolvedAdResources = ResolvedAdResources(
-                mediaType = media.mediaType,
-                labels = labels,
-                imageResources = imageResources,
-                trackingResources = trackingResources,
+            resolvedAd = ResolvedAdResources(
+                mediaType = media.type,
+                resolvedLabelResources = labels,
+                resolvedImageResources = imageResources,
+                resolvedTrackingResources = trackingResources,
                 resourceFilter = resourceFilter,
                 slotsType = adStyleSlotsType,
-                omid = adInfo.omid
+                omidVendor = adInfo.omid
             ),
-            offset = slotPosition,
-            numberOfAds = slotCount,
-            slotTemplate = slotTemplate
+            slotPosition = slotPosition,
+            slotCount = slotCount,
+            slotNativeTemplate = slotTemplate
         )
     }
 }

@@ -216,7 +216,7 @@ internal abstract class AbstractFullScreenVideoView(context: Context) : Resolved
     /**
      * Requires both a companion creative and the global companion flag.
      */
-    fun isCompanionShown() = hasCompanionCreative && FullScreenAd.companionEnabledFlag().get()
+    fun isCompanionShown() = hasCompanionCreative && FullScreenAdState.companionAdSelected.get()
 
     fun bindMuteButton(adsRequest: VideoAdsRequest) {
         muteControlButton.apply {

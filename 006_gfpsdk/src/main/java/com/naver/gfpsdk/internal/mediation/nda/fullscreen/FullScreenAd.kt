@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
 import androidx.annotation.VisibleForTesting
+import com.naver.ads.Nas
 import com.naver.ads.deferred.Deferred
 import com.naver.ads.deferred.DeferredCompletionSource
 import com.naver.ads.deferred.Deferrer
@@ -20,20 +21,21 @@ import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
 import com.naver.gfpsdk.GfpSdk
 import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.AdLoaders
-import com.naver.gfpsdk.internal.AdOptionFactory
-import com.naver.gfpsdk.internal.AdRequest
-import com.naver.gfpsdk.internal.AdRequestListener
+import com.naver.gfpsdk.internal.NativeComponent
+import com.naver.gfpsdk.internal.VideoAdCommonParam
+import com.naver.gfpsdk.internal.ResourceRequest
+import com.naver.gfpsdk.internal.ResourceCallback
+import com.naver.gfpsdk.internal.ResourceLoader
 import com.naver.gfpsdk.internal.AdRequestOptions
-import com.naver.gfpsdk.internal.AdResponse
+import com.naver.gfpsdk.internal.ResourceResponse
 import com.naver.gfpsdk.internal.mediation.nativead.AbstractAdRenderer
-import com.naver.gfpsdk.internal.mediation.nativead.AdRenderingOptions
-import com.naver.gfpsdk.internal.mediation.nativead.BaseAdRenderer
+import com.naver.gfpsdk.internal.mediation.nativead.ClickableAd
+import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer
 import com.naver.gfpsdk.internal.mediation.nativead.FullScreenAdRenderingOptions
 import com.naver.gfpsdk.internal.mediation.nativead.InterstitialCompanionView
-import com.naver.gfpsdk.internal.mediation.nativead.MarkupAdRenderer
+import com.naver.gfpsdk.internal.mediation.nativead.WebViewMarkupAd
 import com.naver.gfpsdk.internal.mediation.nativead.NdaMediaView
-import com.naver.gfpsdk.internal.mediation.nativead.ResolvedAd
+import com.naver.gfpsdk.internal.mediation.nativead.ResolvedAd2
 import com.naver.gfpsdk.internal.mediation.nativead.ResolvedAdResources
 import com.naver.gfpsdk.internal.mediation.nativead.RewardVideoAdViewGroup
 import com.naver.gfpsdk.internal.mediation.nativead.RewardVideoCompanionAdView
@@ -44,11 +46,11 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class FullScreenAd(
-    resolvedAd: ResolvedAd,
-    renderer: BaseAdRenderer<out AdRenderingOptions>,
+    resolvedAd: ResolvedAd2,
+    renderer: NativeAdRenderer<*>,
     @get:VisibleForTesting
     val fullScreenType: FullScreenType,
-) : AbstractAdRenderer<AdRenderingOptions>(resolvedAd) {
+) : AbstractAdRenderer<ClickableAd>(resolvedAd) {
 
     internal var adCallId: String? = null
 
@@ -56,9 +58,9 @@ internal class FullScreenAd(
      * Unchecked cast that erases the renderer's options type so it accepts the options built in
      * render.
      */
-    override val renderer: BaseAdRenderer<AdRenderingOptions> = renderer as BaseAdRenderer<AdRenderingOptions>
+    override val renderer: NativeAdRenderer<ClickableAd> = renderer as NativeAdRenderer<ClickableAd>
 
-    override fun render(context: Context, renderingOptions: AdRenderingOptions) {
+    override fun render(context: Context, renderingOptions: ClickableAd) {
         // Both video types get the full screen layout and REWARD_MARKUP gets banner options. Any
         // options object other than FullScreenAdRenderingOptions throws ClassCastException.
         val options = if (fullScreenType == FullScreenType.INTERSTITIAL_VIDEO || fullScreenType == FullScreenType.REWARD_VIDEO) {
@@ -84,14 +86,14 @@ internal class FullScreenAd(
                     if (fullScreenType == FullScreenType.REWARD_MARKUP) {
                         // The markup web view container is attached only after render has run.
                         // This cast throws for renderers that are not MarkupAdRenderer.
-                        addView((renderer as MarkupAdRenderer).controller?.adWebViewContainer)
+                        addView((renderer as WebViewMarkupAd).controller?.adWebViewContainer)
                     }
                 }
             } catch (e: Throwable) {
-                adErrorListener?.onAdError(GfpError(GfpErrorType.REWARDED_RENDERING_ERROR, "GFP_INTERNAL_ERROR", e.message))
+                getAdErrorListener()?.onAdError(GfpError(GfpErrorType.REWARDED_RENDERING_ERROR, "GFP_INTERNAL_ERROR", e.message))
             }
         } else {
-            adErrorListener?.onAdError(
+            getAdErrorListener()?.onAdError(
                 GfpError(GfpErrorType.REWARDED_RENDERING_ERROR, "GFP_INTERNAL_ERROR", "Activity is null, destroyed, or finishing")
             )
         }
@@ -155,55 +157,56 @@ internal class FullScreenAd(
             adInfo: AdInfo,
             fullScreenAdOption: FullScreenAdOption,
             adCallId: String? = null
-        ): Deferred<ResolvedAd> {
-            val adRequest = AdRequest(
-                adVasts = listOf(
+        ): Deferred<ResolvedAd2> {
+            val adRequest = ResourceRequest(
+                Validate.checkNotNull(Nas.getApplicationContextOrNull(), "Application context is null."),
+                imageRequests = emptyList(),
+                videoRequests = listOf(
                     VideoAdsRequest(
                         VastRequestSource.XmlSource(adm),
                         true,
                         GfpSdk.getSdkProperties().muteAudio,
                         false,
-                        fullScreenAdOption.videoAdCommonParam.autoPlayMode,
-                        adInfo.loadTimeoutMillis.takeIf { timeout -> timeout > 0 } ?: 5000L,
-                        AdRequestOptions.extras(),
+                        fullScreenAdOption.videoAdCommonParam.vastMaxRedirect,
+                        adInfo.videoLoadTimeout.takeIf { timeout -> timeout > 0 } ?: 5000L,
+                        AdRequestOptions.requestHeaders(),
                         false,
-                        optionParams = buildAdOptionsBundle(adInfo, fullScreenAdOption),
-                        isRewardAdInfo = fullScreenAdOption.isRewardAd,
+                        extra = buildAdOptionsBundle(adInfo, fullScreenAdOption),
                     )
                 ),
                 adCallId = adCallId
             )
 
-            val deferredSource = DeferredCompletionSource<ResolvedAd>()
+            val deferredSource = DeferredCompletionSource<ResolvedAd2>()
             // The deferred completes only when VastResponseCallback sets a result or an exception.
-            AdRequest.load(adRequest, VastResponseCallback(adInfo, deferredSource, adRequest))
+            ResourceLoader.loadResources(adRequest, VastResponseCallback(adInfo, deferredSource, adRequest))
             return deferredSource.deferred
         }
 
         private class VastResponseCallback(
             private val adInfo: AdInfo,
-            private val deferredSource: DeferredCompletionSource<ResolvedAd>,
-            private val request: AdRequest,
-        ) : AdRequestListener {
+            private val deferredSource: DeferredCompletionSource<ResolvedAd2>,
+            private val request: ResourceRequest,
+        ) : ResourceCallback {
 
-            override fun onResponse(request: AdRequest, response: AdResponse) {
-                // Insertion order keeps the tag order of response.resolvedVasts.
+            override fun onSuccess(request: ResourceRequest, response: ResourceResponse) {
+                // Insertion order keeps the tag order of response.vasts.
                 val resources = linkedMapOf<String, VideoResource>()
                 // Any failure while building resources is rethrown as IllegalArgumentException
                 // with only the original message, not its cause.
                 runCatching {
-                    for ((tag, resolvedAdInfo) in response.resolvedVasts) {
+                    for ((tag, resolvedAdInfo) in response.vasts) {
                         // Every tag gets the same media asset link, which may be null.
-                        val link = adInfo.adDetail?.mediaAsset?.link
+                        val link = adInfo.nativeData?.media?.link
                         resources[tag] = VideoResource(tag, link, resolvedAdInfo)
                     }
                 }.onSuccess {
                     deferredSource.setResult(
                         ResolvedAdResources(
-                            AdLoaders.MediaType.VIDEO,
-                            adCallId = this.request.adCallId,
-                            resolvedVasts = resources,
-                            vastGrant = adInfo.personalizedApiId,
+                            NativeComponent.MediaKind.VIDEO,
+                            videoAdsRequests = this.request.videoRequests,
+                            resolvedVideoResources = resources,
+                            personalizedApi = adInfo.nativeData?.ext?.api,
                         )
                     )
                 }.onFailure { e ->
@@ -214,7 +217,7 @@ internal class FullScreenAd(
             /**
              * Request errors reach the deferred unchanged.
              */
-            override fun onError(request: AdRequest, exception: Exception) {
+            override fun onFailure(request: ResourceRequest, exception: Exception) {
                 deferredSource.setException(exception)
             }
         }
@@ -222,20 +225,20 @@ internal class FullScreenAd(
         @VisibleForTesting
         internal fun buildAdOptionsBundle(adInfo: AdInfo, fullScreenAdOption: FullScreenAdOption): Bundle {
             val bundle = Bundle()
-            val rewardInfo = adInfo.rewardInfo
+            val rewardInfo = adInfo.rewardedInfo
             // Reward keys are written only for reward ads that carry rewardInfo. Otherwise none of
             // them appear in the bundle.
             if (fullScreenAdOption.isRewardAd && rewardInfo != null) {
                 // Only the integer 1 counts as true. Any other value stores false.
                 bundle.putBoolean("show_close_button", rewardInfo.showCloseButton == 1)
-                // Scaled by 1000 before storing. For example, a rewardGrant of 30 is stored as
+                // Scaled by 1000 before storing. For example, a rewardGrantSec of 30 is stored as
                 // 30000.
-                bundle.putLong("reward_grant", rewardInfo.rewardGrant * 1000L)
+                bundle.putLong("reward_grant", rewardInfo.rewardGrantSec * 1000L)
                 bundle.putBoolean("prevent_leave", rewardInfo.preventLeave == 1)
 
                 // The key is left out entirely when there is no callback, so readers see it as
                 // absent rather than false.
-                if (rewardInfo.rewardCallback != null) {
+                if (rewardInfo.s2sCallback != null) {
                     bundle.putBoolean("exist_reward_callback", true)
                 }
             }
@@ -244,10 +247,10 @@ internal class FullScreenAd(
                 bundle.putInt("skipAfter", it.skipAfter)
                 bundle.putInt("skipMin", it.skipMin)
             }
-            bundle.putLong("video_load_timeout", fullScreenAdOption.videoAdCommonParam.videoLoadTimeoutMillis)
+            bundle.putLong("video_load_timeout", fullScreenAdOption.videoAdCommonParam.videoLoadTimeout)
             bundle.putString("tag", "main_video")
 
-            adInfo.adChoicesSource?.url?.also {
+            adInfo.adChoice?.privacy?.also {
                 bundle.putString("alternative_privacy_url", it)
             }
             return bundle
@@ -274,7 +277,7 @@ internal class FullScreenAd(
         ): FullScreenAd {
             // Surrounding whitespace is trimmed first, so a whitespace-only VAST fails the blank
             // check.
-            val adm = Validate.checkStringNotBlank(adInfo.vast.trim(), "Ad info(VAST) is blank.")
+            val adm = Validate.checkStringNotBlank(adInfo.adm.trim(), "Ad info(VAST) is blank.")
             // Blocks until the VAST request settles, which is why this runs inside
             // Deferrer.callInBackground. A failed request throws here and skips the flag reset
             // below.
@@ -285,9 +288,9 @@ internal class FullScreenAd(
             // Only VIDEO media maps to a type. REWARD_MARKUP is never produced here, and any other
             // media type throws.
             val fullScreenType = when {
-                fullScreenAdOption.isRewardAd && resolvedAd.mediaType == AdLoaders.MediaType.VIDEO -> FullScreenType.REWARD_VIDEO
+                fullScreenAdOption.isRewardAd && resolvedAd.mediaType == NativeComponent.MediaKind.VIDEO -> FullScreenType.REWARD_VIDEO
 
-                !fullScreenAdOption.isRewardAd && resolvedAd.mediaType == AdLoaders.MediaType.VIDEO -> FullScreenType.INTERSTITIAL_VIDEO
+                !fullScreenAdOption.isRewardAd && resolvedAd.mediaType == NativeComponent.MediaKind.VIDEO -> FullScreenType.INTERSTITIAL_VIDEO
 
                 else -> {
                     throw IllegalArgumentException(
@@ -342,7 +345,7 @@ internal class FullScreenAd(
 
     internal data class FullScreenAdOption(
         val isRewardAd: Boolean,
-        val videoAdCommonParam: AdOptionFactory,
+        val videoAdCommonParam: VideoAdCommonParam,
         val interstitialInfo: InterstitialInfo? = null,
     )
 

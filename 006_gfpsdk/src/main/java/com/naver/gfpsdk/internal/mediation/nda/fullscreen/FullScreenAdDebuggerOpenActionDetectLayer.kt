@@ -6,7 +6,8 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import com.naver.gfpsdk.GfpAdDebugger
-import com.naver.gfpsdk.internal.TouchHandler
+import com.naver.gfpsdk.internal.AdDebugInfoProvider
+import com.naver.gfpsdk.internal.DebuggerOpenActionDetector
 import java.lang.ref.WeakReference
 
 /**
@@ -16,8 +17,8 @@ import java.lang.ref.WeakReference
 internal class FullScreenAdDebuggerOpenActionDetectLayer @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
-) : FrameLayout(context, attrs) {
-    val touchDetector = TouchHandler(this)
+) : FrameLayout(context, attrs), AdDebugInfoProvider {
+    val touchDetector = DebuggerOpenActionDetector(this)
 
     /**
      * Held weakly so this layer does not keep the FullScreenAd alive.
@@ -31,6 +32,11 @@ internal class FullScreenAdDebuggerOpenActionDetectLayer @JvmOverloads construct
     fun setListener(listener: FullScreenAd?) {
         listenerRef = listener?.let { WeakReference(it) }
     }
+
+    /**
+     * The debugger opened by the gesture shows the ad call of the full-screen ad set as listener.
+     */
+    override fun getAdCallIdForDebugger(): String? = getListener()?.adCallId
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(ev: MotionEvent): Boolean {

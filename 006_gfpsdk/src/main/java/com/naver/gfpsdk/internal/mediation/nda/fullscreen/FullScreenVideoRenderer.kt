@@ -37,28 +37,27 @@ import com.naver.ads.visibility.ViewObserver
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
 import com.naver.gfpsdk.GfpSdk
-import com.naver.gfpsdk.internal.RewardStatus
-import com.naver.gfpsdk.internal.RewardStatusListener
+import com.naver.gfpsdk.internal.LoadState as RewardStatus
+import com.naver.gfpsdk.internal.mediation.nativead.RewardStatusListener
 import com.naver.gfpsdk.internal.VideoTrackingEvent
-import com.naver.gfpsdk.internal.AdOptionFactory
-import com.naver.gfpsdk.internal.OmidAdSession
+import com.naver.gfpsdk.internal.VideoAdCommonParam
+import com.naver.gfpsdk.internal.OmidVisibilityTracker
 import com.naver.gfpsdk.internal.mediation.nativead.NdaThemeUtils
 import com.naver.gfpsdk.internal.mediation.nativead.AutoPlayVideoView
 import com.naver.gfpsdk.internal.mediation.nativead.ResolvedAd2
-import com.naver.gfpsdk.internal.mediation.nativead.RewardStatusChangeListener
 import com.naver.gfpsdk.internal.mediation.nativead.RewardVideoAdViewGroup
 import com.naver.gfpsdk.internal.mediation.nativead.RewardVideoCompanionAdView
 import com.naver.gfpsdk.internal.mediation.nativead.MediaRenderer
 import com.naver.gfpsdk.internal.mediation.nativead.MediaRenderingOptions
 import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer.NativeAdCallback
 import com.naver.gfpsdk.internal.mediation.nativead.NdaEvent
-import com.naver.gfpsdk.internal.mediation.nda.fullscreen.FullScreenAdComponents.AdViewGroupFactory
-import com.naver.gfpsdk.internal.mediation.nda.fullscreen.FullScreenAdComponents.CompanionAdViewGroupFactory
-import com.naver.gfpsdk.internal.mediation.nda.fullscreen.FullScreenAdComponents.FullScreenAdOption
-import com.naver.gfpsdk.internal.mediation.nda.fullscreen.FullScreenAdComponents.FullScreenType
-import com.naver.gfpsdk.internal.mediation.nda.fullscreen.FullScreenAdComponents.FullScreenType.REWARD_VIDEO
-import com.naver.gfpsdk.internal.mediation.nda.fullscreen.FullScreenAdComponents.SuspendFlags
-import com.naver.gfpsdk.internal.omid.OmidSessionHelper
+import com.naver.gfpsdk.internal.mediation.nda.fullscreen.FullScreenAd.AdViewGroupFactory
+import com.naver.gfpsdk.internal.mediation.nda.fullscreen.FullScreenAd.CompanionAdViewGroupFactory
+import com.naver.gfpsdk.internal.mediation.nda.fullscreen.FullScreenAd.FullScreenAdOption
+import com.naver.gfpsdk.internal.mediation.nda.fullscreen.FullScreenAd.FullScreenType
+import com.naver.gfpsdk.internal.mediation.nda.fullscreen.FullScreenAd.FullScreenType.REWARD_VIDEO
+import com.naver.gfpsdk.internal.mediation.nda.fullscreen.SuspendFlags
+import com.naver.gfpsdk.internal.omid.OmidUtils
 import com.naver.gfpsdk.mediation.nda.R
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -73,12 +72,11 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
         private val fullScreenAdOption: FullScreenAdOption =
                 FullScreenAdOption(
                         fullScreenType == REWARD_VIDEO,
-                        AdOptionFactory.createFullscreenDurationOutVisiblePercentOptions(),
-                        isSkippable = null
+                        VideoAdCommonParam.getDefault(),
+                        interstitialInfo = null
                 )
 ) : MediaRenderer(resolvedAd, MediaRenderer.ResolvedObservationCondition.DisabledCondition),
-        RewardStatusListener,
-        RewardStatusChangeListener {
+        RewardStatusListener {
 
     companion object {
         const val TAG = "FullScreenVideoRenderer"
@@ -144,9 +142,9 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
                     "selectedAd was null"
             )
 
-    private var omidTracker: OmidAdSession? = null
+    private var omidTracker: OmidVisibilityTracker? = null
     @VisibleForTesting
-    internal val rewardStatusCode: AtomicInteger = AtomicInteger(RewardStatus.IDLE.code)
+    internal val rewardStatusCode: AtomicInteger = AtomicInteger(RewardStatus.IDLE.index)
 
     @VisibleForTesting
     internal var rewardCallbackAvailable: Boolean = false
@@ -163,16 +161,16 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
             omidTracker.addFriendlyObstruction(it, FriendlyObstructionPurpose.NOT_VISIBLE, "endCard")
         }
         friendlyObstructionViews?.forEachIndexed { index, view ->
-            omidTracker.addFriendlyObstructionAt(view, index)
+            omidTracker.addIndexedObstruction(view, index)
         }
-        omidTracker.startSession()
+        omidTracker.startTracking()
     }
 
     /**
      * Safe to call repeatedly. Nulling the tracker makes later video events skip OMID tracking.
      */
     fun releaseOmidTracker() {
-        omidTracker?.finishSession()
+        omidTracker?.finishTracking()
         omidTracker = null
     }
 
@@ -386,7 +384,7 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
                     }
                 }
                 VideoAdEventType.AD_CLICKED -> {
-                    omidTracker?.trackVideoEvent(VideoTrackingEvent.CLICK)
+                    omidTracker?.onVideoEvent(VideoTrackingEvent.CLICK, null)
                     onAdClicked()
                 }
                 VideoAdEventType.AD_CLOSE_REQUESTED -> {
@@ -397,19 +395,19 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
                     // when muted, else 1.
                     val duration = videoPlayback?.adProgress?.durationTimeMillis ?: 0L
                     val isMuted = videoPlayback?.isMuted ?: false
-                    omidTracker?.trackVideoStart(duration / 1000, if (isMuted) 0.0f else 1.0f)
+                    omidTracker?.startVideo((duration / 1000).toFloat(), if (isMuted) 0.0f else 1.0f)
                 }
                 VideoAdEventType.FIRST_QUARTILE -> {
-                    omidTracker?.trackVideoEvent(VideoTrackingEvent.VD_1Q)
+                    omidTracker?.onVideoEvent(VideoTrackingEvent.VD_1Q, null)
                 }
                 VideoAdEventType.MID_POINT -> {
-                    omidTracker?.trackVideoEvent(VideoTrackingEvent.VD_MID)
+                    omidTracker?.onVideoEvent(VideoTrackingEvent.VD_MID, null)
                 }
                 VideoAdEventType.THIRD_QUARTILE -> {
-                    omidTracker?.trackVideoEvent(VideoTrackingEvent.VD_3Q)
+                    omidTracker?.onVideoEvent(VideoTrackingEvent.VD_3Q, null)
                 }
                 VideoAdEventType.COMPLETED -> {
-                    omidTracker?.trackVideoEvent(VideoTrackingEvent.VD_COMPLETE)
+                    omidTracker?.onVideoEvent(VideoTrackingEvent.VD_COMPLETE, null)
                     // The last frame becomes the cover. Only rewarded ads go through
                     // handleAdEnded; interstitials just mark completion.
                     coverDrawable.setDrawable(videoPlayback?.let { createFrameDrawable(it) })
@@ -420,18 +418,18 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
                     }
                 }
                 VideoAdEventType.MUTED -> {
-                    omidTracker?.trackVideoEvent(VideoTrackingEvent.VD_VOLUME_CHANGE, 0.0f)
+                    omidTracker?.onVideoEvent(VideoTrackingEvent.VD_VOLUME_CHANGE, 0.0f)
                 }
                 VideoAdEventType.UNMUTED -> {
-                    omidTracker?.trackVideoEvent(VideoTrackingEvent.VD_VOLUME_CHANGE, 1.0f)
+                    omidTracker?.onVideoEvent(VideoTrackingEvent.VD_VOLUME_CHANGE, 1.0f)
                 }
                 VideoAdEventType.PAUSED -> {
-                    omidTracker?.trackVideoEvent(VideoTrackingEvent.VD_PAUSE)
+                    omidTracker?.onVideoEvent(VideoTrackingEvent.VD_PAUSE, null)
                     // The paused frame is kept as the cover so a later rebind shows it.
                     coverDrawable.setDrawable(videoPlayback?.let { createFrameDrawable(it) })
                 }
                 VideoAdEventType.RESUMED -> {
-                    omidTracker?.trackVideoEvent(VideoTrackingEvent.VD_RESUME)
+                    omidTracker?.onVideoEvent(VideoTrackingEvent.VD_RESUME, null)
                 }
                 else -> {
                     // nothing to do
@@ -445,7 +443,7 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
         // Unless forced, reward needs the "reward_grant" time or, failing that, the full duration
         // to lie within the elapsed time. With reward_grant 10000 and duration 15000, reward is
         // granted once elapsed reaches 10000.
-        if (fullScreenType == REWARD_VIDEO && rewardStatusCode.get() < RewardStatus.WAIT.code) {
+        if (fullScreenType == REWARD_VIDEO && rewardStatusCode.get() < RewardStatus.WAIT.index) {
             if (isForceToComplete.not()) {
                 if (!isRewardThresholdMet(videoAdsRequest.extra?.getLong("reward_grant"))) {
                     if (!isRewardThresholdMet(videoAdsManager?.adProgress?.durationTimeMillis)) {
@@ -455,7 +453,7 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
             }
             // Setting WAIT lifts the code to WAIT, which stops repeat completions.
             val status = if (rewardCallbackAvailable) RewardStatus.WAIT else RewardStatus.SUCCESS
-            rewardStatusCode.set(status.code)
+            rewardStatusCode.set(status.index)
             onRewardStatusChanged(status, rewardCallbackAvailable)
             callback?.onAdEvent(createAdEvent(NdaEvent.EventType.FULL_SCREEN_AD_COMPLETE))
         }
@@ -490,7 +488,7 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
         companionAdSlot = null
         videoPlayback = null
         renderContext = null
-        clearForTest()
+        releaseViewObserver()
         releaseOmidTracker()
     }
 
@@ -571,7 +569,7 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
                     ViewObserver.addImpressionObserver(container, 50, 1000L) { _, _ ->
                         NasLogger.i(TAG, "viewable impression")
                         callback.onAdEvent(createAdEvent(NdaEvent.EventType.FULL_SCREEN_AD_IMPRESSION))
-                        omidTracker?.trackImpression()
+                        omidTracker?.recordImpression()
                     }
                 }
             }
@@ -593,16 +591,16 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
             viewObserver2?.observe()
             fullScreenContainer?.let {
                 // The session may arrive after release; without playback the tracker is not kept.
-                OmidSessionHelper.start(it, selectedAd, videoAdsManager) { omidAdSession ->
+                OmidUtils.startTracking(it, selectedAd, videoAdsManager) { omidAdSession ->
                     if (videoPlayback == null) {
                         NasLogger.w(
                                 TAG,
                                 "videoPlayback is null, skipping OMID tracker setup"
                         )
-                        return@start
+                        return@startTracking
                     }
                     omidTracker = omidAdSession
-                    registerFriendlyObstructions(renderingOptions.clickableViews)
+                    registerFriendlyObstructions(renderingOptions.friendlyObstructionViews)
                 }
             }
             // Playback starts last, after views, observers and OMID setup are in place.
@@ -624,13 +622,13 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
                 callback.onAdEvent(createAdEvent(NdaEvent.EventType.FULL_SCREEN_AD_START))
             }
         }
-        onAdShown()
+        enableAudioFocus()
     }
 
     /**
      * isPaused is set even after completion; it switches the next bind to the resume path.
      */
-    internal fun pause() {
+    internal fun pauseAd() {
         if (!isAdCompleted) {
             viewObserver2?.unobserve()
             coverDrawable.setDrawable(videoPlayback?.let { createFrameDrawable(it) })
@@ -639,7 +637,7 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
         isPaused = true
     }
 
-    internal fun resume() {
+    internal fun resumeAd() {
         // Does not clear isPaused, so a later bind still resumes from the saved position.
         if (!isAdCompleted) {
             videoAdsManager?.resume()
@@ -654,12 +652,12 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
 
     fun onSuccessServerRewardVerification() {
         // Server verification sets the status directly, whatever the local threshold.
-        rewardStatusCode.set(RewardStatus.SUCCESS.code)
+        rewardStatusCode.set(RewardStatus.SUCCESS.index)
         onRewardStatusChanged(RewardStatus.SUCCESS, rewardCallbackAvailable)
     }
 
     fun onFailedServerRewardVerification(error: GfpError) {
-        rewardStatusCode.set(RewardStatus.FAIL.code)
+        rewardStatusCode.set(RewardStatus.FAIL.index)
         onRewardStatusChanged(RewardStatus.FAIL, rewardCallbackAvailable)
     }
 

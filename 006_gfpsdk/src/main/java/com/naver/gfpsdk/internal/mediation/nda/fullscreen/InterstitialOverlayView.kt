@@ -34,11 +34,11 @@ internal class InterstitialOverlayView @JvmOverloads constructor(
     override fun setupViews() {
         LayoutInflater.from(context).inflate(R.layout.gfp__ad__interstitial_overlay, this)
 
-        muteButton = findViewById(R.id.gfp__ad__interstitial_mute_control_button)
+        muteControlButton = findViewById(R.id.gfp__ad__interstitial_mute_control_button)
         closeButton = findViewById(R.id.gfp__ad__interstitial_close_button)
         timeBar = findViewById(R.id.gfp__ad__interstitial_time_bar)
         ctaButton = findViewById(R.id.gfp__ad__interstitial_cta_button)
-        adChoicesView = findViewById(R.id.gfp__ad__interstitial_privacy_icon)
+        adChoice = findViewById(R.id.gfp__ad__interstitial_privacy_icon)
     }
 
     override fun bindCtaClick() {
@@ -71,7 +71,7 @@ internal class InterstitialOverlayView @JvmOverloads constructor(
         // When skipping is not allowed (ad too short, no option, or not marked skippable), the
         // close button is swapped for a circular countdown.
         val isSkipAppear = !isSkipVisible ||
-            adOption == null || adOption.interstitialInfo?.isSkippable != true
+            adOption == null || adOption.interstitialInfo?.adSkippAble != true
         if (isSkipAppear) {
             addCloseButton()
         }
@@ -83,11 +83,11 @@ internal class InterstitialOverlayView @JvmOverloads constructor(
         } else {
             durationMs
         }
-        setSkipOffsetMillis(skipOffsetMillis)
-        if (getSkipOffsetMillis() > 0) {
+        this.skipOffsetMillis = skipOffsetMillis
+        if (this.skipOffsetMillis > 0) {
             // The count is capped at the ad length. Example: offset 5000 and duration 3000 start
             // at 3 seconds. A zero duration gives a zero offset, so nothing is shown.
-            val totalSeconds = (getSkipOffsetMillis().coerceAtMost(durationMs) / 1000L).toInt()
+            val totalSeconds = (skipOffsetMillis.coerceAtMost(durationMs) / 1000L).toInt()
             if (countdownView != null) {
                 countdownView!!.setCountAndProgress(totalSeconds, 0f)
             } else {
@@ -102,8 +102,8 @@ internal class InterstitialOverlayView @JvmOverloads constructor(
             return
         }
         // An offset at or past the end counts down to the end instead.
-        val targetMillis = if (getSkipOffsetMillis() > 0 && getSkipOffsetMillis() < durationTimeMillis) {
-            getSkipOffsetMillis()
+        val targetMillis = if (skipOffsetMillis > 0 && skipOffsetMillis < durationTimeMillis) {
+            skipOffsetMillis
         } else {
             durationTimeMillis
         }
@@ -164,8 +164,8 @@ internal class InterstitialOverlayView @JvmOverloads constructor(
     override fun runDisappearComponentsAnimation(eventToDispatch: PlayerEvent?) {
         // With no event to dispatch and no companion showing without skip, the animator is reset
         // and the close button is shown instead of running the disappear animation.
-        if (!isCompanionAdWillDisplayWithoutSkip() && eventToDispatch == null) {
-            setAnimatorSet(AnimatorSet())
+        if (!companionAdWillDisplayWithoutSkip && eventToDispatch == null) {
+            animatorSet = AnimatorSet()
             closeButton.showCloseButtonAnimated(isCompanionShown())
             return
         }

@@ -183,9 +183,9 @@ abstract class BaseSlotsView @JvmOverloads constructor(
         resolvedAd: ResolvedAd2,
         clickHandler: ClickHandler,
         nativeAdOptions: GfpNativeAdOptions,
-        callback: NativeAdRenderer.RenderListener,
+        callback: NativeAdRenderer.NativeAdCallback,
     ) {
-        val slots = resolvedAd.getSlotAds()
+        val slots = resolvedAd.slotAds
 
         padding = nativeAdOptions.getRichMediaPaddingInDp()
         // The corner radius is reset on every bind, so a rebind does not keep the previous slot
@@ -284,7 +284,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
         slots: List<SlotResolvedAd>,
         clickHandler: ClickHandler,
         nativeAdOptions: GfpNativeAdOptions,
-        callback: NativeAdRenderer.RenderListener,
+        callback: NativeAdRenderer.NativeAdCallback,
     ): ViewObserver {
         // 1. 렌더링 타입 확인
         val slotsRenderTo = slotGrid.slotsType.slotsRenderTo
@@ -353,7 +353,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
         slots: List<SlotResolvedAd>,
         clickHandler: ClickHandler,
         nativeAdOptions: GfpNativeAdOptions,
-        callback: NativeAdRenderer.RenderListener,
+        callback: NativeAdRenderer.NativeAdCallback,
     ): ViewObserver {
         // 뷰 추가
         slots.forEachIndexed { index, slot ->
@@ -463,7 +463,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
 
         // 3. 레이아웃 처리
         if (slotGrid != null) {
-            val slotsRenderTo = slotGrid!!.slotsRenderTo
+            val slotsRenderTo = slotGrid!!.slotsType.slotsRenderTo
 
             // 3.1 그리드 타입 선택
             val view = if (slotsRenderTo !is CollectionSlotsType &&

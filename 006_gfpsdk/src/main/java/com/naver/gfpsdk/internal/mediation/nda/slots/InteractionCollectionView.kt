@@ -16,7 +16,7 @@ import com.naver.ads.util.TextViewUtils
 import com.naver.gfpsdk.GfpMediaView
 import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.ResolvedTheme
-import com.naver.gfpsdk.internal.AdDetail
+import com.naver.gfpsdk.internal.NativeData
 import com.naver.gfpsdk.internal.DensityConverter
 import com.naver.gfpsdk.internal.SlotsType
 import com.naver.gfpsdk.internal.mediation.nativead.BlurCallback
@@ -47,7 +47,7 @@ internal class InteractionCollectionView(
          * Reports the click with the index of the slot whose title is currently shown, sent as the
          * slot_index parameter.
          */
-        private inline fun onTitleClicked(linkHandler: NativeAdRenderer.LinkHandler, collection: InteractionCollectionView, link: AdDetail.Link, index: Int, clickedView: View) {
+        private inline fun onTitleClicked(linkHandler: NativeAdRenderer.LinkHandler, collection: InteractionCollectionView, link: NativeData.Link, index: Int, clickedView: View) {
             linkHandler.onClickLink(
                 collection.context,
                 link,
@@ -88,7 +88,7 @@ internal class InteractionCollectionView(
     fun bind(
         context: Context,
         renderingOptions: MediaRenderingOptions,
-        callback: NativeAdRenderer.RenderListener,
+        callback: NativeAdRenderer.NativeAdCallback,
     ) {
         // Set before updatePage, which picks the title color from this flag.
         darkMode = isDarkMode(renderingOptions.resolvedTheme, context)

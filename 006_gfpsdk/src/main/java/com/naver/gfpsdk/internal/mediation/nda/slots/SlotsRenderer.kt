@@ -25,7 +25,7 @@ internal class SlotsRenderer(
     override fun render(
         context: Context,
         clickableAd: ClickableAd,
-        callback: NativeAdRenderer.RenderListener,
+        callback: NativeAdRenderer.NativeAdCallback,
     ) {
         // Only a MediaRenderingOptions is accepted; any other ClickableAd fails the cast with a
         // ClassCastException.
@@ -35,7 +35,7 @@ internal class SlotsRenderer(
     override fun bindRendering(
         context: Context,
         renderingOptions: MediaRenderingOptions,
-        callback: NativeAdRenderer.RenderListener,
+        callback: NativeAdRenderer.NativeAdCallback,
     ) {
         super.bindRendering(context, renderingOptions, callback)
         val mediaView = renderingOptions.mediaView

@@ -218,7 +218,7 @@ class Shopping1Plus3View @JvmOverloads constructor(
                 // With no slot width, the product row is dropped unless the layout is
                 // SLIDE_HORIZONTAL_ONE_LINE. A missing title gives a null lineCount, which falls
                 // through to PRODUCT2.
-                resolvedAd.slotsType != SlotsType.SLIDE_HORIZONTAL_ONE_LINE && resolvedAd.slotWidth == 0 -> KEY_NO_PRODUCT
+                resolvedAd.slotsType != SlotsType.SLIDE_HORIZONTAL_ONE_LINE && resolvedAd.slotPosition == 0 -> KEY_NO_PRODUCT
                 lineCount == 1 -> KEY_PRODUCT1
                 else -> KEY_PRODUCT2
             }

@@ -16,11 +16,11 @@ import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.GfpNativeAdView
 import com.naver.gfpsdk.R
 import com.naver.gfpsdk.internal.mediation.nativead.ImageResource
-import com.naver.gfpsdk.internal.mediation.nativead.NativeAdLoader
-import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderingOptions
+import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer
+import com.naver.gfpsdk.internal.mediation.nativead.NativeNormalAdRenderingOptions
 import com.naver.gfpsdk.internal.mediation.nativead.NativeNormalAd
 import com.naver.gfpsdk.internal.mediation.nativead.SlotResolvedAd
-import com.naver.gfpsdk.internal.mediation.nativead.resolvedNativeTheme
+import com.naver.gfpsdk.internal.mediation.nativead.NdaThemeUtils
 import com.naver.gfpsdk.isDarkMode
 import com.naver.gfpsdk.mediation.NativeTemplateView
 
@@ -35,16 +35,16 @@ internal abstract class SlotNativeTemplateView<TAspectRatioCase> @JvmOverloads c
     private var resolvedAd: SlotResolvedAd? = null
     private var forceBaseHeight: Float? = null
 
-    open val baseWidthInDp: Float
+    override val baseWidthInDp: Float
         get() = currentAspectRatioCase()?.baseWidth ?: 0F
 
-    open val baseHeightInDp: Float
+    override val baseHeightInDp: Float
         get() = forceBaseHeight ?: currentAspectRatioCase()?.baseHeight ?: 0F
 
     /**
      * -1 means nothing is bound, or the binding is not an aspect ratio case.
      */
-    val aspectRatio: Float
+    override val aspectRatio: Float
         get() = currentAspectRatioCase()?.aspectRatio ?: -1F
 
     /**
@@ -97,7 +97,7 @@ internal abstract class SlotNativeTemplateView<TAspectRatioCase> @JvmOverloads c
         resolvedAd = resolvedAdForTemplate
         this.forceBaseHeight = forceBaseHeight
 
-        val resolvedTheme = nativeAdOptions.resolvedNativeTheme.resolvedTheme
+        val resolvedTheme = NdaThemeUtils.resolveNativeTheme(nativeAdOptions).resolvedTheme
         val useDarkMode = resolvedTheme.isDarkMode(nativeAdView.context)
         renderTemplate(nativeAdView, resolvedAdForTemplate, useDarkMode, nativeAdOptions.shouldUseMediaOverlayDim())
 
@@ -119,12 +119,12 @@ internal abstract class SlotNativeTemplateView<TAspectRatioCase> @JvmOverloads c
     fun bindAndRenderView(
         inflateView: GfpNativeAdView,
         nativeAdOptions: GfpNativeAdOptions,
-        callback: NativeAdLoader.NativeAdCallback,
+        callback: NativeAdRenderer.NativeAdCallback,
         resolvedAdForTemplate: SlotResolvedAd,
         clickHandler: ClickHandler
     ): GfpNativeAdView {
         try {
-            val normalRenderer = NativeNormalAd.RendererFactory.createForTemplate(
+            val normalRenderer = NativeNormalAd.createTemplateAd(
                 resolvedAdForTemplate,
                 nativeAdOptions
             )
@@ -137,9 +137,9 @@ internal abstract class SlotNativeTemplateView<TAspectRatioCase> @JvmOverloads c
             // Called without forceBaseHeight, so any earlier override is cleared.
             bind(inflateView, resolvedAdForTemplate, nativeAdOptions)
 
-            val adRenderingOptions = NativeAdRenderingOptions(
+            val adRenderingOptions = NativeNormalAdRenderingOptions(
                 clickHandler,
-                inflateView.clickableViews,
+                inflateView.getClickableViews(),
                 inflateView,
                 nativeAdOptions
             )

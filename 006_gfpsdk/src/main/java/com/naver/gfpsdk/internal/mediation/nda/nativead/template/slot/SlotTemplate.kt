@@ -26,14 +26,14 @@ internal enum class SlotTemplate(
      * @param SlotResolvedAd 슬롯 소재
      * @return [SlotNativeTemplateView.AspectRatioCase] 상속 값
      */
-    val caseFactory: (ViewGroup, SlotResolvedAd) -> SlotNativeTemplateView.AspectRatioCase,
+    val caseFactory: (ViewGroup, SlotResolvedAd) -> SlotNativeTemplateView.AspectRatioCase?,
 ) : Identifiable {
 
     /**
      * 쇼핑 NDA
      */
     SHOPPING_NDA(
-        caseFactory = ShoppingNdaView.factory::getAspectRatioCase,
+        caseFactory = ShoppingNdaView.Companion::create,
         visualKey = "1",
         layoutId = R.layout.gfp__ad__shopping_nda_view_container,
         viewType = 1,
@@ -43,7 +43,7 @@ internal enum class SlotTemplate(
      * 쇼핑 검색 광고
      */
     SHOPPING_SEARCH(
-        caseFactory = ShoppingSearchView.FACTORY::getAspectRatioCase,
+        caseFactory = ShoppingSearchView.Factory::create,
         visualKey = "2",
         layoutId = R.layout.gfp__ad__shopping_search_view_container,
         viewType = 2,
@@ -53,7 +53,7 @@ internal enum class SlotTemplate(
      * 쇼핑 1 + 3
      */
     SHOPPING_1PLUS3(
-        caseFactory = Shopping1Plus3View.factory::getAspectRatioCase,
+        caseFactory = Shopping1Plus3View.Companion::create,
         visualKey = "3",
         layoutId = R.layout.gfp__ad__shopping_1plus3_view_container,
         viewType = 3,
@@ -63,7 +63,7 @@ internal enum class SlotTemplate(
      * 네이버 투데이
      */
     NAVER_TODAY(
-        caseFactory = NaverTodayView.factory::getAspectRatioCase,
+        caseFactory = NaverTodayView.Companion::create,
         visualKey = "4",
         layoutId = R.layout.gfp__ad__naver_today_view_container,
         viewType = 4,
@@ -73,7 +73,7 @@ internal enum class SlotTemplate(
      * 스마트채널 플리킹
      */
     SMART_CHANNEL_FLICKING(
-        caseFactory = SmartChannelFlickingView.factory::getAspectRatioCase,
+        caseFactory = SmartChannelFlickingView.Companion::create,
         visualKey = "5",
         layoutId = R.layout.gfp__ad__smart_channel_flicking_view_container,
         viewType = 5,
@@ -83,7 +83,7 @@ internal enum class SlotTemplate(
      * 쇼핑 1+N
      */
     SHOPPING_1_PLUS_N(
-        caseFactory = Shopping1PlusNView.factory::getAspectRatioCase,
+        caseFactory = Shopping1PlusNView.Companion::create,
         visualKey = "6",
         layoutId = R.layout.gfp__ad__shopping_1plusn_view_container,
         viewType = 6,
@@ -93,7 +93,7 @@ internal enum class SlotTemplate(
      * 쇼핑 검색 광고 풀슬라이드
      */
     SHOPPING_SEARCH_FULLSLIDE(
-        caseFactory = ShoppingSearchFullSlideView.factory::getAspectRatioCase,
+        caseFactory = ShoppingSearchFullSlideView.Companion::create,
         visualKey = "7",
         layoutId = R.layout.gfp__ad__shopping_search_view_fullslide_container,
         viewType = 7,
@@ -103,7 +103,7 @@ internal enum class SlotTemplate(
      * 여행 NDA
      */
     TRAVELLING_NDA(
-        caseFactory = TravellingNdaView.factory::getAspectRatioCase,
+        caseFactory = TravellingNdaView.Companion::create,
         visualKey = "8",
         layoutId = R.layout.gfp__ad__travelling_nda_view_container,
         viewType = 8,
@@ -113,7 +113,7 @@ internal enum class SlotTemplate(
      * 인터랙션 콜렉션 슬라이드
      */
     INTERACTION_COLLECTION_SLIDE(
-        caseFactory = InteractionCollectionSlideView.factory::getAspectRatioCase,
+        caseFactory = InteractionCollectionSlideView.InteractionCollectionSlideCaseResolver::create,
         visualKey = "9",
         layoutId = R.layout.gfp__ad__interaction_collection_slide_container,
         viewType = 9,
@@ -125,16 +125,10 @@ internal enum class SlotTemplate(
     ;
 
     /**
-     * The Identifiable name is the visual key, which findByVisualKey compares against, so
-     * visualKey values must stay distinct across entries.
-     */
-    override fun getName(): String = visualKey
-
-    /**
      * The layout resource id doubles as this template's Identifiable id, so createView inflates
      * whatever layoutId names.
      */
-    override fun getId(): Int = layoutId
+    override val id: Int get() = layoutId
 
     /**
      * 슬롯 템플릿 뷰 생성
@@ -147,7 +141,7 @@ internal enum class SlotTemplate(
         // A new stub is created on every call, so each holder gets its own view.
         val asyncNativeAdViewStub = AsyncNativeAdViewStub(context)
         // The stub is given the parent and layout id; the holder below wraps the stub itself.
-        asyncNativeAdViewStub.inflateView(parent, getId())
+        asyncNativeAdViewStub.inflate2(parent, id)
         return SlotViewHolder(asyncNativeAdViewStub)
     }
 
@@ -163,7 +157,7 @@ internal enum class SlotTemplate(
          * @return 비주얼 키에 해당하는 슬롯 템플릿, 존재하지 않는 경우 null
          */
         @JvmStatic
-        fun findByVisualKey(visualKey: String) = entries.find { it.getName() == visualKey }
+        fun findByVisualKey(visualKey: String) = entries.find { it.visualKey == visualKey }
 
         /**
          * 뷰 타입에 해당하는 슬롯 템플릿 탐색

@@ -1,0 +1,8 @@
+// Plain stand-in for AppLovin MAX (an ad service that cannot be had here): only the members 002's adapters call.
+package com.applovin.mediation;
+
+public interface MaxAdViewAdListener extends MaxAdListener {
+    void onAdExpanded(MaxAd ad);
+
+    void onAdCollapsed(MaxAd ad);
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for AppLovin MAX (an ad service that cannot be had here): only the members 002's adapters call.
+package com.applovin.sdk;
+
+public final class AppLovinSdkConfiguration {
+    AppLovinSdkConfiguration() {
+    }
+}

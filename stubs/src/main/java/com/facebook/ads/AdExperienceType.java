@@ -1,0 +1,7 @@
+// Plain stand-in for Meta Audience Network (an ad service that cannot be had here): only the members 008's adapters call.
+package com.facebook.ads;
+
+public enum AdExperienceType {
+    AD_EXPERIENCE_TYPE_REWARDED,
+    AD_EXPERIENCE_TYPE_REWARDED_INTERSTITIAL
+}

@@ -1,0 +1,12 @@
+// Plain stand-in for Meta Audience Network (an ad service that cannot be had here): only the members 008's adapters call.
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}

@@ -1,0 +1,8 @@
+// Plain stand-in for Meta Audience Network (an ad service that cannot be had here): only the members 008's adapters call.
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}

@@ -1,0 +1,8 @@
+// Plain stand-in for Google Mobile Ads (an ad service that cannot be had here): only the members 007's adapters call.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}
