@@ -35,6 +35,17 @@ class AdServerStandIn : Closeable {
     @Volatile
     var initErrorMessage: String? = null
 
+    /** The ad debugger permission that `adDebugger/v1` answers, and for how many seconds. */
+    @Volatile
+    var adDebuggerAllowed: Boolean = false
+
+    @Volatile
+    var adDebuggerTtlSeconds: Long = 60
+
+    /** How long each answer waits, to let a request run into its timeout. */
+    @Volatile
+    var responseDelayMillis: Long = 0
+
     /** The base URL to give the SDK, with its trailing slash. */
     val baseUrl: String
         get() = "http://127.0.0.1:${server.address.port}/"
@@ -69,10 +80,45 @@ class AdServerStandIn : Closeable {
             body,
         )
         requests.add(request)
-        when (path) {
-            "is/v2" -> respond(exchange, 200, initializationResponse(request).toString())
+        if (responseDelayMillis > 0) Thread.sleep(responseDelayMillis)
+        when {
+            path == "is/v2" -> respond(exchange, 200, initializationResponse(request).toString())
+            path == "gfp/v1" -> respond(exchange, 200, adCallResponse(request.query["u"].orEmpty()))
+            path == "adDebugger/v1" -> respond(
+                exchange, 200,
+                JSONObject().put("allowed", adDebuggerAllowed).put("ttl", adDebuggerTtlSeconds).toString()
+            )
+            path.startsWith("media/") -> resource(path)?.let { respond(exchange, 200, it, contentType(path)) }
+                ?: respond(exchange, 404, "")
             else -> respond(exchange, 200, "")
         }
+    }
+
+    /**
+     * The ad call's answer for an ad unit: its file in the inventory (`standin/ads/<ad unit>.json`),
+     * with `{{server}}` standing for this server's base URL; an ad unit without a file gets the
+     * server's no-fill answer, an ad of render type EMPTY.
+     */
+    private fun adCallResponse(adUnitId: String): String {
+        val inventory = resource("ads/$adUnitId.json")?.toString(Charsets.UTF_8)
+            ?: JSONObject()
+                .put("adUnit", adUnitId)
+                .put("ads", JSONArray().put(JSONObject().put("renderType", "EMPTY").put("creativeType", "BANNER")))
+                .toString()
+        return JSONObject(inventory.replace("{{server}}", baseUrl))
+            .put("requestId", UUID.randomUUID().toString())
+            .toString()
+    }
+
+    private fun resource(path: String): ByteArray? =
+        AdServerStandIn::class.java.getResourceAsStream("/standin/$path")?.use { it.readBytes() }
+
+    private fun contentType(path: String): String = when (path.substringAfterLast('.')) {
+        "png" -> "image/png"
+        "xml" -> "application/xml"
+        "mp4" -> "video/mp4"
+        "html" -> "text/html"
+        else -> "application/octet-stream"
     }
 
     /**
@@ -97,8 +143,10 @@ class AdServerStandIn : Closeable {
             .put("nac", "")
     }
 
-    private fun respond(exchange: HttpExchange, status: Int, body: String, contentType: String = "application/json") {
-        val bytes = body.toByteArray(Charsets.UTF_8)
+    private fun respond(exchange: HttpExchange, status: Int, body: String, contentType: String = "application/json") =
+        respond(exchange, status, body.toByteArray(Charsets.UTF_8), contentType)
+
+    private fun respond(exchange: HttpExchange, status: Int, bytes: ByteArray, contentType: String) {
         exchange.responseHeaders.add("Content-Type", contentType)
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)

@@ -24,7 +24,7 @@ class GfpNativeAdOptions internal constructor(
     private val mediaViewLazyLoadingOptions: MediaViewLazyLoadingOptions? = null,
     private val mediaViewLazyLoadingListener: MediaViewLazyLoadingListener? = null,
     private val slotMediaViewLazyLoadingOptions: MediaViewLazyLoadingOptions = MediaViewLazyLoadingOptions(),
-    private val videoOptions: NativeVideoOptions = NativeVideoOptions(),
+    val videoOptions: NativeVideoOptions = NativeVideoOptions(),
 ) : MediaViewOptionsProvider {
 
     override val isClickable: Boolean get() = activateObservingOnBackground
@@ -40,6 +40,10 @@ class GfpNativeAdOptions internal constructor(
     override val isExpandable: Boolean get() = findLazyLoadingOptions() != null
     override val isSkippable: Boolean get() = enableImageAssetsPreload
     override val isMediaBackgroundBlurEnabled: Boolean get() = enableMediaBackgroundBlur
+    val isCustomAdChoicesEnabled: Boolean get() = enableCustomAdChoices
+    val isImageLoadingEnabled: Boolean get() = enableImageAssetsPreload
+
+    fun shouldUseMediaOverlayDim(): Boolean = enableMediaOverlayDim
 
     /**
      * Per-media lazy-loading options, null when none were set. [lazyLoadingOptions] returns the

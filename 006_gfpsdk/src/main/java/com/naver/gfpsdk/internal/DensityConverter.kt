@@ -3,6 +3,7 @@ package com.naver.gfpsdk.internal
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
 import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
@@ -24,7 +25,7 @@ internal interface DensityConverter {
 
     fun View.dpToPixels(dp: Number): Int = dpToPixelsAsInt(dp)
 
-    fun dpToPixels(view: View, dp: Number): Int = view.dpToPixelsAsInt(dp)
+    fun dpToPixels(view: View, dp: Float): Int = view.dpToPixelsAsInt(dp)
 
     fun View.dp2px(dp: Number): Int = dpToPixelsAsInt(dp)
 
@@ -32,7 +33,7 @@ internal interface DensityConverter {
 
     fun View.dpToPx(dp: Number): Int = dpToPixelsAsInt(dp)
 
-    fun dpToPx(view: View, dp: Number): Int = view.dpToPixelsAsInt(dp)
+    fun dpToPx(view: View, dp: Float): Int = view.dpToPixelsAsInt(dp)
 
     fun View.dpToPxAsFloat(dp: Number): Float = dpToPixelsAsFloat(dp)
 
@@ -64,7 +65,7 @@ internal interface DensityConverter {
 
     fun View.getDimension(@DimenRes resId: Int): Float = resources.getDimension(resId)
 
-    fun getDimension(view: View, @DimenRes resId: Int): Float = view.resources.getDimension(resId)
+    fun getDimension(view: ViewGroup, @DimenRes resId: Int): Float = view.resources.getDimension(resId)
 
     /**
      * Lays the view out at (left, top) with its measured size.

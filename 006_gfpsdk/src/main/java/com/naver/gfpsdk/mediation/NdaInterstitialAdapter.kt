@@ -96,12 +96,12 @@ internal class NdaInterstitialAdapter(
                             }
                             override fun onAdShown() {
                                 NasLogger.i(TAG, "onAdShown")
-                                this@NdaInterstitialAdapter.fullScreenAd?.pause()
+                                this@NdaInterstitialAdapter.fullScreenAd?.resume()
                             }
 
                             override fun onAdHidden() {
                                 NasLogger.i(TAG, "onAdHidden")
-                                this@NdaInterstitialAdapter.fullScreenAd?.resume()
+                                this@NdaInterstitialAdapter.fullScreenAd?.pause()
                             }
 
                             override fun onAdDestroyed() {

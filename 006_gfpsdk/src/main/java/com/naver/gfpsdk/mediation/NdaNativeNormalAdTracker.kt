@@ -12,7 +12,7 @@ internal class NdaNativeNormalAdTracker(
     nativeAdOptions: GfpNativeAdOptions,
     private val nativeNormalAd: NativeNormalAd,
     private val clickHandler: ClickHandler
-) : NativeNormalAdTracker(nativeAdOptions) {
+) : NativeNormalAdTracker<FrameLayout>(nativeAdOptions) {
 
     /**
      * The inner ad view is a plain FrameLayout.
@@ -24,7 +24,7 @@ internal class NdaNativeNormalAdTracker(
     override fun internalTrackView(
         adView: GfpNativeAdView,
         innerAdView: FrameLayout,
-        clickableViews: Map<String, View?>,
+        clickableViews: Map<String, View>,
         friendlyObstructionViews: Set<View>
     ) {
         // A visibility tracker is created on every track call. Tracking only starts after render,
@@ -43,7 +43,7 @@ internal class NdaNativeNormalAdTracker(
 
     override fun internalUntrackView(adView: GfpNativeAdView) {
         // Only visibility tracking stops; the rendered content stays in place.
-        nativeNormalAd.stopTrackingVisibility()
+        nativeNormalAd.finishTrackingVisibility()
     }
 
 

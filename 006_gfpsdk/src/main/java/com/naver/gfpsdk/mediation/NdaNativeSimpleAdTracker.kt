@@ -23,17 +23,17 @@ internal class NdaNativeSimpleAdTracker(
         localExtras: Map<String, Any>
     ) {
         // The main image is bound to the whole ad view when AdChoices sits in its corner.
-        val mediaLayout = if (nativeSimpleAdOptions.isPlaceAdChoicesInAdViewCorner) adView else adView.mediaView
+        val mediaLayout = if (nativeSimpleAdOptions.placeAdChoicesInAdViewCorner) adView else adView.mediaView
         // The whole ad view is the event-tracking view, and localExtras are passed on unchanged as
         // additional parameters.
         nativeSimpleAd.render(
-            context = adView.context,
-            options = NativeSimpleAdRenderingOptions(
+            adView.context,
+            NativeSimpleAdRenderingOptions(
                 clickHandler = clickHandler,
-                assets = mapOf("main_image" to mediaLayout),
-                eventTrackingView = adView,
-                nativeAdOptions = nativeSimpleAdOptions,
-                additionalParameters = localExtras
+                clickableViews = mapOf("main_image" to mediaLayout),
+                adView = adView,
+                nativeSimpleAdOptions = nativeSimpleAdOptions,
+                localExtras = localExtras
             )
         )
     }

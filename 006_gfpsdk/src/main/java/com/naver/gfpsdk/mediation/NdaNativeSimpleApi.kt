@@ -58,7 +58,7 @@ internal class NdaNativeSimpleApi private constructor(
     }
 
     override fun isAdInvalidated(): Boolean {
-        return nativeSimpleAd.isAdInvalidated
+        return nativeSimpleAd.isExpired
     }
 
     companion object {

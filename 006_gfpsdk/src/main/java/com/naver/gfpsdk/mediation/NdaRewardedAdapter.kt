@@ -16,6 +16,8 @@ import com.naver.gfpsdk.GfpAdDebugger
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
 import com.naver.gfpsdk.GfpRewardItem
+import com.naver.gfpsdk.NdaRewardCallbackBroadcastReceiver
+import com.naver.gfpsdk.NdaRewardCallbackListener
 import com.naver.gfpsdk.internal.VideoAdCommonParam
 import com.naver.gfpsdk.internal.CreativeType
 import com.naver.gfpsdk.internal.EventTracker
@@ -43,13 +45,16 @@ class NdaRewardedAdapter(
     eventReporter: EventTracker,
     extraParameter: Bundle,
 ) : GfpRewardedAdAdapter(context, adParam, ad, eventReporter, extraParameter), NdaEvent.Listener,
-    AdErrorListener {
+    AdErrorListener, NdaRewardCallbackListener {
 
     @VisibleForTesting
     internal var fullScreenAd: FullScreenAd? = null
 
     @VisibleForTesting
     internal var receiver: FullScreenBroadcastReceiver? = null
+
+    @VisibleForTesting
+    internal var rewardCallbackReceiver: NdaRewardCallbackBroadcastReceiver? = null
 
     @VisibleForTesting
     internal var receiveChannelId: String = ""
@@ -116,16 +121,18 @@ class NdaRewardedAdapter(
 
                         override fun onAdHidden() {
                             NasLogger.i(TAG, "onAdHidden")
-                            fullScreenAd?.resume()
+                            fullScreenAd?.pause()
                         }
 
                         override fun onAdShown() {
                             NasLogger.i(TAG, "onAdShown")
-                            fullScreenAd?.pause()
+                            fullScreenAd?.resume()
                         }
                     },
                     receiveChannelId
                 )
+                // Retry and cancel of the reward callback arrive on the same channel id.
+                rewardCallbackReceiver = NdaRewardCallbackBroadcastReceiver(this@NdaRewardedAdapter, receiveChannelId)
                 adLoaded()
             }
             result.exceptionOrNull()?.let { cause ->
@@ -211,6 +218,7 @@ class NdaRewardedAdapter(
                     receiver?.intentFilter,
                 )
             }
+            rewardCallbackReceiver?.let { NdaRewardCallbackBroadcastReceiver.registerReceiver(activityFinal, it) }
             val intent = FullScreenActivity.newIntent(activityFinal).apply {
                 putExtra(
                     "gfp_receive_channel_id",
@@ -264,6 +272,9 @@ class NdaRewardedAdapter(
         runCatching {
             activityRef?.get()?.unregisterReceiver(receiver)
         }
+        runCatching {
+            activityRef?.get()?.unregisterReceiver(rewardCallbackReceiver)
+        }
         FullScreenAd.removeChannel(receiveChannelId)
         // The close broadcast carries this ad's channel id.
         sendCloseBroadcast()
@@ -291,6 +302,17 @@ class NdaRewardedAdapter(
 
     override fun requestToClose() {
         fullScreenAd?.getFullScreenRenderer()?.notifyAdClosed()
+    }
+
+    /** Asks the server again to verify the reward. */
+    override fun onNdaRewardCallbackRetry() {
+        requestAdVerification()
+    }
+
+    /** Drops the verification requests still running. */
+    override fun onNdaRewardCallbackCancel() {
+        verificationTokenSource?.cancel()
+        verificationTokenSource = null
     }
 
     override fun onAdError(error: GfpError) {

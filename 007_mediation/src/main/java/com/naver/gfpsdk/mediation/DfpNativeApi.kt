@@ -13,7 +13,7 @@ import com.naver.gfpsdk.GfpMediaType
 import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.Image
 import com.naver.gfpsdk.internal.MediaData
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.AdNetwork
 
 /**
  * Exposes a loaded Google NativeAd's assets through the native API.
@@ -43,7 +43,7 @@ internal class DfpNativeApi(
     override fun getIcon(): Image? = icon
     override fun getImage(): Image? = image
     override fun getCallToAction(): String? = nativeAd.callToAction
-    override fun getRenderType(): RenderType = RenderType.DFP
+    override fun getRenderType(): AdNetwork = AdNetwork.DFP
     /**
      * Never reports the ad as invalidated.
      */

@@ -23,7 +23,7 @@ import com.naver.gfpsdk.EventTrackingStatType
 import com.naver.gfpsdk.GfpBannerAdSize
 import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.GfpSdk
-import com.naver.gfpsdk.internal.RequestSize
+import com.naver.gfpsdk.internal.AdSize as RequestSize
 
 import java.math.BigInteger
 import java.security.MessageDigest

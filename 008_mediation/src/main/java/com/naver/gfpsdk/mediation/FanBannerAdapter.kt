@@ -20,7 +20,7 @@ import com.naver.gfpsdk.internal.PickedAd
 import com.naver.gfpsdk.internal.AdFormat
 import com.naver.gfpsdk.internal.EventTracker
 import com.naver.gfpsdk.internal.AdNetwork
-import com.naver.gfpsdk.internal.RequestSize
+import com.naver.gfpsdk.internal.AdSize as RequestSize
 
 @Provider(
     renderType = [AdNetwork.FAN],

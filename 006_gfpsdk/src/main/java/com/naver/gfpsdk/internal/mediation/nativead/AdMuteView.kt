@@ -361,7 +361,7 @@ internal class AdMuteView @JvmOverloads constructor(
         feedbackItemViews.clear()
         feedbackButtonsLayout.removeAllViews()
         if (adChoicesData is AdMuteFeedbacksProvider) {
-            adChoicesData.getAdMuteFeedbacks().forEach { feedback ->
+            adChoicesData.adMuteFeedbacks.forEach { feedback ->
                 feedbackButtonsLayout.addView(
                     NasTextView(context).apply {
                         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
@@ -437,7 +437,7 @@ internal class AdMuteView @JvmOverloads constructor(
                     // The right margin is used on both sides and the top margin on top and bottom,
                     // so the spacing holds in whichever corner is chosen.
                     setMargins(rightMargin, topMargin, rightMargin, topMargin)
-                    this@AdMuteView.placeInAdViewCorner = options.placeInAdViewCorner
+                    this@AdMuteView.isPlaceInAdViewCorner = options.placeInAdViewCorner
                     // 0 is top-left, 2 bottom-left, 3 bottom-right, and any other value, including
                     // 1, is top-right.
                     gravity = when (adChoicePlacement) {
@@ -519,7 +519,7 @@ internal class AdMuteView @JvmOverloads constructor(
         feedbackItemViews.forEach {
             it.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize)
         }
-        feedbackButtonsLayout.setChildHeight(buttonHeight)
+        feedbackButtonsLayout.childHeight = buttonHeight
 
         // Determine the number of columns for the layout based on measured height.
         // The column count is estimated using the full measured height.
@@ -532,11 +532,11 @@ internal class AdMuteView @JvmOverloads constructor(
             when {
                 // This estimate uses the full selfHeight, including the extended bottom, unlike
                 // the content measurements.
-                selfHeight.toFloat() - (titleHeight + spaceHeight + feedbackButtonsLayout.computeGridHeight(1)) > feedbackListMinVerticalMargin * 2 -> {
+                selfHeight.toFloat() - (titleHeight + spaceHeight + feedbackButtonsLayout.getMeasuredHeightInGrid(1)) > feedbackListMinVerticalMargin * 2 -> {
                     1
                 }
 
-                selfHeight.toFloat() - (titleHeight + spaceHeight + feedbackButtonsLayout.computeGridHeight(2)) > feedbackListMinVerticalMargin * 2 -> {
+                selfHeight.toFloat() - (titleHeight + spaceHeight + feedbackButtonsLayout.getMeasuredHeightInGrid(2)) > feedbackListMinVerticalMargin * 2 -> {
                     2
                 }
 
@@ -544,7 +544,7 @@ internal class AdMuteView @JvmOverloads constructor(
                     -1
                 }
             }
-        feedbackButtonsLayout.setColumnSize(columnSize)
+        feedbackButtonsLayout.columnSize = columnSize
         // The feedback panel may be shorter than the view, but the confirm panel below is forced
         // to the full adjusted size.
         MeasureUtils.measureAtMost(feedbackContainer, selfWidth, selfAdjustedHeight)
@@ -554,10 +554,10 @@ internal class AdMuteView @JvmOverloads constructor(
         confirmTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize)
         confirmPositiveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize)
         confirmNegativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize)
-        confirmButtonsLayout.setChildHeight(buttonHeight)
+        confirmButtonsLayout.childHeight = buttonHeight
         // The confirm buttons copy the feedback column count, so the feedback layout must be
         // configured first.
-        confirmButtonsLayout.setColumnSize(feedbackButtonsLayout.getColumnSize())
+        confirmButtonsLayout.columnSize = feedbackButtonsLayout.columnSize
         MeasureUtils.measureExactly(confirmContainer, selfWidth, selfAdjustedHeight)
         // The reported height includes extendedBottomHeight.
         setMeasuredDimension(selfWidth, selfHeight)

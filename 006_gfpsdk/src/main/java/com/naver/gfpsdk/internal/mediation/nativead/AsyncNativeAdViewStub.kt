@@ -55,7 +55,7 @@ class AsyncNativeAdViewStub @JvmOverloads internal constructor(
         // Set before the listeners run, so a listener registered from inside a callback is invoked
         // directly rather than appended to the list being iterated.
         isInflated = true
-        (view as? GfpNativeAdView)?.setDebuggerDetectorEnabled(false)
+        (view as? GfpNativeAdView)?.isDebuggerDetectorEnabled = false
         addView(view)
         pendingListeners.forEach { it.onInflated(getNativeAdView()) }
         // Cleared so that each pending listener fires exactly once.

@@ -2,7 +2,7 @@ package com.naver.gfpsdk.internal.mediation.nativead
 
 import android.content.Context
 
-internal class CtaLayoutSpec(context: Context, hasCta: Boolean) : AdLayoutSpec(context, hasCta, null) {
+internal class CtaLayoutSpec(context: Context, hasCta: Boolean) : AdLayoutSpec(context, hasCta) {
     override val width: Float = 360f
     override val height: Float
         get() = if (hasCta) { 246f } else { 212f }

@@ -31,7 +31,7 @@ internal class GradientFadeView(context: Context) : View(context), DensityConver
     /**
      * Fixed at construction from the display density.
      */
-    private val fadeDistancePx: Float = dpToPx(defaultFadeDp)
+    private val fadeDistancePx: Float = dpToPxAsFloat(defaultFadeDp)
 
     private var cachedGradient: LinearGradient? = null
     private var cachedWidth: Int = 0

@@ -10,6 +10,7 @@ import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.internal.NativeData
 import com.naver.gfpsdk.internal.SlotsType
 import com.naver.gfpsdk.internal.mediation.nda.slots.InteractionCollectionView
+import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer.LinkHandler
 import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer.NativeAdCallback
 
 internal class InteractionCollectionRenderer(
@@ -76,7 +77,7 @@ internal class InteractionCollectionRenderer(
         super.bindRendering(context, renderingOptions, callback)
         // Runs after the base binding, and does nothing until createMediaView has built a slot
         // view.
-        slotRenderer?.bindRendering(context, renderingOptions, callback)
+        slotRenderer?.bind(context, renderingOptions, callback)
     }
 
     override fun createMediaView(context: Context): ViewGroup {

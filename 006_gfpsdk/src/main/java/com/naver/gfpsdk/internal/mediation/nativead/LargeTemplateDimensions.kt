@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Fixed measurements for the large template. Only height depends on hasCta.
  */
-class LargeTemplateDimensions(context: Context, hasCta: Boolean)
+internal class LargeTemplateDimensions(context: Context, hasCta: Boolean)
     : AdLayoutSpec(context, hasCta) {
     private val templateWidth = 467f
     /**

@@ -21,12 +21,12 @@ internal class NativeAdBinder(
         val resolvedNativeTheme = NdaThemeUtils.resolveNativeTheme(nativeAdOptions)
         val context = nativeAdView.context
         val darkMode = resolvedNativeTheme.resolvedTheme.isDarkMode(context)
-        val assetProvider = ResolvedAd2.factory.createAssetProvider(resolvedAd)
+        val assetProvider = with(ResolvedAd2) { resolvedAd.createAssetProvider() }
         nativeSimpleTemplateView.bind(nativeAdView, assetProvider, darkMode)
 
         val nativeAdRenderingOptions = NativeNormalAdRenderingOptions(
             clickHandler = clickHandler,
-            clickableViews = nativeAdView.clickableViews,
+            clickableViews = nativeAdView.getClickableViews(),
             adView = nativeAdView,
             nativeAdOptions = nativeAdOptions
         )

@@ -18,7 +18,7 @@ import com.naver.ads.ui.NasTextView
 import com.naver.ads.util.Validate
 import com.naver.gfpsdk.GfpMediaType
 import com.naver.gfpsdk.Placeholder
-import com.naver.gfpsdk.internal.AdLoaders
+import com.naver.gfpsdk.internal.NativeComponent
 import com.naver.gfpsdk.internal.AdResponse2
 import com.naver.gfpsdk.internal.ImageViewFactory
 import com.naver.gfpsdk.internal.mediation.nda.nativead.ShoppingCouponContainerView
@@ -26,10 +26,10 @@ import com.naver.gfpsdk.mediation.nda.R
 import java.lang.ref.WeakReference
 
 internal class NativeImageRenderer(
-    resolvedAd: SlotResolvedAd,
+    resolvedAd: ResolvedAd2,
     private val imageViewFactory: ImageViewFactory,
     motionType: MotionType = MotionType.NONE,
-) : MediaRenderer<SlotResolvedAd>(resolvedAd, transitionFor(motionType)) {
+) : MediaRenderer(resolvedAd, transitionFor(motionType)) {
 
     /**
      * Construction throws when the main image asset is absent.
@@ -41,7 +41,7 @@ internal class NativeImageRenderer(
     init {
         val mediaType = resolvedAd.mediaType
         // Only IMAGE media is accepted; any other type fails construction.
-        Validate.checkState(mediaType == AdLoaders.MediaType.IMAGE, "Invalid media type. $mediaType")
+        Validate.checkState(mediaType == NativeComponent.MediaKind.IMAGE, "Invalid media type. $mediaType")
     }
 
     private val motionType = motionType
@@ -285,8 +285,8 @@ internal class NativeImageRenderer(
         private val renderingOptions: MediaRenderingOptions,
         private val parentView: ViewGroup,
         private val callback: NativeAdRenderer.NativeAdCallback
-    ) : ImageViewFactory.ImageLoadListener {
-        override fun onLoadStart(imageView: ImageView) {
+    ) : ImageViewFactory.RenderListener {
+        override fun onRenderStart(imageView: ImageView) {
             // Replaces any placeholder left by a previous load attempt.
             renderer.mediaView?.let(parentView::removeView)
             val view = PlaceholderView(
@@ -299,7 +299,7 @@ internal class NativeImageRenderer(
             renderingOptions.lazyLoadingListener?.onStart()
         }
 
-        override fun onLoadSuccess(imageView: ImageView, drawable: Drawable) {
+        override fun onRenderSuccess(imageView: ImageView, drawable: Drawable) {
             renderer.mediaView?.let(parentView::removeView)
             imageView.setImageDrawable(drawable)
             renderingOptions.lazyLoadingListener?.onSuccess()
@@ -322,7 +322,7 @@ internal class NativeImageRenderer(
             }
         }
 
-        override fun onLoadFailure(imageView: ImageView, errorMessage: String) {
+        override fun onRenderFailure(imageView: ImageView, errorMessage: String) {
             // A failure placeholder is shown only when failure options are configured.
             renderingOptions.lazyLoadingOptions?.failure?.let {
                 renderer.mediaView?.let(parentView::removeView)
@@ -376,9 +376,9 @@ internal class NativeImageRenderer(
          */
         private fun transitionFor(motionType: MotionType): MediaRenderer.ResolvedObservationCondition {
             return if (motionType == MotionType.LIGHTING) {
-                MediaRenderer.ResolvedObservationCondition.PercentageCondition(100)
+                MediaRenderer.ResolvedObservationCondition.Percentage(100)
             } else {
-                MediaRenderer.ResolvedObservationCondition.Disabled
+                MediaRenderer.ResolvedObservationCondition.DisabledCondition
             }
         }
     }

@@ -15,14 +15,14 @@ import com.naver.gfpsdk.internal.VideoAdCommonParam
 import com.naver.gfpsdk.internal.AdStyleType
 import com.naver.gfpsdk.internal.AutoPlayConfig
 import com.naver.gfpsdk.internal.StyleRecord as ImageStyle
-import com.naver.gfpsdk.internal.NativeAdOptionsHolder
-import com.naver.gfpsdk.internal.OmidAdSession
+import com.naver.gfpsdk.internal.NativeVideoOptions as NativeAdOptionsHolder
+import com.naver.gfpsdk.internal.OmidVisibilityTracker as OmidAdSession
 import com.naver.gfpsdk.internal.SlotsType
 import com.naver.gfpsdk.internal.VideoAdsRequestFactory
 import com.naver.gfpsdk.internal.mediation.nda.slots.SlotsRenderer
 import com.naver.gfpsdk.mediation.NativeAdResolveResult
 
-class NativeNormalAd(
+internal class NativeNormalAd(
     resolvedAd: ResolvedAd2,
     resolveResult: NativeAdResolveResult,
     expireTimeMillis: Long,
@@ -36,7 +36,7 @@ class NativeNormalAd(
     @VisibleForTesting
     internal var visibilityTracker: OmidAdSession? = null
 
-    override fun getVisualKey(): String? {
+    override val visualKey: String? get() {
         return visualKeyOfAd
     }
 
@@ -46,9 +46,9 @@ class NativeNormalAd(
         try {
             // An already active session is kept, so calling this again never replaces a running
             // tracker. Nothing is created when the ad has no native ad options.
-            if (visibilityTracker?.isActive != true) {
+            if (visibilityTracker?.sessionStarted != true) {
                 resolvedAd.nativeAdOptions?.let {
-                    visibilityTracker = OmidAdSession.create(it)
+                    visibilityTracker = OmidAdSession.createNativeDisplayTracker(it)
                 } ?: NasLogger.d(TAG, "Doesn't create visibility tracker(OmidVendor is null)")
             }
         } catch (e: Throwable) {
@@ -62,14 +62,14 @@ class NativeNormalAd(
         // An active session only gets its view and obstructions refreshed. Otherwise obstructions
         // are registered with their index before start. With no tracker at all, nothing is
         // tracked.
-        if (visibilityTracker != null && visibilityTracker?.isActive == true) {
-            visibilityTracker?.updateTracking(adView, obstructionViews)
+        if (visibilityTracker != null && visibilityTracker?.sessionStarted == true) {
+            visibilityTracker?.updateAdView(adView, obstructionViews)
         } else {
             visibilityTracker?.apply {
                 obstructionViews.forEachIndexed { index, obstruction ->
-                    addObstruction(obstruction, index)
+                    addIndexedObstruction(obstruction, index)
                 }
-                start(adView)
+                startTracking(adView)
             }
         }
     }
@@ -83,7 +83,7 @@ class NativeNormalAd(
 
     internal fun finishTrackingVisibility() {
         NasLogger.d(TAG, "finishTrackingVisibility")
-        visibilityTracker?.finish()
+        visibilityTracker?.finishTracking()
         // Clearing the reference lets a later createVisibilityTracker build a fresh session.
         visibilityTracker = null
     }
@@ -152,17 +152,17 @@ class NativeNormalAd(
         ): NativeNormalAd {
             // Only banner and feed native styles are accepted. Any other style fails with an
             // IllegalStateException from checkState.
-            val adStyle = adStyleTypeOf(adInfo)
+            val adStyle = adInfo.adStyleType()
             Validate.checkState(
                 adStyle == AdStyleType.BANNER_NATIVE || adStyle == AdStyleType.FEED_NATIVE,
                 "Not supported ad style type. $adStyle."
             )
-            val adResourceFilter = adResourceFilterOf(adInfo)
+            val adResourceFilter = adInfo.resourceFilter()
 
-            val adType = adChoicesInfoOf(adInfo)?.type
-            val creativeType = adCreativeOf(adInfo)?.getCreativeType()
+            val adType = adInfo.adChoicesInfo()?.type
+            val creativeType = adInfo.adCreative()?.key
             var checkedSlotsType: SlotsType? = null
-            val slots = mutableListOf<SlotItem>()
+            val slots = mutableListOf<ResolvedAdForTemplateImpl>()
             // Without an ad choices type no slots are built and checkedSlotsType stays null.
             // createVideoRenderer then picks the renderer by creative type instead.
             if (adType != null) {
@@ -172,7 +172,7 @@ class NativeNormalAd(
                 val slotsType = try {
                     Validate.checkNotNull(SlotsType.fromType(adType, creativeType)).also {
                         checkedSlotsType = it
-                        Validate.checkState(it.validator(adInfo.slotsResponse))
+                        Validate.checkState(it.validator(adInfo.slots))
                     }
                 } catch (e: NullPointerException) {
                     throw ResolveException(
@@ -186,26 +186,24 @@ class NativeNormalAd(
                     )
                 }
                 val itemSelector = slotsType.itemsSelector
-                val slotContexts = itemSelector(adInfo.slotsResponse)
+                val slotContexts = itemSelector(adInfo.slots)
                 val count = slotContexts.size
                 val slotItems = slotContexts.mapIndexed { index, slotContext ->
-                    val theme = resolveNativeTheme(nativeAdOptions)
+                    val theme = NdaThemeUtils.resolveNativeTheme(nativeAdOptions)
                     ResolvedNativeAd.createSlot(slotContext, index, count, theme, slotsType)
                 }
                 slots.addAll(slotItems)
             }
 
-            val adDetail = adInfo.detail
-
-            // The video request factory is built for both cases. Only the last flag changes, and
-            // it is the negation of whether the detail has playable media.
-            val requestVideo = adDetail?.media?.hasPlayableMedia() == true
+            // The video request factory is built for both cases; the media type decides whether a
+            // video is requested.
             val videoAdsRequestFactory =
-                VideoAdsRequestFactory(true, true, videoAdCommonParam, !requestVideo)
+                VideoAdsRequestFactory(true, true, videoAdCommonParam)
 
-            val resolvedAdDetail = adDetailOf(adInfo)
+            val resolvedAdDetail = adInfo.requireAdDetail()
             val resolvedAd = Deferrer.await(
                 ResolvedNativeAd.loadAd(
+                    context,
                     resolvedAdDetail,
                     nativeAdOptions,
                     defaultImageRequestFactory,
@@ -213,7 +211,7 @@ class NativeNormalAd(
                     adResourceFilter,
                     checkedSlotsType,
                     slots.toList(),
-                    adInfo.omidConfig,
+                    adInfo.omid,
                     diskCacheMode,
                     adCallId,
                     cancellationToken
@@ -238,12 +236,12 @@ class NativeNormalAd(
 
             val resolveResult = NativeAdResolveResult.NOT_PREMIUM
             val expireTimeMillis = adInfo.expireTimeMillis
-            val mediaAltText = detailMediaAltTextOf(resolvedAdDetail)
+            val mediaAltText = resolvedAdDetail.mediaAssetText()
             // A missing or blank icon alt text falls back to the localized image description
             // string.
-            val iconAltText = detailIconAltTextOf(resolvedAdDetail)?.takeIf { !it.isNullOrBlank() }
+            val iconAltText = resolvedAdDetail.icon?.ext?.alt?.takeIf { !it.isNullOrBlank() }
                 ?: context.resources.getString(R.string.gfp__ad__native_image_ad_desc)
-            val badgeRenderer = AiBadgeNativeAdRenderer(resolvedAdPrimer, adChoicesDataOf(adInfo, context), resolveNativeTheme(nativeAdOptions), renderer, null, aiInfo = resolvedAdDetail.extension?.getAiInfo())
+            val badgeRenderer = AiBadgeNativeAdRenderer(resolvedAdPrimer, adInfo.adChoicesData(context), NdaThemeUtils.resolveNativeTheme(nativeAdOptions), renderer, null, aiInfo = resolvedAdDetail.ext?.ai)
 
             // The creative type is passed as the visual key returned by getVisualKey.
             return NativeNormalAd(
@@ -253,7 +251,7 @@ class NativeNormalAd(
                 mediaAltText,
                 iconAltText,
                 badgeRenderer,
-                resolvedAdDetail.extension?.getImageStyle(),
+                resolvedAdDetail.ext?.style,
                 creativeType
             )
         }
@@ -262,9 +260,9 @@ class NativeNormalAd(
         fun prepareQoeInfo(adInfo: AdInfo, nativeAdOptions: GfpNativeAdOptions): NativeAdOptionsHolder {
             // The creative id is set only when QoE tracking info exists. The holder is returned
             // either way.
-            val holder = nativeAdOptions.getNativeAdOptionsHolder()
-            holder.getQoeTrackingInfo()?.apply {
-                setCreativeId(adInfo.creativeId)
+            val holder = nativeAdOptions.videoOptions
+            holder.qoeTrackingInfo?.apply {
+                creativeId = adInfo.creativeId
             }
             return holder
         }
@@ -291,7 +289,7 @@ class NativeNormalAd(
                 // Any failure while building the creative-type renderer falls back to a plain
                 // image renderer. If that also fails, null is returned.
                 runCatching {
-                    when (adCreativeOf(adInfo)?.getCreativeType()) {
+                    when (adInfo.adCreative()?.key) {
                         CREATIVE_TYPE_VIDEO_IMAGE2MOTION -> {
                             NoControlOutStreamVideoAd(resolvedAd)
                         }
@@ -362,9 +360,9 @@ class NativeNormalAd(
             nativeAdOptions: GfpNativeAdOptions
         ): NativeNormalAd {
             val slotMainImageAltText =
-                resolvedAdForTemplate.getImageResource("main_image")?.altText
+                resolvedAdForTemplate.getImageAsset("main_image")?.altText
             val slotIconAltText =
-                resolvedAdForTemplate.getImageResource("icon")?.altText
+                resolvedAdForTemplate.getImageAsset("icon")?.altText
 
             val renderer = NativeImageRenderer(
                 resolvedAdForTemplate,
@@ -374,7 +372,7 @@ class NativeNormalAd(
                 AiBadgeNativeAdRenderer(
                     resolvedAdForTemplate,
                     null,
-                    resolveNativeTheme(nativeAdOptions),
+                    NdaThemeUtils.resolveNativeTheme(nativeAdOptions),
                     renderer,
                     null,
                     resolvedAdForTemplate.slotPosition

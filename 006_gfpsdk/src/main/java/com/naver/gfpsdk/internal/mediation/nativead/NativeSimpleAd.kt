@@ -14,7 +14,7 @@ import com.naver.gfpsdk.GfpNativeSimpleAdOptions
 import com.naver.gfpsdk.GfpTheme
 import com.naver.gfpsdk.internal.NativeData
 import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.AdMediaData
+import com.naver.gfpsdk.internal.NativeComponent.NativeMedia.NativeMediaExt
 import com.naver.gfpsdk.internal.VideoAdCommonParam
 import com.naver.gfpsdk.internal.AdStyleType
 import com.naver.gfpsdk.internal.AutoPlayConfig
@@ -26,7 +26,7 @@ import com.naver.gfpsdk.internal.mediation.nda.slots.SmartChannelSlotsView
 import com.naver.gfpsdk.mediation.NativeAdResolveResult
 
 internal class NativeSimpleAd(
-    resolvedAd: ResolvedAd,
+    resolvedAd: ResolvedAd2,
     resolveResult: NativeAdResolveResult,
     expireTimeMillis: Long,
     mediaAltText: String?,
@@ -60,12 +60,12 @@ internal class NativeSimpleAd(
                 var resolveResult = NativeAdResolveResult.NOT_PREMIUM
                 val theme: GfpTheme
                 val nativeData: NativeData
-                val resolvedAds: ResolvedAd
+                val resolvedAds: ResolvedAd2
                 val nativeStyleResolver: NativeAdStyleResolver
                 val nativeAdRenderer: MediaRenderer
                 try {
                     theme = NdaThemeUtils.resolveSimpleNativeTheme(nativeSimpleAdOptions)
-                    nativeData = adInfo.ad.native
+                    nativeData = adInfo.requireAdDetail()
                     // The normal-ad options always carry the resolved simple theme and a media
                     // view, whatever the caller's simple options say.
                     val nativeAdOptionsForNormalTypeAd = GfpNativeAdOptions.Builder()
@@ -87,7 +87,7 @@ internal class NativeSimpleAd(
                     // Receives resolveResult as it is here, which is always NOT_PREMIUM, because
                     // the media extension has not been tried yet.
                     nativeStyleResolver = NativeAdStyleResolver(
-                        nativeData.adExtension,
+                        nativeData.ext,
                         theme,
                         resolveResult,
                         nativeSimpleAdOptions.backgroundStyle,
@@ -108,7 +108,7 @@ internal class NativeSimpleAd(
                     // A media extension that fails to build does not fail the ad. It is logged,
                     // marked PREMIUM_BUT_FAILED, and the ad is built without video.
                     val videoAds = runCatching {
-                        createVideoAd(nativeData.mediaAsset?.mediaExtension, videoAdCommonParam)
+                        createVideoAd(context, nativeData.media?.ext, videoAdCommonParam)
                     }.onFailure {
                         NasLogger.w(
                             "NativeSimpleAd",
@@ -124,7 +124,7 @@ internal class NativeSimpleAd(
                     // Template renderers get no ad choices data from here.
                     val adChoicesData =
                         if (nativeAdRenderer !is SimpleTemplateNativeAd) {
-                            createAdChoicesData(adInfo, context)
+                            adInfo.adChoicesData(context)
                         } else {
                             null
                         }
@@ -132,7 +132,7 @@ internal class NativeSimpleAd(
                         resolvedAds,
                         resolveResult,
                         adInfo.expireTimeMillis,
-                        nativeData.getMediaAltText(),
+                        nativeData.mediaAssetText(),
                         NativeSimpleAdRenderer(
                             resolvedAds,
                             adChoicesData,
@@ -140,9 +140,9 @@ internal class NativeSimpleAd(
                             nativeAdRenderer,
                             videoAds,
                             nativeStyleResolver,
-                            nativeData.adExtension?.aiInfo
+                            nativeData.ext?.ai
                         ),
-                        adInfo.adCreative?.visualKey
+                        adInfo.adCreative()?.key
                     )
                 } catch (e: Exception) {
                     // Unlike the first catch, this one can report PREMIUM or PREMIUM_BUT_FAILED,
@@ -164,11 +164,11 @@ internal class NativeSimpleAd(
             diskCacheMode: Boolean = false,
             adCallId: String? = null,
             cancellationToken: CancellationToken? = null
-        ): Pair<ResolvedAd, NativeNormalAd?> {
+        ): Pair<ResolvedAd2, NativeNormalAd?> {
             var nativeNormalAd: NativeNormalAd? = null
             // BANNER_IMAGE loads the ad directly and leaves nativeNormalAd null. Every other style
             // goes through NativeNormalAd and takes its resolvedAd.
-            val resolvedAd = when (adInfo.adExtension.adStyleType) {
+            val resolvedAd = when (adInfo.adStyleType()) {
                 AdStyleType.BANNER_IMAGE -> {
                     VideoAdsRequestFactory(
                         enableAudioFocusHandling = true,
@@ -177,6 +177,7 @@ internal class NativeSimpleAd(
                     ).let { videoAdsRequestConfig ->
                         Deferrer.await(
                             ResolvedNativeAd.loadAd(
+                                context,
                                 nativeData,
                                 decoderConfig,
                                 videoAdsRequestConfig,
@@ -190,7 +191,7 @@ internal class NativeSimpleAd(
 
                 else -> {
                     nativeNormalAd = Deferrer.await(
-                        NativeNormalAd.RendererFactory.resolve(
+                        NativeNormalAd.resolveAsync(
                             context,
                             adInfo,
                             nativeAdOptions,
@@ -212,14 +213,15 @@ internal class NativeSimpleAd(
         @VisibleForTesting
         @WorkerThread
         fun createVideoAd(
-            mediaExtension: AdMediaData.MediaExtensionData?,
+            context: Context,
+            mediaExtension: NativeMediaExt?,
             videoAdCommonParam: VideoAdCommonParam
         ): MediaExtensionAd<out MediaExtension>? {
             // A null extension, null assets or an empty asset list all mean no video ad. This is
             // not treated as a failure.
             if (mediaExtension?.assets?.isNotEmpty() != true) return null
 
-            return MediaExtensionAd.factory.create(mediaExtension, videoAdCommonParam)
+            return MediaExtensionAd.create(context, mediaExtension, videoAdCommonParam)
         }
 
         @VisibleForTesting
@@ -227,13 +229,13 @@ internal class NativeSimpleAd(
         @Suppress("ReturnCount")
         fun createRenderer(
             adInfo: AdInfo,
-            resolvedAd: ResolvedAd,
+            resolvedAd: ResolvedAd2,
             nativeNormalAd: NativeNormalAd?,
             nativeAdOptions: GfpNativeAdOptions,
             nativeSimpleBackgroundOption: NativeAdStyleResolver
         ): MediaRenderer {
-            val adStyleType = adInfo.adExtension.adStyleType
-            val adChoicesType = adInfo.getAdChoicesInfo()?.type
+            val adStyleType = adInfo.adStyleType()
+            val adChoicesType = adInfo.adChoicesInfo()?.type
             val slotsType = SlotsType.from(adChoicesType)
             // Order matters. BANNER_IMAGE must be matched first because its nativeNormalAd is
             // always null, and the template branch requires it. A slide slot layout is chosen
@@ -264,7 +266,7 @@ internal class NativeSimpleAd(
                     // A missing visual key, an unknown key or a null nativeNormalAd each throw
                     // here. That fails resolution as a whole.
                     val key = Validate.checkNotNull(
-                        adInfo.adCreative?.visualKey,
+                        adInfo.adCreative()?.key,
                         "Visual key is null."
                     )
                     val simpleTemplate =

@@ -13,7 +13,7 @@ import com.naver.gfpsdk.mediation.nda.R
  * as both H84 variants do.
  */
 internal enum class NativeSimpleTemplate(
-    override val visualKey: String,
+    val visualKey: String,
     @LayoutRes layoutId: Int
 ) : NativeAdViewFactory {
     SHOPPING_LABEL(
@@ -34,7 +34,7 @@ internal enum class NativeSimpleTemplate(
     );
 
     @LayoutRes
-    override val layoutId: Int = layoutId
+    override val id: Int = layoutId
 
     override fun createView(
         parent: ViewGroup,
@@ -45,7 +45,7 @@ internal enum class NativeSimpleTemplate(
         val inflater = LayoutInflater.from(context)
         // Not attached to parent, so the caller adds the view. The layout root must be a
         // GfpNativeAdView or the cast throws.
-        val view = inflater.inflate(layoutId, parent, false) as GfpNativeAdView
+        val view = inflater.inflate(id, parent, false) as GfpNativeAdView
         val nativeSimpleTemplateView: NativeSimpleTemplateView =
             view.findViewById(R.id.assets_container)
         return NativeAdBinder(view, nativeAdOptions, nativeNormalAd, nativeSimpleTemplateView)

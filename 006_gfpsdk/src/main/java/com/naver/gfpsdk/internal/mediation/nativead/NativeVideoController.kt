@@ -28,17 +28,18 @@ import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
 import com.naver.gfpsdk.GfpMediaType
 import com.naver.gfpsdk.GfpSdk
-import com.naver.gfpsdk.internal.AdInfo
 import com.naver.gfpsdk.internal.AutoPlayConfig
-import com.naver.gfpsdk.internal.NativeAdOptionsHolder
-import com.naver.gfpsdk.internal.NativeAdOptionsHolder.AutoPlayBehavior
-import com.naver.gfpsdk.internal.NativeAdOptionsHolder.AutoPlayBehavior.AutoPlayBySdk
-import com.naver.gfpsdk.internal.NativeAdOptionsHolder.PlaybackStrategy
-import com.naver.gfpsdk.internal.OmidAdSession
-import com.naver.gfpsdk.internal.VideoController
+import com.naver.gfpsdk.internal.NativeComponent
+import com.naver.gfpsdk.internal.NativeVideoOptions as NativeAdOptionsHolder
+import com.naver.gfpsdk.internal.NativeVideoOptions.AutoPlayBehavior
+import com.naver.gfpsdk.internal.NativeVideoOptions.AutoPlayBehavior.LeftApplicationAware as AutoPlayBySdk
+import com.naver.gfpsdk.internal.NativeVideoOptions.BackgroundBehavior as PlaybackStrategy
+import com.naver.gfpsdk.internal.OmidVisibilityTracker as OmidAdSession
+import com.naver.gfpsdk.internal.VideoAdPlayer as VideoController
 import com.naver.gfpsdk.internal.VideoTrackingEvent
 import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer.NativeAdCallback
-import com.naver.gfpsdk.internal.omid.OmidSessionHelper
+import com.naver.gfpsdk.internal.mediation.nda.fullscreen.CoverDrawable
+import com.naver.gfpsdk.internal.omid.OmidUtils
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -47,13 +48,13 @@ import java.util.concurrent.atomic.AtomicBoolean
  * can continue where the previous player stopped.
  */
 internal class NativeVideoController(
-    resolvedAd: NdaResolvedAd,
+    resolvedAd: ResolvedAd2,
     private val videoOptions: NativeAdOptionsHolder,
     private val autoPlayConfig: AutoPlayConfig,
     @IntRange(from = 1) defaultPercentageThreshold: Int = 50
 ) : MediaRenderer(
     resolvedAd = resolvedAd,
-    autoPlayOptions = videoOptions.autoPlayOptions,
+    autoPlayBehaviorProvider = videoOptions.autoPlayBehaviorProvider,
     autoPlayConfig = autoPlayConfig,
     defaultPercentageThreshold = defaultPercentageThreshold
 ), ClickTrackingMediaRenderer {
@@ -70,7 +71,7 @@ internal class NativeVideoController(
 
     private val blurThumbnailImage = resolvedAd.getImageAsset("main_blur_video_thumbnail_image")
 
-    private val viewGroupFactory = videoOptions.adViewGroupFactory ?: OutStreamControlView.ControlViewFactory()
+    private val viewGroupFactory = videoOptions.adOverlayViewFactory ?: OutStreamControlView.ControlViewFactory()
 
     /**
      * This compares exact classes, so a subclass of ClickableVideoControlViewFactory does not
@@ -80,7 +81,7 @@ internal class NativeVideoController(
             ClickableVideoControlView.ClickableVideoControlViewFactory::class.java
 
     private val autoPlayBehavior: AutoPlayBehavior
-        get() = videoOptions.autoPlayOptions.autoPlayBehavior
+        get() = videoOptions.autoPlayBehaviorProvider.getBehavior()
 
     /**
      * Int.MAX_VALUE means there is no limit, because currentTime > Int.MAX_VALUE is never true.
@@ -104,7 +105,7 @@ internal class NativeVideoController(
 
     private var adProgress = VideoProgressUpdate.NOT_READY
 
-    private var muted = GfpSdk.sdkProperties.muteAudio
+    private var muted = GfpSdk.getSdkProperties().muteAudio
 
     private var saveLastFrame = false
 
@@ -112,7 +113,7 @@ internal class NativeVideoController(
      * This is the cover shown over the player. It is refreshed with the last frame or the
      * thumbnail whenever state is saved on pause, suspend or completion.
      */
-    private val posterDrawable = PosterDrawable(thumbnailImage?.image?.drawable)
+    private val posterDrawable = CoverDrawable().apply { drawable = thumbnailImage?.image?.drawable }
 
     /**
      * Property initializers declared below this block run after it, so linearAd is not yet set
@@ -120,7 +121,7 @@ internal class NativeVideoController(
      */
     init {
         val mediaType = resolvedAd.mediaType
-        Validate.checkState(mediaType == AdInfo.MediaType.VIDEO, "Invalid media type. $mediaType")
+        Validate.checkState(mediaType == NativeComponent.MediaKind.VIDEO, "Invalid media type. $mediaType")
         updateAutoPlayThreshold()
         playWhenReady = shouldAutoPlay(autoPlayBehavior)
     }
@@ -145,7 +146,7 @@ internal class NativeVideoController(
 
     private var omidSession: OmidAdSession? = null
 
-    private var callbacks: VideoController.Callbacks? = null
+    private var callbacks: VideoController.VideoAdPlayerCallbacks? = null
 
     /**
      * Every control here except isMuted, isPlaying, adProgress, currentFrame, duration, mute and
@@ -154,28 +155,30 @@ internal class NativeVideoController(
      */
     private val controller: VideoController = object : VideoController {
 
-        override val isMuted: Boolean
-            get() = videoPlayback?.isMuted ?: muted
+        override fun isMuted(): Boolean =
+            videoPlayback?.isMuted ?: muted
 
-        override val isPlaying: Boolean
-            get() = videoPlayback?.isPlaying ?: false
+        override fun isPlaying(): Boolean =
+            videoPlayback?.isPlaying ?: false
 
-        override val adProgress: VideoProgressUpdate
-            get() = videoPlayback?.adProgress ?: VideoProgressUpdate.NOT_READY
+        override fun getProgress(): VideoProgressUpdate =
+            videoPlayback?.adProgress ?: VideoProgressUpdate.NOT_READY
 
-        override val currentFrame: Bitmap?
-            get() {
+        override fun getCurrentPosition(): Long =
+            videoPlayback?.adProgress?.currentTimeMillis ?: 0L
+
+        override fun getCurrentFrame(): Bitmap? {
                 var frame: Bitmap? = null
                 withPlayback { _, videoAdPlayback ->
                     frame = videoAdPlayback.currentFrame
                 }
 
                 return frame
-            }
+        }
 
         // The player's duration is preferred once it is positive. Before that the VAST linear
         // duration is used, or 0 when no linear creative exists.
-        override val duration: Long
+        val duration: Long
             get() {
                 val videoDuration = videoPlayback?.adProgress?.durationTimeMillis
                 val linearDuration = linearAd.creatives
@@ -195,7 +198,7 @@ internal class NativeVideoController(
                 withPlayback { adsManager, videoAdPlayback ->
                     when {
                         restoreFlag.compareAndSet(true, false) -> {
-                            videoAdPlayback.restore(adsManager, !isRendering)
+                            videoAdPlayback.restore(adsManager, !isActive)
                         }
 
                         videoAdPlayback.isEnded -> {
@@ -203,7 +206,7 @@ internal class NativeVideoController(
                             adsManager.resume()
                         }
 
-                        !isRendering -> {
+                        !isActive -> {
                             adsManager.resume()
                         }
                     }
@@ -245,16 +248,16 @@ internal class NativeVideoController(
             }
         }
 
-        override fun mute(muted: Boolean) {
+        override fun setMuted(muted: Boolean) {
             videoPlayback?.mute(muted)
         }
 
-        override fun setCallbacks(callbacks: VideoController.Callbacks) {
+        override fun addCallbacks(callbacks: VideoController.VideoAdPlayerCallbacks) {
             this@NativeVideoController.callbacks = callbacks
         }
 
-        override fun dispatchUserActivationPlayerEvent(event: PlayerEvent) {
-            functionName("dispatchUserActivationPlayerEvent") {
+        override fun sendPlayerEvent(event: PlayerEvent) {
+            functionName("sendPlayerEvent") {
                 withPlayback { adsManager, _ ->
                     adsManager.currentAdControllerView?.dispatchEvent(event)
                 }
@@ -263,7 +266,7 @@ internal class NativeVideoController(
 
         // Logs a warning and drops the call unless autoPlayBehavior is None.
         private fun functionName(name: String, action: () -> Unit) {
-            if (autoPlayBehavior != AutoPlayBehavior.None) {
+            if (autoPlayBehavior != AutoPlayBehavior.Never) {
                 NasLogger.w(
                     "GfpNativeVideoController",
                     "GfpNativeVideoController.$name() can only be processed when " +
@@ -289,7 +292,7 @@ internal class NativeVideoController(
             !suspendedFlag.get() &&
             NetworkTypeChangeDetector.getNetworkType() != NetworkType.NETWORK_TYPE_WIFI
         ) {
-            percentageThreshold = autoPlayConfig.autoPlayTimeLimitMs
+            percentageThreshold = autoPlayConfig.timeoutMillis()
         }
     }
 
@@ -320,15 +323,15 @@ internal class NativeVideoController(
     private fun shouldAutoPlay(behavior: AutoPlayBehavior): Boolean {
         return when (behavior) {
             is AutoPlayBehavior.Always -> true
-            is AutoPlayBehavior.WifiOnly -> NetworkTypeChangeDetector.getNetworkType() == NetworkType.NETWORK_TYPE_WIFI
-            is AutoPlayBehavior.None -> false
+            is AutoPlayBehavior.OnlyWifi -> NetworkTypeChangeDetector.getNetworkType() == NetworkType.NETWORK_TYPE_WIFI
+            is AutoPlayBehavior.Never -> false
         }
     }
 
     override fun onAdResumed() {
         NasLogger.d(LOG_TAG, "onAdImpression")
         // Each call fires the OMID impression on the current session, if one exists.
-        omidSession?.fireImpression()
+        omidSession?.recordImpression()
     }
 
     /**
@@ -344,11 +347,11 @@ internal class NativeVideoController(
         val container = renderingOptions.mediaView
 
         val playerView = AutoPlayVideoView(context, usesDefaultFactory)
-        playerView.setVolume(SelectedAd.getLinearAspectRatio(linearAd))
+        playerView.volume = SelectedAd.getLinearAspectRatio(linearAd)
 
         val playback = playerView.playback
         playback.setBackgroundColor(Color.TRANSPARENT)
-        playback.setSaveLastFrameOnSuspend(videoOptions.useLastFrame)
+        playback.setSaveLastFrameOnSuspend(videoOptions.useLastFrameAsThumbnail)
 
         // Removes the previous player view so repeated binds do not stack players.
         renderedView?.also { container.removeView(it) }
@@ -380,7 +383,7 @@ internal class NativeVideoController(
         playback.initialize(
             videoRequest,
             adProgress,
-            GfpSdk.sdkProperties.bufferDurationsMs.copy(videoOptions.bufferDurationMs),
+            GfpSdk.getSdkProperties().bufferDurationsMs.copy(videoOptions.backBufferDurationMillis),
             OutStreamVideoAdPlayback.CoverOption.Visible(posterDrawable),
             overlayColor,
             saveLastFrame,
@@ -455,7 +458,7 @@ internal class NativeVideoController(
         val type = event.type
 
         // Callbacks receive every event type before the type-specific handling below.
-        callbacks?.onEvent(type)
+        callbacks?.onAdEvent(type)
 
         when (type) {
             VideoAdEventType.LOADED -> {
@@ -469,7 +472,7 @@ internal class NativeVideoController(
                 renderedView?.also { container ->
                     val currentAd = adsManager?.currentAd
 
-                    OmidSessionHelper.startSession(container, currentAd, adsManager) session@{ session ->
+                    OmidUtils.startTracking(container, currentAd, adsManager) session@{ session ->
                         if (videoPlayback == null) {
                             NasLogger.w(LOG_TAG, "videoPlayback is null, skipping OMID tracker setup")
 
@@ -489,19 +492,19 @@ internal class NativeVideoController(
                 val vastV = if (videoPlayback?.isMuted == true) 0.0f else 1.0f
                 // Duration is sent in whole seconds by integer division, so 15900 ms becomes 15.
                 // Volume is 0 when muted, else 1.
-                omidSession?.updatePlaybackState(durationMs / 1000L, vastV)
+                omidSession?.startVideo((durationMs / 1000L).toFloat(), vastV)
             }
 
             VideoAdEventType.RESUMED -> {
                 callbacks?.onPlay()
                 qoeTracker?.startTracking()
-                omidSession?.trackEvent(VideoTrackingEvent.VD_RESUME)
+                omidSession?.onVideoEvent(VideoTrackingEvent.VD_RESUME, null)
             }
 
             VideoAdEventType.PAUSED -> {
                 callbacks?.onPause()
                 qoeTracker?.sendTrackingPauseEvent()
-                omidSession?.trackEvent(VideoTrackingEvent.VD_PAUSE)
+                omidSession?.onVideoEvent(VideoTrackingEvent.VD_PAUSE, null)
             }
 
             // Saves state with playWhenReady false, so a rebind keeps the video paused at this
@@ -529,25 +532,25 @@ internal class NativeVideoController(
             }
 
             VideoAdEventType.MUTED -> {
-                callbacks?.onVolumeChanged(true)
-                omidSession?.trackEvent(VideoTrackingEvent.VD_VOLUME_CHANGE, 0.0f)
+                callbacks?.onMuteChanged(true)
+                omidSession?.onVideoEvent(VideoTrackingEvent.VD_VOLUME_CHANGE, 0.0f)
             }
 
             VideoAdEventType.UNMUTED -> {
-                callbacks?.onVolumeChanged(false)
-                omidSession?.trackEvent(VideoTrackingEvent.VD_VOLUME_CHANGE, 1.0f)
+                callbacks?.onMuteChanged(false)
+                omidSession?.onVideoEvent(VideoTrackingEvent.VD_VOLUME_CHANGE, 1.0f)
             }
 
             VideoAdEventType.FIRST_QUARTILE -> {
-                omidSession?.trackEvent(VideoTrackingEvent.VD_1Q)
+                omidSession?.onVideoEvent(VideoTrackingEvent.VD_1Q, null)
             }
 
             VideoAdEventType.MID_POINT -> {
-                omidSession?.trackEvent(VideoTrackingEvent.VD_MID)
+                omidSession?.onVideoEvent(VideoTrackingEvent.VD_MID, null)
             }
 
             VideoAdEventType.THIRD_QUARTILE -> {
-                omidSession?.trackEvent(VideoTrackingEvent.VD_3Q)
+                omidSession?.onVideoEvent(VideoTrackingEvent.VD_3Q, null)
             }
 
             VideoAdEventType.COMPLETED -> {
@@ -556,9 +559,9 @@ internal class NativeVideoController(
                 // frame or the thumbnail as poster.
                 adProgress = VideoProgressUpdate.NOT_READY
                 posterDrawable.drawable = getPlaybackDrawable(playback)
-                callbacks?.onComplete()
+                callbacks?.onAdCompleted()
                 qoeTracker?.sendTrackingCompleteEvent()
-                omidSession?.trackEvent(VideoTrackingEvent.VD_COMPLETE)
+                omidSession?.onVideoEvent(VideoTrackingEvent.VD_COMPLETE, null)
             }
 
             VideoAdEventType.AD_CLICKED -> {
@@ -572,7 +575,7 @@ internal class NativeVideoController(
                 val landingUrl = labelAsset?.link
 
                 if (labelAsset != null && landingUrl != null) {
-                    createLinkListener().onLinkClicked(context, landingUrl)
+                    createLinkListener().onClickLink(context, landingUrl)
                 }
             }
 
@@ -597,7 +600,7 @@ internal class NativeVideoController(
                     }
                 }
 
-                callbacks?.onProgress(videoProgress)
+                callbacks?.onAdProgress(videoProgress)
                 qoeTracker?.onVideoProgressUpdate(videoProgress)
             }
 
@@ -609,7 +612,7 @@ internal class NativeVideoController(
 
     override fun onAdClicked() {
         super.onAdClicked()
-        invokeOmidClick()
+        notifyAdClicked()
     }
 
     /**
@@ -677,9 +680,9 @@ internal class NativeVideoController(
      * Runs only for AutoPlayBySdk. PAUSE_RESUME marks a pending play and pauses, while
      * SUSPEND_RESTORE saves state and suspends the player.
      */
-    override fun pausePlayback() {
+    override fun pause2() {
         withAutoPlayBySdk { autoPlayBySdk ->
-            when (autoPlayBySdk.getStrategy()) {
+            when (autoPlayBySdk.leftApplicationBehavior) {
                 PlaybackStrategy.USE_PAUSE_RESUME -> {
                     pendingPlay.set(true)
                     updatePlayWhenReady(true)
@@ -706,11 +709,11 @@ internal class NativeVideoController(
     /**
      * A null argument falls back to the stored playWhenReady.
      */
-    override fun forcePlayback(forcePlayWhenReady: Boolean?) {
+    override fun restore(forcePlayWhenReady: Boolean?) {
         withAutoPlayBySdk { autoPlayBySdk ->
             val willAutoPlay = forcePlayWhenReady ?: playWhenReady
 
-            when (autoPlayBySdk.getStrategy()) {
+            when (autoPlayBySdk.leftApplicationBehavior) {
                 PlaybackStrategy.USE_PAUSE_RESUME -> {
                     if (willAutoPlay) {
                         pendingPlay.set(false)
@@ -755,9 +758,9 @@ internal class NativeVideoController(
         }
     }
 
-    override fun invokeOmidClick() {
+    override fun notifyAdClicked() {
         NasLogger.d(LOG_TAG, "invokeOmidClick")
-        omidSession?.trackEvent(VideoTrackingEvent.CLICK)
+        omidSession?.onVideoEvent(VideoTrackingEvent.CLICK, null)
     }
 
     /**
@@ -769,10 +772,10 @@ internal class NativeVideoController(
 
         if (friendlyObstructionViews != null) {
             for ((index, view) in friendlyObstructionViews.withIndex()) {
-                session.addFriendlyObstruction(view, index)
+                session.addIndexedObstruction(view, index)
             }
         }
-        session.start()
+        session.startTracking()
     }
 
     /**
@@ -780,7 +783,7 @@ internal class NativeVideoController(
      * when useLastFrame is off.
      */
     private fun getPlaybackDrawable(playback: OutStreamVideoAdPlayback): Drawable? {
-        if (videoOptions.useLastFrame) {
+        if (videoOptions.useLastFrameAsThumbnail) {
             return playback.currentFrame?.let { bitmap ->
                 BitmapDrawable(playback.resources, bitmap)
             }
@@ -803,7 +806,7 @@ internal class NativeVideoController(
     }
 
     private fun releaseOmid() {
-        omidSession?.finish()
+        omidSession?.finishTracking()
         omidSession = null
     }
 

@@ -11,7 +11,7 @@ import com.naver.gfpsdk.GfpSdk
 import com.naver.gfpsdk.GfpTheme
 import com.naver.gfpsdk.HostParam
 import com.naver.gfpsdk.internal.AdInfo
-import com.naver.gfpsdk.internal.NativeAdOptionsHolder
+import com.naver.gfpsdk.internal.NativeVideoOptions as NativeAdOptionsHolder
 import com.naver.gfpsdk.mediation.NdaProviderOptions
 import com.naver.gfpsdk.mediation.nda.R
 
@@ -81,10 +81,10 @@ internal object NdaThemeUtils {
     }
 
     internal fun toNativeAdOptionsHolder(adInfo: AdInfo?, nativeAdOptions: GfpNativeAdOptions): NativeAdOptionsHolder {
-        return nativeAdOptions.nativeAdOptionsHolder().apply {
+        return nativeAdOptions.videoOptions.apply {
             // Mutates the holder's tracking info in place. Nothing is set when there is no
             // tracking info, and the creative id becomes null when adInfo is null.
-            qoeTrackingInfo()?.creativeId = adInfo?.creativeId()
+            qoeTrackingInfo?.creativeId = adInfo?.creativeId
         }
     }
 

@@ -16,8 +16,9 @@ import com.naver.ads.persistence.NasFlag
 import com.naver.ads.util.Validate
 import com.naver.ads.video.VideoProgressUpdate
 import com.naver.ads.visibility.BackgroundDetector
-import com.naver.gfpsdk.internal.HttpRequestFactory
-import com.naver.gfpsdk.internal.SdkContext
+import com.naver.ads.network.raw.HttpClient
+import com.naver.ads.network.raw.HttpRequest
+import com.naver.gfpsdk.GfpSdk as SdkContext
 import com.naver.gfpsdk.mediation.QoeTrackingInfo
 import java.security.SecureRandom
 import java.util.UUID
@@ -160,17 +161,17 @@ internal class QoeEventTracker(
                 .uri(uri)
                 .headers(headers)
                 .body(
-                    buildEventBody(
+                    JSONObject(buildEventBody(
                         currentTimeMillis,
                         logSequence,
                         lastLogStartMediaTimeMillis,
                         durationMillis
-                    )
+                    ))
                 )
                 .build()
         }.onSuccess { request ->
             runCatching {
-                HttpRequestFactory.create(request).execute()
+                HttpClient.execute(HttpRequest(request), SEND_TIMEOUT_MILLIS)
                 NasLogger.d(
                     logTag,
                     "Tried to send a QoE Event" +
@@ -337,6 +338,7 @@ internal class QoeEventTracker(
     private companion object {
         private val logTag = QoeEventTracker::class.java.simpleName
         private const val QOE_LOG_VERSION = 1
+        private const val SEND_TIMEOUT_MILLIS = 10_000L
         private const val QOE_MEDIA_TYPE = "AD"
         private const val QOE_AD_TYPE = "OUTSTREAM"
         private const val QOE_PRODUCT_TYPE = "glad_and"

@@ -64,6 +64,7 @@ internal abstract class ResolvedNativeAd<TRenderingOptions : BaseRenderingOption
     val adChoicesData: GfpAdChoicesData?
         get() = renderer.adChoicesData
 
+    @JvmName("renderClickable")
     fun render(context: Context, clickable: ClickableAd) {
         // Callers must pass a TRenderingOptions instance. Because of type erasure the cast is not
         // checked at this point.
@@ -165,10 +166,12 @@ internal abstract class ResolvedNativeAd<TRenderingOptions : BaseRenderingOption
         @JvmStatic
         @WorkerThread
         fun loadAd(
+            context: Context,
             mediaExtension: NativeMediaExt,
             requiredAssetsProvider: MediaExtensionAd.ResourceKeys,
         ): Deferred<ResolvedAd2> {
             return NdaAssetResolver.instance.resolveAssets(
+                context,
                 mediaExtension,
                 requiredAssetsProvider
             )

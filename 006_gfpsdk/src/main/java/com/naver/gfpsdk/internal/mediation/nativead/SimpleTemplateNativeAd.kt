@@ -8,7 +8,7 @@ import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer.NativeAdCal
 /**
  * Uses MediaRenderer's default observation condition, unlike MediaExtensionAd's 50 percent.
  */
-class SimpleTemplateNativeAd(
+internal class SimpleTemplateNativeAd(
     resolvedAd: ResolvedAd2,
     private val simpleTemplate: NativeAdViewFactory,
     private val adOptions: GfpNativeAdOptions,
@@ -32,7 +32,7 @@ class SimpleTemplateNativeAd(
         bindView.removeAllViews()
         bindView.addView(renderedView.nativeAdView)
         // Listeners are set before bindAd so events raised during binding reach the callback.
-        normalAd.setEventListener(callback)
+        normalAd.setAdEventListener(callback)
         normalAd.setAdErrorListener(callback)
         renderedView.bindAd(resolvedAd, renderingOptions.clickHandler)
         this.renderedView = renderedView

@@ -30,7 +30,7 @@ internal class SlotsContainerView @JvmOverloads constructor(
 
     init {
         frameLayout = NasFrameLayout(context).apply {
-            cornerRadius = dpToPxFloat(cornerRadiusDp)
+            cornerRadius = dpToPxAsFloat(cornerRadiusDp)
         }
         orientation = VERTICAL
         frameLayout.layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
@@ -71,11 +71,11 @@ internal class SlotsContainerView @JvmOverloads constructor(
         val slotsView = slotsView
         val slotsContainer = slotsView?.slotGrid
         if (slotsView != null && slotsContainer != null &&
-            slotsContainer.slotsType == SlotsType.SLIDE_HORIZONTAL_ONE_LINE && slotsContainer.slotCount > 0
+            slotsContainer.slotsType == SlotsType.SLIDE_HORIZONTAL_ONE_LINE && slotsContainer.itemCount > 0
         ) {
             // Size the media and a single horizontal row of slots to fit the available height
-            val slotsPerPage = slotsContainer.slotCount
-            val slotShape = slotsView.containerView
+            val slotsPerPage = slotsContainer.itemCount
+            val slotShape = slotsView.slotsRecyclerView
             val widthPadding = slotShape.paddingLeft + slotShape.paddingRight
             val targetWidthPadding = slotShape.paddingTop + slotShape.paddingBottom
             val itemAspectRatio = slotsContainer.getItemAspectRatio(0)

@@ -12,7 +12,7 @@ import com.naver.gfpsdk.internal.AdInfo
 import com.naver.gfpsdk.internal.NativeComponent.MediaKind as MediaType
 import com.naver.gfpsdk.internal.AdResponse2
 import com.naver.gfpsdk.internal.AutoPlayConfig
-import com.naver.gfpsdk.internal.RenderingInfo
+import com.naver.gfpsdk.internal.VideoAdPlayer
 import com.naver.gfpsdk.internal.SlotsType
 import com.naver.gfpsdk.internal.mediation.nda.slots.SlotsRenderer
 
@@ -34,20 +34,20 @@ internal class VerticalTwoPartMediaRenderer(
             autoPlayConfig?.let { config ->
                 NativeVideoController(
                     resolvedAd,
-                    NdaThemeUtils.resolveTheme(adInfo, nativeAdOptions),
+                    NdaThemeUtils.toNativeAdOptionsHolder(adInfo, nativeAdOptions),
                     config
                 )
             }
         }.getOrNull()
     } else {
-        NativeImageRenderer(resolvedAd, NativeImageViewFactory.Default())
+        NativeImageRenderer(resolvedAd, AspectRatioImageView.ImageViewFactory())
     }
 
     @VisibleForTesting
     val slotsRenderer: MediaRenderer? = slotsType?.let {
         SlotsRenderer(
-            resolvedResponse = resolvedAd,
-            renderingOptions = nativeAdOptions,
+            resolvedAd = resolvedAd,
+            nativeAdOptions = nativeAdOptions,
             slotsType = it
         )
     }
@@ -82,7 +82,7 @@ internal class VerticalTwoPartMediaRenderer(
         return (primaryRenderer as? NativeVideoController)?.getAudioFocusManager()
     }
 
-    override fun getRenderingInfo(): RenderingInfo? {
+    override fun getRenderingInfo(): VideoAdPlayer? {
         return (primaryRenderer as? NativeVideoController)?.getRenderingInfo()
     }
 

@@ -178,8 +178,8 @@ internal object NativeAdLoaders {
 
         // When this is true the main image is not downloaded: the media is left out of the request
         // and a URL-only main_image entry is built from the media URL in the response handler. It
-        // requires the URL-only option, disk cache mode off and an IMAGE media type.
-        val shouldLoadMainImage = nativeAdOptions.isMainImageUrlOnly &&
+        // requires image preloading off, disk cache mode off and an IMAGE media type.
+        val shouldLoadMainImage = !nativeAdOptions.isImageLoadingEnabled &&
             !diskCacheMode &&
             nativeData.media?.type == MediaType.IMAGE
         // Media is mapped only when a media view exists and the URL-only path is not taken.

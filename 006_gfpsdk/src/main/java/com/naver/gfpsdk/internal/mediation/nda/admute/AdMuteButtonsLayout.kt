@@ -166,16 +166,16 @@ internal class AdMuteButtonsLayout @JvmOverloads constructor(
         fun measureXPos(index: Int): Float {
             return when (index) {
                 0 -> leftSpace
-                else -> widthOf(getChildAt(index - 1)) + horizontalSpace + measureXPos(index - 1)
+                else -> getChildAt(index - 1).measuredWidth + horizontalSpace + measureXPos(index - 1)
             }
         }
         (0 until childCount).forEach { index ->
             val child = getChildAt(index)
             val xLeftSpace = measureXPos(index)
-            placeChild(
+            layoutChild(
                 child = child,
-                x = xLeftSpace.toInt(),
-                y = 0
+                left = xLeftSpace.toInt(),
+                top = 0
             )
         }
     }
@@ -195,7 +195,7 @@ internal class AdMuteButtonsLayout @JvmOverloads constructor(
 
                 val height = childHeight + verticalSpace
                 val y = row * height
-                placeChild(getChildAt(index), x.toInt(), y.toInt())
+                layoutChild(getChildAt(index), x.toInt(), y.toInt())
             }
         } else {
             layoutInRow()

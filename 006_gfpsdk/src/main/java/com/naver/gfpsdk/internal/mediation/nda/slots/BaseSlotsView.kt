@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.naver.ads.NasLogger
 import com.naver.ads.ui.NasFrameLayout
 import com.naver.ads.util.ClickHandler
+import com.naver.ads.util.DeviceUtils
 import com.naver.ads.util.MeasureUtils
 import com.naver.ads.visibility.ViewObserver
 import com.naver.gfpsdk.GfpNativeAdOptions
@@ -28,7 +29,7 @@ import com.naver.gfpsdk.internal.Orientation
 import com.naver.gfpsdk.internal.PagerSlotsType
 import com.naver.gfpsdk.internal.RecyclerSlotsType
 import com.naver.gfpsdk.internal.SlotsType
-import com.naver.gfpsdk.internal.TouchHandler
+import com.naver.gfpsdk.internal.DebuggerOpenActionDetector
 import com.naver.gfpsdk.internal.mediation.nativead.ClipPathItemDecoration
 import com.naver.gfpsdk.internal.mediation.nativead.ExposureObserverContext
 import com.naver.gfpsdk.internal.mediation.nativead.NativeAdRenderer
@@ -48,7 +49,7 @@ import com.naver.gfpsdk.mediation.nda.R
 /**
  * Abstract base class for all slots rendering implementations.
  */
-abstract class BaseSlotsView @JvmOverloads constructor(
+internal abstract class BaseSlotsView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
@@ -60,11 +61,11 @@ abstract class BaseSlotsView @JvmOverloads constructor(
     abstract val slotsGridLayout: GridLayout
 
     var adapter: SlotAdapter? = null
-    protected var slotGrid: SlotLayoutAdapter? = null
+    var slotGrid: SlotLayoutAdapter? = null
     var padding: Rect? = null
     var exposureObserver: ViewObserver? = null
     var impressionObserver: ViewObserver? = null
-    private val touchHandler = TouchHandler(this)
+    private val touchHandler = DebuggerOpenActionDetector(this)
     var horizontalScrollOverride = false
     var horizontalScrollable = true
     private var pendingMargin: Rect? = null
@@ -100,7 +101,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
         // padding.
         slotsRecyclerView.clipToPadding = false
         val paddingInDp = slotsRenderTo.paddingAdjuster.adjust(
-            nativeAdOptions.getRichMediaPaddingInDp(),
+            nativeAdOptions.richMediaPaddingInDp,
         )
 
         // For example, a left of 8dp at density 2 gives 16px.
@@ -121,7 +122,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
     /** GridLayout에 패딩을 적용한다. */
     protected fun applyRichMediaPadding(slotsType: SlotsType, nativeAdOptions: GfpNativeAdOptions) {
         val slotsRenderTo = slotsType.slotsRenderTo
-        val paddingInDp = nativeAdOptions.getRichMediaPaddingInDp()
+        val paddingInDp = nativeAdOptions.richMediaPaddingInDp
 
         val left = dpToPx(this, paddingInDp.left.toFloat())
         val top = dpToPx(this, paddingInDp.top.toFloat())
@@ -142,10 +143,10 @@ abstract class BaseSlotsView @JvmOverloads constructor(
     }
 
     private fun SlotResolvedAd.getViewableImpressions(predicate: (Impression) -> Boolean): List<Impression>? =
-        getTrackingResource("slot_viewable_imp")?.impressions?.filter(predicate)
+        getSlotAsset("slot_viewable_imp")?.impressions?.filter(predicate)
 
     private fun SlotResolvedAd.getImpressionsFor1px(predicate: (Impression) -> Boolean): List<Impression>? =
-        getTrackingResource("slot_impression_1px")?.impressions?.filter(predicate)
+        getSlotAsset("slot_impression_1px")?.impressions?.filter(predicate)
 
     /** 좌우 마진을 적용하고, 아직 MarginLayoutParams가 없으면 부착 시점으로 미룬다. */
     private fun applyMarginsToLayout(richMediaPaddingInDp: Rect) {
@@ -187,7 +188,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
     ) {
         val slots = resolvedAd.slotAds
 
-        padding = nativeAdOptions.getRichMediaPaddingInDp()
+        padding = nativeAdOptions.richMediaPaddingInDp
         // The corner radius is reset on every bind, so a rebind does not keep the previous slot
         // type's rounding.
         setCornerRadius(0f)
@@ -200,7 +201,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
                 this,
                 R.dimen.gfp__ad__main_media_corner_radius,
             )
-            val contentRichMediaPaddingInDp = nativeAdOptions.getRichMediaPaddingInDp()
+            val contentRichMediaPaddingInDp = nativeAdOptions.richMediaPaddingInDp
             when (slotsType) {
                 SlotsType.FULL_SLIDE_HORIZONTAL_1_INDICATOR_ON_MEDIA -> applyMarginsToLayout(contentRichMediaPaddingInDp)
 
@@ -304,7 +305,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
         slotsRecyclerView.layoutManager = SlotGridLayoutManager(
             context,
             slotGrid.spanCount,
-            slotGrid.orientationFlag, // orientation 설정
+            slotGrid.getOrientationFlag(), // orientation 설정
             false,
         ).apply {
             spanSizeLookup = SlotSpanSizeLookup(slotGrid)
@@ -314,7 +315,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
         slotsRecyclerView.addItemDecoration(SlotGridItemDecoration(slotGrid))
 
         // 6. 스크롤 설정 (세로 스크롤인 경우 중첩 스크롤 비활성화)
-        if (slotGrid.orientationFlag == RecyclerView.VERTICAL) {
+        if (slotGrid.getOrientationFlag() == RecyclerView.VERTICAL) {
             // Vertical slot lists do not take part in nested scrolling with their parent.
             slotsRecyclerView.isNestedScrollingEnabled = false
         }
@@ -371,7 +372,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
                     NativeAdSlotGridLayouts.createPaddedLayoutParams(
                         context,
                         index,
-                        nativeAdOptions.getRichMediaPaddingInDp(),
+                        nativeAdOptions.richMediaPaddingInDp,
                         slotGrid,
                     ),
                 )
@@ -379,7 +380,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
                 NasLogger.w(
                     "SlotsView",
                     "Can't add a view in GridLayout " +
-                        "(Template: ${slot.getTemplateSlot()}, Error: ${t.message})",
+                        "(Template: ${slot.slotNativeTemplate}, Error: ${t.message})",
                 )
             }
         }
@@ -443,7 +444,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
         val widthSize = if (widthMode == MeasureSpec.AT_MOST || widthMode == MeasureSpec.EXACTLY) {
             MeasureSpec.getSize(widthMeasureSpec)
         } else {
-            getScreenWidth(this)
+            DeviceUtils.getScreenWidthInPixels(context) ?: 0
         }
 
         val heightSpecSize = MeasureSpec.getSize(heightMeasureSpec)
@@ -543,7 +544,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
      */
     @VisibleForTesting
     fun createViewableConfig(slots: List<SlotResolvedAd>) = ExposureObserverContext(
-        exposureChanged = { _, newEntry ->
+        callback = { _, newEntry ->
             newEntry.getVisibleItemIds().forEach { visibleItemId ->
                 val assets = slots[visibleItemId.toInt()].getViewableImpressions { it.isViewable() }
                 if (assets != null && assets.isNotEmpty()) {
@@ -551,8 +552,8 @@ abstract class BaseSlotsView @JvmOverloads constructor(
                 }
             }
         },
-        exposurePosition = slots.size,
-        exposureInterval = 1000L,
+        childViewCount = slots.size,
+        visibilityTimeMillis = 1000L,
         visibilityRatio = 0.5,
     )
 
@@ -561,7 +562,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
      */
     @VisibleForTesting
     fun createImpressionConfig(slots: List<SlotResolvedAd>) = ExposureObserverContext(
-        exposureChanged = { _, newEntry ->
+        callback = { _, newEntry ->
             newEntry.getVisibleItemIds().forEach { visibleItemId ->
                 val assets = slots[visibleItemId.toInt()].getImpressionsFor1px { it.is1px() }
                 if (assets != null && assets.isNotEmpty()) {
@@ -569,9 +570,9 @@ abstract class BaseSlotsView @JvmOverloads constructor(
                 }
             }
         },
-        exposurePosition = slots.size,
-        exposureInterval = 0,
-        minVisiblePixels = 1,
+        childViewCount = slots.size,
+        visibilityTimeMillis = 0,
+        visibilityPx = 1,
     )
 
     /**
@@ -601,7 +602,7 @@ abstract class BaseSlotsView @JvmOverloads constructor(
          */
         override fun measureChildWithMargins(child: View, widthUsed: Int, heightUsed: Int) {
             val position = getPosition(child)
-            val size = slotGrid?.getItemSizes()?.getOrNull(position)
+            val size = slotGrid?.itemSizes?.getOrNull(position)
             if (size != null) {
                 // 미리 계산된 크기로 고정
                 MeasureUtils.measureExactly(child, size.width.toInt(), size.height.toInt())

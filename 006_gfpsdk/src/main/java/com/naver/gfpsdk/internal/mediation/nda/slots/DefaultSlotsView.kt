@@ -24,13 +24,11 @@ internal class DefaultSlotsView @JvmOverloads constructor(
         gridView = findViewById(R.id.gfp_ad__ad_slot_grid_view)
     }
 
-    override fun getSlotGridView(): GridLayout {
-        return gridView
-    }
+    override val slotsGridLayout: GridLayout
+        get() = gridView
 
-    override fun getSlotRecyclerView(): SlotRecyclerView {
-        return recyclerView
-    }
+    override val slotsRecyclerView: SlotRecyclerView
+        get() = recyclerView
 
     class DefaultSlotsViewFactory : BaseSlotsView.SlotsViewFactory {
 

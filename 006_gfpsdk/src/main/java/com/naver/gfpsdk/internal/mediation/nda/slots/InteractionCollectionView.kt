@@ -51,7 +51,7 @@ internal class InteractionCollectionView(
             linkHandler.onClickLink(
                 collection.context,
                 link,
-                params = mapOf("slot_index" to index),
+                arg = mapOf("slot_index" to index),
             )
         }
 
@@ -119,12 +119,12 @@ internal class InteractionCollectionView(
          * Every slots view made here reports horizontal scrolling back to the outer view, which
          * switches and animates the title.
          */
-        override fun createSlotsView(context: Context, resolvedTheme: ResolvedTheme): BaseSlotsView {
+        override fun create(context: Context, resolvedTheme: ResolvedTheme): BaseSlotsView {
             val slotsView = DefaultSlotsView(context).apply {
-                recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                slotsRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         val layoutManager =
-                            this@apply.recyclerView.layoutManager as? LinearLayoutManager
+                            this@apply.slotsRecyclerView.layoutManager as? LinearLayoutManager
                                 ?: return
                         val position = layoutManager.findFirstVisibleItemPosition()
                         // With no visible item the position is NO_POSITION, no view is found, and
@@ -176,7 +176,7 @@ internal class InteractionCollectionView(
                     val textMeasurementParams =
                         TextViewUtils.toTextMeasurementParams(titleView)
                     val textMeasurementLimitParams =
-                        textMeasurementParams.copy(measuredWidth = thisWidth)
+                        textMeasurementParams.copy(width = thisWidth)
 
                     val titles = mutableListOf<String>()
                     for (ad in resolvedAd.slotAds) {
@@ -253,7 +253,7 @@ internal class InteractionCollectionView(
         }
     }
 
-    fun updatePage(firstVisiblePosition: Int, @FloatRange(0.0, 1.0) scrollOffset: Float) {
+    fun updatePage(firstVisiblePosition: Int, @FloatRange(from = 0.0, to = 1.0) scrollOffset: Float) {
         // A negative position leaves the title unchanged.
         if (firstVisiblePosition < 0) {
             return
@@ -290,7 +290,7 @@ internal class InteractionCollectionView(
         }
     }
 
-    fun updateSlide(@FloatRange(0.0, 1.0) scrollOffset: Float) {
+    fun updateSlide(@FloatRange(from = 0.0, to = 1.0) scrollOffset: Float) {
         val positionOffset = slideDistanceDp.toPx()
         // The title fades out and slides left over the first half of the scroll, then fades in
         // from the right over the second half, so the swap in updatePage at 0.5 happens while
@@ -317,7 +317,7 @@ internal class InteractionCollectionView(
 
     private fun bindTitle(textView: NasTextView, resource: LabelResource) {
         val labelOption = resource.toLabelOption()
-        val bold = labelOption.isBold()
+        val bold = labelOption.isBold(textView.context) == true
         val textColor = labelOption.getTextColor(textView.context)
         val bgColor = labelOption.getBgColor(textView.context)
         val borderColor = labelOption.getBorderColor(textView.context)

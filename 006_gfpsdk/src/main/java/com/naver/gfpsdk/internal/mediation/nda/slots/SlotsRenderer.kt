@@ -17,12 +17,11 @@ internal class SlotsRenderer(
     private val slotsViewFactory: BaseSlotsView.SlotsViewFactory = DefaultSlotsView.DefaultSlotsViewFactory(),
 ) : MediaRenderer(resolvedAd) {
 
-    override val mediaType: GfpMediaType
-        get() = GfpMediaType.RICH_MEDIA
+    override fun getMediaType(): GfpMediaType = GfpMediaType.RICH_MEDIA
 
     private var slotsView: BaseSlotsView? = null
 
-    override fun render(
+    fun render(
         context: Context,
         clickableAd: ClickableAd,
         callback: NativeAdRenderer.NativeAdCallback,
@@ -46,12 +45,12 @@ internal class SlotsRenderer(
         val resolvedTheme = renderingOptions.resolvedTheme
 
         // A new slots view is made on each bind, built for the current theme.
-        val slotsView = slotsViewFactory.createSlotsView(context, resolvedTheme)
+        val slotsView = slotsViewFactory.create(context, resolvedTheme)
         this.slotsView = slotsView
         slotsView.bind(
             slotsType = slotsType,
             resolvedAd = resolvedAd,
-            linkHandler = renderingOptions.clickHandler,
+            clickHandler = renderingOptions.clickHandler,
             nativeAdOptions = nativeAdOptions,
             callback = callback,
         )

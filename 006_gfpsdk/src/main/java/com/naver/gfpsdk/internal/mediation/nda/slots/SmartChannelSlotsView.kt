@@ -92,16 +92,16 @@ internal class SmartChannelSlotsView @JvmOverloads constructor(
         } else {
             R.drawable.gfp__ad__smartchannel_right_gradient_light
         }
-        rightGradientView.setImageDrawable(resolveDrawable(backgroundRes))
+        rightGradientView.setImageDrawable(getDrawableCompat(backgroundRes))
 
         nativeSimpleBackgroundOption?.let {
             val styleRecord = it.resolveStyleRecord(context)
             if (styleRecord != null) {
                 // These margins are kept as fields because layoutRecyclerView also uses them to
                 // cap the recycler's width.
-                leftMargin = dpToPx(styleRecord.getLeftMargin().toFloat())
-                rightMargin = dpToPx(styleRecord.getRightMargin().toFloat())
-                maxWidth = dpToPx(styleRecord.getMaxWidth().toFloat())
+                leftMargin = dpToPx(styleRecord.leftMargin.toFloat())
+                rightMargin = dpToPx(styleRecord.rightMargin.toFloat())
+                maxWidth = dpToPx(styleRecord.maxWidth.toFloat())
 
                 val layoutParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -109,9 +109,9 @@ internal class SmartChannelSlotsView @JvmOverloads constructor(
                 ).apply {
                     setMargins(
                         this@SmartChannelSlotsView.leftMargin,
-                        dpToPx(styleRecord.getTopMargin().toFloat()),
+                        dpToPx(styleRecord.topMargin.toFloat()),
                         this@SmartChannelSlotsView.rightMargin,
-                        dpToPx(styleRecord.getBottomMargin().toFloat())
+                        dpToPx(styleRecord.bottomMargin.toFloat())
                     )
                 }
                 recyclerView.layoutParams = layoutParams
@@ -121,13 +121,13 @@ internal class SmartChannelSlotsView @JvmOverloads constructor(
                 if (it.getTotalHeightPx(context, false) > 0) {
                     rightGradientView.setCornerRadius(
                         0f,
-                        dpToPxFloat(styleRecord.getCornerRadius().toFloat()),
+                        dpToPxAsFloat(styleRecord.radius.toFloat()),
                         0f,
                         0f
                     )
                 } else {
                     rightGradientView.setCornerRadius(
-                        dpToPxFloat(styleRecord.getCornerRadius().toFloat())
+                        dpToPxAsFloat(styleRecord.radius.toFloat())
                     )
                 }
                 // The gradient uses the recycler's top, bottom and right margins so it lines up
@@ -138,9 +138,9 @@ internal class SmartChannelSlotsView @JvmOverloads constructor(
                 ).apply {
                     setMargins(
                         0,
-                        dpToPx(styleRecord.getTopMargin().toFloat()),
+                        dpToPx(styleRecord.topMargin.toFloat()),
                         this@SmartChannelSlotsView.rightMargin,
-                        dpToPx(styleRecord.getBottomMargin().toFloat())
+                        dpToPx(styleRecord.bottomMargin.toFloat())
                     )
                     gravity = Gravity.RIGHT
                 }
@@ -148,13 +148,11 @@ internal class SmartChannelSlotsView @JvmOverloads constructor(
         }
     }
 
-    override fun getSlotGridView(): GridLayout {
-        return gridView
-    }
+    override val slotsGridLayout: GridLayout
+        get() = gridView
 
-    override fun getSlotRecyclerView(): SlotRecyclerView {
-        return recyclerView
-    }
+    override val slotsRecyclerView: SlotRecyclerView
+        get() = recyclerView
 
     /**
      * enforceMaxWidth runs first so the recycler, gradient and size tracking all see the capped
@@ -169,14 +167,14 @@ internal class SmartChannelSlotsView @JvmOverloads constructor(
         scheduleSizeChangedNotification()
     }
 
-    override fun createSlotLayoutAdapter(
+    override fun createSlotGrid(
         slotsType: SlotsType,
         slots: List<SlotResolvedAd>
     ): SlotLayoutAdapter {
         // Collection layout types bind into the recycler and all other types bind into the grid.
         val slotsParent = when (slotsType.getLayoutType()) {
             is CollectionSlotsType -> recyclerView
-            else -> getSlotGridView()
+            else -> slotsGridLayout
         }
         return SlotLayoutAdapter(slotsParent, slotsType, slots)
     }
@@ -257,7 +255,7 @@ internal class SmartChannelSlotsView @JvmOverloads constructor(
     private fun updateGradientVisibility() {
         // The scale comes from the first template slot and is 1 when there is no grid or that slot
         // isn't a SmartChannelLayout. With a scale of 1.2, the gradient hides at 660dp or wider.
-        val scale = (slotGrid?.getTemplateSlot(0) as? SmartChannelLayout)?.getScale() ?: 1f
+        val scale = (slotGrid?.getTemplateSlot(0) as? SmartChannelLayout)?.scale ?: 1f
         if (measuredWidth >= gradientThresholdPx * scale) {
             rightGradientView.visibility = View.GONE
         } else {

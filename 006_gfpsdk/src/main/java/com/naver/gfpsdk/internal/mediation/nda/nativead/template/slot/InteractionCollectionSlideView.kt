@@ -15,11 +15,11 @@ import com.naver.gfpsdk.internal.mediation.nda.nativead.template.slot.SlotNative
 import com.naver.gfpsdk.mediation.nda.R
 import kotlin.math.roundToInt
 
-class InteractionCollectionSlideView @JvmOverloads constructor(
+internal class InteractionCollectionSlideView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-) : SlotNativeTemplateView<InteractionCollectionSlideCase>(context, attrs, defStyleAttr),
+) : SlotNativeTemplateView<InteractionCollectionSlideView.InteractionCollectionSlideCase>(context, attrs, defStyleAttr),
     DensityConverter
 {
     companion object InteractionCollectionSlideCaseResolver {
@@ -100,7 +100,7 @@ class InteractionCollectionSlideView @JvmOverloads constructor(
     ) {
         val image = resolvedAdForTemplate.getImageAsset("main_image")
 
-        nativeAdView.setMediaView(media)
+        nativeAdView.mediaView = media
         // A missing main_image leaves the description null, which getAccessibilityLabel() drops.
         media.contentDescription = image?.let { getImageAdDescription(it) }
     }

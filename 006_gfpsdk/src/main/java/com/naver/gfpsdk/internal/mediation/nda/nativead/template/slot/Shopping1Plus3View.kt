@@ -20,7 +20,7 @@ import com.naver.gfpsdk.internal.SlotsType
 import com.naver.gfpsdk.internal.mediation.nativead.SlotResolvedAd
 import com.naver.gfpsdk.mediation.nda.R
 
-class Shopping1Plus3View @JvmOverloads constructor(
+internal class Shopping1Plus3View @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
@@ -50,7 +50,7 @@ class Shopping1Plus3View @JvmOverloads constructor(
     ) {
         // The corner radius comes from the current case and is applied before assets are bound.
         aspectRatioCase?.run {
-            setCornerRadius(cornerRadiusInDp.dpToPixelsAsFloat())
+            setCornerRadius(dpToPixelsAsFloat(cornerRadiusInDp))
         }
 
         nativeAdView.mediaView = mediaView
@@ -110,7 +110,7 @@ class Shopping1Plus3View @JvmOverloads constructor(
 
         MeasureUtils.measureExactly(mediaContainer, mediaSize, mediaSize)
 
-        val productTextSize = 15.5f.dpToPixelsAsFloat()
+        val productTextSize = dpToPixelsAsFloat(15.5f)
         // NO_PRODUCT gives 0 lines, but its product height is 0 anyway.
         productView.maxLines = aspectRatioCase?.productLineCount ?: 0
         productView.setTextSize(TypedValue.COMPLEX_UNIT_PX, productTextSize)
@@ -118,13 +118,13 @@ class Shopping1Plus3View @JvmOverloads constructor(
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        mediaContainer.layout(left, top)
+        mediaContainer.layoutAt(left, top)
 
         val productTopMargin = aspectRatioCase?.productTopMarginInDp ?: 0f
         // The product row starts below the measured media square plus the top margin. Measure must
         // run first so measuredHeight is current.
         val productY = mediaContainer.measuredHeight + productTopMargin.dpToPixels()
-        productView.layout(left, top + productY)
+        productView.layoutAt(left, top + productY)
     }
 
     override fun getAccessibilityLabel(): CharSequence {
@@ -132,7 +132,7 @@ class Shopping1Plus3View @JvmOverloads constructor(
         return "${mediaView.contentDescription} ${productView.text}".trim()
     }
 
-    override fun setCornerRadius(value: Float) {
+    fun setCornerRadius(value: Float) {
         cornerRadius = value
         mediaContainer.setCornerRadius(cornerRadius)
     }
@@ -209,13 +209,13 @@ class Shopping1Plus3View @JvmOverloads constructor(
                     // the counted lines can differ from the rendered ones.
                     textSize = DeviceUtils.dpToPixelsAsFloat(context, 15.5f)
                 }
-                copy(textPaint = paint, availableWidth = adWidth, lineSpacingMultiplier = lineSpacingMultiplier)
+                copy(textPaint = paint, width = adWidth, lineSpacingMultiplier = lineSpacingMultiplier)
             }
             val lineCount = resolvedAd.getTextAsset("title")?.text?.run {
                 TextViewUtils.getTextLineCount(params, this)
             }
             val key = when {
-                // With no slot width, the product row is dropped unless the layout is
+                // The first slot drops the product row unless the layout is
                 // SLIDE_HORIZONTAL_ONE_LINE. A missing title gives a null lineCount, which falls
                 // through to PRODUCT2.
                 resolvedAd.slotsType != SlotsType.SLIDE_HORIZONTAL_ONE_LINE && resolvedAd.slotPosition == 0 -> KEY_NO_PRODUCT

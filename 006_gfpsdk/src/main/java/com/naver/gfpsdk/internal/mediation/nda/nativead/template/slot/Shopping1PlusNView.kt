@@ -14,7 +14,7 @@ import com.naver.gfpsdk.internal.mediation.nativead.SlotResolvedAd
 import com.naver.gfpsdk.mediation.nda.R
 import kotlin.math.roundToInt
 
-class Shopping1PlusNView @JvmOverloads constructor(
+internal class Shopping1PlusNView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
@@ -30,7 +30,7 @@ class Shopping1PlusNView @JvmOverloads constructor(
         mediaContainer = findViewById(R.id.media_container)
         mediaView = findViewById(R.id.media)
         overlayBadgeView = findViewById(R.id.overlay_badge)
-        val cornerRadius = cornerRadiusInDp.dpToPixelsAsFloat()
+        val cornerRadius = dpToPixelsAsFloat(cornerRadiusInDp)
         // The radius is fixed at 12 dp and set once here, since no aspect ratio case changes it.
         mediaContainer.setCornerRadius(cornerRadius)
     }
@@ -70,7 +70,7 @@ class Shopping1PlusNView @JvmOverloads constructor(
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        mediaContainer.layout(left, top)
+        mediaContainer.layoutAt(left, top)
     }
 
     override fun getAccessibilityLabel(): CharSequence {

@@ -62,7 +62,7 @@ internal class ShoppingNdaView @JvmOverloads constructor(
         MeasureUtils.measureExactly(mediaContainer, w, w)
 
         // The side margin is scaled by the same ratio on both sides.
-        val innerWidth = parentWidth - (dimenToPixels(R.dimen.gfp__ad__content_horizontal_margin) * ratio).toInt() * 2
+        val innerWidth = parentWidth - (dimenToPx(R.dimen.gfp__ad__content_horizontal_margin) * ratio).toInt() * 2
 
         val productTextSize = dpToPxFloat(16.5f)
         val productMeasuredHeight = when (aspectRatioCase?.productLineCount) {
@@ -163,18 +163,18 @@ internal class ShoppingNdaView @JvmOverloads constructor(
         // over its base width.
         val widthRatio = measuredWidthInDp / baseWidthInDp
 
-        mediaContainer.lay(l, t)
+        mediaContainer.layoutAt(l, t)
 
         val productTopMargin = dp(SPACING_MEDIUM)
         // The overlay badge is inset from the media's top-left corner by 8dp, scaled by the width
         // ratio.
         val overlayBadgeOffset = scaleDp(OVERLAY_PADDING_START, widthRatio).toInt()
-        overlayBadgeView.lay(overlayBadgeOffset, overlayBadgeOffset)
+        overlayBadgeView.layoutAt(overlayBadgeOffset, overlayBadgeOffset)
 
-        val startX = l + (dimenToPixels(R.dimen.gfp__ad__content_horizontal_margin) * widthRatio).toInt()
+        val startX = l + (dimenToPx(R.dimen.gfp__ad__content_horizontal_margin) * widthRatio).toInt()
         val mediaAreaBottom = mediaContainer.bottom
         val productTop = mediaAreaBottom + productTopMargin
-        productView.lay(startX, productTop)
+        productView.layoutAt(startX, productTop)
 
         // With a title, the price row sits directly under it; without one, it keeps the 8dp gap
         // below the media so the spacing does not collapse.
@@ -186,7 +186,7 @@ internal class ShoppingNdaView @JvmOverloads constructor(
             }
 
         val priceTop = priceRowAnchor + priceRowOffset
-        discountView.lay(startX, priceTop)
+        discountView.layoutAt(startX, priceTop)
         // Uses the same 4dp gap that measureAllChildrenWithRatio subtracted from the price width;
         // the two must change together.
         val priceLeft = if (discountView.measuredWidth > 0) {
@@ -194,20 +194,20 @@ internal class ShoppingNdaView @JvmOverloads constructor(
         } else {
             startX
         }
-        priceView.lay(priceLeft, priceTop)
+        priceView.layoutAt(priceLeft, priceTop)
         // A hidden row does not move the rows below it down.
         val priceRowBottom = if (priceView.isVisible) priceView.bottom else priceRowAnchor
         // Each fee row starts 2dp below the last visible row, so hidden rows leave no gap.
         val deliveryFeeTop = priceRowBottom + dp(SPACING_XXSMALL)
-        deliveryFeeIcon.lay(startX, deliveryFeeTop)
-        deliveryFeeView.lay(deliveryFeeIcon.right + dp(DIVIDER_WIDTH), deliveryFeeTop)
+        deliveryFeeIcon.layoutAt(startX, deliveryFeeTop)
+        deliveryFeeView.layoutAt(deliveryFeeIcon.right + dp(DIVIDER_WIDTH), deliveryFeeTop)
         val deliveryFeeBottom = if (deliveryFeeView.isVisible) deliveryFeeView.bottom else priceRowBottom
         val installationFeeTop = deliveryFeeBottom + dp(SPACING_XXSMALL)
-        installationFeeView.lay(startX, installationFeeTop)
+        installationFeeView.layoutAt(startX, installationFeeTop)
 
         val installationFeeBottom = if (installationFeeView.isVisible) installationFeeView.bottom else deliveryFeeBottom
         val badgeY = installationFeeBottom + dp(SPACING_4_B)
-        badgeView.lay(startX, badgeY)
+        badgeView.layoutAt(startX, badgeY)
     }
 
     override fun renderTemplate(
@@ -218,7 +218,7 @@ internal class ShoppingNdaView @JvmOverloads constructor(
     ) {
         // The media view must be registered with the native ad view for the main image to be bound
         // into it.
-        mediaView.let { nativeAdView.setMediaView(it) }
+        mediaView.let { nativeAdView.mediaView = it }
 
         val primaryTextColor = if (darkMode) {
             ContextCompat.getColor(
@@ -250,7 +250,7 @@ internal class ShoppingNdaView @JvmOverloads constructor(
             productView.isVisible = true
             productView.text = titleText.text
             productView.setTextColor(primaryTextColor)
-            nativeAdView.setTitleView(productView)
+            nativeAdView.titleView = productView
         }
 
         discountView.isVisible = false
@@ -279,7 +279,7 @@ internal class ShoppingNdaView @JvmOverloads constructor(
             priceView.isVisible = true
             priceView.text = bodyText.text
             priceView.setTextColor(primaryTextColor)
-            nativeAdView.setBodyView(priceView)
+            nativeAdView.bodyView = priceView
         }
 
         val secondaryTextColor = if (darkMode) {
@@ -410,7 +410,7 @@ internal class ShoppingNdaView @JvmOverloads constructor(
         override val baseWidth: Float = styleSizeFor(adStyleSlotsType)
 
         // Height in dp of everything below the square media area.
-        private val contentHeight: Float = run {
+        private val textBlockHeight: Float = run {
             val priceHeight = if (hasPrice) PRICE_HEIGHT else 0f
             val productHeight = when (productLineCount) {
                 0 -> 0f
@@ -438,12 +438,12 @@ internal class ShoppingNdaView @JvmOverloads constructor(
                 deliveryFeeHeight + installationFeeHeight
         }
 
-        override val baseHeight: Float = baseWidth + contentHeight
+        override val baseHeight: Float = baseWidth + textBlockHeight
 
         /**
-         * extraHeight equals contentHeight, the part of baseHeight that is not the square media.
+         * extraHeight equals textBlockHeight, the part of baseHeight that is not the square media.
          */
-        override val extraHeight: Float = contentHeight
+        override val extraHeight: Float = textBlockHeight
     }
 
     companion object {
@@ -492,7 +492,7 @@ internal class ShoppingNdaView @JvmOverloads constructor(
             val defaultTextViewParams = TextViewUtils.toTextMeasurementParams(NasTextView(context))
             val productLineSpacingExtra = context.resources.getDimension(PRODUCT_LINE_SPACING_EXTRA)
             val productTextSize = DeviceUtils.dpToPixelsAsFloat(context, 16.5f)
-            val productTextViewParams = defaultTextViewParams.copy(textPaint = TextPaint().apply { textSize = productTextSize }, maxWidth = containerWidth, lineSpacingExtra = productLineSpacingExtra)
+            val productTextViewParams = defaultTextViewParams.copy(textPaint = TextPaint().apply { textSize = productTextSize }, width = containerWidth, lineSpacingExtra = productLineSpacingExtra)
 
             val titleText = resolvedAd.getTextAsset("title")?.text
             // Line count is measured with the same 16.5dp text size and line spacing the view

@@ -68,11 +68,11 @@ internal class ShoppingSearchFullSlideView @JvmOverloads constructor(
 
         private val widthDp = contentWidthDp
 
-        override fun getBaseHeight(): Float = baseHeightDp
+        override val baseHeight: Float get() = baseHeightDp
 
-        override fun getExtraHeight(): Float = nonMediaHeightDp
+        override val extraHeight: Float get() = nonMediaHeightDp
 
-        override fun getBaseWidth(): Float = widthDp
+        override val baseWidth: Float get() = widthDp
     }
 
     override val baseWidthInDp: Float = contentWidthDp
@@ -355,15 +355,15 @@ internal class ShoppingSearchFullSlideView @JvmOverloads constructor(
         var storeRight = horizontalMargin
         // A 4 dp gap follows the icon container only when it occupies width. The same rule applies
         // to the store text below.
-        storeRight += storeIconContainer.occupiedWidth()
+        storeRight += storeIconContainer.measuredWidthCompat
             .takeIf { it > 0 }?.plus(inlineGapDp.dpToPx(scaleFactor).toInt()) ?: 0
         storeText.layoutAt(storeRight, storeIconContainerTop)
-        val storeBadgeLeft = storeRight + (storeText.occupiedWidth()
+        val storeBadgeLeft = storeRight + (storeText.measuredWidthCompat
             .takeIf { it > 0 }?.plus(inlineGapDp.dpToPx(scaleFactor).toInt()) ?: 0)
         layoutBadgeCentered(storeBadge, storeBadgeLeft, storeIconContainerTop, storeText.measuredHeight)
 
         // Other badges
-        val trailBadgeLeft = storeBadgeLeft + storeBadge.occupiedWidth()
+        val trailBadgeLeft = storeBadgeLeft + storeBadge.measuredWidthCompat
         badgeRow.layoutBadges(scaleFactor, trailBadgeLeft, storeIconContainerTop, storeText.measuredHeight)
     }
 
@@ -556,7 +556,7 @@ internal class ShoppingSearchFullSlideView @JvmOverloads constructor(
         }
         drawablePair?.let {
             storeBadge.bindLabel(it)
-            @ColorInt val drawableTextColor = resolveColor(
+            @ColorInt val drawableTextColor = getColorCompat(
                 if (isDarkMode) drawableColorDark else drawableColorLight
             )
             storeBadge.setTextColor(drawableTextColor)
@@ -580,7 +580,7 @@ internal class ShoppingSearchFullSlideView @JvmOverloads constructor(
             val numberTextColor =
                 starCountPair.toLabelOption().getTextColor(context) ?: secondaryTextColor
             val starBorderColor = starPair.toLabelOption().getBorderColor(context)
-                ?: resolveColor(
+                ?: getColorCompat(
                     if (isDarkMode) starBadgeBorderColorDark
                     else starBadgeBorderColorLight
                 )
@@ -626,7 +626,7 @@ internal class ShoppingSearchFullSlideView @JvmOverloads constructor(
         saveBadge.isVisible = false
         zzimPair?.let {
             saveBadge.bindLabel(it)
-            @ColorInt val saveTextColor = resolveColor(
+            @ColorInt val saveTextColor = getColorCompat(
                 if (isDarkMode) saveBadgeTextColorDark
                 else saveBadgeTextColorLight
             )
@@ -639,28 +639,28 @@ internal class ShoppingSearchFullSlideView @JvmOverloads constructor(
     /**
      * Joins the visible texts in reading order, skipping null or blank parts.
      */
-    override fun getAccessibilityDescription(): CharSequence {
+    override fun getAccessibilityLabel(): CharSequence {
         val starText = resources.getString(R.string.gfp__ad__shopping_search_star)
         val reviewText = resources.getString(R.string.gfp__ad__shopping_search_review)
         return listOf(
-            getDescriptionText(labelView),
+            getVisibleText(labelView),
             mediaView.contentDescription,
-            getDescriptionText(productView),
-            getDescriptionText(discountView),
-            getDescriptionText(priceView),
+            getVisibleText(productView),
+            getVisibleText(discountView),
+            getVisibleText(priceView),
             deliveryFeeIcon.contentDescription,
-            getDescriptionText(deliveryFeeText),
-            getDescriptionText(installationFeeText),
+            getVisibleText(deliveryFeeText),
+            getVisibleText(installationFeeText),
             storeIcon.contentDescription,
-            getDescriptionText(storeText),
-            getDescriptionText(storeBadge),
-            getDescriptionText(purchaseBadge),
+            getVisibleText(storeText),
+            getVisibleText(storeBadge),
+            getVisibleText(purchaseBadge),
             // The {star} and {dot} placeholders are read out as words
-            getDescriptionText(starBadge)
+            getVisibleText(starBadge)
                 ?.let { Regex("\\{star\\}").replace(it, starText) }
                 ?.let { Regex("\\{dot\\}").replace(it, reviewText) },
-            getDescriptionText(reviewBadge),
-            getDescriptionText(saveBadge)
+            getVisibleText(reviewBadge),
+            getVisibleText(saveBadge)
         ).filter { !it.isNullOrBlank() }.joinToString(" ")
     }
 

@@ -44,7 +44,7 @@ import com.naver.gfpsdk.mediation.nda.R
  * - 광고 소재에 따라 뱃지들이 추가됩니다.
  */
 @SuppressLint("ViewConstructor")
-class ShoppingSearchView @JvmOverloads constructor(
+internal class ShoppingSearchView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
@@ -67,7 +67,7 @@ class ShoppingSearchView @JvmOverloads constructor(
                     textSize = DeviceUtils.dpToPixelsAsFloat(context, 16.5f)
                 },
                 width = width,
-                spacingExtra = context.resources.getDimension(PRODUCT_LINE_SPACING_EXTRA)
+                lineSpacingExtra = context.resources.getDimension(PRODUCT_LINE_SPACING_EXTRA)
             )
 
             val productTextView = resolvedAd.getTextAsset("title")
@@ -239,7 +239,7 @@ class ShoppingSearchView @JvmOverloads constructor(
     }
 
     private fun bindLabel(view: NasTextView, label: LabelResource, defaultTextColor: Int? = null) {
-        val isTextBold = label.toLabelOption().isBold()
+        val isTextBold = label.toLabelOption().isBold(view.context) == true
         val textColor = label.toLabelOption().getTextColor(view.context)
         val bgColor = label.toLabelOption().getBgColor(view.context)
         val borderColor = label.toLabelOption().getBorderColor(view.context)
@@ -421,16 +421,16 @@ class ShoppingSearchView @JvmOverloads constructor(
         val verticalSpacing = dp2px(BADGE_PADDING_DP)
         val mediaBottomMargin = dp2px(MEDIA_TOP_MARGIN_DP)
 
-        mediaContainer.layout(left, top)
+        mediaContainer.layoutAt(left, top)
 
         val labelPadding = ICON_MARGIN_DP.toScaledPx(scaleFactor).toInt()
-        labelView.layout(
+        labelView.layoutAt(
             left + labelPadding,
             top + labelPadding
         )
 
         var currentOffset = left + ((getDimension(R.dimen.gfp__ad__content_horizontal_margin) * scaleFactor).toInt())
-        productView.layout(
+        productView.layoutAt(
             currentOffset,
             mediaContainer.bottom + mediaBottomMargin
         )
@@ -450,7 +450,7 @@ class ShoppingSearchView @JvmOverloads constructor(
         } else {
             priceTop
         }
-        discountView.layout(currentOffset, discountTop)
+        discountView.layoutAt(currentOffset, discountTop)
 
         val discountOffset = if (discountView.measuredWidth > 0) {
             discountView.measuredWidth + dp2px(VERTICAL_MARGIN_DP)
@@ -458,7 +458,7 @@ class ShoppingSearchView @JvmOverloads constructor(
             0
         }
 
-        priceView.layout(currentOffset + discountOffset, priceTop)
+        priceView.layoutAt(currentOffset + discountOffset, priceTop)
 
         // currentBottom advances only past visible rows, so a missing row adds neither its height
         // nor an extra gap.
@@ -468,14 +468,14 @@ class ShoppingSearchView @JvmOverloads constructor(
 
         val deliveryTop = currentBottom + verticalSpacing
         val iconGap = dp2px(ONE_DP)
-        deliveryFeeIconView.layout(currentOffset, deliveryTop)
-        deliveryFeeView.layout(deliveryFeeIconView.right + iconGap, deliveryTop)
+        deliveryFeeIconView.layoutAt(currentOffset, deliveryTop)
+        deliveryFeeView.layoutAt(deliveryFeeIconView.right + iconGap, deliveryTop)
 
         if (deliveryFeeView.isVisible) {
             currentBottom = deliveryFeeView.bottom
         }
 
-        installationFeeView.layout(currentOffset, currentBottom + verticalSpacing)
+        installationFeeView.layoutAt(currentOffset, currentBottom + verticalSpacing)
 
         if (installationFeeView.isVisible) {
             currentBottom = installationFeeView.bottom
@@ -490,12 +490,12 @@ class ShoppingSearchView @JvmOverloads constructor(
             if (storeIconContainer.measuredWidth > 0) storeIconContainer.measuredWidth + horizontalMargin else 0
         val storeBadgeOffset = storeTextOffset +
             if (storeTextView.measuredWidth > 0) storeTextView.measuredWidth + horizontalMargin else 0
-        storeIconContainer.layout(currentOffset, storeTop)
-        storeTextView.layout(storeTextOffset, storeTop)
+        storeIconContainer.layoutAt(currentOffset, storeTop)
+        storeTextView.layoutAt(storeTextOffset, storeTop)
         val badgeTopMargin = dp2px(BADGE_PADDING_DP)
         // The badge is measured at most 16dp tall (the 20dp row minus 2dp twice) and dropped 2dp,
         // which centres it in the store row.
-        storeBadgeView.layout(storeBadgeOffset, storeTop + badgeTopMargin)
+        storeBadgeView.layoutAt(storeBadgeOffset, storeTop + badgeTopMargin)
 
         if (storeTextView.isVisible) {
             currentBottom = storeTextView.bottom
@@ -508,7 +508,7 @@ class ShoppingSearchView @JvmOverloads constructor(
         // media width is set GONE here, and only the next renderTemplate can make it visible
         // again. The offset still advances by that badge's width and gap.
         getBadgeViews().forEach { badge ->
-            badge.layout(currentOffset, badgeTop)
+            badge.layoutAt(currentOffset, badgeTop)
             if (currentOffset + badge.measuredWidth > mediaContainer.measuredWidth) {
                 badge.visibility = View.GONE
             }
@@ -730,7 +730,7 @@ class ShoppingSearchView @JvmOverloads constructor(
          * no upper row the gap term is -2, which matches the shortened start onLayout uses when
          * the title is hidden.
          */
-        private val contentHeight: Float = (
+        private val textBlockHeight: Float = (
             when (productLineCount) {
                 1 -> 21f
                 2 -> 42f
@@ -751,12 +751,12 @@ class ShoppingSearchView @JvmOverloads constructor(
          * The media area is a square at the base width, so the base height is that width plus the
          * text block. In the example above that is 177 + 164 = 341.
          */
-        private val paddedHeight: Float = contentHeight + DEFAULT_WIDTH_DP
+        private val paddedHeight: Float = textBlockHeight + DEFAULT_WIDTH_DP
 
         override val baseWidth: Float = DEFAULT_WIDTH_DP
 
         override val baseHeight: Float = paddedHeight
 
-        override val extraHeight: Float = contentHeight
+        override val extraHeight: Float = textBlockHeight
     }
 }

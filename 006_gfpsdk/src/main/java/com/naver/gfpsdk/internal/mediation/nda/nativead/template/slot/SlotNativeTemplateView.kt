@@ -36,24 +36,24 @@ internal abstract class SlotNativeTemplateView<TAspectRatioCase> @JvmOverloads c
     private var forceBaseHeight: Float? = null
 
     override val baseWidthInDp: Float
-        get() = currentAspectRatioCase()?.baseWidth ?: 0F
+        get() = aspectRatioCase?.baseWidth ?: 0F
 
     override val baseHeightInDp: Float
-        get() = forceBaseHeight ?: currentAspectRatioCase()?.baseHeight ?: 0F
+        get() = forceBaseHeight ?: aspectRatioCase?.baseHeight ?: 0F
 
     /**
      * -1 means nothing is bound, or the binding is not an aspect ratio case.
      */
     override val aspectRatio: Float
-        get() = currentAspectRatioCase()?.aspectRatio ?: -1F
+        get() = aspectRatioCase?.aspectRatio ?: -1F
 
     /**
      * The type parameter is erased, so this cast only checks against AspectRatioCase. Any other
      * implementation of it passes here unchecked.
      */
     @Suppress("UNCHECKED_CAST")
-    fun currentAspectRatioCase(): TAspectRatioCase? =
-        resolvedAd?.slotBinding as? TAspectRatioCase
+    val aspectRatioCase: TAspectRatioCase?
+        get() = resolvedAd?.slotBinding as? TAspectRatioCase
 
     /**
      * The slot size is used as the final pixel size and the measure specs are ignored. Fractions
@@ -163,11 +163,17 @@ internal abstract class SlotNativeTemplateView<TAspectRatioCase> @JvmOverloads c
     fun TextView.getVisibleText(): CharSequence? =
         text.takeIf { isVisible }
 
+    @JvmName("visibleTextOf")
+    fun getVisibleText(textView: TextView): CharSequence? = textView.getVisibleText()
+
     /**
      * A null or blank alt text falls back to the generic image-ad description.
      */
     fun ImageResource.getImageAdDescription(): String =
         altText?.takeIf { it.isNotBlank() } ?: resources.getString(R.string.gfp__ad__native_image_ad_desc)
+
+    @JvmName("imageAdDescriptionOf")
+    fun getImageAdDescription(imageResource: ImageResource): String = imageResource.getImageAdDescription()
 
     internal interface AspectRatioCase {
         val baseWidth: Float
@@ -178,7 +184,7 @@ internal abstract class SlotNativeTemplateView<TAspectRatioCase> @JvmOverloads c
         val contentHeight: Float get() = baseHeight - extraHeight
 
         val aspectRatio: Float
-            get() = getValidOrElse(baseWidth / baseHeight, 1F)
+            get() = (baseWidth / baseHeight).getValidOrElse(1F)
 
         val adjustedAspectRatio: Float
             get() {
@@ -191,7 +197,7 @@ internal abstract class SlotNativeTemplateView<TAspectRatioCase> @JvmOverloads c
                 } else {
                     scaledHeight + extraHeight
                 }
-                return getValidOrElse(baseWidth / adjustedHeight, 1F)
+                return (baseWidth / adjustedHeight).getValidOrElse(1F)
             }
 
         fun getWidthPixels(context: Context): Int = DeviceUtils.dpToPixels(context, baseWidth)

@@ -31,7 +31,7 @@ import com.naver.gfpsdk.mediation.nda.R
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 @SuppressLint("ViewConstructor")
-class TravellingNdaView @JvmOverloads constructor(
+internal class TravellingNdaView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
@@ -192,17 +192,17 @@ class TravellingNdaView @JvmOverloads constructor(
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        mediaContainer.layout(left, top)
-        discountBadge.layout(left + sidePadding, sidePadding)
+        mediaContainer.layoutAt(left, top)
+        discountBadge.layoutAt(left + sidePadding, sidePadding)
         if (addressBadge.visibility == View.VISIBLE) {
             val leftSpacing = if (discountBadge.visibility == View.VISIBLE) badgeSpacing else 0
-            addressBadge.layout(discountBadge.right + leftSpacing, sidePadding)
+            addressBadge.layoutAt(discountBadge.right + leftSpacing, sidePadding)
         }
 
         val contentStartX = left + contentHorizontalMargin
-        title.layout(contentStartX, mediaContainer.bottom + titleTopMargin)
+        title.layoutAt(contentStartX, mediaContainer.bottom + titleTopMargin)
 
-        price.layout(contentStartX, title.bottom + priceTopMargin)
+        price.layoutAt(contentStartX, title.bottom + priceTopMargin)
         // If the price is hidden, the rating row moves up to sit under the title.
         val priceY = if (price.visibility == View.VISIBLE) price.bottom else title.bottom
 
@@ -211,11 +211,11 @@ class TravellingNdaView @JvmOverloads constructor(
         // renderTemplate.
         when {
             starBadge.visibility == View.VISIBLE -> {
-                starBadge.layout(contentStartX, badgeY)
+                starBadge.layoutAt(contentStartX, badgeY)
             }
 
             reviewBadge.visibility == View.VISIBLE -> {
-                reviewBadge.layout(contentStartX, badgeY)
+                reviewBadge.layoutAt(contentStartX, badgeY)
             }
         }
     }
@@ -226,7 +226,7 @@ class TravellingNdaView @JvmOverloads constructor(
         isDarkMode: Boolean,
         isMediaOverlayDimEnabled: Boolean
     ) {
-        nativeAdView.setMediaView(media)
+        nativeAdView.mediaView = media
 
         val mainImage = resolvedAdForTemplate.getImageAsset("main_image")
         val titleText = resolvedAdForTemplate.getTextAsset("title")
@@ -250,7 +250,7 @@ class TravellingNdaView @JvmOverloads constructor(
             title.visibility = View.VISIBLE
             title.text = it.text
             title.setTextColor(contentColor)
-            nativeAdView.setTitleView(title)
+            nativeAdView.titleView = title
         }
 
         price.visibility = View.GONE
@@ -258,7 +258,7 @@ class TravellingNdaView @JvmOverloads constructor(
             price.visibility = View.VISIBLE
             price.text = it.text
             price.setTextColor(contentColor)
-            nativeAdView.setBodyView(price)
+            nativeAdView.bodyView = price
         }
 
         discountBadge.visibility = View.GONE
@@ -334,7 +334,7 @@ class TravellingNdaView @JvmOverloads constructor(
      * forces the first computation. This runs from init and from every measure pass.
      */
     fun updateDimensions() {
-        val newDensity = getDisplayMetrics().density
+        val newDensity = resources.displayMetrics.density
         if (density != newDensity) {
             density = newDensity
             badgeTextSize = dpToPixelsAsFloat(TEXT_SIZE_BADGE)
@@ -343,7 +343,7 @@ class TravellingNdaView @JvmOverloads constructor(
             sidePadding = dpToPixelsAsInt(BADGE_MARGIN)
             badgeSpacing = dpToPixelsAsInt(SPACING_QUARTER)
             contentHorizontalMargin =
-                getDimensionPixelSize(R.dimen.gfp__ad__content_horizontal_margin)
+                getDimensionPixelSizeCompat(R.dimen.gfp__ad__content_horizontal_margin)
             titleHeight = dpToPixelsAsInt(LINE_HEIGHT_LARGE)
             titleTextSize = dpToPixelsAsFloat(TEXT_SIZE_LARGE)
             priceHeight = dpToPixelsAsInt(LINE_HEIGHT_MEDIUM)

@@ -16,6 +16,7 @@ import com.naver.ads.util.MeasureUtils
 import com.naver.gfpsdk.GfpAdChoicesView
 import com.naver.gfpsdk.GfpMediaView
 import com.naver.gfpsdk.GfpNativeAdView
+import com.naver.gfpsdk.internal.DensityConverter
 import com.naver.gfpsdk.internal.mediation.nativead.AdLayoutSpec
 import com.naver.gfpsdk.internal.mediation.nativead.CtaAwareBannerDimensions
 import com.naver.gfpsdk.internal.mediation.nativead.CtaLayoutSpec
@@ -32,7 +33,7 @@ internal class ShoppingLabelView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : NativeSimpleTemplateView(context, attrs, defStyleAttr) {
+) : NativeSimpleTemplateView(context, attrs, defStyleAttr), DensityConverter {
 
     private val advertiserView: TextView
     private val topDivider: View
@@ -83,10 +84,10 @@ internal class ShoppingLabelView @JvmOverloads constructor(
     private enum class BadgeType { TEXT, IMAGE, NONE }
 
     override val baseWidthInDp: Float
-        get() = sizeSpec.baseWidthInDp
+        get() = sizeSpec.width
 
     override val baseHeightInDp: Float
-        get() = sizeSpec.baseHeightInDp
+        get() = sizeSpec.height
 
     override fun measureAllChildrenWithRatio(width: Int, height: Int) {
         // Every size below scales with the measured height against the base height. Example: a

@@ -16,7 +16,7 @@ import com.naver.gfpsdk.internal.mediation.nativead.SlotResolvedAd
 import com.naver.gfpsdk.internal.mediation.nda.nativead.template.slot.SlotNativeTemplateView
 import com.naver.gfpsdk.mediation.nda.R
 
-class SmartChannelFlickingView @JvmOverloads constructor(
+internal class SmartChannelFlickingView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
@@ -43,12 +43,12 @@ class SmartChannelFlickingView @JvmOverloads constructor(
         isMediaOverlayDimEnabled: Boolean
     ) {
         with(nativeAdView) {
-            setMediaView(mediaView)
+            this.mediaView = this@SmartChannelFlickingView.mediaView
             // Hidden by default so text from an earlier render never stays on screen when this ad
             // has no "title" label.
             productTextView.isVisible = false
 
-            resolvedAdForTemplate.getLabelResource("title")?.let { titleResource ->
+            resolvedAdForTemplate.getTextAsset("title")?.let { titleResource ->
                 productTextView.isVisible = true
                 productTextView.text = titleResource.text
                 val textColorRes = if (isDarkMode) {
@@ -56,10 +56,10 @@ class SmartChannelFlickingView @JvmOverloads constructor(
                 } else {
                     R.color.gfp__ad__bon_ui_neutral_foreground_subtle_1_light
                 }
-                productTextView.setTextColor(resolveColor(productTextView, textColorRes))
+                productTextView.setTextColor(productTextView.getColorCompat(textColorRes))
                 // The title view is registered only when a title exists. Otherwise the product
                 // view stays hidden and unregistered.
-                setTitleView(productTextView)
+                titleView = productTextView
             }
         }
     }

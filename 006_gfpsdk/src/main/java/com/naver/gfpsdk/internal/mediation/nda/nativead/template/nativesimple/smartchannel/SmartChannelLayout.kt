@@ -10,7 +10,7 @@ import com.naver.ads.util.TextViewUtils
 import com.naver.gfpsdk.internal.mediation.nativead.SlotResolvedAd
 import com.naver.gfpsdk.internal.mediation.nda.nativead.template.slot.SlotNativeTemplateView
 
-class SmartChannelLayout(
+internal class SmartChannelLayout(
     viewGroup: ViewGroup,
     val indexInSlots: Int,
     val productText: String
@@ -23,7 +23,7 @@ class SmartChannelLayout(
 
     var lineCount: Int = 1
 
-    var scale: Float = 1f
+    override var scale: Float = 1f
 
     /**
      * Height in dp, capped at MAX_HEIGHT_DP. An unmeasured parent is treated as the full 100 dp.
@@ -50,7 +50,7 @@ class SmartChannelLayout(
         DeviceUtils.getScreenWidth(viewGroup.context)?.toFloat() ?: 0f
     }
 
-    private val baseWidth: Float
+    private val baseWidthDp: Float
 
     var textWidth = 0f
     var mediaLeftMargin = 0f
@@ -67,7 +67,7 @@ class SmartChannelLayout(
         scale = ratioLimits(heightRatio)
         // A narrow layout subtracts a fixed offset, e.g. 300 dp minus 100 gives 200. A wide layout
         // uses (gap + 240) * scale, e.g. (24 + 240) * 1 = 264.
-        baseWidth = if (titleOffset(measuredWidth, scale) > 0) {
+        baseWidthDp = if (titleOffset(measuredWidth, scale) > 0) {
             measuredWidth - titleOffset(measuredWidth, scale)
         } else {
             (gapWidth(measuredWidth, scale) + MAX_TEXT_WIDTH_DP) * scale
@@ -129,15 +129,15 @@ class SmartChannelLayout(
 
     // Width left for the product text after the media and both side gaps, in pixels.
     fun availableTextWidth(context: Context): Float {
-        return (DeviceUtils.dpToPixelsAsFloat(context, baseWidth - SUBTITLE_MARGIN_DP) -
+        return (DeviceUtils.dpToPixelsAsFloat(context, baseWidthDp - SUBTITLE_MARGIN_DP) -
                 mediaSize - mediaLeftMargin - endGap).coerceAtLeast(0f)
     }
 
-    override fun getBaseWidth(): Float {
-        return baseWidth
+    override val baseWidth: Float get() {
+        return baseWidthDp
     }
 
-    override fun getBaseHeight(): Float {
+    override val baseHeight: Float get() {
         return measuredHeight
     }
 
@@ -176,7 +176,7 @@ class SmartChannelLayout(
         }
     }
 
-    override fun isExtraHeightScaled(): Boolean {
+    override val isExtraHeightScaled: Boolean get() {
         return visible
     }
 
@@ -201,8 +201,8 @@ class SmartChannelLayout(
         ): SmartChannelLayout {
             return SmartChannelLayout(
                 viewGroup,
-                resolvedAd.indexInSlots,
-                resolvedAd.getLabelResource("title")?.text.orEmpty()
+                resolvedAd.slotPosition,
+                resolvedAd.getTextAsset("title")?.text.orEmpty()
             )
         }
     }

@@ -22,6 +22,7 @@ import com.naver.gfpsdk.GfpNativeAdView
 import com.naver.gfpsdk.LabelOption
 import com.naver.gfpsdk.internal.mediation.nda.nativead.template.widget.ShadowFrameLayout
 import com.naver.gfpsdk.mediation.NativeAssetProvider
+import com.naver.gfpsdk.internal.DensityConverter
 import com.naver.gfpsdk.mediation.NativeSimpleTemplateView
 import com.naver.gfpsdk.mediation.nda.R
 import kotlin.math.roundToInt
@@ -32,7 +33,7 @@ constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-) : NativeSimpleTemplateView(context, attrs, defStyleAttr) {
+) : NativeSimpleTemplateView(context, attrs, defStyleAttr), DensityConverter {
 
     // This init block must stay above the findViewById properties, since Kotlin runs initializers
     // in declaration order and the lookups need the inflated children.
@@ -71,21 +72,21 @@ constructor(
     // Recomputed on every access from the current measured width, so the spec changes with the
     // view size.
     private val specification: ShoppingLayoutSpec
-        get() = ShoppingLayoutSpec.FACTORY.fromWidthInDp(measuredWidthInDp)
+        get() = ShoppingLayoutSpec.createForWidth(measuredWidthInDp)
 
     init {
         clipChildren = false
     }
 
     // Narrow specs keep a fixed base width; wide specs follow the measured width.
-    override fun getBaseWidthInDp(): Float = when (specification) {
-        is ShoppingLayoutSpec.NarrowShoppingLayoutSpec -> specification.layoutWidth
-        is ShoppingLayoutSpec.WideShoppingLayoutSpec -> measuredWidthInDp
+    override val baseWidthInDp: Float get() = when (specification) {
+        is ShoppingLayoutSpec.NarrowShoppingLayoutSpec -> specification.getLayoutWidth()
+        else -> measuredWidthInDp
     }
-    override fun getBaseHeightInDp(): Float = specification.contentHeight
+    override val baseHeightInDp: Float get() = specification.getContentHeight()
 
     override fun measureAllChildrenWithRatio(width: Int, height: Int) {
-        val layoutWidthPx = dpToPixelsAsInt(specification.layoutWidth)
+        val layoutWidthPx = dpToPixelsAsInt(specification.getLayoutWidth())
         // Width is capped at the spec's layout width, so the ratio is at most 1 and children
         // shrink but never grow. For example, a 720px layout width and a 540px measure give 0.75,
         // and 4dp at density 2 becomes 6px.
@@ -93,13 +94,13 @@ constructor(
         val ratio = cappedWidth.toFloat() / layoutWidthPx
 
         val smallSpacingPx = scaleDp(SMALL_SPACING_DP, ratio).toInt()
-        val gapPx = scaleDp(specification.topMargin, ratio)
+        val gapPx = scaleDp(specification.getTopMargin(), ratio)
         val badgeHeightPx = scaleDp(SPONSOR_HEIGHT_DP, ratio).toInt()
         val detailsTextSize = scaleDp(BODY_TEXT_SIZE_DP, ratio)
         val titleRowHeight = scaleDp(TITLE_ROW_HEIGHT_DP, ratio).toInt()
         val textSize = scaleDp(LABEL_TEXT_SIZE_DP, ratio)
-        val mediaSquareSize = scaleDp(specification.mediaHeight, ratio).toInt()
-        val badgeSize = scaleDp(specification.badgeSize, ratio).toInt()
+        val mediaSquareSize = scaleDp(specification.getMediaHeight(), ratio).toInt()
+        val badgeSize = scaleDp(specification.getBadgeSize(), ratio).toInt()
 
         val mediaContainerWidth = mediaSquareSize
         val mediaContainerHeight = mediaSquareSize
@@ -110,8 +111,8 @@ constructor(
         val mediaContentWidth = cappedWidth - mediaContainerWidth - badgeSize
         val mediaContentWidth2nd = mediaContentWidth.toFloat() - gapPx * 2
 
-        val titleSize = scaleDp(specification.fontSize, ratio)
-        val titlePadding = scaleDp(specification.padding, ratio).toInt()
+        val titleSize = scaleDp(specification.getFontSize(), ratio)
+        val titlePadding = scaleDp(specification.getPadding(), ratio).toInt()
 
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize)
         MeasureUtils.measureAtMost(titleView, mediaContentWidth2nd.toInt(), height)
@@ -183,11 +184,11 @@ constructor(
 
         val arrowMeasureSize = scaleDp(ARROW_SIZE_DP, ratio).toInt()
         val arrowShadowScale = ratio
-        arrowIconShadow.setScale(arrowShadowScale)
+        arrowIconShadow.scale = arrowShadowScale
 
         MeasureUtils.measureExactly(arrowIconContainer, arrowMeasureSize, arrowMeasureSize)
 
-        val arrowMarginStart = scaleDp(specification.thumbnailSize, ratio)
+        val arrowMarginStart = scaleDp(specification.getThumbnailSize(), ratio)
         val gap = scaleDp(GAP_DP, ratio)
         val widthDelta = cappedWidth - (
             mediaContainer.measuredWidth + gap +
@@ -206,16 +207,16 @@ constructor(
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        val layoutWidthPx = dpToPixelsAsInt(specification.layoutWidth)
+        val layoutWidthPx = dpToPixelsAsInt(specification.getLayoutWidth())
         // Recomputes the same capped ratio used during measure so spacing matches the measured
         // sizes.
         val ratio = measuredWidth.coerceAtMost(layoutWidthPx).toFloat() / layoutWidthPx
         val smallSpacing = scaleDp(SMALL_SPACING_DP, ratio).toInt()
-        val gap = scaleDp(specification.borderWidth, ratio).toInt()
+        val gap = scaleDp(specification.getBorderWidth(), ratio).toInt()
 
         val mediaContainerWidth = mediaContainer.measuredWidth
         val horizontalMargin = if (arrowVisible) {
-            scaleDp(specification.iconSize, ratio).toInt()
+            scaleDp(specification.getIconSize(), ratio).toInt()
         } else {
             scaleDp(GAP_DP, ratio).toInt()
         }
@@ -235,7 +236,7 @@ constructor(
         // content is wider than the view.
         val contentLeft = (measuredWidth - contentWidth) / 2
 
-        val topMargin = scaleDp(specification.titleSpacing, ratio).toInt()
+        val topMargin = scaleDp(specification.getTitleSpacing(), ratio).toInt()
         layoutChild(mediaContainer, contentLeft, topMargin)
 
         // Centers the title, price and sponsor stack against the media height; it goes negative
@@ -334,9 +335,9 @@ constructor(
         labelBadgeView.isVisible = false
         labelOption?.let {
             val labelTextDefaultColor = if (isDarkMode) {
-                getColor(R.color.gfp__ad__bon_ui_secondary_foreground_default_dark)
+                getColorCompat(R.color.gfp__ad__bon_ui_secondary_foreground_default_dark)
             } else {
-                getColor(R.color.gfp__ad__bon_ui_secondary_foreground_default_light)
+                getColorCompat(R.color.gfp__ad__bon_ui_secondary_foreground_default_light)
             }
             applyLabelOption(labelBadgeView, labelTextDefaultColor, it)
             nativeAdView.setExtraTextView(LABEL_TEXT_KEY, labelBadgeView)
@@ -358,10 +359,10 @@ constructor(
             nativeAdView.setExtraTextView(STAR_KEY, starBadgeView)
         }
 
-        arrowIconShadow.setShadowOffsetX(SHADOW_OFFSET_X)
-        arrowIconShadow.setShadowOffsetY(SHADOW_SCALE)
-        arrowIconShadow.setShadowAlpha(SHADOW_RATIO)
-        arrowIconShadow.setShadowBlurRadius(SHADOW_RADIUS_DP)
+        arrowIconShadow.shadowOffsetX = SHADOW_OFFSET_X
+        arrowIconShadow.shadowOffsetY = SHADOW_SCALE
+        arrowIconShadow.shadowAlpha = SHADOW_RATIO
+        arrowIconShadow.shadowBlurRadius = SHADOW_RADIUS_DP
         arrowIcon.setImageResource(
             if (isDarkMode) {
                 R.drawable.gfp__ad__icon_arrow_landing_dark

@@ -15,6 +15,7 @@ import com.naver.gfpsdk.GfpMediaView
 import com.naver.gfpsdk.GfpNativeAdView
 import com.naver.gfpsdk.internal.mediation.nda.nativead.template.widget.ShadowFrameLayout
 import com.naver.gfpsdk.mediation.NativeAssetProvider
+import com.naver.gfpsdk.internal.DensityConverter
 import com.naver.gfpsdk.mediation.NativeSimpleTemplateView
 import com.naver.gfpsdk.mediation.nda.R
 import kotlin.math.max
@@ -26,7 +27,7 @@ import kotlin.math.max
  */
 internal class SpecialTravellingNdaView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : NativeSimpleTemplateView(context, attrs, defStyleAttr) {
+) : NativeSimpleTemplateView(context, attrs, defStyleAttr), DensityConverter {
 
     private val mediaContainer: NasFrameLayout
     private val mediaView: GfpMediaView
@@ -74,19 +75,19 @@ internal class SpecialTravellingNdaView @JvmOverloads constructor(
      * the latest width.
      */
     fun getLayoutSpec(): TravellingLayoutSpec {
-        return TravellingLayoutSpec.LayoutSpecFactory.createFor(context, measuredWidthInDp)
+        return TravellingLayoutSpec.create(context, measuredWidthInDp)
     }
 
     /**
      * The narrow spec scales against the real width; every other spec uses its own fixed layout
      * width.
      */
-    override fun getBaseWidthInDp(): Float = when (val spec = getLayoutSpec()) {
+    override val baseWidthInDp: Float get() = when (val spec = getLayoutSpec()) {
         is TravellingLayoutSpec.NarrowTravellingLayoutSpec -> measuredWidthInDp
-        else -> spec.getLayoutWidth()
+        else -> spec.screenWidth()
     }
 
-    override fun getBaseHeightInDp(): Float = getLayoutSpec().getLayoutHeight()
+    override val baseHeightInDp: Float get() = getLayoutSpec().let { it.imageWidth() + it.cardSpacing() }
 
     /**
      * Order matters: the three text widths stored here decide whether the arrow shows, and
@@ -94,20 +95,20 @@ internal class SpecialTravellingNdaView @JvmOverloads constructor(
      */
     override fun measureAllChildrenWithRatio(width: Int, height: Int) {
         val spec = getLayoutSpec()
-        val totalWidth = spec.getTotalWidth()
-        val mediaSize = spec.getMediaSize().toInt()
+        val totalWidth = spec.screenWidthPx()
+        val mediaSize = spec.imageWidthPx().toInt()
 
         MeasureUtils.measureExactly(mediaContainer, mediaSize, mediaSize)
-        val moreIconSize = spec.getMoreIconSize().toInt()
+        val moreIconSize = spec.iconSizePx().toInt()
         MeasureUtils.measureExactly(moreIcon, moreIconSize, moreIconSize)
 
         // Text column width: the total minus the media, the media-to-text gap and padding on both
         // sides.
-        val availableWidth = (totalWidth - (mediaSize + spec.getMediaTextGap()
-                + spec.getSidePadding() * 2)).toInt()
+        val availableWidth = (totalWidth - (mediaSize + spec.marginPx()
+                + spec.horizontalPaddingPx() * 2)).toInt()
 
-        val titleFontSize = spec.getTitleFontSize()
-        val titleH = spec.getTitleHeight().toInt()
+        val titleFontSize = spec.textWidthPx()
+        val titleH = spec.cardHeightPx().toInt()
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleFontSize)
         // Measuring at most first lets the text take its own width; the second pass keeps that
         // width but forces the spec's row height.
@@ -115,8 +116,8 @@ internal class SpecialTravellingNdaView @JvmOverloads constructor(
         MeasureUtils.measureExactly(titleView, titleView.measuredWidth, titleH)
         titleWidth = titleView.measuredWidth.toFloat()
 
-        val detailFontSize = spec.getDetailFontSize()
-        val detailH = spec.getDetailHeight().toInt()
+        val detailFontSize = spec.ctaWidthPx()
+        val detailH = spec.ctaHeightPx().toInt()
 
         // Reset because the width is summed over the pass; sponsorWidth likewise.
         detailWidth = 0f
@@ -129,25 +130,25 @@ internal class SpecialTravellingNdaView @JvmOverloads constructor(
 
         if (priceView.visibility == View.VISIBLE) {
             val priceAvailable = (availableWidth - discountView.measuredWidth
-                    - spec.getDetailGap()).toInt()
+                    - spec.spacingPx()).toInt()
             priceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, detailFontSize)
             MeasureUtils.measureAtMost(priceView, priceAvailable, detailH)
             MeasureUtils.measureExactly(priceView, priceView.measuredWidth, detailH)
             // The detail width includes the gap before the price.
-            detailWidth += spec.getDetailGap() + priceView.measuredWidth.toFloat()
+            detailWidth += spec.spacingPx() + priceView.measuredWidth.toFloat()
         }
 
         sponsorWidth = 0f
         if (starRatingOrReviewView.visibility == View.VISIBLE) {
-            val dotIconSize = spec.getDotIconSize().toInt()
+            val dotIconSize = spec.iconGapPx().toInt()
             MeasureUtils.measureExactly(dotIcon, dotIconSize, dotIconSize)
             // The dot takes its own size plus a gap on each side.
-            sponsorWidth += spec.getDotIconSize() + spec.getDetailGap() * 2
+            sponsorWidth += spec.iconGapPx() + spec.spacingPx() * 2
 
             if (starIcon.visibility == View.VISIBLE) {
-                val starIconSize = spec.getStarIconSize().toInt()
+                val starIconSize = spec.indicatorHeightPx().toInt()
                 MeasureUtils.measureExactly(starIcon, starIconSize, starIconSize)
-                sponsorWidth += spec.getStarIconSize() + spec.getStarGap()
+                sponsorWidth += spec.indicatorHeightPx() + spec.labelPaddingPx()
             }
 
             starRatingOrReviewView.setTextSize(TypedValue.COMPLEX_UNIT_PX, detailFontSize)
@@ -165,17 +166,17 @@ internal class SpecialTravellingNdaView @JvmOverloads constructor(
         sponsorWidth += sponsorView.measuredWidth.toFloat()
 
         // Arrow: always measure, but visibility depends on available space
-        val arrowContainerSize = spec.getArrowContainerSize().toInt()
-        arrowIconShadow.scale = spec.getArrowScale()
+        val arrowContainerSize = spec.contentPaddingPx().toInt()
+        arrowIconShadow.scale = spec.scale()
         MeasureUtils.measureExactly(arrowIconContainer, arrowContainerSize, arrowContainerSize)
 
         // Show arrow only if there's enough space
-        val remainingSpace = totalWidth - (mediaSize + spec.getMediaTextGap()
+        val remainingSpace = totalWidth - (mediaSize + spec.marginPx()
                 + max(titleWidth, max(detailWidth, sponsorWidth)))
         // The arrow needs at least twice its minimum width beside the widest text row. With total
         // 360, media 80, gap 12 and a widest row of 200, 68 remains, which is enough for a minimum
         // of up to 34.
-        arrowVisible = remainingSpace >= spec.getArrowMinWidth() * 2
+        arrowVisible = remainingSpace >= spec.gutterPx() * 2
         arrowIconContainer.visibility = if (arrowVisible) View.VISIBLE else View.GONE
     }
 
@@ -186,36 +187,36 @@ internal class SpecialTravellingNdaView @JvmOverloads constructor(
         // with one gap and drawn with another. When the arrow shows, the gap before it and its
         // container width are added.
         val contentWidth = mediaContainer.measuredWidth +
-                (if (arrowVisible) spec.getArrowGap() else spec.getMediaTextGap()) +
+                (if (arrowVisible) spec.cardSpacingPx() else spec.marginPx()) +
                 max(titleWidth, max(detailWidth, sponsorWidth)) +
-                (if (arrowVisible) spec.getArrowGap() + arrowIconContainer.measuredWidth else 0f)
+                (if (arrowVisible) spec.cardSpacingPx() + arrowIconContainer.measuredWidth else 0f)
         // A content width larger than the view gives a negative start, so the media begins left of
         // the view's edge.
         val contentX = ((measuredWidth - contentWidth) / 2).toInt()
-        val contentY = spec.getTopMargin().toInt()
+        val contentY = (spec.cardSpacingPx() / 2).toInt()
 
         layoutChild(
             mediaContainer, contentX, contentY
         )
 
-        val moreIconMargin = spec.getMediaIconMargin().toInt()
+        val moreIconMargin = spec.iconMarginPx().toInt()
         // The more icon sits inside the media's bottom-right corner, inset by the same margin on
         // both axes.
         val moreIconLeft = mediaContainer.right - moreIcon.measuredWidth - moreIconMargin
         val moreIconTop = mediaContainer.bottom - moreIcon.measuredHeight - moreIconMargin
         layoutChild(moreIcon, moreIconLeft, moreIconTop)
 
-        val textGap = if (arrowVisible) spec.getArrowGap() else spec.getMediaTextGap()
+        val textGap = if (arrowVisible) spec.cardSpacingPx() else spec.marginPx()
         val afterLeft = (mediaContainer.right + textGap).toInt()
         val afterTop = contentY
-        val detailGap = spec.getDetailGap().toInt()
+        val detailGap = spec.spacingPx().toInt()
 
         // A detailWidth above zero means a discount or price was measured, which selects a
         // different title offset.
         val titleT = (afterTop + if (detailWidth > 0f) {
-            spec.getTitleTopMarginWithDetail()
+            spec.labelMarginPx()
         } else {
-            spec.getTitleTopMarginAlone()
+            spec.labelGapPx()
         }).toInt()
         layoutChild(titleView, afterLeft, titleT)
         val titleR = titleView.right
@@ -225,7 +226,7 @@ internal class SpecialTravellingNdaView @JvmOverloads constructor(
         // bottomGap is the top y of the sponsor row: below the detail row when there is one,
         // otherwise below the title.
         val bottomGap = if (hasDetailRow) {
-            val detailT = (titleT + titleView.measuredHeight + spec.getDetailTopMargin()).toInt()
+            val detailT = (titleT + titleView.measuredHeight + spec.labelPaddingPx()).toInt()
             var detailLeft = afterLeft
             var maxH = 0
             if (discountView.visibility == View.VISIBLE) {
@@ -241,13 +242,13 @@ internal class SpecialTravellingNdaView @JvmOverloads constructor(
                 maxH = priceView.measuredHeight
                 detailR = priceView.right
             }
-            detailT + maxH + spec.getBottomRowGap().toInt()
+            detailT + maxH + spec.spacingPx().toInt()
         } else {
-            (titleT + titleView.measuredHeight + spec.getBottomGapNoDetail().toInt())
+            (titleT + titleView.measuredHeight + spec.smallSpacingPx().toInt())
         }
 
         var sponsorR: Int
-        val bottomRowHeight = spec.getDetailHeight().toInt()
+        val bottomRowHeight = spec.ctaHeightPx().toInt()
         layoutChild(sponsorView, afterLeft, bottomGap)
         val afterSponsor = afterLeft + sponsorView.measuredWidth + detailGap
         sponsorR = sponsorView.right
@@ -263,7 +264,7 @@ internal class SpecialTravellingNdaView @JvmOverloads constructor(
         if (starIcon.visibility == View.VISIBLE) {
             val iconTop = bottomGap + (bottomRowHeight - starIcon.measuredHeight) / 2
             layoutChild(starIcon, improvedAfterSponsor, iconTop)
-            improvedAfterSponsor += (starIcon.measuredWidth + spec.getStarGap().toInt())
+            improvedAfterSponsor += (starIcon.measuredWidth + spec.labelPaddingPx().toInt())
         }
 
         if (starRatingOrReviewView.visibility == View.VISIBLE) {

@@ -71,8 +71,8 @@ internal class NaverTodayCtaButton @JvmOverloads constructor(
      * Applies the horizontal padding and the text size (in pixels) of the given case.
      */
     fun applyLayout(case: NaverTodaySlotSpec) {
-        setPadding(case.mediaMarginTopPx, 0, case.mediaMarginBottomPx, 0)
-        ctaText.setTextSize(TypedValue.COMPLEX_UNIT_PX, case.bottomSpacingSp)
+        setPadding(case.mediaMarginTop, 0, case.mediaMarginBottom, 0)
+        ctaText.setTextSize(TypedValue.COMPLEX_UNIT_PX, case.bottomSpacing)
     }
 
     internal enum class Theme(
@@ -113,5 +113,5 @@ internal class NaverTodayCtaButton @JvmOverloads constructor(
         get() = ContextCompat.getColor(context, theme.backgroundColorRes)
     @get:ColorInt
     private val highlightBgColor: Int
-        get() = model?.labelOption?.highlightedBgColor ?: DEFAULT_HIGHLIGHT_COLOR
+        get() = model?.toLabelOption()?.getHighlightedBgColor(context) ?: DEFAULT_HIGHLIGHT_COLOR
 }

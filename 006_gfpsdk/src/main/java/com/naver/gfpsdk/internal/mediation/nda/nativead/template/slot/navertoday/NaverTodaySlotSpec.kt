@@ -45,7 +45,7 @@ internal class NaverTodaySlotSpec(
 
     private val gap: Float
 
-    val contentHeight: Float
+    val mediaHeight: Float
 
     val maxWidth: Float
 
@@ -103,7 +103,7 @@ internal class NaverTodaySlotSpec(
             titleHeight = lineHeight * titleLineCount
             // The title is forced to one line and the media shrinks to fit the leftover height,
             // never exceeding the width.
-            contentHeight = maxWidthInPixels.coerceAtMost(maxHeightInPixels - getBottomAreaHeight())
+            mediaHeight = maxWidthInPixels.coerceAtMost(maxHeightInPixels - getBottomAreaHeight())
         } else {
             val textParams = TextViewUtils.toTextMeasurementParams(NasTextView(context)).copy(
                 textPaint = TextPaint().apply { textSize = titleTextSize },
@@ -117,13 +117,13 @@ internal class NaverTodaySlotSpec(
                 titleText
             ).coerceAtMost(2)
             titleHeight = lineHeight * titleLineCount
-            contentHeight = maxWidthInPixels
+            mediaHeight = maxWidthInPixels
         }
         // Example at density 3: 1080px wide with two title lines gives a bottom area of
         // 120+126+30=276, so the ratio is 1080/1356, about 0.80.
-        aspectRatio = maxWidthInPixels / (contentHeight + getBottomAreaHeight())
+        aspectRatio = maxWidthInPixels / (mediaHeight + getBottomAreaHeight())
 
-        val finalHeightInPixels = contentHeight + getBottomAreaHeight()
+        val finalHeightInPixels = mediaHeight + getBottomAreaHeight()
         baseHeight = DeviceUtils.pixelsToDpAsFloat(context, finalHeightInPixels)
     }
 
@@ -142,7 +142,7 @@ internal class NaverTodaySlotSpec(
         val marginLeft: Float = itemBounds.left + (itemBounds.width() - maxWidth) / 2
         outPath.addRoundRect(
             marginLeft,
-            itemBounds.bottom - (contentHeight + indicatorAreaHeight),
+            itemBounds.bottom - (mediaHeight + indicatorAreaHeight),
             marginLeft + maxWidth,
             itemBounds.bottom.toFloat(),
             cornerRadius.toFloat(),
@@ -154,7 +154,7 @@ internal class NaverTodaySlotSpec(
             left,
             bottom,
             right,
-            itemBounds.bottom - (contentHeight + indicatorAreaHeight),
+            itemBounds.bottom - (mediaHeight + indicatorAreaHeight),
             Path.Direction.CW
         )
     }
@@ -224,7 +224,7 @@ internal class NaverTodaySlotSpec(
             // zero and keeps the non-compact layout. A fallback width still has the padding
             // removed.
             if (viewGroup is DefaultSlotsView) {
-                val recyclerView = viewGroup.getRecyclerView()
+                val recyclerView = viewGroup.slotsRecyclerView
                 val recyclerViewHorizontalPadding = recyclerView.paddingLeft + recyclerView.paddingRight
                 val recyclerViewVerticalPadding = recyclerView.paddingTop + recyclerView.paddingBottom
 

@@ -35,7 +35,7 @@ internal class NaverTodayView @JvmOverloads constructor(
 
         fun applyTo(target: NaverTodayView) {
             with(target.ctaNotHighlighted) {
-                applyTheme(ctaTheme)
+                theme = ctaTheme
             }
         }
 
@@ -114,7 +114,7 @@ internal class NaverTodayView @JvmOverloads constructor(
     override fun measureAllChildrenWithRatio(width: Int, height: Int) {
         // Without an aspect ratio case, no child is measured.
         aspectRatioCase?.apply {
-            MeasureUtils.measureExactly(mediaContainer, maxWidth.toInt(), contentHeight2.toInt())
+            MeasureUtils.measureExactly(mediaContainer, maxWidth.toInt(), mediaHeight.toInt())
             ctaNotHighlighted.applyLayout(this)
             ctaHighlighted.applyLayout(this)
             MeasureUtils.measureExactly(ctaContainer, maxWidth.toInt(), indicatorAreaHeight)
@@ -127,11 +127,11 @@ internal class NaverTodayView @JvmOverloads constructor(
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         title.layoutAt(aspectRatioCase?.horizontalPadding ?: 0, 0)
-        val mediaLeft = (availableWidth(this@NaverTodayView) - mediaContainer.measuredWidth) / 2
+        val mediaLeft = (measuredWidth - paddingLeft - paddingRight - mediaContainer.measuredWidth) / 2
         // Media and CTA container sit flush with the bottom edge. For example, an available height
         // of 300, media of 200 and a container of 40 put the media top at 60 and the container at
         // 260.
-        val mediaTop = availableHeight(this@NaverTodayView) - (mediaContainer.measuredHeight + ctaContainer.measuredHeight)
+        val mediaTop = measuredHeight - paddingTop - paddingBottom - (mediaContainer.measuredHeight + ctaContainer.measuredHeight)
         mediaContainer.layoutAt(mediaLeft, mediaTop)
         ctaContainer.layoutAt(
             mediaLeft,
@@ -158,8 +158,8 @@ internal class NaverTodayView @JvmOverloads constructor(
 
         val callToAction = resolvedAdForTemplate.getTextAsset("call_to_action")
         ctaNotHighlighted.apply {
-            setModel(callToAction)
-            setHighlighted(false)
+            model = callToAction
+            highlighted = false
             // A reused view starts with the non-highlighted CTA fully opaque until the observer
             // reports an intersection.
             alpha = 1.0f
@@ -167,9 +167,9 @@ internal class NaverTodayView @JvmOverloads constructor(
         ctaHighlighted.apply {
             // The highlighted CTA is always dark, whatever isDarkMode is. The color theme only
             // restyles the non-highlighted one.
-            applyTheme(Theme.DARK)
-            setModel(callToAction)
-            setHighlighted(true)
+            theme = Theme.DARK
+            model = callToAction
+            highlighted = true
         }
 
         // Any earlier observer is dropped first, so re-rendering a reused view never leaves two
@@ -197,7 +197,7 @@ internal class NaverTodayView @JvmOverloads constructor(
         }
         // This local shadows the title view, hence this.title below.
         val title = joinTitleAndBody(resolvedAdForTemplate)
-        val textColor = resolveColor(this, colorTheme.textColor)
+        val textColor = getColorCompat(colorTheme.textColor)
 
         this.title.apply {
             text = title
@@ -207,7 +207,7 @@ internal class NaverTodayView @JvmOverloads constructor(
     }
 
     // Joins the non-blank title, media description and CTA label.
-    override fun getAccessibilityText(): CharSequence = listOf(title.text, media.contentDescription, ctaNotHighlighted.ctaLabel)
+    override fun getAccessibilityLabel(): CharSequence = listOf(title.text, media.contentDescription, ctaNotHighlighted.text)
         .filterNot { it.isNullOrBlank() }
         .joinToString(separator = " ")
 
@@ -237,8 +237,8 @@ internal class NaverTodayView @JvmOverloads constructor(
         @JvmStatic
         fun create(parent: ViewGroup, resolvedAd: SlotResolvedAd): NaverTodaySlotSpec {
             return NaverTodaySlotSpec.create(
-                parent = parent,
-                combinedText = joinTitleAndBody(resolvedAd)
+                viewGroup = parent,
+                titleText = joinTitleAndBody(resolvedAd)
             )
         }
 
