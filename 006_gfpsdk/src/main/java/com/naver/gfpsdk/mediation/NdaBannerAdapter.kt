@@ -15,12 +15,12 @@ import com.naver.gfpsdk.internal.mediation.nativead.AdErrorListener
 import com.naver.gfpsdk.internal.mediation.nativead.NdaEvent
 import com.naver.gfpsdk.internal.mediation.nativead.WebViewAdRenderer
 import com.naver.gfpsdk.internal.mediation.nativead.MarkupAdRenderingOptions
-import com.naver.gfpsdk.internal.CreativeType
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.AdFormat
+import com.naver.gfpsdk.internal.AdNetwork
 
 @Provider(
-    renderType = [RenderType.NDA_BANNER, RenderType.NDA_BANNER_JS, RenderType.NDA_BANNER_JS_TAG],
-    creativeType = [CreativeType.BANNER],
+    renderType = [AdNetwork.NDA_BANNER, AdNetwork.NDA_BANNER_JS, AdNetwork.NDA_BANNER_JS_TAG],
+    creativeType = [AdFormat.BANNER],
 )
 class NdaBannerAdapter(
     context: Context,
@@ -56,7 +56,7 @@ class NdaBannerAdapter(
             val renderingOptions = MarkupAdRenderingOptions(
                 clickHandler = getClickHandler(),
                 mraidPlacementType = MraidPlacementType.INLINE,
-                useJsTag = RenderType.NDA_BANNER_JS_TAG.value.equals(ad.renderType, ignoreCase = true),
+                useJsTag = AdNetwork.NDA_BANNER_JS_TAG.value.equals(ad.renderType, ignoreCase = true),
                 layoutType = layoutType,
                 bannerAdOptions = bannerAdOptions
             )

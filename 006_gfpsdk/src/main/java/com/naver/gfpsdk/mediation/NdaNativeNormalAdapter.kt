@@ -12,10 +12,10 @@ import com.naver.gfpsdk.GfpAdDebugger
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
 import com.naver.gfpsdk.internal.VideoAdCommonParam
-import com.naver.gfpsdk.internal.CreativeType
+import com.naver.gfpsdk.internal.AdFormat
 import com.naver.gfpsdk.internal.EventTracker
 import com.naver.gfpsdk.internal.OmidManager
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.AdNetwork
 import com.naver.gfpsdk.internal.PickedAd
 import com.naver.gfpsdk.internal.mediation.nativead.AdErrorListener
 import com.naver.gfpsdk.internal.mediation.nativead.NativeNormalAd
@@ -23,8 +23,8 @@ import com.naver.gfpsdk.internal.mediation.nativead.NdaEvent
 import com.naver.gfpsdk.internal.mediation.nativead.ResolveException
 
 @Provider(
-    renderType = [RenderType.NDA_NATIVE_NORMAL],
-    creativeType = [CreativeType.NATIVE],
+    renderType = [AdNetwork.NDA_NATIVE_NORMAL],
+    creativeType = [AdFormat.NATIVE],
 )
 /**
  * Loads a NativeNormalAd asynchronously, hands it to NdaNativeNormalApi, and turns its NDA events

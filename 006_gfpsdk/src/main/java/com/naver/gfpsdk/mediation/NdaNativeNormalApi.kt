@@ -14,7 +14,7 @@ import com.naver.gfpsdk.GfpMediaData
 import com.naver.gfpsdk.GfpNativeAdOptions
 import com.naver.gfpsdk.Image
 import com.naver.gfpsdk.LabelOption
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.AdNetwork
 import com.naver.gfpsdk.internal.mediation.nativead.NativeNormalAd
 import com.naver.gfpsdk.internal.mediation.nativead.ThemedAdStyleOption
 
@@ -105,8 +105,8 @@ internal class NdaNativeNormalApi private constructor(
         return getLabelOptionAsset("notice")
     }
 
-    override fun getRenderType(): RenderType {
-        return RenderType.NDA_NATIVE_NORMAL
+    override fun getRenderType(): AdNetwork {
+        return AdNetwork.NDA_NATIVE_NORMAL
     }
 
     override fun isAdInvalidated(): Boolean {

@@ -15,9 +15,9 @@ import com.naver.gfpsdk.GfpAdDebugger
 import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
 import com.naver.gfpsdk.internal.VideoAdCommonParam
-import com.naver.gfpsdk.internal.CreativeType
+import com.naver.gfpsdk.internal.AdFormat
 import com.naver.gfpsdk.internal.EventTracker
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.AdNetwork
 import com.naver.gfpsdk.internal.PickedAd
 import com.naver.gfpsdk.internal.mediation.nativead.AdErrorListener
 import com.naver.gfpsdk.internal.mediation.nativead.NativeSimpleAd
@@ -27,7 +27,7 @@ import com.naver.gfpsdk.internal.mediation.nativead.ResolveException
 /**
  * GfpNativeSimpleAdAdapter implementation for Native SimpleAd mediation.
  */
-@Provider(renderType = [RenderType.NDA_NATIVE_SIMPLE], creativeType = [CreativeType.NATIVE])
+@Provider(renderType = [AdNetwork.NDA_NATIVE_SIMPLE], creativeType = [AdFormat.NATIVE])
 class NdaNativeSimpleAdapter(
     context: Context,
     adParam: AdParam,

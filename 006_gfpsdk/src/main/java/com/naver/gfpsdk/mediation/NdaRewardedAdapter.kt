@@ -19,11 +19,11 @@ import com.naver.gfpsdk.GfpRewardItem
 import com.naver.gfpsdk.NdaRewardCallbackBroadcastReceiver
 import com.naver.gfpsdk.NdaRewardCallbackListener
 import com.naver.gfpsdk.internal.VideoAdCommonParam
-import com.naver.gfpsdk.internal.CreativeType
+import com.naver.gfpsdk.internal.AdFormat
 import com.naver.gfpsdk.internal.EventTracker
 import com.naver.gfpsdk.internal.OmidManager
-import com.naver.gfpsdk.internal.ProductType
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.AdType
+import com.naver.gfpsdk.internal.AdNetwork
 import com.naver.gfpsdk.internal.PickedAd
 import com.naver.gfpsdk.internal.mediation.nativead.AdErrorListener
 import com.naver.gfpsdk.internal.mediation.nativead.FullScreenBroadcastReceiver
@@ -34,9 +34,9 @@ import com.naver.gfpsdk.internal.mediation.nda.fullscreen.FullScreenAd
 import java.lang.ref.WeakReference
 
 @Provider(
-    renderType = [RenderType.NDA_VIDEO],
-    creativeType = [CreativeType.VIDEO],
-    productType = ProductType.REWARDED,
+    renderType = [AdNetwork.NDA_VIDEO],
+    creativeType = [AdFormat.VIDEO],
+    productType = AdType.REWARDED,
 )
 class NdaRewardedAdapter(
     context: Context,

@@ -23,11 +23,11 @@ import com.naver.gfpsdk.GfpVideoAdQoeInfo
 import com.naver.gfpsdk.NonLinearAdInfo
 import com.naver.gfpsdk.adplayer.InStreamVideoAdPlayback
 import com.naver.gfpsdk.adplayer.InStreamVideoAdViewGroup
-import com.naver.gfpsdk.internal.CreativeType
+import com.naver.gfpsdk.internal.AdFormat
 import com.naver.gfpsdk.internal.EventTracker
 import com.naver.gfpsdk.internal.PickedAd
-import com.naver.gfpsdk.internal.ProductType
-import com.naver.gfpsdk.internal.RenderType
+import com.naver.gfpsdk.internal.AdType
+import com.naver.gfpsdk.internal.AdNetwork
 import com.naver.gfpsdk.internal.VideoAdCommonParam
 
 /**
@@ -36,9 +36,9 @@ import com.naver.gfpsdk.internal.VideoAdCommonParam
  * container, with the InStreamVideoAdViewGroup as its overlay.
  */
 @Provider(
-    renderType = [RenderType.NDA_VIDEO],
-    creativeType = [CreativeType.VIDEO],
-    productType = ProductType.INSTREAM_VIDEO,
+    renderType = [AdNetwork.NDA_VIDEO],
+    creativeType = [AdFormat.VIDEO],
+    productType = AdType.INSTREAM_VIDEO,
 )
 class NdaVideoAdapter(
     context: Context,
