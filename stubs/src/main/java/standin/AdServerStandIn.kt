@@ -11,7 +11,9 @@ import java.io.Closeable
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class AdServerStandIn : Closeable {
@@ -35,6 +37,10 @@ class AdServerStandIn : Closeable {
     @Volatile
     var initErrorMessage: String? = null
 
+    /** The render types that the initialization call answers as invalid (their providers are disabled). */
+    @Volatile
+    var invalidRenderTypes: List<String> = emptyList()
+
     /** The ad debugger permission that `adDebugger/v1` answers, and for how many seconds. */
     @Volatile
     var adDebuggerAllowed: Boolean = false
@@ -45,6 +51,9 @@ class AdServerStandIn : Closeable {
     /** How long each answer waits, to let a request run into its timeout. */
     @Volatile
     var responseDelayMillis: Long = 0
+
+    /** The ad call ids (`requestId`) this server has answered; the reward callback checks against them. */
+    private val adCallIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** The base URL to give the SDK, with its trailing slash. */
     val baseUrl: String
@@ -83,13 +92,15 @@ class AdServerStandIn : Closeable {
         if (responseDelayMillis > 0) Thread.sleep(responseDelayMillis)
         when {
             path == "is/v2" -> respond(exchange, 200, initializationResponse(request).toString())
-            path == "gfp/v1" -> respond(exchange, 200, adCallResponse(request.query["u"].orEmpty()))
+            path == "gfp/v1" -> respond(exchange, 200, adCallResponse(request.query["u"].orEmpty(), request.query))
             path == "adDebugger/v1" -> respond(
                 exchange, 200,
                 JSONObject().put("allowed", adDebuggerAllowed).put("ttl", adDebuggerTtlSeconds).toString()
             )
-            path.startsWith("media/") -> resource(path)?.let { respond(exchange, 200, it, contentType(path)) }
+            path.startsWith("media/") -> media(path)?.let { respond(exchange, 200, it, contentType(path)) }
                 ?: respond(exchange, 404, "")
+            path.startsWith("reward/") -> respond(exchange, 200, rewardCallbackResponse(path, request).toString())
+            path == "vas" -> respond(exchange, 200, videoScheduleResponse(request.query["vsi"].orEmpty()).toString())
             else -> respond(exchange, 200, "")
         }
     }
@@ -97,17 +108,60 @@ class AdServerStandIn : Closeable {
     /**
      * The ad call's answer for an ad unit: its file in the inventory (`standin/ads/<ad unit>.json`),
      * with `{{server}}` standing for this server's base URL; an ad unit without a file gets the
-     * server's no-fill answer, an ad of render type EMPTY.
+     * server's no-fill answer, an ad of render type EMPTY. A file may hold a list of answers: the
+     * server then gives the first whose duplication keys and advertiser domains the request does not
+     * name (`bx`, `ba`: the keys and domains of ads the app already holds), or no fill.
      */
-    private fun adCallResponse(adUnitId: String): String {
-        val inventory = resource("ads/$adUnitId.json")?.toString(Charsets.UTF_8)
+    private fun adCallResponse(adUnitId: String, query: Map<String, String> = emptyMap()): String {
+        val inventory = resource("ads/$adUnitId.json")?.toString(Charsets.UTF_8)?.let { unseenAnswer(it, query) }
             ?: JSONObject()
                 .put("adUnit", adUnitId)
                 .put("ads", JSONArray().put(JSONObject().put("renderType", "EMPTY").put("creativeType", "BANNER")))
                 .toString()
         return JSONObject(inventory.replace("{{server}}", baseUrl))
-            .put("requestId", UUID.randomUUID().toString())
+            .put("requestId", UUID.randomUUID().toString().also { adCallIds += it })
             .toString()
+    }
+
+    private fun unseenAnswer(inventory: String, query: Map<String, String>): String? {
+        if (!inventory.trimStart().startsWith("[")) return inventory
+        val named = (query["bx"].orEmpty().split('|') + query["ba"].orEmpty().split('|')).toSet()
+        val answers = JSONArray(inventory)
+        return (0 until answers.length()).map { answers.getJSONObject(it) }.firstOrNull { answer ->
+            listOf("adDuplicationKeys", "advertiserDomains").none { key ->
+                val values = answer.optJSONArray(key) ?: JSONArray()
+                (0 until values.length()).any { values.getString(it) in named }
+            }
+        }?.toString()
+    }
+
+    /**
+     * The video ad schedule for a schedule id: its file in the inventory (`standin/schedules/<id>.json`: ad breaks
+     * with their ad units and sources), `{{server}}` replaced as in the ads; an unknown id gets the server's error,
+     * with no ad breaks.
+     */
+    private fun videoScheduleResponse(scheduleId: String): JSONObject =
+        (resource("schedules/$scheduleId.json")?.toString(Charsets.UTF_8)?.let { JSONObject(it.replace("{{server}}", baseUrl)) }
+            ?: JSONObject().put("adBreaks", JSONArray())
+                .put("error", JSONObject().put("code", 404).put("message", "No video ad schedule '$scheduleId'.")))
+            .put("videoAdScheduleId", scheduleId)
+            .put("requestId", UUID.randomUUID().toString())
+
+    /** A media file; in a VAST document (`.xml`) `{{server}}` stands for this server's base URL, as in the inventory. */
+    private fun media(path: String): ByteArray? = resource(path)?.let { bytes ->
+        if (path.endsWith(".xml")) bytes.toString(Charsets.UTF_8).replace("{{server}}", baseUrl).toByteArray() else bytes
+    }
+
+    /**
+     * The server-side reward verification that a rewarded ad names as its callback URL (`reward/grant` or
+     * `reward/reject`): code "0" (granted) when the URL grants and the packed parameters `k` carry the id (`rid`)
+     * of an ad call this server answered, code "300" (rejected) otherwise.
+     */
+    private fun rewardCallbackResponse(path: String, request: RecordedRequest): JSONObject {
+        val params = runCatching { String(Base64.getUrlDecoder().decode(request.query["k"].orEmpty())) }.getOrDefault("")
+        val rid = params.split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }["rid"]
+        val granted = path == "reward/grant" && rid in adCallIds
+        return JSONObject().put("code", if (granted) "0" else "300").put("message", if (granted) "granted" else "rejected")
     }
 
     private fun resource(path: String): ByteArray? =
@@ -139,7 +193,7 @@ class AdServerStandIn : Closeable {
             .put("uid", UUID.randomUUID().toString())
             .put("providers", providers)
             .put("sdkInitLastUpdateMillis", System.currentTimeMillis())
-            .put("invalidRenderTypes", JSONArray())
+            .put("invalidRenderTypes", JSONArray(invalidRenderTypes))
             .put("nac", "")
     }
 

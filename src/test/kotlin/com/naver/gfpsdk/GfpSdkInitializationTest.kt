@@ -1,5 +1,8 @@
 package com.naver.gfpsdk
 
+import com.naver.gfpsdk.internal.AdProviderManager
+import com.naver.gfpsdk.mediation.ProviderConfiguration.InitializationStatus
+import com.naver.gfpsdk.mediation.ProviderType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,5 +35,10 @@ class GfpSdkInitializationTest {
         assertTrue(GfpSdk.isInitialized())
         assertEquals(2, serverRule.server.requestsTo("is/v2").size)
         assertEquals("POST", serverRule.server.requestsTo("is/v2").last().method)
+
+        // The providers of the response reach their configurations, which are then initialized.
+        val fan = AdProviderManager.providerConfigurations.single { it.providerType == ProviderType.FAN }
+        assertEquals("init-FAN", fan.initPlaceId)
+        assertTrue(idleMainLooperUntil { fan.getCurrentInitializationStatus() == InitializationStatus.INITIALIZED })
     }
 }

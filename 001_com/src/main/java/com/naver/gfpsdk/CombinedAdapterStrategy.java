@@ -61,6 +61,7 @@ class CombinedAdapterStrategy extends AdapterStrategy<GfpCombinedAdAdapter> impl
         ViewUtils.removeFromParent(bannerCreativeView);
         ((RelativeLayout) bannerView).setGravity(Gravity.CENTER);
         bannerView.addView(bannerCreativeView);
+        bannerView.bannerAdSize = adSize;
 
         if (adapterProcessorListener != null) {
             adapterProcessorListener.onSuccessToLoad(bannerView);

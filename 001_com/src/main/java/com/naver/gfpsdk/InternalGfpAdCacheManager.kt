@@ -362,7 +362,7 @@ internal object InternalGfpAdCacheManager {
             // Check if directory exists
             if (!adUnitCacheDir.exists()) {
                 notifyLoadFailure(callback) {
-                    GfpAdCacheError.Invalid("No cache directory for adUnitId: $adUnitId")
+                    GfpAdCacheError.NotFound("No cache directory for adUnitId: $adUnitId")
                 }
                 return
             }
@@ -378,7 +378,7 @@ internal object InternalGfpAdCacheManager {
             // If no valid cache found, notify failure
             if (validCaches.isEmpty()) {
                 notifyLoadFailure(callback) {
-                    GfpAdCacheError.Invalid("No valid cache")
+                    GfpAdCacheError.NotFound("No valid cache")
                 }
             } else {
                 // Always use the FIFO ad (earliest cached time)
@@ -614,7 +614,7 @@ internal object InternalGfpAdCacheManager {
         if (isCacheFull(context, adUnitId)) {
             callback?.let { cb ->
                 notifyPrefetchFailure(cb) {
-                    GfpAdCacheError.Invalid("Cache is full for adUnitId: $adUnitId")
+                    GfpAdCacheError.LimitExceeded("Cache is full for adUnitId: $adUnitId")
                 }
             }
             return

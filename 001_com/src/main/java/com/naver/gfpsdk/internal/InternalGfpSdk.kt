@@ -30,9 +30,6 @@ internal object InternalGfpSdk {
     private var initializationResponse: InitializationResponse? = null
 
     @Volatile
-    private var adConfig: AdConfig? = null
-
-    @Volatile
     var sdkProperties: SdkProperties = SdkPropertiesBuilder().build()
         @JvmName("readSdkProperties") get
         private set
@@ -189,9 +186,12 @@ internal object InternalGfpSdk {
         WebViewBridge.isBridgeInstalled(webView, resultCallback)
     }
 
+    /**
+     * The ad call's own config goes with its ads to the adapters; here it is only logged.
+     */
     @JvmStatic
     fun onConfigChanged(config: AdConfig?) {
-        adConfig = config
+        NasLogger.d(logTag, "Ad config: %s", config?.toJson())
     }
 
     @JvmStatic

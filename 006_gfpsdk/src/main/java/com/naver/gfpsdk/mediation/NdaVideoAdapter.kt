@@ -212,8 +212,9 @@ class NdaVideoAdapter(
             playback?.hideOverlayView()
         }
 
+        /** Only once the overlay shows its skip button; [forceSkip] skips at any time. */
         override fun skip() {
-            adsManager?.skip()
+            if ((adsManager?.currentAdControllerView as? InStreamVideoAdViewGroup)?.skipStatus?.showButton == true) adsManager?.skip()
         }
 
         override fun forceSkip() {

@@ -3,7 +3,7 @@ package com.naver.ads.util
 
 import android.os.Handler
 
-/** Runs [action] on the handler after [initialDelayMillis], then every [intervalMillis] until stopped. */
+/** Runs [action] on the handler after [initialDelayMillis], then every [intervalMillis] until stopped (also from within [action]). */
 class RepeatableAction(
     private val handler: Handler,
     private val initialDelayMillis: Long,
@@ -11,19 +11,23 @@ class RepeatableAction(
     private val action: Runnable,
 ) {
 
+    private var running = false
+
     private val task: Runnable = object : Runnable {
         override fun run() {
             action.run()
-            handler.postDelayed(this, intervalMillis)
+            if (running) handler.postDelayed(this, intervalMillis)
         }
     }
 
     fun start() {
+        running = true
         handler.removeCallbacks(task)
         handler.postDelayed(task, initialDelayMillis)
     }
 
     fun stop() {
+        running = false
         handler.removeCallbacks(task)
     }
 }
