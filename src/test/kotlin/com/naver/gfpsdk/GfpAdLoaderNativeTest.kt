@@ -42,7 +42,10 @@ class GfpAdLoaderNativeTest {
                 override fun onAdClicked(gfpAd: GfpAd) { events += "clicked" }
                 override fun onAdImpression(gfpAd: GfpAd) { events += "impression" }
                 override fun onAdMuted(gfpAd: GfpAd) { events += "muted" }
-                override fun onError(gfpAd: GfpAd?, adError: GfpError, responseInfo: GfpResponseInfo) { error = adError; this@GfpAdLoaderNativeTest.responseInfo = responseInfo }
+                override fun onError(gfpAd: GfpAd?, adError: GfpError, responseInfo: GfpResponseInfo) {
+                    error = adError
+                    this@GfpAdLoaderNativeTest.responseInfo = responseInfo
+                }
             })
             .build()
             .also { it.loadAd() }
@@ -106,18 +109,20 @@ class GfpAdLoaderNativeTest {
             assertEquals("GFP_FAILED_TO_RESOLVE", adapterError.errorSubCode)
             assertTrue(adapterError.errorMessage, adapterError.errorMessage!!.contains(cause))
         }
-        assertEquals(2, tracked("track/load-error"))
+        assertTrue(idleMainLooperUntil { tracked("track/load-error") == 2 })
     }
 
     @Test
     fun aLoaderWithBannerAndNativeServesTheBannerTheServerAnswers() {
-        val loader = load("loader-banner", withBanner = true)
+        val webView = load("loader-banner", withBanner = true).bannerWebView()!!
         // the web engine finishes the page as a device would
-        loader.bannerWebView()!!.let { shadowOf(it).webViewClient.onPageFinished(it, null) }
+        shadowOf(webView).webViewClient.onPageFinished(webView, null)
         assertTrue(idleMainLooperUntil { loaded != null || error != null })
         assertNull(error)
         val banner = loaded as GfpBannerAdView
         activity.setContentView(banner)
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("Loader banner"))
+        assertTrue(generateSequence(webView.parent) { it.parent }.any { it === banner })
         assertTrue(idleMainLooperUntil { tracked("track/banner-imp") == 1 })
         assertEquals(listOf("loader-banner"), serverRule.server.requestsTo("gfp/v1").map { it.query["u"] })
     }

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GfpNativeSimpleAdViewTest {
@@ -26,13 +27,12 @@ class GfpNativeSimpleAdViewTest {
     private var error: GfpError? = null
     private var responseInfo: GfpResponseInfo? = null
 
-    private fun load(adUnit: String, templates: Boolean = false): GfpNativeSimpleAdView? {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
+    /** Loads the ad unit and, when an ad comes, shows it in a simple ad view on screen. */
+    private fun load(adUnit: String, templateOptions: GfpNativeTemplateOptions? = null): GfpNativeSimpleAdView? {
         initializeSdk(activity)
         loaded = null
         error = null
-        val options = GfpNativeSimpleAdOptions.Builder()
-            .apply { if (templates) setNativeTemplateOptions(GfpNativeTemplateOptions()) }.build()
+        val options = GfpNativeSimpleAdOptions.Builder().setNativeTemplateOptions(templateOptions).build()
         GfpAdLoader.Builder(activity, AdParam.Builder().setAdUnitId(adUnit).build())
             .withNativeSimpleAd(options) { loaded = it }
             .withAdListener(object : AdEventListener() {
@@ -45,51 +45,79 @@ class GfpNativeSimpleAdViewTest {
             .build()
             .loadAd()
         assertTrue("no answer", idleMainLooperUntil { loaded != null || error != null })
-        println("DUMP " + adUnit + " " + error + " " + responseInfo) // DEBUG
         val ad = loaded ?: return null
         return GfpNativeSimpleAdView(activity).also {
             activity.setContentView(it)
             it.setNativeSimpleAd(ad)
-            idleMainLooperUntil(2000) { false }
-            dump(it, "DUMP ") // DEBUG
         }
     }
 
-    private fun dump(v: View, d: String) { println(d + v + " " + v.width + "x" + v.height + ((v as? ImageView)?.drawable?.let { " drawable=" + it } ?: "") + ((v as? TextView)?.text?.let { " text=" + it } ?: "") + (if (v.hasOnClickListeners()) " CLICK" else "")); if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), d + "  ") } // DEBUG
 
     private fun tracked(path: String) = serverRule.server.requestsTo(path).size
 
     private fun View.all(): List<View> =
         listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
+    private fun View.named(simpleName: String) = all().single { it.javaClass.simpleName == simpleName }
+
+    private fun View.text(text: String) = all().single { (it as? TextView)?.text?.toString() == text }
+
+    private fun View.showsImage() = all().any { (it as? ImageView)?.drawable is BitmapDrawable }
+
+    private fun assertClickReachesTheAppAndTheServer(view: View, tracker: String = "track/click") {
+        view.performClick()
+        assertTrue(idleMainLooperUntil { tracked(tracker) == 1 })
+        assertEquals(listOf("clicked"), events)
+        assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith(serverRule.server.baseUrl + "landing"))
+    }
+
     @Test
-    fun bannerImageAdIsDrawnAsItsImageWithItsTrackers() {
+    fun bannerImageAdIsDrawnAtTheImagesAspectRatio() {
         val adView = load("simple-banner-image")!!
-        assertTrue(idleMainLooperUntil { adView.mediaView.all().any { (it as? ImageView)?.drawable is BitmapDrawable } })
+        val image = adView.mediaView.named("AspectRatioImageView2")
+        assertTrue(idleMainLooperUntil { adView.mediaView.showsImage() && image.width > 0 })
+        assertEquals(image.height * 2, image.width)
         assertTrue(idleMainLooperUntil { tracked("track/imp") == 1 })
-        adView.mediaView.all().filter { it.javaClass.simpleName == "AspectRatioImageView2" }.forEach { v -> // DEBUG
-            val d = (v as ImageView).drawable; val c = v.javaClass.superclass // DEBUG
-            val ri = c.getMethod("getResolvedImage").invoke(v) as ResolvedImage // DEBUG
-            println("DUMP AR intrinsic=" + d.intrinsicWidth + "x" + d.intrinsicHeight + " bmp=" + (d as BitmapDrawable).bitmap.width + "x" + d.bitmap.height + " dens=" + d.bitmap.density + " ri=" + ri.width + "x" + ri.height + " req=" + ri.requiredWidth + "x" + ri.requiredHeight + " scale=" + ri.scale + " disp=" + activity.resources.displayMetrics.densityDpi + " lp=" + v.layoutParams.width + "," + v.layoutParams.height + " mvlp=" + adView.mediaView.layoutParams.width+","+adView.mediaView.layoutParams.height) // DEBUG
-        } // DEBUG
+        assertClickReachesTheAppAndTheServer(adView.mediaView)
     }
 
     @Test
-    fun shoppingLabelTemplate() {
+    fun shoppingLabelTemplateShowsTheAdsAssets() {
         val adView = load("simple-shopping-label")!!
-        println("DUMP " + serverRule.server.requests.map { it.path })
+        val template = adView.mediaView.named("ShoppingLabelView")
+        assertTrue(idleMainLooperUntil { template.showsImage() })
+        listOf("Shop", "12,000").forEach { template.text(it) }
+        assertTrue(idleMainLooperUntil { tracked("track/imp") == 1 })
+        assertClickReachesTheAppAndTheServer(template.text("Buy"))
     }
 
     @Test
-    fun nativeTemplateAd() {
-        val adView = load("native-nda", templates = true)!!
-        println("DUMP " + serverRule.server.requests.map { it.path })
+    fun smartChannelSlotsAreDrawnBySlot() {
+        val adView = load("simple-smart-channel")!!
+        val slots = adView.mediaView.named("SmartChannelSlotsView")
+        assertTrue(idleMainLooperUntil { slots.all().count { it.javaClass.simpleName == "SmartChannelFlickingView" } == 2 })
+        assertClickReachesTheAppAndTheServer(slots.text("First slot"), "track/slot0/click")
     }
 
     @Test
-    fun keys() {
-        load("simple-shopping-h84")
-        load("simple-travel")
-        load("simple-unknown-key")
+    fun nativeTemplateOptionsHandTheNativeAdToTheDefaultTemplateView() {
+        val adView = load("native-nda", GfpNativeTemplateOptions())!!
+        assertTrue(loaded is GfpNativeTemplateAd)
+        val template = adView.mediaView.named("DefaultNativeTemplateAdView")
+        assertTrue(idleMainLooperUntil { template.showsImage() })
+        listOf("Native body", "Open").forEach { template.text(it) }
+        assertTrue(idleMainLooperUntil { tracked("track/imp") == 1 })
+        assertClickReachesTheAppAndTheServer(template.text("Native title"))
+    }
+
+    @Test
+    fun theVisualKeyPicksTheTemplateAndAnUnknownKeyEndsInAnError() {
+        assertTrue(load("simple-shopping-h84")!!.mediaView.all().any { it.javaClass.simpleName == "SpecialShoppingNdaView" })
+        assertTrue(load("simple-travel")!!.mediaView.all().any { it.javaClass.simpleName == "SpecialTravellingNdaView" })
+
+        assertNull(load("simple-unknown-key"))
+        assertEquals(GfpErrorType.LOAD_NO_FILL_ERROR, error?.errorType)
+        val adapterError = responseInfo!!.adapterResponses.single().error!!
+        assertTrue(adapterError.errorMessage, adapterError.errorMessage!!.endsWith("Invalid visual key: NORMAL_IMAGE_UNKNOWN"))
     }
 }

@@ -20,11 +20,11 @@ internal object WebViewBridge : GfpJavascriptInterface.Callback {
     val javascriptInterface: GfpJavascriptInterface = GfpJavascriptInterface(WebViewBridge)
 
     override fun onNacUpdated(nac: String?) {
-        NasLogger.i(logTag, "onUpdateNac($nac)")
+        NasLogger.i(logTag, "onNacUpdated($nac)")
     }
 
     override fun onAppEnvironmentReady(appEnvParam: GfpJavascriptInterface.AppEnvParam) {
-        NasLogger.i(logTag, "onPostAppEnvironment($appEnvParam)")
+        NasLogger.i(logTag, "onAppEnvironmentReady($appEnvParam)")
     }
 
     /**

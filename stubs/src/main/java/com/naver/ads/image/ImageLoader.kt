@@ -14,8 +14,9 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
- * Downloads images on background threads, decodes them with [BitmapFactory] at the request's
- * density, applies the request's transformation and calls back on the main thread.
+ * Downloads images on background threads, decodes them with [BitmapFactory] marked with the
+ * request's density (pixels kept as sent: a drawable scales them to the screen), applies the
+ * request's transformation and calls back on the main thread.
  */
 object ImageLoader {
     private const val TIMEOUT_MILLIS = 10_000
@@ -51,7 +52,7 @@ object ImageLoader {
         if (request.densityFactor > 0) {
             options.inDensity = (request.densityFactor * DisplayMetrics.DENSITY_DEFAULT).toInt()
             options.inTargetDensity = Resources.getSystem().displayMetrics.densityDpi
-            options.inScaled = true
+            options.inScaled = false
         }
         val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
             ?: throw IOException("Failed to decode image: ${request.uri}")

@@ -7,7 +7,7 @@ import com.naver.ads.image.tramsform.Transformation
 
 /**
  * One image to load. [densityFactor] is the screen density the image was made for (2.0 = twice
- * the baseline 160 dpi); the decoder scales the bitmap from it to the device density.
+ * the baseline 160 dpi); the bitmap carries it as its density, and drawing scales it to the screen.
  */
 class ImageRequest @JvmOverloads constructor(
     val uri: Uri,
