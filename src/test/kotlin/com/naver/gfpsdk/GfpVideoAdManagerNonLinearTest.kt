@@ -1,7 +1,10 @@
 package com.naver.gfpsdk
 
 import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -17,6 +20,9 @@ class GfpVideoAdManagerNonLinearTest {
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val container = FrameLayout(activity).also { activity.setContentView(it) }
+
+    private fun descendants(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { descendants(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun remindTextNonLinearAdLoadsAndShowsWithItsCreativeViewTracker() {
@@ -36,11 +42,15 @@ class GfpVideoAdManagerNonLinearTest {
             listOf(info.id, info.apiFrameworkType, info.data, info.offsetMillis, info.durationMillis, info.clickThrough))
         manager.showNonLinearAd(GfpNonLinearAdView.ContainerType.INNER)
 
-        val trackers = listOf("track/nl-creativeView", "track/ack")
+        // The remind text shows over the video in the ad container; a click sends its click tracker.
+        val view = descendants(container).filterIsInstance<RemindTextAdView>().single()
+        assertEquals(NonLinearViewStatusType.SHOWN, view.viewStatusType)
+        val text = descendants(view).filterIsInstance<TextView>().single()
+        assertEquals("Remind me", text.text.toString())
+        text.performClick()
+
+        val trackers = listOf("track/nl-creativeView", "track/ack", "track/nl-click")
         idleMainLooperUntil { trackers.all { serverRule.server.requestsTo(it).isNotEmpty() } }
         assertEquals(trackers, trackers.filter { serverRule.server.requestsTo(it).isNotEmpty() })
-        // No class in the project implements GfpNonLinearAdView (nor BaseRemindTextAdView), and nothing sets
-        // NonLinearAdInfo.view: showNonLinearAd sends the creative-view tracker and logs that the view is null;
-        // there is no view to check in the tree yet.
     }
 }

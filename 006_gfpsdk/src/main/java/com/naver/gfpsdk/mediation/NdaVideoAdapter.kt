@@ -21,6 +21,8 @@ import com.naver.gfpsdk.GfpError
 import com.naver.gfpsdk.GfpErrorType
 import com.naver.gfpsdk.GfpVideoAdQoeInfo
 import com.naver.gfpsdk.NonLinearAdInfo
+import com.naver.gfpsdk.RemindTextAdView
+import com.naver.gfpsdk.VastApiFrameworkType
 import com.naver.gfpsdk.adplayer.InStreamVideoAdPlayback
 import com.naver.gfpsdk.adplayer.InStreamVideoAdViewGroup
 import com.naver.gfpsdk.internal.AdFormat
@@ -123,6 +125,14 @@ class NdaVideoAdapter(
         // Creative extensions that are not JSON give no non-linear ad.
         override val nonLinearAdInfo: NonLinearAdInfo? =
             runCatching { NonLinearAdInfo.of(resolvedVast.resolvedAds.flatMap { it.creatives }) }.getOrNull()
+                ?.also { info ->
+                    if (info.apiFrameworkType == VastApiFrameworkType.REMIND_TEXT) {
+                        info.view = RemindTextAdView(context).apply {
+                            init(info)
+                            setAdContainer(param.adContainer)
+                        }
+                    }
+                }
 
         override val loudnessInfo: String? = null
 
