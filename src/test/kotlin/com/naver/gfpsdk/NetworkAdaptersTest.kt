@@ -1,6 +1,7 @@
 package com.naver.gfpsdk
 
 import android.app.Activity
+import android.content.Context
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import com.amazon.device.ads.DTBAdResponse
 import com.amazon.device.ads.DTBAdSize
 import com.facebook.ads.BidderTokenProvider
 import com.naver.gfpsdk.ext.aps.ApsUtils
+import com.naver.gfpsdk.mediation.AppLovinInitializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -110,18 +112,23 @@ private fun clickText(view: View) {
     if (view is ViewGroup) (0 until view.childCount).forEach { clickText(view.getChildAt(it)) }
 }
 
+/** Starts loading an interstitial through a manager made with [context]. */
+private fun loadInterstitial(context: Context, unit: String, log: Log) =
+    GfpInterstitialAdManager(context, params(unit).build()).apply {
+        setAdListener(object : InterstitialAdListener() {
+            override fun onAdLoaded(ad: GfpInterstitialAd) { log += "loaded" }
+            override fun onAdStarted(ad: GfpInterstitialAd) { log += "started" }
+            override fun onAdClicked(ad: GfpInterstitialAd) { log += "clicked" }
+            override fun onAdClosed(ad: GfpInterstitialAd) { log += "closed" }
+            override fun onError(ad: GfpInterstitialAd, gfpError: GfpError) { log += errorOf(gfpError) }
+        })
+        loadAd()
+    }
+
 /** Loads an interstitial, shows it, clicks it (a dialog over the activity where the network has one) and closes it. */
 private fun showInterstitial(unit: String, log: Log) {
     val activity = newActivity()
-    val manager = GfpInterstitialAdManager(activity, params(unit).build())
-    manager.setAdListener(object : InterstitialAdListener() {
-        override fun onAdLoaded(ad: GfpInterstitialAd) { log += "loaded" }
-        override fun onAdStarted(ad: GfpInterstitialAd) { log += "started" }
-        override fun onAdClicked(ad: GfpInterstitialAd) { log += "clicked" }
-        override fun onAdClosed(ad: GfpInterstitialAd) { log += "closed" }
-        override fun onError(ad: GfpInterstitialAd, gfpError: GfpError) { log += errorOf(gfpError) }
-    })
-    manager.loadAd()
+    val manager = loadInterstitial(activity, unit, log)
     until(log, "loaded")
     assertTrue(manager.showAd(activity))
     until(log, "started")
@@ -328,8 +335,6 @@ class FanMediationTest {
     }
 }
 
-// AppLovin interstitial and rewarded need an Activity (AppLovinUtils.getActivity) while the managers
-// hand the adapters the application context: not covered here.
 @RunWith(RobolectricTestRunner::class)
 class AppLovinMediationTest {
     @get:Rule
@@ -374,6 +379,49 @@ class AppLovinMediationTest {
         until(log, "error")
         assertEquals(listOf(NO_ADS_LEFT), log)
         assertEquals(listOf("error LOAD_PARAM_ERROR GFP_RECEIVED_INVALID_PROPERTY Empty Max Unit ID.", NO_ADS_LEFT), view.errors())
+    }
+
+    @Test
+    fun interstitialIsBuiltFromTheManagersActivity() {
+        showInterstitial("max-interstitial", log)
+        assertEquals(listOf("loaded", "started", "clicked", "closed"), log)
+        serverRule.assertTracked("vimp", "click", "close")
+    }
+
+    @Test
+    fun rewardedGrantsTheRewardAndCloses() {
+        showRewarded("max-rewarded", log)
+        assertEquals(listOf("loaded", "started", "completed", "closed"), log)
+        serverRule.assertTracked("vimp", "done", "close")
+    }
+
+    @Test
+    fun interstitialFromTheApplicationContextIsAParamError() {
+        val manager = loadInterstitial(newActivity().applicationContext, "max-interstitial", log)
+        until(log, "error")
+        assertEquals(
+            listOf("error LOAD_PARAM_ERROR GFP_RECEIVED_INVALID_PROPERTY Please use the Activity for Max Interstitial / Rewarded Ads.", NO_ADS_LEFT),
+            manager.responseInfo.errors.map(::errorOf)
+        )
+    }
+
+    @Test
+    fun initFailureIsALoadErrorAndTheNextLoadStartsTheSdkAgain() {
+        // A success recorded without the SDK instance: the initializer fails this caller and starts afresh next time.
+        AppLovinInitializer.isInitialized = true
+        AppLovinInitializer.maxSdk = null
+        val activity = newActivity()
+        val failed = loadInterstitial(activity, "max-interstitial", log)
+        until(log, "error")
+        assertEquals(
+            listOf("error LOAD_ERROR GFP_THIRD_PARTY_INIT_ERROR AppLovin initializing is failed internally.", NO_ADS_LEFT),
+            failed.responseInfo.errors.map(::errorOf)
+        )
+
+        log.clear()
+        loadInterstitial(activity, "max-interstitial", log)
+        until(log, "loaded")
+        assertEquals(listOf("loaded"), log)
     }
 }
 

@@ -24,7 +24,7 @@ public class GfpInterstitialAdManagerBase extends GfpInterstitialAd {
 
     public static final String TAG = "GfpInterstitialAdManagerBase";
 
-    public final Context appContext;
+    public final Context context;
     public AdParam adParam;
     @VisibleForTesting
     public InterstitialAdMediator mediator;
@@ -42,9 +42,9 @@ public class GfpInterstitialAdManagerBase extends GfpInterstitialAd {
     public GfpError error = null;
 
     public GfpInterstitialAdManagerBase(@NonNull Context context, @NonNull AdParam adParam) {
-        // Only the application context is kept, so an Activity passed in is not held for the
-        // lifetime of the ad.
-        this.appContext = context.getApplicationContext();
+        // The context is kept as given: an ad network that builds its ad from an Activity
+        // (AppLovin MAX) gets the Activity passed in.
+        this.context = context;
         this.adParam = adParam;
     }
 
@@ -242,7 +242,7 @@ public class GfpInterstitialAdManagerBase extends GfpInterstitialAd {
         // stays, but it is not replayed while loadStat is LOADING.
         clear();
         this.loadStat = LoadStat.LOADING;
-        this.mediator = new InterstitialAdMediator(appContext, adParam, this);
+        this.mediator = new InterstitialAdMediator(context, adParam, this);
         // Options fall back to defaults if never set. The click handler is read at this moment, so
         // a later setClickHandlerInternal call applies only to the next load.
         return new LoadRequest(getOptions(), clickHandler);

@@ -79,8 +79,9 @@ public abstract class GfpRewardedAdManagerBase extends GfpRewardedAd {
     };
 
     public GfpRewardedAdManagerBase(@NonNull Context context, @NonNull AdParam adParam) {
-        // Keeps only the application context, so the manager does not hold on to an Activity.
-        this.context = context.getApplicationContext();
+        // The context is kept as given: an ad network that builds its ad from an Activity
+        // (AppLovin MAX) gets the Activity passed in.
+        this.context = context;
         this.adParam = adParam;
     }
 
