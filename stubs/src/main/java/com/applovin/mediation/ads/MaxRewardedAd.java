@@ -75,9 +75,9 @@ public class MaxRewardedAd {
                 () -> StandIn.post(() -> listener.onAdHidden(ad)));
         StandIn.post(() -> {
             listener.onAdDisplayed(ad);
-                listener.onRewardedVideoStarted(ad);
-                listener.onRewardedVideoCompleted(ad);
-                listener.onUserRewarded(ad, StandIn.DEFAULT_REWARD);
+            listener.onRewardedVideoStarted(ad);
+            listener.onRewardedVideoCompleted(ad);
+            listener.onUserRewarded(ad, StandIn.DEFAULT_REWARD);
         });
     }
 
