@@ -108,7 +108,7 @@ class AdServerStandIn : Closeable {
     /**
      * The ad call's answer for an ad unit: its file in the inventory (`standin/ads/<ad unit>.json`),
      * with `{{server}}` standing for this server's base URL; an ad unit without a file gets the
-     * server's no-fill answer, an ad of render type EMPTY. A file may hold a list of answers: the
+     * server's no-fill answer, an ad of render type EMPTY with an empty `adInfo`. A file may hold a list of answers: the
      * server then gives the first whose duplication keys and advertiser domains the request does not
      * name (`bx`, `ba`: the keys and domains of ads the app already holds), or no fill.
      */
@@ -116,7 +116,9 @@ class AdServerStandIn : Closeable {
         val inventory = resource("ads/$adUnitId.json")?.toString(Charsets.UTF_8)?.let { unseenAnswer(it, query) }
             ?: JSONObject()
                 .put("adUnit", adUnitId)
-                .put("ads", JSONArray().put(JSONObject().put("renderType", "EMPTY").put("creativeType", "BANNER")))
+                .put("ads", JSONArray().put(
+                    JSONObject().put("renderType", "EMPTY").put("creativeType", "BANNER").put("adInfo", JSONObject())
+                ))
                 .toString()
         return JSONObject(inventory.replace("{{server}}", baseUrl))
             .put("requestId", UUID.randomUUID().toString().also { adCallIds += it })

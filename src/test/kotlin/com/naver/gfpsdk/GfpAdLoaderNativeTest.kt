@@ -67,6 +67,7 @@ class GfpAdLoaderNativeTest {
         val ad = loaded as GfpNativeAd
         assertEquals(listOf("Native title", "Native body", "Advertiser", "Open"),
             listOf(ad.title, ad.body, ad.advertiserName, ad.callToAction))
+        assertEquals("native-1", ad.responseInfo.loadedCreativeId)
 
         val adView = GfpNativeAdView(activity)
         val assets = LinearLayout(activity).also { adView.addView(it) }

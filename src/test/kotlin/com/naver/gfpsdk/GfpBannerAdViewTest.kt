@@ -90,7 +90,8 @@ class GfpBannerAdViewTest {
     @Test
     fun noFillAndAnUnansweredAdCallEndInTheirErrors() {
         load("banner-none")
-        assertEquals(GfpErrorType.LOAD_NO_FILL_ERROR to "GFP_NO_FILL", error?.let { it.errorType to it.errorSubCode })
+        assertEquals(listOf(GfpErrorType.LOAD_NO_FILL_ERROR, "GFP_NO_FILL", "Empty render type."),
+            error?.let { listOf(it.errorType, it.errorSubCode, it.errorMessage) })
 
         error = null
         serverRule.server.responseDelayMillis = 3_000

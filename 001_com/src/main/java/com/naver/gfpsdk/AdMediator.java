@@ -238,10 +238,10 @@ abstract class AdMediator<T1 extends GfpAdAdapter, T2>
             adapterClassName = pickedAd.getAdapterClassName();
         }
 
-        String adapterName = pickedAd.getAdapterName();
+        String creativeId = pickedAd.getCreativeId();
         responseInfo.onAdapterRequested(
             adapterClassName,
-            adapterName,
+            creativeId,
             System.currentTimeMillis()
         );
     }
