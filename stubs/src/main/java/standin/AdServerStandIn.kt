@@ -108,9 +108,10 @@ class AdServerStandIn : Closeable {
     /**
      * The ad call's answer for an ad unit: its file in the inventory (`standin/ads/<ad unit>.json`),
      * with `{{server}}` standing for this server's base URL; an ad unit without a file gets the
-     * server's no-fill answer, an ad of render type EMPTY with an empty `adInfo`. A file may hold a list of answers: the
-     * server then gives the first whose duplication keys and advertiser domains the request does not
-     * name (`bx`, `ba`: the keys and domains of ads the app already holds), or no fill.
+     * server's no-fill answer, an ad of render type EMPTY with an empty `adInfo`. A file may hold a
+     * list of answers: the server then gives the first whose duplication keys and advertiser domains
+     * the request does not name (`bx`, `ba`: the keys and domains of ads the app already holds), or
+     * no fill.
      */
     private fun adCallResponse(adUnitId: String, query: Map<String, String> = emptyMap()): String {
         val inventory = resource("ads/$adUnitId.json")?.toString(Charsets.UTF_8)?.let { unseenAnswer(it, query) }
