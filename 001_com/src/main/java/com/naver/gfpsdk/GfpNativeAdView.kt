@@ -120,7 +120,7 @@ class GfpNativeAdView @JvmOverloads constructor(
     override fun bringChildToFront(child: View?) {
         super.bringChildToFront(child)
         if (additionalContainer != child) {
-            super.bringChildToFront(child)
+            super.bringChildToFront(additionalContainer)
         }
     }
 
