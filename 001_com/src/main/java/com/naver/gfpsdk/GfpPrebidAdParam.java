@@ -49,7 +49,7 @@ public class GfpPrebidAdParam implements Serializable {
                             @NonNull Map<String, String> targetingKeywords,
                             @NonNull ProviderType providerType,
                             @Nullable Object renderPayload) {
-        // Runs before any field is set, so a non-Prebid provider fails with
+        // Runs before any field is set, so a provider without a paramKey fails with
         // IllegalArgumentException.
         validateProviderType(providerType);
         this.configId = configId;
@@ -61,8 +61,7 @@ public class GfpPrebidAdParam implements Serializable {
     }
 
     public static void validateProviderType(@NonNull ProviderType providerType) {
-        if (!StringUtils.isNotBlank(providerType.paramKey) ||
-                providerType != ProviderType.PREBID) {
+        if (!StringUtils.isNotBlank(providerType.paramKey)) {
             throw new IllegalArgumentException("providerType must be a Prebid AAP provider with a paramKey.");
         }
     }
