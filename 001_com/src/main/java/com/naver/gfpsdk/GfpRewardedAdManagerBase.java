@@ -214,11 +214,8 @@ public abstract class GfpRewardedAdManagerBase extends GfpRewardedAd {
      */
     public synchronized void onLoadSuccess() {
         loadStatus = LoadStat.LOADED;
-        if (listener != null) {
-            listener.onAdLoaded(this);
-        }
 
-        // The reward callback param is fetched after onAdLoaded. When present, the adapter gets it
+        // The reward callback param is fetched before onAdLoaded. When present, the adapter gets it
         // together with serverRewardListener, and isUseServerVerification becomes true.
         if (mediator != null) {
             rewardCallbackParam = mediator.getCurrentRewardCallbackParam();
@@ -230,6 +227,9 @@ public abstract class GfpRewardedAdManagerBase extends GfpRewardedAd {
             }
         }
 
+        if (listener != null) {
+            listener.onAdLoaded(this);
+        }
     }
 
     public synchronized void onFailedToLoad(GfpError error) {
@@ -260,11 +260,11 @@ public abstract class GfpRewardedAdManagerBase extends GfpRewardedAd {
     }
 
     public void notifyAdCompleted() {
+        // Set before the callback. It gates requestServerVerification and is reset by clear.
+        rewardGranted = true;
         if (listener != null) {
             listener.onAdCompleted(this);
         }
-        // Set after the callback. It gates requestServerVerification and is reset by clear.
-        rewardGranted = true;
     }
 
     public void onFailedToShow(GfpError error) {
@@ -292,7 +292,7 @@ public abstract class GfpRewardedAdManagerBase extends GfpRewardedAd {
     @Override
     public void close() {
         // Closing goes through the current adapter. With no adapter it only logs.
-        GfpRewardedAdAdapter adapter = mediator.getAdapter();
+        GfpRewardedAdAdapter adapter = mediator != null ? mediator.getAdapter() : null;
         if (adapter != null) {
             adapter.requestToClose();
         } else {
