@@ -109,8 +109,8 @@ internal object InternalGfpAdCacheManager {
 
     /**
      * Per-adUnitId read-write locks for thread-safe file operations.
-     * Read lock: for cache reading (getCachedAdCallResponse)
-     * Write lock: for cache writing/deleting (cacheAdCallResponse, deleteExpiredCacheFiles)
+     * Read lock: for cache inspection (isCacheFull, getDebugCacheInfo)
+     * Write lock: for cache reading/writing/deleting (getCachedAdCallResponse, cacheAdCallResponse, deleteExpiredCacheFiles)
      */
     private val adUnitLocks = ConcurrentHashMap<String, ReentrantReadWriteLock>()
 
@@ -348,12 +348,12 @@ internal object InternalGfpAdCacheManager {
         // Start time used only for the logged load duration.
         val startTime = System.currentTimeMillis()
 
-        // Acquire read lock for thread-safe file operations
+        // Acquire write lock for thread-safe file operations
         val adUnitLock = getAdUnitLock(adUnitId)
-        val readLock = adUnitLock.readLock()
-        // Held for the whole read. The deletions scheduled below take the write lock on another
-        // thread and wait until this lock is released in finally.
-        readLock.lock()
+        val writeLock = adUnitLock.writeLock()
+        // Held for the whole read and removal of the served file. The cleanup scheduled below
+        // takes the write lock on another thread and waits until this lock is released in finally.
+        writeLock.lock()
 
         try {
             // Get the AdUnit-specific cache directory
@@ -386,18 +386,14 @@ internal object InternalGfpAdCacheManager {
 
                 // Read and parse the AdCallResponse JSON
                 val jsonString = validFile.file.readText()
-                // Malformed JSON throws here, before any deletion is scheduled. The file stays on
-                // disk and FileIO is reported.
+                // Delete file after reading, while the write lock is still held. Deletion happens
+                // before parsing and the null check, so a file that yields no AdCallResponse is
+                // removed as well. Each cached file is served at most once by this path.
+                deleteCacheFileWithLock(adUnitId, validFile)
+                // Malformed JSON throws here after the file was deleted, so FileIO is reported
+                // and the next load moves on to the following file.
                 val jsonObject = JSONObject(jsonString)
                 val adCallResponse = AdCallResponse.createFromJSONObject(jsonObject)
-
-                // Delete file after reading in background (acquires write lock for deletion)
-                Deferrer.callInBackground {
-                    // Deletion is scheduled before the null check, so a file that yields no
-                    // AdCallResponse is removed as well. Each cached file is served at most once
-                    // by this path.
-                    deleteCacheFileWithLock(adUnitId, validFile)
-                }
 
                 // Notify success
                 val duration = System.currentTimeMillis() - startTime
@@ -429,7 +425,7 @@ internal object InternalGfpAdCacheManager {
                 GfpAdCacheError.FileIO("Failed to read cache: ${e.message}", e)
             }
         } finally {
-            readLock.unlock()
+            writeLock.unlock()
         }
     }
 
