@@ -68,12 +68,12 @@ abstract class NonLinearAdInfo private constructor() {
         fun of(
             creatives: List<ResolvedCreative>,
         ): NonLinearAdInfo? {
-            // Every extension value is parsed as JSON, and malformed JSON throws out of of(). Only
-            // objects with targetId are kept. Offset and duration may be strings or numbers, and
-            // are null when missing.
+            // Every extension value is parsed as JSON, and values that are not JSON objects are
+            // skipped. Only objects with targetId are kept. Offset and duration may be strings or
+            // numbers, and are null when missing.
             val creativeTargets = creatives
                 .flatMap { it.creativeExtensions }
-                .mapNotNull { extension -> extension.value?.let { value -> JSONObject(value) } }
+                .mapNotNull { extension -> extension.value?.let { value -> runCatching { JSONObject(value) }.getOrNull() } }
                 .filter { it.has(TARGET_ID_KEY) }
                 .map { value -> mapOf(
                     TARGET_ID_KEY to value.getString(TARGET_ID_KEY),
