@@ -165,7 +165,7 @@ public final class UnifiedAdApi {
     public boolean cacheEnabled = false;
 
     @VisibleForTesting
-    public boolean destroyed = false;
+    public volatile boolean destroyed = false;
 
     /**
      * Starts with only FLAG_BASE and no adapters. A setter must run before a load has any adapter
@@ -291,13 +291,14 @@ public final class UnifiedAdApi {
     ) {
         // Runs on a background thread. Destroy may happen between this call and the check below,
         // and in that case no prefetch is issued.
+        final Context prefetchContext = context;
         Deferrer.callInBackground(() -> {
-            if (destroyed) {
+            if (destroyed || prefetchContext == null) {
                 return null;
             }
 
             String prefetchAdCallId = InternalGfpAdCacheManager.prefetch(
-                    context,
+                    prefetchContext,
                     cacheType,
                     new GfpAdCacheManager.PrefetchCallback() {
                         @Override
