@@ -374,6 +374,7 @@ class VideoAdBreakManager {
         if (repeatableAction != null) {
             repeatableAction.stop();
         }
+        handler.removeCallbacksAndMessages(null);
         if (videoPlayer != null) {
             videoPlayer.removePlayerCallback(playerCallback);
         }
@@ -799,7 +800,7 @@ class VideoAdBreakManager {
                     // A newly loaded non-linear ad replaces the pending one and detaches its view,
                     // unless the pending one has already started.
                     if (isValidNonLinearAd(videoAd)) {
-                        if (nonLinearAdInfo != null) {
+                        if (nonLinearAdInfo != null && !nonLinearAdInfo.isStarted()) {
                             nonLinearAdInfo.setView(null);
                         }
                         if (nonLinearAdInfo != null && nonLinearAdInfo.isStarted()) {
