@@ -84,6 +84,7 @@ internal class AdCacheDebugFragment(
                 // With no URLs there is nothing to fetch, so the size is settled at 0 and the row
                 // is never added.
                 assetSize = 0L
+                adapter.items = buildSections()
             } else {
                 // The network work runs off the main thread. Both callbacks check isAdded because
                 // getString needs an attached fragment, and the result can arrive after the user
