@@ -91,7 +91,7 @@ internal object AdDebuggerEventStore {
         val isNew = existing == null
         val queue = existing ?: newQueue
         queue.add(event)
-        if (isNew) {
+        if (isNew && !viewLayoutEventsByAdCallId.containsKey(event.adCallId)) {
             prefetchAdCallIds.add(event.adCallId)
             trimPrefetchEntries()
         }
@@ -314,6 +314,7 @@ internal object AdDebuggerEventStore {
             adCallEventsById.remove(id)
             viewLayoutEventsByAdCallId.remove(id)
             adCallSequences.remove(id)
+            responseInfoById.remove(id)
             prefetchToTriggerMap.remove(id)
             prefetchToTriggerMap.values.removeAll { it == id }
         }
