@@ -199,7 +199,7 @@ internal class AdDebuggerFragment : Fragment() {
         // The adapter is updated on the UI thread. If the fragment has no activity by then, the
         // result is discarded.
         activity?.runOnUiThread {
-            updateAdvertisingRows(adid, limitAdTracking, appSetId)
+            if (isAdded) updateAdvertisingRows(adid, limitAdTracking, appSetId)
         }
     }
 
