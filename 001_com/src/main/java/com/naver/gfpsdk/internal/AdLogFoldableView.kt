@@ -64,6 +64,7 @@ internal class AdLogFoldableView @JvmOverloads constructor(
         // survives a rebind.
         if (moreButton.visibility == View.GONE) {
             moreTextView.visibility = View.GONE
+            moreButton.setImageResource(R.drawable.gfp__ad__debugger_arrow_down)
         }
 
         moreTextView.text = more
