@@ -216,7 +216,13 @@ internal object DebugJsonHighlighter {
         // Starting at the comma, depth counts closers already walked past, and the first unmatched
         // opener decides. In {"a":[1,2],"b":3}, the comma before "b" meets ']' (depth 1), then '['
         // (back to 0), then '{' at depth 0, so the result is true.
+        var inString = false
         while (i > -1) {
+            if (json[i] == '"' && !isEscaped(json, i)) inString = !inString
+            if (inString || json[i] == '"') {
+                i--
+                continue
+            }
             when (json[i]) {
                 '[' -> {
                     if (depth == 0) {
@@ -236,6 +242,16 @@ internal object DebugJsonHighlighter {
             i--
         }
         return false
+    }
+
+    private fun isEscaped(json: String, index: Int): Boolean {
+        var count = 0
+        var j = index - 1
+        while (j >= 0 && json[j] == '\\') {
+            count++
+            j--
+        }
+        return count % 2 == 1
     }
 
     private fun setColor(spannable: SpannableString, @ColorInt color: Int, start: Int, end: Int) {
