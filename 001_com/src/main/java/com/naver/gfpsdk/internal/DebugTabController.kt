@@ -71,7 +71,7 @@ internal object DebugTabController {
             } else {
                 tabView.background = null
                 tabView.setTextColor(unselectedTextColor)
-                tabView.setTypeface(tabView.typeface, Typeface.NORMAL)
+                tabView.setTypeface(Typeface.create(tabView.typeface, Typeface.NORMAL))
                 tabView.elevation = 0f
             }
         }
