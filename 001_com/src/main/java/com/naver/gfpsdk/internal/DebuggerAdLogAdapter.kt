@@ -80,9 +80,8 @@ class DebuggerAdLogAdapter(
     fun bindView(holder: AdLogItemView, position: Int) {
         val group = groups[position]
         holder.bindGroup(group)
-        // The highlight follows only the id the adapter was created with, so changing
-        // selectedEventId does not move it.
-        holder.setHighlighted(group.primaryAdCallId == initialEventId)
+        // The highlight follows the effective id, so changing selectedEventId moves it.
+        holder.setHighlighted(group.primaryAdCallId == effectiveEventId)
     }
 
     data class AdCallGroup(
