@@ -28,6 +28,9 @@ open class DebuggerOpenActionDetector(private val adView: View) : View.OnTouchLi
                     MotionEvent.ACTION_MOVE -> {
                         handleMotionEvent(event)
                     }
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                        patternStartTime = -1L
+                    }
                 }
             }
         } catch (t: Throwable) {
