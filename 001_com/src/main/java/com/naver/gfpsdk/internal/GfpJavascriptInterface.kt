@@ -101,6 +101,6 @@ class GfpJavascriptInterface(private val callback: Callback? = null) {
             device = device
         )
         callback?.onAppEnvironmentReady(appEnv)
-        return appEnv.toJson().filter { !it.isWhitespace() }
+        return appEnv.toJson()
     }
 }
