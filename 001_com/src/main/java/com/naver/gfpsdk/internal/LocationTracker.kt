@@ -136,17 +136,18 @@ internal abstract class LocationTracker {
             running = true
             try {
                 val provider = LocationManager.GPS_PROVIDER
-                // With GPS disabled this still returns true and stays running but registers
-                // nothing, so no updates arrive until stop() and start() again.
-                if (manager.isProviderEnabled(provider)) {
-                    manager.requestLocationUpdates(
-                        provider,
-                        intervalMillis,
-                        0f,
-                        locationListener,
-                        looper
-                    )
+                // With GPS disabled the listener is still registered, so updates begin once it
+                // is enabled.
+                if (!manager.isProviderEnabled(provider)) {
+                    NasLogger.d(TAG, "GpsLocationTracker.start: GPS provider is disabled")
                 }
+                manager.requestLocationUpdates(
+                    provider,
+                    intervalMillis,
+                    0f,
+                    locationListener,
+                    looper
+                )
                 return true
             } catch (e: Exception) {
                 NasLogger.w(TAG, "Failed to request location updates. ${e.message}")
