@@ -89,6 +89,7 @@ internal object NacStorage {
                 .onSuccess { sp.edit().putString(KEY_NAC, it).apply() }
                 .onFailure {
                     NasLogger.e(logTag, "Failed to encrypt NAC; value retained in memory only. %s", it)
+                    sp.edit().remove(KEY_NAC).apply()
                 }
         }
     }
