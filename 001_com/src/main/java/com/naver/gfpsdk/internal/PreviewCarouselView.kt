@@ -12,6 +12,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -26,6 +27,7 @@ import com.naver.ads.image.ImageLoader
 import com.naver.ads.image.ImageRequest
 import com.naver.ads.ui.NasFrameLayout
 import com.naver.gfpsdk.R
+import kotlin.math.abs
 
 /**
  * Debug pane for ad preview carousels, rendering each [DebugItemAdapter.MediaItem]
@@ -92,6 +94,7 @@ internal class PreviewCarouselView @JvmOverloads constructor(
         dotsContainer.removeAllViews()
         dotViews.clear()
         // Each rebuild starts on the first page, matching selectDot(0) below.
+        scrollView.scrollTo(0, 0)
         currentPosition = 0
         itemCount = items.size
 
@@ -354,20 +357,38 @@ internal class PreviewCarouselView @JvmOverloads constructor(
 
         var pageWidth: Int = 0
 
+        private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
+        private var downX = 0f
+        private var downY = 0f
+
         override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
             // Child cards and the play icon consume ACTION_DOWN themselves, so onTouchEvent may
             // never see it. Claiming the gesture here keeps the parent from stealing horizontal
-            // drags that start on a child.
-            if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
-                parent?.requestDisallowInterceptTouchEvent(true)
-            }
+            // drags that start on a child; a mostly vertical drag hands it back to the parent.
+            trackDirection(ev)
             return super.onInterceptTouchEvent(ev)
+        }
+
+        private fun trackDirection(ev: MotionEvent) {
+            when (ev.actionMasked) {
+                MotionEvent.ACTION_DOWN -> {
+                    downX = ev.x
+                    downY = ev.y
+                    parent?.requestDisallowInterceptTouchEvent(true)
+                }
+                MotionEvent.ACTION_MOVE -> {
+                    val dy = abs(ev.y - downY)
+                    if (dy > touchSlop && dy > abs(ev.x - downX)) {
+                        parent?.requestDisallowInterceptTouchEvent(false)
+                    }
+                }
+            }
         }
 
         @SuppressLint("ClickableViewAccessibility")
         override fun onTouchEvent(ev: MotionEvent): Boolean {
             when (ev.actionMasked) {
-                MotionEvent.ACTION_DOWN -> parent?.requestDisallowInterceptTouchEvent(true)
+                MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> trackDirection(ev)
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     // The parent may intercept again once the gesture ends or is cancelled.
                     parent?.requestDisallowInterceptTouchEvent(false)
@@ -386,7 +407,7 @@ internal class PreviewCarouselView @JvmOverloads constructor(
 
         override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
             super.onScrollChanged(l, t, oldl, oldt)
-            if (pageWidth > 0) {
+            if (pageWidth > 0 && itemCount > 0) {
                 // The page index rounds to the nearest page. With pageWidth 1000, scroll 1499
                 // gives (1499 + 500) / 1000 = 1 and scroll 1500 gives 2. It is then clamped to the
                 // last item.
