@@ -42,9 +42,8 @@ data class StyleRecord(
         val androidGravities = GRAVITY_MAP.mapNotNull { (nativeGravity, androidGravity) ->
             if (nativeGravity and gravity == nativeGravity) androidGravity else null
         }
-        // reduce throws on an empty list, so gravity must hold at least one mapped flag; 0 has
-        // none.
-        return androidGravities.reduce { acc, i -> acc or i }
+        // With no mapped flag (gravity 0 has none) the result is Gravity.NO_GRAVITY.
+        return androidGravities.fold(Gravity.NO_GRAVITY) { acc, i -> acc or i }
     }
 
     fun toJSONObject(): JSONObject {
