@@ -46,9 +46,9 @@ internal interface ViewExtensions {
             .applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetricsCompat)
             .let { Math.floor(it.toDouble()).toFloat() }
 
-    fun View.pixelsToDpInt(pixels: Float): Int = pixelsToDpFloat(pixels).toInt()
+    fun View.pixelsToDpInt(pixels: Float): Int = (0.5f + pixelsToDpFloat(pixels)).toInt()
 
-    fun View.pixelsToDpFloat(pixels: Float): Float = (pixels / displayMetricsCompat.density).let { 0.5f + it }
+    fun View.pixelsToDpFloat(pixels: Float): Float = pixels / displayMetricsCompat.density
 
     fun View.getStringFromRes(@StringRes resId: Int): String = context.getString(resId)
 
