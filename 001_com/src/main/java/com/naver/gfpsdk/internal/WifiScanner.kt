@@ -87,7 +87,7 @@ internal sealed class WifiScanner(
             // Only 802.11mc responders with a known channel width are ranged, capped at the
             // platform's peer limit so the request can be built.
             val availableAccessPoints = scanResults.filter {
-                it.is80211mcResponder && it.channelWidth > 0
+                it.is80211mcResponder && it.channelWidth >= 0
             }.take(RangingRequest.getMaxPeers())
 
             if (availableAccessPoints.isEmpty()) {
