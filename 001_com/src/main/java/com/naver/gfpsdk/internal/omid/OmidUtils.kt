@@ -11,6 +11,7 @@ import com.naver.ads.video.vast.ResolvedAd
 import com.naver.ads.video.vast.raw.Verification
 import com.naver.gfpsdk.internal.OmidVendor
 import com.naver.gfpsdk.internal.OmidVisibilityTracker
+import java.net.HttpURLConnection
 
 internal object OmidUtils {
 
@@ -133,7 +134,11 @@ internal object OmidUtils {
             readTimeout = 2000
             // Reading the headers opens the connection; a vendor counts as reachable only if the
             // response carried at least one header.
-            headerFields.isNotEmpty()
+            try {
+                headerFields.isNotEmpty()
+            } finally {
+                (this as? HttpURLConnection)?.disconnect()
+            }
         }
     } catch (e: Throwable) {
         NasLogger.d(TAG, "[OMID] Not loaded verification($verification) with error(${e.message})")
