@@ -43,6 +43,7 @@ class DefaultNativeTemplateAdView @JvmOverloads constructor(
     private val callToActionView: TextView
     private val callToActionArrow: ImageView
     private var userShowInterest = false
+    private var interestAnimator: Animator? = null
 
     init {
         LayoutInflater.from(context).inflate(R.layout.gfp__ad__default_native_template_ad_view, this)
@@ -143,6 +144,7 @@ class DefaultNativeTemplateAdView @JvmOverloads constructor(
         // Stored before branching because applyColorState reads it, including from the animation's
         // cancel callback that may run later.
         userShowInterest = showInterest
+        interestAnimator?.cancel()
         if (showInterest) {
             startInterestAnimation(nativeAssetProvider, renderingOptions)
         } else {
@@ -183,7 +185,7 @@ class DefaultNativeTemplateAdView @JvmOverloads constructor(
             callToActionArrow.backgroundTintList = ColorStateList.valueOf(it.animatedValue as Int)
         }
 
-        AnimatorSet().apply {
+        interestAnimator = AnimatorSet().apply {
             playTogether(containerAnimator, callToActionFontAnimator, callToActionArrowAnimator)
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
