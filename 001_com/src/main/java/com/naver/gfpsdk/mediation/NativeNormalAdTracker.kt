@@ -48,7 +48,7 @@ abstract class NativeNormalAdTracker<T : ViewGroup>(val nativeAdOptions: GfpNati
             // With no inner view of the expected class, a tagged parent of the assets container is
             // reused. Otherwise the container is moved into a new T built through its (Context)
             // constructor. T must declare that constructor, or getDeclaredConstructor throws.
-            innerAdView = assetsContainer.parent as? ViewGroup
+            innerAdView = (assetsContainer.parent as? ViewGroup)?.takeIf { it.javaClass == innerAdViewClass }
             if (innerAdView?.tag != KEY_INNER_AD_VIEW) {
                 ViewUtils.removeFromParent(assetsContainer)
                 innerAdView = innerAdViewClass.getDeclaredConstructor(Context::class.java)
@@ -58,6 +58,7 @@ abstract class NativeNormalAdTracker<T : ViewGroup>(val nativeAdOptions: GfpNati
                         adInnerContainer.addView(assetsContainer)
                     }
             }
+            (innerAdView?.parent as? ViewGroup)?.removeView(innerAdView)
             adView.addView(innerAdView)
         }
 
