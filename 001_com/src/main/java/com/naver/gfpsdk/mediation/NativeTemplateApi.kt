@@ -118,6 +118,7 @@ override fun trackView(adView: GfpNativeSimpleAdView) {
         // Held weakly; dispatchInterestChange skips the event once the view is collected or
         // cleared by untrackView.
         this.templateView = WeakReference(templateView)
+        viewObserver?.disconnect()
         viewObserver =
             ViewObserver.addInterestObserver(templateView, 0.5, 1000L) { _, newEntry ->
                 dispatchInterestChange(renderingOptions, newEntry)
@@ -151,6 +152,8 @@ override fun trackView(adView: GfpNativeSimpleAdView) {
         mediaView.removeAllViews()
         mediaView.addView(nativeAdView)
     } catch (exception: Exception) {
+        viewObserver?.disconnect()
+        viewObserver = null
         // Any failure while building the template becomes one NATIVE_RENDERING_ERROR and tracking
         // is skipped.
         callback.onApiError(GfpError(GfpErrorType.NATIVE_RENDERING_ERROR, "GFP_FAILED_TO_RENDER_NATIVE_AD", exception.message))
