@@ -312,7 +312,7 @@ class InStreamVideoAdPlayback @JvmOverloads constructor(
     fun initialize(adsRequest: VideoAdsRequest) {
         willAutoPlay = adsRequest.adWillAutoPlay
         lastMuted = adsRequest.adWillPlayMuted
-        val adState = if (lastAdProgress.currentTimeMillis > 0) {
+        adState = if (lastAdProgress.currentTimeMillis > 0) {
             VideoAdState.STATE_PAUSED
         } else {
             VideoAdState.STATE_NONE
