@@ -51,6 +51,8 @@ internal class SearchKeywordTextView @JvmOverloads constructor(
     @VisibleForTesting
     internal var backgroundLayer: LayerDrawable? = null
 
+    private var defaultTextColor: Int = 0
+
     init {
         val a = context.obtainStyledAttributes(attrs, R.styleable.SearchKeywordTextView)
         // Defaults to 127, about half of the 0..255 alpha range, when the attribute is absent.
@@ -144,6 +146,7 @@ internal class SearchKeywordTextView @JvmOverloads constructor(
             if (event.action == MotionEvent.ACTION_DOWN) {
                 // On press, every compound drawable and the text take clickedAlpha; the text keeps
                 // its RGB.
+                defaultTextColor = currentTextColor
                 bottomDrawable?.alpha = clickedAlpha
                 topDrawable?.alpha = clickedAlpha
                 leftDrawable?.alpha = clickedAlpha
@@ -162,9 +165,22 @@ internal class SearchKeywordTextView @JvmOverloads constructor(
                 background = backgroundLayer
             } else if (event.action == MotionEvent.ACTION_UP) {
                 // On release the click result is returned and super.onTouchEvent is not called.
+                restoreDefaultStyle()
                 return performClick()
+            } else if (event.action == MotionEvent.ACTION_CANCEL) {
+                restoreDefaultStyle()
             }
         }
         return super.onTouchEvent(event)
+    }
+
+    private fun restoreDefaultStyle() {
+        bottomDrawable?.alpha = 255
+        topDrawable?.alpha = 255
+        leftDrawable?.alpha = 255
+        rightDrawable?.alpha = 255
+        setTextColor(defaultTextColor)
+        backgroundLayer = LayerDrawable(arrayOf(defaultBackground, defaultBorder))
+        background = backgroundLayer
     }
 }
