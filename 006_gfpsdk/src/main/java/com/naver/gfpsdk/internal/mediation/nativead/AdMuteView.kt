@@ -220,6 +220,12 @@ internal class AdMuteView @JvmOverloads constructor(
         }
     }
 
+    // Layout defaults of the confirm panel, restored when bind() receives data other than OptOut.
+    private val defaultBackButtonVisibility = confirmBackButton.visibility
+    private val defaultPositiveText: CharSequence = confirmPositiveButton.text
+    private val defaultNegativeText: CharSequence = confirmNegativeButton.text
+    private val defaultNegativeDescription: CharSequence? = confirmNegativeButton.contentDescription
+
     private fun applyTheme() {
         if (theme.isDarkMode(context)) {
             naverLogo.setImageDrawable(getDrawableCompat(R.drawable.gfp__ad__naver_text_logo_dark))
@@ -353,6 +359,10 @@ internal class AdMuteView @JvmOverloads constructor(
                 }
             }
         } else {
+            confirmBackButton.visibility = defaultBackButtonVisibility
+            confirmPositiveButton.text = defaultPositiveText
+            confirmNegativeButton.text = defaultNegativeText
+            confirmNegativeButton.contentDescription = defaultNegativeDescription
             confirmNegativeButton.setOnClickListener { status = FeedbackStatus.IDLE }
         }
         confirmPositiveButton.setOnClickListener { status = FeedbackStatus.FEEDBACK }
@@ -394,7 +404,7 @@ internal class AdMuteView @JvmOverloads constructor(
         theme = options.resolvedTheme
 
         adChoicesIconView?.also {
-            removeView(it)
+            (it.parent as? ViewGroup)?.removeView(it)
         }
 
         // A new icon view is created on every bind and then added to whichever ad choices view is
