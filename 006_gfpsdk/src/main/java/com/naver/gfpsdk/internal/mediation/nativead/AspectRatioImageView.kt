@@ -31,8 +31,8 @@ internal class AspectRatioImageView @JvmOverloads constructor(
                 else -> MeasureSpec.getSize(heightMeasureSpec)
             }
             setMeasuredDimension(
-                MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+                width,
+                height
             )
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
