@@ -140,6 +140,7 @@ internal class NativeAdStyleResolver(
         cachedStyleRecord = null
         cachedExtendedHeight = null
         cachedTotalHeightPx = null
+        cachedBottomMarginPx = null
         cachedGradientHeightPx = null
         cachedAdditionalMarginPx = null
     }
