@@ -490,9 +490,9 @@ internal class NativeVideoController(
                 qoeTracker?.startTracking()
                 val durationMs = videoPlayback?.adProgress?.durationTimeMillis ?: 0L
                 val vastV = if (videoPlayback?.isMuted == true) 0.0f else 1.0f
-                // Duration is sent in whole seconds by integer division, so 15900 ms becomes 15.
+                // Duration is sent in seconds, so 15900 ms becomes 15.9.
                 // Volume is 0 when muted, else 1.
-                omidSession?.startVideo((durationMs / 1000L).toFloat(), vastV)
+                omidSession?.startVideo(durationMs / 1000f, vastV)
             }
 
             VideoAdEventType.RESUMED -> {
