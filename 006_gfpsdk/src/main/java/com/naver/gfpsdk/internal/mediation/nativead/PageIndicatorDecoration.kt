@@ -178,7 +178,7 @@ internal open class PageIndicatorDecoration(
                 top = parent.paddingTop
                 left = parent.paddingLeft
                 right = parent.width - parent.paddingRight
-                bottom = parent.bottom - parent.paddingBottom
+                bottom = parent.height - parent.paddingBottom
             }
             val indicatorMargin = Rect().apply {
                 top = topMargin
