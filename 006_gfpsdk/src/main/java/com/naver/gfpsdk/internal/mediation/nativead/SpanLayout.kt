@@ -111,13 +111,27 @@ internal abstract class SpanLayout<T : Any>(
     }
 
     /**
-     * The running span total through position, minus one, divided by spanCount. With spanCount 3
-     * and sizes [1, 2, 2, 1], position 1 totals 3 and gives group 0, and position 2 totals 5 and
-     * gives group 1.
+     * Earlier sizes are placed row by row, starting a new group on an exact fill or when an item
+     * does not fit in the remaining columns. With spanCount 3 and sizes [1, 2, 2, 1], position 1
+     * fills group 0, and position 2 starts group 1.
      */
     fun computeSpanGroupIndex(position: Int): Int {
-        val spanGroupCount =
-            (0..position).map { renderingOptions.spanSize(it) }.reduce { a, b -> a + b }
-        return (spanGroupCount - 1) / renderingOptions.spanCount()
+        var span = 0
+        var spanGroupCount = 0
+        for (index in 0 until position) {
+            val spanSize = renderingOptions.spanSize(index)
+            span += spanSize
+            if (span == renderingOptions.spanCount()) {
+                span = 0
+                spanGroupCount++
+            } else if (span > renderingOptions.spanCount()) {
+                span = spanSize
+                spanGroupCount++
+            }
+        }
+        if (span + renderingOptions.spanSize(position) > renderingOptions.spanCount()) {
+            spanGroupCount++
+        }
+        return spanGroupCount
     }
 }
