@@ -397,8 +397,8 @@ internal object NativeAdLoaders {
                     null,
                     Uri.parse(icon.src),
                     2.0,
-                    mediaContentWidth,
-                    mediaContentHeight
+                    icon.width,
+                    icon.height
                 ),
                 altText = icon.ext?.alt
             )
