@@ -33,6 +33,9 @@ internal class FullScreenActivity : AppCompatActivity() {
      * onWindowFocusChanged(true) is then dropped as a duplicate.
      */
     private var windowFocused = true
+
+    /** Set when onPause sent "hidden", so the focus loss that follows does not send it again. */
+    private var hiddenOnPause = false
     @VisibleForTesting
     internal var receiveChannelId = ""
     @VisibleForTesting
@@ -94,13 +97,14 @@ internal class FullScreenActivity : AppCompatActivity() {
         windowFocused = hasFocus
         if (hasFocus) {
             sendFullScreenBroadcast("com.naver.gfpsdk.nda.fullscreen.shown")
-        } else {
+        } else if (!hiddenOnPause) {
             sendFullScreenBroadcast("com.naver.gfpsdk.nda.fullscreen.hidden")
         }
     }
 
     override fun onResume() {
         super.onResume()
+        hiddenOnPause = false
         // Resume reports "shown" only while focused; a focus gain during resume is reported by
         // onWindowFocusChanged instead.
         if (windowFocused) {
@@ -110,7 +114,8 @@ internal class FullScreenActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (!windowFocused) {
+        if (windowFocused) {
+            hiddenOnPause = true
             sendFullScreenBroadcast("com.naver.gfpsdk.nda.fullscreen.hidden")
         }
     }
