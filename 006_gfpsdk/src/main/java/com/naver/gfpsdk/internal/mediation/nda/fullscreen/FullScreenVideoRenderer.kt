@@ -391,11 +391,11 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
                     notifyAdClosed()
                 }
                 VideoAdEventType.STARTED -> {
-                    // Duration is passed in whole seconds, e.g. 15500 ms gives 15. Volume is 0
+                    // Duration is passed in seconds, e.g. 15500 ms gives 15.5. Volume is 0
                     // when muted, else 1.
                     val duration = videoPlayback?.adProgress?.durationTimeMillis ?: 0L
                     val isMuted = videoPlayback?.isMuted ?: false
-                    omidTracker?.startVideo((duration / 1000).toFloat(), if (isMuted) 0.0f else 1.0f)
+                    omidTracker?.startVideo(duration / 1000f, if (isMuted) 0.0f else 1.0f)
                 }
                 VideoAdEventType.FIRST_QUARTILE -> {
                     omidTracker?.onVideoEvent(VideoTrackingEvent.VD_1Q, null)
@@ -502,6 +502,7 @@ internal class FullScreenVideoRenderer @JvmOverloads constructor(
         // Tears down views and the manager from any earlier bind so this one starts fresh;
         // failures here do not block the new bind.
         try {
+            releaseOmidTracker()
             (fullScreenContainer?.parent as? ViewGroup)?.removeAllViews()
             (endCardContainer?.parent as? ViewGroup)?.removeAllViews()
             (loadingIcon?.parent as? ViewGroup)?.removeAllViews()
