@@ -151,7 +151,7 @@ internal class FullScreenVideoTimeBar @JvmOverloads constructor(
         // Measured from x = 0, not from barRect.left. Example: width 1000, thumb 5000 of 20000 ms
         // gives 250.
         val centerX = barRect.width() * (thumbPositionMs.toFloat() / durationMs)
-        val radius = barRect.height() - barRect.centerY()
+        val radius = barRect.height() / 2
         canvas.drawCircle(centerX, barRect.centerY(), radius, playedPaint)
     }
 
