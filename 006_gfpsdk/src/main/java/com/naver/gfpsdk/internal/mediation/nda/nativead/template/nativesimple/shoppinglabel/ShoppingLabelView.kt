@@ -434,6 +434,7 @@ internal class ShoppingLabelView @JvmOverloads constructor(
 
         var badgeCount = 0
 
+        badgeType = BadgeType.NONE
         firstImageBadge.visibility = GONE
         firstTextBadge.visibility = GONE
         secondImageBadge.visibility = GONE
@@ -545,6 +546,7 @@ internal class ShoppingLabelView @JvmOverloads constructor(
         }
 
         // The store badge is shown only when the store image asset exists.
+        storeImageBadge.visibility = GONE
         storeImage?.let {
             storeImageBadge.apply {
                 visibility = VISIBLE
