@@ -89,8 +89,8 @@ internal class SmartChannelFlickingView @JvmOverloads constructor(
         aspectRatioCase?.run {
             layoutChild(
                 mediaContainer,
-                left + (this.mediaLeftMargin).toInt(),
-                top + (this.topMargin).toInt(),
+                (this.mediaLeftMargin).toInt(),
+                (this.topMargin).toInt(),
             )
 
             // The text begins after the media's right edge plus the scaled spacing.
