@@ -115,7 +115,7 @@ constructor(
         val titlePadding = scaleDp(specification.getPadding(), ratio).toInt()
 
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize)
-        MeasureUtils.measureAtMost(titleView, mediaContentWidth2nd.toInt(), height)
+        MeasureUtils.measureAtMost(titleView, if (titleView.isVisible) mediaContentWidth2nd.toInt() else 0, height)
         // Measured twice: first at most the available width to find the text's natural width, then
         // exactly that width with the fixed row height.
         MeasureUtils.measureExactly(titleView, titleView.measuredWidth, titlePadding)
@@ -169,7 +169,7 @@ constructor(
         MeasureUtils.measureExactly(starBadgeView, starBadgeView.measuredWidth, titleRowHeight)
 
         sponsorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, detailsTextSize)
-        MeasureUtils.measureAtMost(sponsorView, mediaContentWidth2nd.toInt(), height)
+        MeasureUtils.measureAtMost(sponsorView, if (sponsorView.isVisible) mediaContentWidth2nd.toInt() else 0, height)
         MeasureUtils.measureExactly(sponsorView, sponsorView.measuredWidth, badgeHeightPx)
 
         // Space taken by every visible row view except the price, each counted with one trailing
@@ -226,11 +226,11 @@ constructor(
         // visible row views.
         val labelWidth = getRowTextViews()
             .filter { it.isVisible }
-            .sumOf { it.measuredWidth + gap }
-            .minus(gap)
+            .sumOf { it.measuredWidth + smallSpacing }
+            .minus(smallSpacing)
         val sponsorWidth = sponsorView.measuredWidth
         val bodyWidth = maxOf(titleWidth, labelWidth, sponsorWidth)
-        val arrowWidth = if (arrowVisible) horizontalMargin + arrowIcon.measuredWidth else 0
+        val arrowWidth = if (arrowVisible) horizontalMargin + arrowIconContainer.measuredWidth else 0
         val contentWidth = mediaContainerWidth + horizontalMargin + bodyWidth + arrowWidth
         // Centers the whole media, text and arrow group horizontally; it is negative when the
         // content is wider than the view.
@@ -258,19 +258,18 @@ constructor(
                 labelLeft += it.measuredWidth + smallSpacing
             }
 
-        // The sponsor is placed under the price, so this must run after the row loop has laid out
-        // priceView.
-        val priceTop = priceView.bottom + gap
+        // The sponsor is placed under the price row, one measured price height below labelTop.
+        val priceTop = labelTop + priceView.measuredHeight + gap
         layoutChild(sponsorView, mediaContainer.right + horizontalMargin, priceTop)
 
         val maxRight = getRowTextViews()
             .filter { it.isVisible }
             .map { it.right }
-            .reduceRightOrNull { acc, v -> maxOf(acc, v) } ?: throw NoSuchElementException()
+            .reduceRightOrNull { acc, v -> maxOf(acc, v) } ?: 0
         val right = maxOf(titleView.right, maxRight, sponsorView.right) + horizontalMargin
 
         val centerY = topMargin +
-            (mediaContainer.measuredHeight - arrowIcon.measuredHeight) / 2
+            (mediaContainer.measuredHeight - arrowIconContainer.measuredHeight) / 2
         // The arrow sits one horizontal margin right of the widest text line and is vertically
         // centered on the media.
         layoutChild(arrowIconContainer, right, centerY)
@@ -348,6 +347,7 @@ constructor(
         // above having already set labelBadgeView's visibility.
         if (!labelBadgeView.isVisible && starOption != null) {
             starBadgeView.text = STAR_FORMAT.format(starOption.text)
+            cachedRatio = -1f
             starBadgeView.setTypeface(null, Typeface.BOLD)
             starBadgeView.setTextColor(
                 starOption.getTextColor(starBadgeView.context) ?: brandTextDefaultColor,
