@@ -112,7 +112,7 @@ internal class SpecialTravellingNdaView @JvmOverloads constructor(
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleFontSize)
         // Measuring at most first lets the text take its own width; the second pass keeps that
         // width but forces the spec's row height.
-        MeasureUtils.measureAtMost(titleView, availableWidth, titleH)
+        MeasureUtils.measureAtMost(titleView, if (titleView.visibility == View.VISIBLE) availableWidth else 0, titleH)
         MeasureUtils.measureExactly(titleView, titleView.measuredWidth, titleH)
         titleWidth = titleView.measuredWidth.toFloat()
 
@@ -129,8 +129,8 @@ internal class SpecialTravellingNdaView @JvmOverloads constructor(
         }
 
         if (priceView.visibility == View.VISIBLE) {
-            val priceAvailable = (availableWidth - discountView.measuredWidth
-                    - spec.spacingPx()).toInt()
+            val priceAvailable = (availableWidth - detailWidth
+                    - (if (detailWidth > 0f) spec.spacingPx() else 0f)).toInt()
             priceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, detailFontSize)
             MeasureUtils.measureAtMost(priceView, priceAvailable, detailH)
             MeasureUtils.measureExactly(priceView, priceView.measuredWidth, detailH)
@@ -161,7 +161,7 @@ internal class SpecialTravellingNdaView @JvmOverloads constructor(
 
         val sponsorAvailable = (availableWidth - sponsorWidth).toInt()
         sponsorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, detailFontSize)
-        MeasureUtils.measureAtMost(sponsorView, sponsorAvailable, detailH)
+        MeasureUtils.measureAtMost(sponsorView, if (sponsorView.visibility == View.VISIBLE) sponsorAvailable else 0, detailH)
         MeasureUtils.measureExactly(sponsorView, sponsorView.measuredWidth, detailH)
         sponsorWidth += sponsorView.measuredWidth.toFloat()
 
@@ -276,8 +276,8 @@ internal class SpecialTravellingNdaView @JvmOverloads constructor(
         // media's height.
         if (arrowVisible) {
             val arrowX = (max(titleR, max(detailR, sponsorR)) + textGap).toInt()
-            val arrowY = contentY + (mediaContainer.measuredHeight - arrowIcon.measuredHeight) / 2
-            layoutChild(arrowIcon, arrowX, arrowY)
+            val arrowY = contentY + (mediaContainer.measuredHeight - arrowIconContainer.measuredHeight) / 2
+            layoutChild(arrowIconContainer, arrowX, arrowY)
         }
     }
 
