@@ -207,13 +207,13 @@ internal class RmShoppingNdaView @JvmOverloads constructor(
         // Same scale factor as the ratio in measureAllChildrenWithRatio, computed in dp here.
         val innerWidth = measuredWidthInDp / baseWidthInDp
 
-        mediaContainer.layoutAt(left, top)
+        mediaContainer.layoutAt(0, 0)
 
         val productVerticalMargin = dpToPx(SPACE_10)
 
-        overlayBadgeView.layoutAt(left, top)
+        overlayBadgeView.layoutAt(0, 0)
 
-        val productViewLeft = left + (dimenAsDp(R.dimen.gfp__ad__rm_content_horizontal_margin) * innerWidth).toInt()
+        val productViewLeft = (dimenAsDp(R.dimen.gfp__ad__rm_content_horizontal_margin) * innerWidth).toInt()
         val mediaBottom = mediaContainer.bottom
         val productTop = mediaBottom + productVerticalMargin
         productView.layoutAt(productViewLeft, productTop)
@@ -407,11 +407,13 @@ internal class RmShoppingNdaView @JvmOverloads constructor(
             // Uses the ad's width when positive, otherwise the style's base size.
             val width = resolvedAd.size?.width?.toInt()?.takeIf { it > 0 }
                 ?: DeviceUtils.dpToPixels(context, adStyleHeight(adStyleSlotsType) + 0.5f)
+            val contentWidth = width - (context.resources.getDimension(R.dimen.gfp__ad__rm_content_horizontal_margin) *
+                width / DeviceUtils.dpToPixels(context, adStyleHeight(adStyleSlotsType))).toInt() * 2
             val textMeasurementParams = TextViewUtils.toTextMeasurementParams(NasTextView(context)).copy(
                 textPaint = TextPaint().apply {
-                    textSize = DeviceUtils.dpToPixelsAsFloat(context, 15.5f)
+                    textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15.5f, context.resources.displayMetrics)
                 },
-                contentWidth = width,
+                contentWidth = contentWidth,
                 lineSpacingExtra = context.resources.getDimension(PRODUCT_LINE_SPACING_RES)
             )
             // Capped at 2 lines; 0 when there is no title.
