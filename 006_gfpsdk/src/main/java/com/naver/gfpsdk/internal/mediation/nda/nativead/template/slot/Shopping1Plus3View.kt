@@ -68,6 +68,7 @@ internal class Shopping1Plus3View @JvmOverloads constructor(
         // Reset to GONE first so a reused view never keeps a previous title. The view is
         // registered as titleView only when it is shown.
         productView.visibility = GONE
+        productView.text = ""
         if (aspectRatioCase != ProductType.NO_PRODUCT && productTextAsset != null) {
             productView.visibility = VISIBLE
             productView.text = productTextAsset.text
@@ -118,18 +119,18 @@ internal class Shopping1Plus3View @JvmOverloads constructor(
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        mediaContainer.layoutAt(left, top)
+        mediaContainer.layoutAt(0, 0)
 
         val productTopMargin = aspectRatioCase?.productTopMarginInDp ?: 0f
         // The product row starts below the measured media square plus the top margin. Measure must
         // run first so measuredHeight is current.
         val productY = mediaContainer.measuredHeight + productTopMargin.dpToPixels()
-        productView.layoutAt(left, top + productY)
+        productView.layoutAt(0, productY)
     }
 
     override fun getAccessibilityLabel(): CharSequence {
         // trim drops the joining space when the product text is empty.
-        return "${mediaView.contentDescription} ${productView.text}".trim()
+        return "${mediaView.contentDescription ?: ""} ${productView.text}".trim()
     }
 
     fun setCornerRadius(value: Float) {
