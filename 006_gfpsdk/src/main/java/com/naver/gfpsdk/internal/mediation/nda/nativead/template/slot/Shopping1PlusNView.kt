@@ -70,7 +70,7 @@ internal class Shopping1PlusNView @JvmOverloads constructor(
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        mediaContainer.layoutAt(left, top)
+        mediaContainer.layoutAt(0, 0)
     }
 
     override fun getAccessibilityLabel(): CharSequence {
