@@ -85,14 +85,14 @@ internal class ShoppingNdaView @JvmOverloads constructor(
         // The second pass keeps the wrapped width but forces the row height to 22dp so discount
         // and price share one baseline row.
         MeasureUtils.measureExactly(discountView, discountView.measuredWidth, priceMeasuredHeight)
-        val priceLeftMargin = if (discountView.measuredWidth > 0) {
+        val priceLeftMargin = if (discountView.isVisible && discountView.measuredWidth > 0) {
             dp(SPACING_XSMALL)
         } else {
             0
         }
         // The price gets whatever width the discount leaves. Example at density 2: innerWidth
         // 280px with a 60px discount leaves 280 - 60 - 8 = 212px.
-        val priceAvailableWidth = if (discountView.measuredWidth > 0) {
+        val priceAvailableWidth = if (discountView.isVisible && discountView.measuredWidth > 0) {
             innerWidth - discountView.measuredWidth - priceLeftMargin
         } else {
             innerWidth
@@ -163,7 +163,7 @@ internal class ShoppingNdaView @JvmOverloads constructor(
         // over its base width.
         val widthRatio = measuredWidthInDp / baseWidthInDp
 
-        mediaContainer.layoutAt(l, t)
+        mediaContainer.layoutAt(0, 0)
 
         val productTopMargin = dp(SPACING_MEDIUM)
         // The overlay badge is inset from the media's top-left corner by 8dp, scaled by the width
@@ -171,7 +171,7 @@ internal class ShoppingNdaView @JvmOverloads constructor(
         val overlayBadgeOffset = scaleDp(OVERLAY_PADDING_START, widthRatio).toInt()
         overlayBadgeView.layoutAt(overlayBadgeOffset, overlayBadgeOffset)
 
-        val startX = l + (dimenToPx(R.dimen.gfp__ad__content_horizontal_margin) * widthRatio).toInt()
+        val startX = (dimenToPx(R.dimen.gfp__ad__content_horizontal_margin) * widthRatio).toInt()
         val mediaAreaBottom = mediaContainer.bottom
         val productTop = mediaAreaBottom + productTopMargin
         productView.layoutAt(startX, productTop)
@@ -189,7 +189,7 @@ internal class ShoppingNdaView @JvmOverloads constructor(
         discountView.layoutAt(startX, priceTop)
         // Uses the same 4dp gap that measureAllChildrenWithRatio subtracted from the price width;
         // the two must change together.
-        val priceLeft = if (discountView.measuredWidth > 0) {
+        val priceLeft = if (discountView.isVisible && discountView.measuredWidth > 0) {
             startX + discountView.measuredWidth + dp(SPACING_XSMALL)
         } else {
             startX
@@ -492,11 +492,14 @@ internal class ShoppingNdaView @JvmOverloads constructor(
             val defaultTextViewParams = TextViewUtils.toTextMeasurementParams(NasTextView(context))
             val productLineSpacingExtra = context.resources.getDimension(PRODUCT_LINE_SPACING_EXTRA)
             val productTextSize = DeviceUtils.dpToPixelsAsFloat(context, 16.5f)
-            val productTextViewParams = defaultTextViewParams.copy(textPaint = TextPaint().apply { textSize = productTextSize }, width = containerWidth, lineSpacingExtra = productLineSpacingExtra)
+            val productHorizontalMargin = (context.resources.getDimension(R.dimen.gfp__ad__content_horizontal_margin) *
+                containerWidth / DeviceUtils.dpToPixelsAsFloat(context, styleSizeFor(adStyleSlotsType))).toInt()
+            val productTextViewParams = defaultTextViewParams.copy(textPaint = TextPaint().apply { textSize = productTextSize }, width = containerWidth - productHorizontalMargin * 2, lineSpacingExtra = productLineSpacingExtra)
 
             val titleText = resolvedAd.getTextAsset("title")?.text
             // Line count is measured with the same 16.5dp text size and line spacing the view
-            // uses, against containerWidth, and capped at 2 so the view shows at most two lines.
+            // uses, against containerWidth minus the scaled side margins, and capped at 2 so the
+            // view shows at most two lines.
             val productLineCount = (titleText?.let { TextViewUtils.getTextLineCount(productTextViewParams, it) } ?: 0).coerceAtMost(2)
             val hasBody = resolvedAd.getTextAsset("body") != null
             val hasDeliveryFee = resolvedAd.getTextAsset("deliveryfee") != null
