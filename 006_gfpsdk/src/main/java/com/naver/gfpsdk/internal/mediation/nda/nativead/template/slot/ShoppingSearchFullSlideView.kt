@@ -226,8 +226,8 @@ internal class ShoppingSearchFullSlideView @JvmOverloads constructor(
 
         // The indices assume the text has the form "{star}<rating>{dot}<count>" with a
         // three-character rating such as "4.8". "{star}" covers 0..6, the rating covers 6..9, and
-        // "{dot}" covers 9..14.
-        starBadge.text = SpannableString.valueOf(starBadge.text).apply {
+        // "{dot}" covers 9..14. A hidden star badge has no such text and gets no spans.
+        if (starBadge.isVisible) starBadge.text = SpannableString.valueOf(starBadge.text).apply {
             // Star icon over the {star} placeholder
             setSpan(
                 CenteredImageSpan(
@@ -259,7 +259,7 @@ internal class ShoppingSearchFullSlideView @JvmOverloads constructor(
         }
 
         // Store text
-        val (storeTextSize, storeTextHeight) = if (storeIcon.isVisible) {
+        val (storeTextSize, storeTextHeight) = if (storeIconContainer.isVisible) {
             storeTextSizeDp to storeTextHeightDp
         } else {
             storeTextSizeAltDp to storeTextHeightAltDp
@@ -331,7 +331,7 @@ internal class ShoppingSearchFullSlideView @JvmOverloads constructor(
         discountView.layoutAt(horizontalMargin, adjustedPriceTop)
         // The price shifts right past the discount (plus 4 dp) only when the discount has a
         // non-zero measured width.
-        val discountGap = discountView.takeIf { it.measuredWidth > 0 }
+        val discountGap = discountView.takeIf { it.isVisible && it.measuredWidth > 0 }
             ?.let { it.measuredWidth + inlineGapDp.dpToPx(scaleFactor).toInt() } ?: 0
         var rightOfPrice = horizontalMargin + discountGap
         priceView.layoutAt(rightOfPrice, priceTop)
