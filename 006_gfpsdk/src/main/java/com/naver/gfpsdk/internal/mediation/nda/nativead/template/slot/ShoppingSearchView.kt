@@ -58,15 +58,17 @@ internal class ShoppingSearchView @JvmOverloads constructor(
             // Falls back to 177.5dp when the slot has no size or a non-positive width.
             val width =
                 resolvedAd.slotSize?.width?.toInt()?.takeIf { it > 0 } ?: DeviceUtils.dpToPixels(context, 177.5f)
+            val contentWidth = width - (context.resources.getDimension(R.dimen.gfp__ad__content_horizontal_margin) *
+                width / DeviceUtils.dpToPixelsAsFloat(context, DEFAULT_WIDTH_DP)).toInt() * 2
 
             // The title is measured at a 16.5 text size with the product line spacing, so the
             // count follows how productView wraps it. The result, capped at 2, decides the
             // template height before any view exists.
             val textMeasurementParams = TextViewUtils.toTextMeasurementParams(NasTextView(context)).copy(
                 textPaint = TextPaint().apply {
-                    textSize = DeviceUtils.dpToPixelsAsFloat(context, 16.5f)
+                    textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16.5f, context.resources.displayMetrics)
                 },
-                width = width,
+                width = contentWidth,
                 lineSpacingExtra = context.resources.getDimension(PRODUCT_LINE_SPACING_EXTRA)
             )
 
@@ -308,7 +310,7 @@ internal class ShoppingSearchView @JvmOverloads constructor(
         // The price takes the width left after the discount and a 4dp gap. With no discount width
         // it gets the whole content width.
         val availablePriceWidth =
-            if (discountView.measuredWidth > 0) contentWidth - discountView.measuredWidth - horizontalSpacing else contentWidth
+            if (discountView.isVisible && discountView.measuredWidth > 0) contentWidth - discountView.measuredWidth - horizontalSpacing else contentWidth
         priceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, priceTextSize)
         MeasureUtils.measureAtMost(priceView, availablePriceWidth, priceHeight)
         MeasureUtils.measureExactly(priceView, priceView.measuredWidth, priceHeight)
@@ -365,7 +367,7 @@ internal class ShoppingSearchView @JvmOverloads constructor(
             val starIconVerticalOffset = dp2px(STAR_VERTICAL_OFFSET_DP)
             val starIconAdSize = dp2px(STAR_AD_ICON_SIZE_DP)
             val starIconPadding = sp2pxF(BADGE_OFFSET_DP)
-            (text as Spannable).apply {
+            (text as Spannable).takeIf { starBadgeView.isVisible }?.apply {
                 val starDrawable = CenteredImageSpan(
                     context,
                     R.drawable.gfp__ad__badge_rating_star,
@@ -421,15 +423,15 @@ internal class ShoppingSearchView @JvmOverloads constructor(
         val verticalSpacing = dp2px(BADGE_PADDING_DP)
         val mediaBottomMargin = dp2px(MEDIA_TOP_MARGIN_DP)
 
-        mediaContainer.layoutAt(left, top)
+        mediaContainer.layoutAt(0, 0)
 
         val labelPadding = ICON_MARGIN_DP.toScaledPx(scaleFactor).toInt()
         labelView.layoutAt(
-            left + labelPadding,
-            top + labelPadding
+            labelPadding,
+            labelPadding
         )
 
-        var currentOffset = left + ((getDimension(R.dimen.gfp__ad__content_horizontal_margin) * scaleFactor).toInt())
+        var currentOffset = ((getDimension(R.dimen.gfp__ad__content_horizontal_margin) * scaleFactor).toInt())
         productView.layoutAt(
             currentOffset,
             mediaContainer.bottom + mediaBottomMargin
@@ -452,7 +454,7 @@ internal class ShoppingSearchView @JvmOverloads constructor(
         }
         discountView.layoutAt(currentOffset, discountTop)
 
-        val discountOffset = if (discountView.measuredWidth > 0) {
+        val discountOffset = if (discountView.isVisible && discountView.measuredWidth > 0) {
             discountView.measuredWidth + dp2px(VERTICAL_MARGIN_DP)
         } else {
             0
