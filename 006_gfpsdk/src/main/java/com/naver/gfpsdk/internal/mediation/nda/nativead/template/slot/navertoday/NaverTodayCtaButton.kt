@@ -48,9 +48,9 @@ internal class NaverTodayCtaButton @JvmOverloads constructor(
     var theme: Theme = Theme.LIGHT
         set(value) {
             field = value
-            // This replaces the background, so an active highlight is lost while highlighted stays
-            // true.
+            // This replaces the background, so an active highlight is set again afterwards.
             value.applyTo(this)
+            if (highlighted) setBackground(ColorDrawable(highlightBgColor))
         }
 
     /**
