@@ -135,7 +135,7 @@ internal class NaverTodaySlotSpec(
         val left: Float = itemBounds.left + horizontalPadding.toFloat()
         val top: Float = itemBounds.top.toFloat()
         val right: Float = left + contentWidth.toFloat()
-        val bottom: Float = titleHeight
+        val bottom: Float = top + titleHeight
 
         outPath.addRect(left, top, right, bottom, Path.Direction.CW)
 
