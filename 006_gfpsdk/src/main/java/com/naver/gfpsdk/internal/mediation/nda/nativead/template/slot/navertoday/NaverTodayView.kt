@@ -228,6 +228,7 @@ internal class NaverTodayView @JvmOverloads constructor(
     }
 
     private fun resetAlpha() {
+        animator.cancel()
         ctaNotHighlighted.alpha = 1.0f
     }
 
