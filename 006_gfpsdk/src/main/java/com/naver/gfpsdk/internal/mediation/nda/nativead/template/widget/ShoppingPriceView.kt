@@ -280,6 +280,7 @@ internal class ShoppingPriceView @JvmOverloads constructor(
                 bindText(discountPercentView, discountPercent, bestOfferColor)
 
                 bestOfferLoadingView.visibility = GONE
+                bestOfferPriceView.visibility = GONE
                 bestOfferPriceRow.visibility = GONE
                 bestOfferLoadingIndicator.visibility = GONE
             }
