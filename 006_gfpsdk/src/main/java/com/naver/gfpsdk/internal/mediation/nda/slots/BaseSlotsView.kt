@@ -87,6 +87,7 @@ internal abstract class BaseSlotsView @JvmOverloads constructor(
 
             else -> emptyList()
         }
+        while (slotsRecyclerView.itemDecorationCount > 0) slotsRecyclerView.removeItemDecorationAt(0)
         decoration.forEach { slotsRecyclerView.addItemDecoration(it) }
     }
 
@@ -296,7 +297,7 @@ internal abstract class BaseSlotsView @JvmOverloads constructor(
         }
 
         // 3. 스냅 헬퍼 설정 (페이저 타입)
-        if (slotsRenderTo is PagerSlotsType) {
+        if (slotsRenderTo is PagerSlotsType && slotsRecyclerView.onFlingListener == null) {
             // Pager types snap one page at a time.
             PagerSnapHelper().attachToRecyclerView(slotsRecyclerView)
         }
@@ -527,7 +528,7 @@ internal abstract class BaseSlotsView @JvmOverloads constructor(
             if (heightMode == MeasureSpec.EXACTLY) {
                 heightSize
             } else {
-                requiredHeight
+                requiredHeight.coerceAtLeast(0)
             }
 
         // 5. 측정
