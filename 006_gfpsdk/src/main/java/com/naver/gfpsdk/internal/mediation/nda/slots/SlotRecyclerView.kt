@@ -76,8 +76,15 @@ internal class SlotRecyclerView @JvmOverloads constructor(
             virtualViewId: Int,
             node: AccessibilityNodeInfoCompat
         ) {
-            collectSlotItems()
-                .toMap()[virtualViewId]?.populateNode(node)
+            val item = collectSlotItems().toMap()[virtualViewId]
+            if (item == null) {
+                // An id with no current item, such as after the decorations change, still gets the
+                // bounds and description the helper requires.
+                node.contentDescription = ""
+                node.setBoundsInParent(Rect())
+                return
+            }
+            item.populateNode(node)
         }
 
         override fun onPerformActionForVirtualView(
