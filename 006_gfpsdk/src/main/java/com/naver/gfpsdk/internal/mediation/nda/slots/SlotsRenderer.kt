@@ -39,9 +39,12 @@ internal class SlotsRenderer(
         super.bindRendering(context, renderingOptions, callback)
         val mediaView = renderingOptions.mediaView
 
-        // Drops the slots view from an earlier bind so repeated binds do not stack views in the
-        // media view.
-        slotsView?.also { mediaView.removeView(it) }
+        // Drops and releases the slots view from an earlier bind so repeated binds do not stack
+        // views in the media view.
+        slotsView?.also {
+            mediaView.removeView(it)
+            it.release()
+        }
         val resolvedTheme = renderingOptions.resolvedTheme
 
         // A new slots view is made on each bind, built for the current theme.
