@@ -192,14 +192,14 @@ internal class TravellingNdaView @JvmOverloads constructor(
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        mediaContainer.layoutAt(left, top)
-        discountBadge.layoutAt(left + sidePadding, sidePadding)
+        mediaContainer.layoutAt(0, 0)
+        discountBadge.layoutAt(sidePadding, sidePadding)
         if (addressBadge.visibility == View.VISIBLE) {
             val leftSpacing = if (discountBadge.visibility == View.VISIBLE) badgeSpacing else 0
             addressBadge.layoutAt(discountBadge.right + leftSpacing, sidePadding)
         }
 
-        val contentStartX = left + contentHorizontalMargin
+        val contentStartX = contentHorizontalMargin
         title.layoutAt(contentStartX, mediaContainer.bottom + titleTopMargin)
 
         price.layoutAt(contentStartX, title.bottom + priceTopMargin)
