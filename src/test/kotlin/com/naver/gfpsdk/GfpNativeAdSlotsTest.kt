@@ -151,6 +151,13 @@ class GfpNativeAdSlotsTest {
     }
 
     @Test
+    fun searchTemplatesWithoutAStarRatingRender() {
+        val media = show(checkNotNull(load("slots-no-star")) { "error: $error" })
+        assertTrue("slot texts: ${media.texts()}", idleUntil { media.texts().containsAll(listOf("Item 2", "Item 7")) })
+        assertTrue("slot images", idleUntil { media.slotImages() == listOf(true, true) })
+    }
+
+    @Test
     fun unknownSlotsTypeUnknownVisualKeyAndNoSlotsFailTheLoad() {
         for ((adUnit, subCode) in listOf(
             "slots-unknown-type" to "GFP_NOT_SUPPORTED_SLOTS_TYPE",

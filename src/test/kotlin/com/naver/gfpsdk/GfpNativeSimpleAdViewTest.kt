@@ -2,6 +2,7 @@ package com.naver.gfpsdk
 
 import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -114,6 +115,10 @@ class GfpNativeSimpleAdViewTest {
     fun theVisualKeyPicksTheTemplateAndAnUnknownKeyEndsInAnError() {
         assertTrue(load("simple-shopping-h84")!!.mediaView.all().any { it.javaClass.simpleName == "SpecialShoppingNdaView" })
         assertTrue(load("simple-travel")!!.mediaView.all().any { it.javaClass.simpleName == "SpecialTravellingNdaView" })
+        // Without a price (nor discount, label or star) the shopping template has no row to lay out.
+        val noPrice = load("simple-shopping-h84-no-price")!!
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(noPrice.mediaView.all().any { it.javaClass.simpleName == "SpecialShoppingNdaView" && it.isLaidOut })
 
         assertNull(load("simple-unknown-key"))
         assertEquals(GfpErrorType.LOAD_NO_FILL_ERROR, error?.errorType)

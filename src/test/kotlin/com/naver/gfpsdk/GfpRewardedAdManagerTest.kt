@@ -38,7 +38,8 @@ class GfpRewardedAdManagerTest {
         val manager = GfpRewardedAdManager(host, AdParam.Builder().setAdUnitId(adUnitId).build())
         manager.setRewardedAdOptions(GfpRewardedAdOptions.Builder().build())
         manager.setAdListener(object : RewardedAdListener {
-            override fun onAdLoaded(ad: GfpRewardedAd) { events += "loaded" }
+            // The ad knows whether the server verifies its reward by the time the app hears of the load.
+            override fun onAdLoaded(ad: GfpRewardedAd) { events += if (ad.isUseServerVerification()) "loaded" else "loaded unverified" }
             override fun onAdStarted(ad: GfpRewardedAd) { events += "started" }
             override fun onAdCompleted(ad: GfpRewardedAd) { events += "completed" }
             override fun onAdClosed(ad: GfpRewardedAd) { events += "closed" }
