@@ -48,7 +48,7 @@ internal abstract class AbstractAdRenderer<TRenderingOptions : ClickableAd>(
         adErrorListener = null
         adEventListener = null
         expandableAdEventListener = null
-        renderer.onAdShown()
+        renderer.release()
     }
 
     fun getAdErrorListener(): AdErrorListener? = adErrorListener

@@ -175,9 +175,9 @@ internal class AiBadgeNativeAdRenderer(
         (mediaRenderer as? ClickTrackingMediaRenderer)?.notifyAdClicked()
     }
 
-    override fun onAdShown() {
-        super.onAdShown()
-        // Once the ad is shown, the badge is detached and its listener dropped; addAiBadge would
+    override fun release() {
+        super.release()
+        // On release, the badge is detached and its listener dropped; addAiBadge would
         // create a fresh one.
         badgeView?.let {
             it.setOnClickListener(null)

@@ -21,7 +21,7 @@ internal abstract class BaseAdAdapter<TRenderingOptions : ClickableAd>(val resol
     }
 
     @CallSuper
-    override fun onAdShown() {
+    override fun release() {
         // Clearing the callback drops every later click, mute, error or destroy event, since each
         // forwarder uses a safe call.
         callback = null

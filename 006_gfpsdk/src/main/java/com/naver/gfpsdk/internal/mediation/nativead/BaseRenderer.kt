@@ -139,13 +139,13 @@ internal abstract class BaseRenderer(
     }
 
     @CallSuper
-    override fun onAdShown() {
-        super.onAdShown()
+    override fun release() {
+        super.release()
         boundClickableViews.forEach { it.setOnClickListener(null) }
         boundClickableViews = emptyList()
         adMuteView?.callback = null
         adMuteView = null
-        mediaRenderer?.onAdShown()
+        mediaRenderer?.release()
         boundMediaView = null
     }
 }

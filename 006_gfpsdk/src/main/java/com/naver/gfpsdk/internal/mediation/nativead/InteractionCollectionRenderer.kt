@@ -95,9 +95,9 @@ internal class InteractionCollectionRenderer(
         }
     }
 
-    override fun onAdShown() {
-        super.onAdShown()
-        // After the ad is shown the slot view is released and dropped, so later bindRendering
+    override fun release() {
+        super.release()
+        // On release the slot view is released and dropped, so later bindRendering
         // calls skip it until a new media view is created.
         slotRenderer?.release()
         slotRenderer = null

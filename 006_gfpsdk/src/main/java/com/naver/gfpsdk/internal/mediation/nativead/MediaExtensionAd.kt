@@ -78,7 +78,7 @@ internal abstract class MediaExtensionAd<TMediaExtensionView : MediaExtension>(
         callback: NativeAdCallback
     ) {
         super.bindRendering(context, renderingOptions, callback)
-        // Kept only until onAdShown clears it.
+        // Kept only until release clears it.
         extensionClickHandler = renderingOptions.clickHandler
 
         val view = createViewFactory().createView(
@@ -139,8 +139,8 @@ internal abstract class MediaExtensionAd<TMediaExtensionView : MediaExtension>(
      * releaseView runs before mediaExtensionView is cleared, so an override can still read the
      * view.
      */
-    override fun onAdShown() {
-        super.onAdShown()
+    override fun release() {
+        super.release()
         extensionClickHandler = null
         releaseView()
         mediaExtensionView = null

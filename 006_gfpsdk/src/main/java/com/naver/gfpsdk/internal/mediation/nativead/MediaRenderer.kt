@@ -127,7 +127,7 @@ internal open class MediaRenderer(resolvedAd: ResolvedAd2, private val observati
 
     /**
      * Entry with zero ratio and all flags false, used until the first exposure event and again
-     * after onAdShown.
+     * after release.
      */
     var lastViewObserverEntry = DefaultViewObserverEntry(null, 0.0, 0, false, false, false, false)
         private set
@@ -179,7 +179,7 @@ internal open class MediaRenderer(resolvedAd: ResolvedAd2, private val observati
         callback: NativeAdRenderer.NativeAdCallback,
     ) {
         super.bindRendering(context, renderingOptions, callback)
-        // Registered here and removed in onAdShown.
+        // Registered here and removed in release.
         if (observationConditionProvider is DynamicAutoPlayCondition) {
             observationConditionProvider.dynamicBehavior.addCallback(this)
         }
@@ -210,15 +210,15 @@ internal open class MediaRenderer(resolvedAd: ResolvedAd2, private val observati
             renderingOptions.adMuteView?.let { adMuteView ->
                 onStatusChanged(adMuteView.status)
                 adMuteView.addStatusChangeCallback(playbackStateListener)
-                // Only a weak reference is kept; onAdShown uses it to unregister the callback.
+                // Only a weak reference is kept; release uses it to unregister the callback.
                 weakRenderer = WeakReference(adMuteView)
             }
         }
     }
 
     @CallSuper
-    override fun onAdShown() {
-        super.onAdShown()
+    override fun release() {
+        super.release()
         releaseViewObserver()
         // Reset before the evaluation below, with isActive cleared, so the evaluation runs and
         // sees zero exposure.
@@ -378,7 +378,7 @@ internal open class MediaRenderer(resolvedAd: ResolvedAd2, private val observati
     }
 
     /**
-     * Kept as a field so the same instance can be removed in onAdShown.
+     * Kept as a field so the same instance can be removed in release.
      */
     private val playbackStateListener = AdMuteView.StatusChangeCallback { status ->
         onStatusChanged(status)

@@ -23,10 +23,10 @@ interface NativeAdRenderer<in TRenderingOptions : ClickableAd> {
     val clickHandler: ClickHandler
 
     /**
-     * Called when native ad is shown
+     * Releases what bindRendering set up; called when the ad is untracked or destroyed
      *
      */
-    fun onAdShown()
+    fun release()
 
     /**
      * Called when native ad is clicked

@@ -173,7 +173,7 @@ internal class NativeImageRenderer(
                 tryStartLighting()
             }
             // Leaving the viewport cancels and resets repeatCount. lightingPlayed stays true, so
-            // the sweep is not restarted until onAdShown clears it.
+            // the sweep is not restarted until release clears it.
             if (!isIntersecting) {
                 stopLightingAnimation()
             }
@@ -184,8 +184,8 @@ internal class NativeImageRenderer(
      * Drops view references and clears all lighting state, so the sweep can play again after a
      * later bind.
      */
-    override fun onAdShown() {
-        super.onAdShown()
+    override fun release() {
+        super.release()
 
         mediaView = null
         imageRef?.clear()

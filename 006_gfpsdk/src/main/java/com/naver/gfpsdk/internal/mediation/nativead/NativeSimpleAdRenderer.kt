@@ -100,7 +100,7 @@ internal class NativeSimpleAdRenderer(
             }
         }
 
-        // The reference is kept so onAdShown can clear the listener and detach the badge later.
+        // The reference is kept so release can clear the listener and detach the badge later.
         badgeView = aiBadgeView
         // Add AI badge to the badges FrameLayout, or to the overlay container if there is none
         extraViewsLayout?.addView(aiBadgeView) ?: run {
@@ -293,13 +293,13 @@ internal class NativeSimpleAdRenderer(
     /**
      * The gradient view is removed before the parent's cleanup runs.
      */
-    override fun onAdShown() {
+    override fun release() {
         // Clean up gradient background view before parent's cleanup
         removeBackgroundView()
 
         // The badge listener is cleared because its lambda captures the context and
         // renderingOptions.
-        super.onAdShown()
+        super.release()
 
         // Clear cached background option
         backgroundOption.clearCache()

@@ -619,8 +619,8 @@ internal class NativeVideoController(
      * Tears down the player, the OMID session, callbacks and the QoE tracker. Later controller
      * calls do nothing because withPlayback finds no playback.
      */
-    override fun onAdShown() {
-        super.onAdShown()
+    override fun release() {
+        super.release()
         destroyPlayback()
         callbacks = null
         renderedView = null

@@ -113,8 +113,8 @@ internal class NoControlOutStreamVideoAd(
         }
     }
 
-    override fun onAdShown() {
-        super.onAdShown()
+    override fun release() {
+        super.release()
         destroyPlayback()
     }
 

@@ -79,7 +79,7 @@ internal abstract class ResolvedNativeAd<TRenderingOptions : BaseRenderingOption
     }
 
     fun releaseRenderer() {
-        renderer.onAdShown()
+        renderer.release()
     }
 
     /**

@@ -39,10 +39,10 @@ internal class SimpleTemplateNativeAd(
     }
 
     /**
-     * The binder is destroyed once shown; a second call finds it null and does nothing.
+     * The binder is destroyed on release; a second call finds it null and does nothing.
      */
-    override fun onAdShown() {
-        super.onAdShown()
+    override fun release() {
+        super.release()
         renderedView?.destroy()
         renderedView = null
     }

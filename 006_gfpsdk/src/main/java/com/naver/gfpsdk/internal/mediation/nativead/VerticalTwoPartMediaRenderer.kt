@@ -105,10 +105,10 @@ internal class VerticalTwoPartMediaRenderer(
         slotsRenderer?.bindRendering(context, renderingOptions, callback)
     }
 
-    override fun onAdShown() {
-        super.onAdShown()
-        primaryRenderer?.onAdShown()
-        slotsRenderer?.onAdShown()
+    override fun release() {
+        super.release()
+        primaryRenderer?.release()
+        slotsRenderer?.release()
     }
 
     override fun createMediaView(context: Context): ViewGroup {

@@ -77,8 +77,8 @@ internal class WebViewMarkupAd(resolvedAd: ResolvedAd2) : BaseAdAdapter<MarkupAd
         }
     }
 
-    override fun onAdShown() {
-        super.onAdShown()
+    override fun release() {
+        super.release()
         // Detached before destroy so teardown cannot call back into an adapter that is already
         // destroyed.
         controller?.setControllerListener(null)

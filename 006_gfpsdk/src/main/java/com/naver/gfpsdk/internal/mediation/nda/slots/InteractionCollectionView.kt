@@ -106,10 +106,10 @@ internal class InteractionCollectionView(
     }
 
     /**
-     * Forwards to the renderer's onAdShown, which releases the current slots view.
+     * Forwards to the renderer's release, which releases the current slots view.
      */
     fun release() {
-        slotsRenderer.onAdShown()
+        slotsRenderer.release()
     }
 
     private class SlotsViewFactory(

@@ -60,9 +60,9 @@ internal class SlotsRenderer(
         mediaView.addView(slotsView)
     }
 
-    override fun onAdShown() {
-        super.onAdShown()
-        // Releases the slots view once the ad is reported shown.
+    override fun release() {
+        super.release()
+        // Releases the slots view with the renderer.
         slotsView?.release()
     }
 }
