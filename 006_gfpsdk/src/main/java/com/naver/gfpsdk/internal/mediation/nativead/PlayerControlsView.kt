@@ -99,7 +99,7 @@ internal abstract class PlayerControlsView(
         adsRenderingOptions: VideoAdsRenderingOptions,
     ) {
         // The overlay is bound to the resolved ad that the ads manager plays.
-        bindAd(trackingProvider as ResolvedAd, adsRequest, adsRenderingOptions)
+        bindAd(trackingProvider, adsRequest, adsRenderingOptions)
     }
 
     open fun bindAd(
