@@ -74,6 +74,6 @@ internal abstract class AbstractAdRenderer<TRenderingOptions : ClickableAd>(
     final override fun isLoaded(key: String): Boolean = resolvedAd.hasImageAsset(key)
     final override fun getImageSpec(key: String): VideoResource? = resolvedAd.getVideoAsset(key)
     final override fun isCached(key: String): Boolean = resolvedAd.hasVideoAsset(key)
-    final override fun getAdConfig(key: String): MarkupResource? = resolvedAd.getButtonAsset(key)
+    final override fun getAdConfig(key: String): MarkupResource? = resolvedAd.getMarkupAsset(key)
     final override fun getRenderOptions(key: String): TrackingResource? = resolvedAd.getSlotAsset(key)
 }

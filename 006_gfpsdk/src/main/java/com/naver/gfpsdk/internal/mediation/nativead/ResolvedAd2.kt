@@ -31,7 +31,7 @@ internal interface ResolvedAd2 {
     fun getVideoAdsRequest(key: String): VideoAdsRequest?
     fun hasVideoAsset(key: String): Boolean
 
-    fun getButtonAsset(key: String): MarkupResource?
+    fun getMarkupAsset(key: String): MarkupResource?
     fun getListAsset(key: String): PropertyResource?
 
     fun getSlotAsset(key: String): TrackingResource?

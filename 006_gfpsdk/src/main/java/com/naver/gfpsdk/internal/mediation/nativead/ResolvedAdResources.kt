@@ -97,7 +97,7 @@ internal class ResolvedAdResources(
 
     override fun hasVideoAsset(key: String): Boolean = resourceFilter.isLinkResource(key)
 
-    override fun getButtonAsset(key: String): MarkupResource? = resolvedMarkupResources[key]
+    override fun getMarkupAsset(key: String): MarkupResource? = resolvedMarkupResources[key]
 
     override fun getListAsset(key: String): PropertyResource? = resolvedPropertyResources[key]
 

@@ -17,7 +17,7 @@ internal class WebViewMarkupAd(resolvedAd: ResolvedAd2) : BaseAdAdapter<MarkupAd
      * markup to render.
      */
     val markup: MarkupResource = Validate.checkNotNull(
-        resolvedAd.getButtonAsset("main_markup"),
+        resolvedAd.getMarkupAsset("main_markup"),
         "Main markup is required."
     ) as MarkupResource
 
