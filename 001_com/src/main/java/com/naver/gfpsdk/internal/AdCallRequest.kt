@@ -295,7 +295,7 @@ internal data class AdCallRequest(
                 .addQueryParam(PARAM_SDK_NAME, PLATFORM_NAME)
                 .addQueryParam(PARAM_APP_VERSION, appProperties.getVersion())
                 .addQueryParam(PARAM_APP_NAME, appProperties.getName())
-                .addQueryParam(PARAM_DEVICE_IP, ipStore.getValue())
+                .addQueryParam(PARAM_DEVICE_IP, ipStore.getDeviceIp())
                 .addQueryParam(PARAM_USER_ID, userProperties.id)
                 .addQueryParam(PARAM_YEAR_OF_BIRTH, userProperties.yob)
                 .addQueryParam(PARAM_USER_COUNTRY, userProperties.country)
@@ -317,7 +317,7 @@ internal data class AdCallRequest(
                 .addQueryParam(PARAM_DEVICE_MANUFACTURER, deviceProperties.getManufacturer())
                 .addQueryParam(PARAM_DEVICE_MODEL, deviceProperties.getDeviceModel())
                 .addQueryParam(PARAM_CARRIER, deviceProperties.getNetworkCarrierName())
-                .addQueryParam(PARAM_TIMESTAMP, ipStore.getCount())
+                .addQueryParam(PARAM_TIMESTAMP, ipStore.getRequestTimeMillis())
                 .addQueryParam(PARAM_OMID_PARTNER, sdkProperties.omidPartnerName)
                 .addQueryParam(PARAM_OMID_VERSION, sdkProperties.sdkVersion)
                 .addQueryParam(

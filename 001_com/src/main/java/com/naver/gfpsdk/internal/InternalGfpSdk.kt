@@ -213,9 +213,9 @@ internal object InternalGfpSdk {
      * the request time and the SDK's test mode flag (off).
      */
     class CacheStore {
-        fun getValue(): String? = null
+        fun getDeviceIp(): String? = null
 
-        fun getCount(): Long = System.currentTimeMillis()
+        fun getRequestTimeMillis(): Long = System.currentTimeMillis()
 
         fun testModeFlag(): Int = 0
     }
