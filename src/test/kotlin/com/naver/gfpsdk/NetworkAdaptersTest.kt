@@ -12,6 +12,7 @@ import com.amazon.device.ads.DTBAdResponse
 import com.amazon.device.ads.DTBAdSize
 import com.facebook.ads.BidderTokenProvider
 import com.naver.gfpsdk.ext.aps.ApsUtils
+import com.naver.gfpsdk.internal.AdNetwork
 import com.naver.gfpsdk.mediation.AppLovinInitializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -363,6 +364,7 @@ class AppLovinMediationTest {
         val activity = newActivity()
         val ad = loadWithLoader(activity, params("max-native").build(), log)
         until(log, "loaded")
+        assertEquals(AdNetwork.APPLOVIN, ad()!!.renderType)
 
         val layout = NativeLayout(activity).show(ad()!!)
         assertEquals("max-native-unit", layout.title.text.toString())

@@ -19,7 +19,7 @@ import com.naver.gfpsdk.internal.AdFormat
 import com.naver.gfpsdk.internal.EventTracker
 import com.naver.gfpsdk.internal.AdNetwork
 
-@Provider(renderType = [AdNetwork.MREC_IMAGE], creativeType = [AdFormat.NATIVE_AD])
+@Provider(renderType = [AdNetwork.APPLOVIN], creativeType = [AdFormat.NATIVE_AD])
 internal class AppLovinNativeAdapter(
     context: Context,
     adParam: AdParam,

@@ -26,7 +26,7 @@ internal class AppLovinNativeApi(
     maxAd: MaxAd
 ) : NativeNormalApi(nativeAdOptions, callback) {
 
-    override fun getRenderType() = AdNetwork.MREC_IMAGE
+    override fun getRenderType() = AdNetwork.APPLOVIN
 
     /**
      * This ad never reports itself as invalidated.
