@@ -2,6 +2,9 @@ package com.naver.gfpsdk
 
 import android.app.Activity
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ReplacementSpan
+import android.text.style.StyleSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -155,6 +158,21 @@ class GfpNativeAdSlotsTest {
         val media = show(checkNotNull(load("slots-no-star")) { "error: $error" })
         assertTrue("slot texts: ${media.texts()}", idleUntil { media.texts().containsAll(listOf("Item 2", "Item 7")) })
         assertTrue("slot images", idleUntil { media.slotImages() == listOf(true, true) })
+    }
+
+    @Test
+    fun starBadgesMarkARatingOfAnyLengthAndTheTravellingBadgeAddsTheReviewCount() {
+        val media = show(checkNotNull(load("slots-short-star")) { "error: $error" })
+        assertTrue("slot images", idleUntil { media.slotImages() == listOf(true, true, true) })
+        val badges = media.all().filterIsInstance<TextView>().map { it.text }.filter { it.startsWith("{star}") }
+        assertEquals(listOf("{star}4.5 (12)", "{star}5{dot}1", "{star}5{dot}1"), badges.map { it.toString() }.sorted())
+        // in the search templates the images sit on "{star}" and "{dot}", and the bold text is the rating
+        for (badge in badges.filter { it.contains("{dot}") }.map { it as Spanned }) {
+            fun marked(type: Class<*>) =
+                badge.getSpans(0, badge.length, type).map { badge.subSequence(badge.getSpanStart(it), badge.getSpanEnd(it)).toString() }.toSet()
+            assertEquals(setOf("{star}", "{dot}"), marked(ReplacementSpan::class.java))
+            assertEquals(setOf("5"), marked(StyleSpan::class.java))
+        }
     }
 
     @Test

@@ -224,10 +224,13 @@ internal class ShoppingSearchFullSlideView @JvmOverloads constructor(
         val starBadgeDotOffset = starBadgeDotOffsetDp.dpToPx(scaleFactor).toInt()
         val starBadgeDotVMargin = starBadgeDotMarginVDp.dpToPx(scaleFactor)
 
-        // The indices assume the text has the form "{star}<rating>{dot}<count>" with a
-        // three-character rating such as "4.8". "{star}" covers 0..6, the rating covers 6..9, and
-        // "{dot}" covers 9..14. A hidden star badge has no such text and gets no spans.
+        // The indices assume the text has the form "{star}<rating>{dot}<count>". "{star}" covers
+        // 0..6, the rating runs up to "{dot}", and "{dot}" takes five characters: with "4.8" the
+        // rating covers 6..9 and "{dot}" 9..14. A hidden star badge has no such text and gets no
+        // spans.
         if (starBadge.isVisible) starBadge.text = SpannableString.valueOf(starBadge.text).apply {
+            val ratingEnd = indexOf("{dot}")
+            val dotIconEnd = ratingEnd + 5
             // Star icon over the {star} placeholder
             setSpan(
                 CenteredImageSpan(
@@ -590,6 +593,8 @@ internal class ShoppingSearchFullSlideView @JvmOverloads constructor(
             starBadge.text = starRatingFormat.format(starPair.text, starCountPair.text)
             starBadge.text =
                 SpannableString.valueOf(starBadge.text).apply {
+                    val ratingEnd = indexOf("{dot}")
+                    val dotIconEnd = ratingEnd + 5
                     setSpan(
                         ForegroundColorSpan(starTextColor),
                         starIconEnd,
@@ -791,10 +796,8 @@ internal class ShoppingSearchFullSlideView @JvmOverloads constructor(
         // Star rating string format
         private val starRatingFormat = "{star}%s{dot}%s"
 
-        // Span boundaries within the formatted star badge text
+        // Span boundary within the formatted star badge text; the rating and "{dot}" follow it
         private const val starIconEnd = 6
-        private const val ratingEnd = 9
-        private const val dotIconEnd = 14
 
         // Keys for source asset
         private const val mainImageKey = "main_image"

@@ -401,14 +401,13 @@ internal class ShoppingSearchView @JvmOverloads constructor(
                     starIconPadding,
                     starIconPadding
                 )
-                // Range 9..14 is the five-character "{dot}" placeholder. It sits there only when
-                // the star text is exactly three characters long: "4.8" with count "1,234" gives
-                // "{star}4.8{dot}1,234". A rating of any other length moves the placeholder away
-                // from these fixed offsets.
+                // The five-character "{dot}" placeholder follows the rating: "4.8" with count
+                // "1,234" gives "{star}4.8{dot}1,234", with the dot at 9..14.
+                val dotStart = indexOf("{dot}")
                 setSpan(
                     dotDrawable,
-                    9,
-                    14,
+                    dotStart,
+                    dotStart + 5,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
             }
@@ -645,27 +644,28 @@ internal class ShoppingSearchView @JvmOverloads constructor(
                 //'{star}%s{dot}%s'
                 text = String.format(STAR_COUNT_FORMAT, star.text, starCount.text)
                 (text as Spannable).apply {
+                    val ratingEnd = indexOf("{dot}")
                     if (starTextColor != null) {
-                        // Offsets 6..9 cover the rating itself, under the same three-character
-                        // rule. The count colour runs from 14 to the end, so in the example above
-                        // "1,234" is coloured at 14..19.
+                        // The rating runs from 6 to the "{dot}" placeholder, and the count colour
+                        // from the end of "{dot}" to the end, so in the example above "4.8" is
+                        // coloured at 6..9 and "1,234" at 14..19.
                         setSpan(
                             ForegroundColorSpan(starTextColor),
                             6,
-                            9,
+                            ratingEnd,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
                     }
                     setSpan(
                         StyleSpan(Typeface.BOLD),
                         6,
-                        9,
+                        ratingEnd,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     if (countTextColor != null) {
                         setSpan(
                             ForegroundColorSpan(countTextColor),
-                            14,
+                            ratingEnd + 5,
                             text.length,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )

@@ -293,15 +293,16 @@ internal class TravellingNdaView @JvmOverloads constructor(
         reviewBadge.visibility = View.GONE
 
         val ratingBadgeTextColor = getColorCompat(R.color.gfp__ad__bon_ui_neutral_foreground_subtle_3_light)
-        // The star badge takes precedence; the review badge appears only when there is no star
-        // asset.
+        // The star badge takes precedence and carries the review count; the review badge appears
+        // only when there is no star asset.
         when {
             starText != null -> {
                 val ratingText = reviewText?.text ?: "0"
 
                 starBadge.visibility = View.VISIBLE
                 // The text always starts with the 6-character "{star}" placeholder: a star value
-                // "4.5" becomes "{star}4.5". The icon span is applied during measuring.
+                // "4.5" with review "12" becomes "{star}4.5 (12)", and "{star}4.5 (0)" without a
+                // review. The icon span is applied during measuring.
                 starBadge.text = STAR_FORMAT.format(starText.text, ratingText)
                 starBadge.setTextColor(ratingBadgeTextColor)
                 nativeAdView.setExtraTextView(STAR_KEY, starBadge)
@@ -457,7 +458,7 @@ internal class TravellingNdaView @JvmOverloads constructor(
         const val DEFAULT_CASE_HEIGHT = 32f
         const val BASE_OFFSET = 28f
 
-        const val STAR_FORMAT = "{star}%s"
+        const val STAR_FORMAT = "{star}%s (%s)"
         const val DISCOUNT_KEY = "discount"
         const val STAR_KEY = "star"
         const val REVIEW_KEY = "review"
