@@ -298,13 +298,13 @@ class VideoAdBreakManager {
     /**
      * After completion the time is pinned to the content end, for example 90 s gives 90000 ms.
      * While an ad holds the content, the saved resume position is used instead of the player's ad
-     * position. A saved value of 0 counts as unset.
+     * position. A saved value of -1 counts as unset; 0 is the content's start.
      */
     @VisibleForTesting
     public long getPlaybackTime() {
         return contentCompleted ?
                 durationSec * 1000 :
-                contentResumePosition > 0 ?
+                contentResumePosition >= 0 ?
                         contentResumePosition :
                         videoPlayer.getCurrentPosition();
     }
