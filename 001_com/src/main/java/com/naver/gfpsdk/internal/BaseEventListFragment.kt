@@ -45,10 +45,10 @@ internal abstract class BaseEventListFragment(val eventId: String? = null) : Fra
     }
 
     /**
-     * Throws if read before onCreateView has returned a view. Being lazy, it keeps the ListView
-     * from the first view it sees.
+     * Throws if read before onCreateView has returned a view. It is looked up in the current view
+     * on each read, so a recreated view gets its own list.
      */
-    val listView: ListView by lazy { view!!.findViewById(R.id.gfp__ad__debugger_list) }
+    val listView: ListView get() = requireView().findViewById(R.id.gfp__ad__debugger_list)
 
     val adapter = DebugItemAdapter()
 

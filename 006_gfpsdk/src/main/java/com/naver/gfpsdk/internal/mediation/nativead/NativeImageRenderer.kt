@@ -47,6 +47,7 @@ internal class NativeImageRenderer(
     private val motionType = motionType
     private var imageRef: WeakReference<ImageView>? = null
     private var overlayLayout: FrameLayout? = null
+    private var dimView: View? = null
     private var promotionText1View: NasTextView? = null
     private var promotionText2View: NasTextView? = null
     private var couponContainer: ShoppingCouponContainerView? = null
@@ -104,8 +105,10 @@ internal class NativeImageRenderer(
         val parentView = renderingOptions.mediaView
 
         // Views from an earlier bind are removed first, so rebinding does not stack duplicate
-        // image or lighting views.
+        // image, overlay, dim or lighting views.
         imageRef?.get()?.let(parentView::removeView)
+        overlayLayout?.let(parentView::removeView)
+        dimView?.let(parentView::removeView)
         lightingView?.let(parentView::removeView)
         overlayLayout = LayoutInflater.from(context)
             .inflate(R.layout.gfp__ad__image_renderer_overlay_view, parentView, false) as FrameLayout?
@@ -145,6 +148,7 @@ internal class NativeImageRenderer(
                     FrameLayout.LayoutParams.MATCH_PARENT
                 )
             }
+            dimView = dimming
             parentView.addView(dimming)
         }
 

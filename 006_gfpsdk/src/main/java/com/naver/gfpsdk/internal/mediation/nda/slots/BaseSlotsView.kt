@@ -270,9 +270,9 @@ internal abstract class BaseSlotsView @JvmOverloads constructor(
                 slotsRecyclerView,
             ) { _, newEntry ->
                 if (newEntry.isIntersecting) {
-                    adHandlers.forEach { it.onRecycle() }
-                } else {
                     adHandlers.forEach { it.onAttach() }
+                } else {
+                    adHandlers.forEach { it.onRecycle() }
                 }
             }
             impressionObserver.observe()
