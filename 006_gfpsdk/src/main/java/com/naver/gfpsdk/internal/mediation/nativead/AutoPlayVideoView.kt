@@ -16,7 +16,7 @@ class AutoPlayVideoView @JvmOverloads constructor(
 ) : FrameLayout(context) {
     val playback: OutStreamVideoAdPlayback
     val autoPlayNotice: TextView
-    var volume = 1f
+    var aspectRatio = 1f
 
     init {
         View.inflate(

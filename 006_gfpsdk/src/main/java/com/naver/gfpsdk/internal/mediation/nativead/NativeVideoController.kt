@@ -347,7 +347,7 @@ internal class NativeVideoController(
         val container = renderingOptions.mediaView
 
         val playerView = AutoPlayVideoView(context, usesDefaultFactory)
-        playerView.volume = SelectedAd.getLinearAspectRatio(linearAd)
+        playerView.aspectRatio = SelectedAd.getLinearAspectRatio(linearAd)
 
         val playback = playerView.playback
         playback.setBackgroundColor(Color.TRANSPARENT)

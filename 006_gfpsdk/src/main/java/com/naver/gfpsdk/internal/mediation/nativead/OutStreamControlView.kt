@@ -44,17 +44,17 @@ internal class OutStreamControlView private constructor(
     }
 
     /**
-     * Taps after playback has ended are ignored. While playing, the controls are shown with the
-     * current uptime as the deadline. In any other state Long.MAX_VALUE is used, a deadline that
-     * is never reached.
+     * Taps after playback has ended are ignored. While playing, the controls are shown from the
+     * current uptime and fade HIDE_DELAY_MS later. In any other state Long.MAX_VALUE is used, so
+     * they never fade.
      */
     override fun onClick(v: View?) {
         if (lastState != VideoAdState.STATE_ENDED) {
-            val showingUntil = when (lastState) {
+            val shownAt = when (lastState) {
                 VideoAdState.STATE_PLAYING -> SystemClock.uptimeMillis()
                 else -> Long.MAX_VALUE
             }
-            state = ControlsState.Show(showingUntil)
+            state = ControlsState.Show(shownAt)
         }
     }
 

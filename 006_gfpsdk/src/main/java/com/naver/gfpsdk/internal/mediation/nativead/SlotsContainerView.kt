@@ -57,7 +57,7 @@ internal class SlotsContainerView @JvmOverloads constructor(
             // frame's height is then its width divided by scale.
             scale = when (child) {
                 is ResolvedImageView -> child.imageWidth.toFloat() / child.imageHeight
-                is AutoPlayVideoView -> if (child.volume > 0f) child.volume else 1f
+                is AutoPlayVideoView -> if (child.aspectRatio > 0f) child.aspectRatio else 1f
                 else -> 1f
             }
             frameLayout.addView(child)
